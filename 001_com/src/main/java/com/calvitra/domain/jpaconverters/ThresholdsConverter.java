@@ -1,0 +1,36 @@
+/*
+ * Stores InsightsThresholds as JSON text in one column, using a new Jackson ObjectMapper on each
+ * call rather than JsonParserUtil.
+ */
+package com.calvitra.domain.jpaconverters;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.calvitra.vtinsights.domain.InsightsThresholds;
+
+import jakarta.persistence.AttributeConverter;
+
+import java.io.IOException;
+
+public class ThresholdsConverter implements AttributeConverter<InsightsThresholds, String> {
+    @Override
+    public String convertToDatabaseColumn(InsightsThresholds list) {
+        ObjectMapper mapper = new ObjectMapper();
+        try {
+            String json = mapper.writeValueAsString(list);
+            return json;
+        }
+        catch (IOException e) {}
+        return null;
+    }
+
+    @Override
+    public InsightsThresholds convertToEntityAttribute(String joined) {
+        ObjectMapper mapper = new ObjectMapper();
+        try {
+            InsightsThresholds list = mapper.readValue(joined, InsightsThresholds.class);
+            return list;
+        }
+        catch (IOException e) {}
+        return null;
+    }
+}

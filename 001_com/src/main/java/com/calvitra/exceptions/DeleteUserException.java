@@ -1,0 +1,8 @@
+package com.calvitra.exceptions;
+
+public class DeleteUserException extends Exception{
+
+    public DeleteUserException() {
+        super("");
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Checked exception whose only constructor takes a message.
+ */
+package com.calvitra.exceptions;
+
+public class IgnoreListSaveException extends Exception {
+
+	public IgnoreListSaveException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,10 @@
+/*
+ * Checked exception with a no-argument constructor; callers recognise it by its type alone.
+ */
+package com.calvitra.exceptions;
+
+public class NotTeamAccountException extends Exception{
+    public NotTeamAccountException() {
+        super("");
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * AuthenticationException subtype built without arguments, so Spring Security failure handling can
+ * branch on its type.
+ */
+package com.calvitra.exceptions;
+
+import org.springframework.security.core.AuthenticationException;
+
+public class RegistrationException extends AuthenticationException {
+
+    public RegistrationException() {
+        super("");
+    }
+}

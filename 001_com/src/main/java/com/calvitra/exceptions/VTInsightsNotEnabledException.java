@@ -1,0 +1,11 @@
+/*
+ * Checked exception with a no-argument constructor; callers recognise it by its type alone.
+ */
+package com.calvitra.exceptions;
+
+public class VTInsightsNotEnabledException extends Exception{
+
+    public VTInsightsNotEnabledException() {
+        super("");
+    }
+}

@@ -1,0 +1,6 @@
+package com.calvitra.infrastructure;
+
+public interface ProfileInfo {
+
+    boolean isOnPremiseProfile();
+}

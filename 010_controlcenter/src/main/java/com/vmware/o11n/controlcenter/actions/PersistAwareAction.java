@@ -1,0 +1,5 @@
+package com.vmware.o11n.controlcenter.actions;
+
+public interface PersistAwareAction {
+	public void aferPersist(String id);
+}

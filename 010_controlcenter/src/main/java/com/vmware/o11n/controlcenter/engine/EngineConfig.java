@@ -1,0 +1,5 @@
+package com.vmware.o11n.controlcenter.engine;
+
+public class EngineConfig
+{
+}

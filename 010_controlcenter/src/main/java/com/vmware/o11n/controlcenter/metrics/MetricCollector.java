@@ -1,0 +1,9 @@
+package com.vmware.o11n.controlcenter.metrics;
+
+import java.io.IOException;
+
+public interface MetricCollector {
+    MetricSnapshot getMetrics() throws IOException;
+
+    String getMetricsAsJsonString() throws IOException;
+}
