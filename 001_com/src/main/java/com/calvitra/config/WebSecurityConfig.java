@@ -87,7 +87,7 @@ public class WebSecurityConfig {
     @Bean
     @Profile("!on-premise")
     @Order(2)
-    SecurityFilterChain filterHttpBasic(HttpSecurity http){
+    SecurityFilterChain filterHttpBasic(HttpSecurity http) throws Exception {
         // Here httpBasicAccessDeniedHandler() returns the shared bean, not a new handler.
         return new HttpBasicSecurityConfiguration(env, httpBasicAccessDeniedHandler())
                 .setHttpBasicSecurityConfiguration(http);
@@ -97,7 +97,7 @@ public class WebSecurityConfig {
      * No profile condition, so this chain exists in every environment.
      */
     @Bean @Order(3)
-    SecurityFilterChain filterInsights(HttpSecurity http) {
+    SecurityFilterChain filterInsights(HttpSecurity http) throws Exception {
         return new InsightsSecurityConfiguration(http, env)
                 .filterInsights();
     }

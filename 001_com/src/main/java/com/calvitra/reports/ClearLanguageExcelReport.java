@@ -52,7 +52,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.model.SharedStringsTableType;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -244,7 +243,7 @@ public class ClearLanguageExcelReport {
       null,
       10,
       false,
-      SharedStringsTableType.LOW_FOOTPRINT_MAP_DB_SST
+      true
     );
     try {
       // Fonts and styles are registered on this workbook before any sheet is populated, because
@@ -253,8 +252,8 @@ public class ClearLanguageExcelReport {
       boolean longWords = false;
 
       Sheet sheet = wb.createSheet("Clear Language");
-      // A zoom of 8/10, i.e. 80 percent.
-      sheet.setZoom(8, 10);
+      // A zoom of 80 percent.
+      sheet.setZoom(80);
       populateSheet(sheet, scan, tresholdSettings, user);
 
       // Populating the new sheet for watchwords
@@ -267,7 +266,7 @@ public class ClearLanguageExcelReport {
       ) {
         // Reached only when the scan has at least one watchword entry.
         Sheet watchwordSheet = wb.createSheet("Watchwords");
-        watchwordSheet.setZoom(8, 10);
+        watchwordSheet.setZoom(80);
         populateWatchWordsSheet(watchwordSheet, scan);
       }
       // Stops at the first paragraph with a non-empty long-word list; the long-words sheet is
@@ -285,7 +284,7 @@ public class ClearLanguageExcelReport {
 
       if (longWords) {
         Sheet longWordsSheet = wb.createSheet("Long words");
-        longWordsSheet.setZoom(8, 10);
+        longWordsSheet.setZoom(80);
         populateLongWordsSheet(longWordsSheet, scan);
       }
     } catch (Exception e) {

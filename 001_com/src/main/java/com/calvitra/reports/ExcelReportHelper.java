@@ -12,8 +12,8 @@ import java.awt.Color;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
@@ -91,7 +91,7 @@ public class ExcelReportHelper {
    public static XSSFColor color(int r, int g, int b) {
       // java.awt.Color rejects any component outside 0 to 255 with IllegalArgumentException; the
       // XSSF colour carries the same RGB triple.
-      return new XSSFColor(new Color(r, g, b));
+      return new XSSFColor(new Color(r, g, b), null);
    }
 
    /**
@@ -127,12 +127,12 @@ public class ExcelReportHelper {
 
       XSSFFont boldTitleFont = (XSSFFont) wb.createFont();
       boldTitleFont.setFontHeightInPoints((short) 12);
-      boldTitleFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+      boldTitleFont.setBold(true);
       fonts.put(BOLD_TITLE_FONT, boldTitleFont);
 
       XSSFFont docTitleFont = (XSSFFont) wb.createFont();
       docTitleFont.setFontHeightInPoints((short) 16);
-      docTitleFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+      docTitleFont.setBold(true);
       fonts.put("docTitleFont", docTitleFont);
 
       // Only the colour is set on these colour fonts, so they keep the default height and weight.
@@ -217,7 +217,7 @@ public class ExcelReportHelper {
       XSSFCellStyle titleStyle = (XSSFCellStyle) wb.createCellStyle();
       titleStyle.setFont(fonts.get(TITLE_FONT));
       titleStyle.setFillForegroundColor(color(230, 230, 230));
-      titleStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+      titleStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
       titleStyle.setDataFormat(formats.get("textFormat"));
       titleStyle.setVerticalAlignment(VerticalAlignment.TOP);
       titleStyle.setBorderBottom(BorderStyle.THIN);
@@ -229,14 +229,14 @@ public class ExcelReportHelper {
 
       // The clone keeps titleStyle's fill, borders, font and text format and changes only the
       // alignment.
-      XSSFCellStyle titleRightAlignStyle = (XSSFCellStyle) titleStyle.clone();
+      XSSFCellStyle titleRightAlignStyle = (XSSFCellStyle) titleStyle.copy();
       titleRightAlignStyle.setAlignment(HorizontalAlignment.RIGHT);
       titleRightAlignStyle.setVerticalAlignment(VerticalAlignment.TOP);
       styles.put("titleRightAlignStyle", titleRightAlignStyle);
 
       // Cloning again and swapping in the percent format gives a right-aligned grey cell that
       // shows 12.5 as "12.50%".
-      XSSFCellStyle titleRightAlignPercentStyle = (XSSFCellStyle) titleRightAlignStyle.clone();
+      XSSFCellStyle titleRightAlignPercentStyle = (XSSFCellStyle) titleRightAlignStyle.copy();
       titleRightAlignPercentStyle.setDataFormat(formats.get(ExcelReportHelper.PERCENT_FORMAT));
       styles.put("titleRightAlignPercentStyle", titleRightAlignPercentStyle);
 
@@ -247,7 +247,7 @@ public class ExcelReportHelper {
       styles.put("rightAlignStyle", rightAlignStyle);
 
       // Same percent display as above but without the grey fill and borders.
-      XSSFCellStyle rightAlignPercentStyle = (XSSFCellStyle) rightAlignStyle.clone();
+      XSSFCellStyle rightAlignPercentStyle = (XSSFCellStyle) rightAlignStyle.copy();
       rightAlignPercentStyle.setDataFormat(formats.get(PERCENT_FORMAT));
       styles.put("rightAlignPercentStyle", rightAlignPercentStyle);
 
@@ -266,18 +266,18 @@ public class ExcelReportHelper {
       boldStyle.setBottomBorderColor(color(0, 0, 0));
       styles.put("boldStyle", boldStyle);
 
-      XSSFCellStyle boldRightAlignStyle = (XSSFCellStyle) boldStyle.clone();
+      XSSFCellStyle boldRightAlignStyle = (XSSFCellStyle) boldStyle.copy();
       boldRightAlignStyle.setAlignment(HorizontalAlignment.RIGHT);
       styles.put("boldRightAlignStyle", boldRightAlignStyle);
 
-      XSSFCellStyle boldCenterAlignStyle = (XSSFCellStyle) boldStyle.clone();
+      XSSFCellStyle boldCenterAlignStyle = (XSSFCellStyle) boldStyle.copy();
       boldCenterAlignStyle.setAlignment(HorizontalAlignment.CENTER);
       styles.put("boldCenterAlignStyle", boldCenterAlignStyle);
 
       // Adds the grey fill and thin top and bottom borders on top of boldStyle's settings.
-      XSSFCellStyle boldTitleStyle = (XSSFCellStyle) boldStyle.clone();
+      XSSFCellStyle boldTitleStyle = (XSSFCellStyle) boldStyle.copy();
       boldTitleStyle.setFillForegroundColor(color(230, 230, 230));
-      boldTitleStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+      boldTitleStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
       boldTitleStyle.setBorderBottom(BorderStyle.THIN);
       boldTitleStyle.setBorderTop(BorderStyle.THIN);
       boldTitleStyle.setBottomBorderColor(color(0, 0, 0));

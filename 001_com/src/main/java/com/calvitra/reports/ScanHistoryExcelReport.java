@@ -31,6 +31,7 @@ import java.util.Map;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
@@ -38,7 +39,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.model.SharedStringsTableType;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -128,12 +128,12 @@ public class ScanHistoryExcelReport {
     public static SXSSFWorkbook generateScanHistoryFile(User user, List<Scan> scans, Thresholds thresholdSettings) {
         // The window of 10 means only the 10 newest rows stay in memory and older ones are flushed
         // to disk, so rows must be written in ascending order and are never revisited.
-        SXSSFWorkbook wb = new SXSSFWorkbook(null, 10, false, SharedStringsTableType.LOW_FOOTPRINT_MAP_DB_SST);
+        SXSSFWorkbook wb = new SXSSFWorkbook(null, 10, false, true);
         try {
             initStylesAndFonts(wb);
             Sheet sheet = wb.createSheet("Scan History");
-            // Zoom is a fraction, 8/10, giving 80%.
-            sheet.setZoom(8, 10);
+            // Zoom of 80%.
+            sheet.setZoom(80);
             // Any exception from styling or population is logged and swallowed, so callers always
             // get a workbook back, possibly with fewer rows.
             populateSheet(sheet, scans, thresholdSettings, user);
@@ -434,7 +434,7 @@ public class ScanHistoryExcelReport {
 
         // Cloned from the finished wrap style, so the centred variant keeps its wrapping, font,
         // borders and top alignment and changes only the horizontal alignment.
-        XSSFCellStyle wrapStyleCenterAlign = (XSSFCellStyle) wrapStyle.clone();
+        XSSFCellStyle wrapStyleCenterAlign = (XSSFCellStyle) wrapStyle.copy();
         wrapStyleCenterAlign.setAlignment(HorizontalAlignment.CENTER);
         styles.put(WRAP_STYLE_CENTER_ALIGN, wrapStyleCenterAlign);
 
@@ -545,7 +545,7 @@ public class ScanHistoryExcelReport {
     }
 
     static XSSFColor color(int r, int g, int b) {
-        return new XSSFColor(new Color(r, g, b));
+        return new XSSFColor(new Color(r, g, b), null);
     }
 
     /**
@@ -563,7 +563,7 @@ public class ScanHistoryExcelReport {
         XSSFColor white = color(255, 255, 255);
         baseStyle.setFillForegroundColor(white);
         // solid foreground fill
-        baseStyle.setFillPattern((short) 1);
+        baseStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         return baseStyle;
     }
@@ -573,12 +573,12 @@ public class ScanHistoryExcelReport {
      * dark variants differ from their source by shading alone.
      */
     static XSSFCellStyle cloneStyleDark(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.clone();
+        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
 
         XSSFColor darkCell = color(242, 242, 242);
         cloneStyle.setFillForegroundColor(darkCell);
         // solid foreground fill
-        cloneStyle.setFillPattern((short) 1);
+        cloneStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         cloneStyle.setAlignment(style.getAlignment());
 
@@ -590,7 +590,7 @@ public class ScanHistoryExcelReport {
      * top-border variant below does the same for the first row.
      */
     static XSSFCellStyle cloneStyleGroupBottom(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.clone();
+        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
 
         cloneStyle.setBorderBottom(BorderStyle.THIN);
         cloneStyle.setBottomBorderColor(color(0, 0, 0));
@@ -602,7 +602,7 @@ public class ScanHistoryExcelReport {
     }
 
     static XSSFCellStyle cloneStyleGroupTop(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.clone();
+        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
 
         cloneStyle.setBorderTop(BorderStyle.THIN);
         cloneStyle.setTopBorderColor(color(0, 0, 0));
@@ -618,7 +618,7 @@ public class ScanHistoryExcelReport {
      * style it copies.
      */
     static XSSFCellStyle cloneStyleAlignRight(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.clone();
+        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
 
         cloneStyle.setAlignment(HorizontalAlignment.RIGHT);
 

@@ -423,7 +423,7 @@ public class WatchwordsService {
             (newEntry, index) -> {
                 newEntry.setOccurrences(0);
                 newEntry.setGroupDescription("");
-                newEntry.setOrder(index);
+                newEntry.setOrder((long) index);
             }
         );
     }

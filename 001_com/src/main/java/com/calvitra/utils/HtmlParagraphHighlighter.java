@@ -11,6 +11,7 @@
 package com.calvitra.utils;
 
 import com.calvitra.domain.AnnotatedTextChunk;
+import com.calvitra.domain.HighlightedSentence;
 import com.calvitra.domain.Hint;
 import com.calvitra.domain.ITextHighlightStrategy;
 import com.calvitra.domain.scanresult.IAnnotatedText;
@@ -73,7 +74,7 @@ public class HtmlParagraphHighlighter extends AbstractAttributeTagProcessor  imp
                              boolean hiddenVerbs = true;
                              boolean passiveVoice = true;
                              boolean watchwords = true;
-                             AnnotatedTextChunk atc = SentenceHighlighter.annotateParagraph(sourceParagraph, this, adverbs,hiddenVerbs,passiveVoice,longSentences,veryLongSentences,watchwords);
+                             HighlightedSentence atc = SentenceHighlighter.annotateParagraph(sourceParagraph, this, adverbs,hiddenVerbs,passiveVoice,longSentences,veryLongSentences,watchwords);
                              String newValue = atc.sentence;
                              // The body is marked not processable, so Thymeleaf runs no further
                              // processors over the generated span markup.

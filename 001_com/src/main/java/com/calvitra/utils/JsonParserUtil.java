@@ -1,8 +1,7 @@
 /*
  * Thin wrappers around a new Jackson ObjectMapper that read JSON from a file or string into a
  * given class and write an object as JSON. Every failure is logged and returned as null, so
- * callers cannot tell missing input from a parse error. Read results are typed Object and must be
- * cast by the caller.
+ * callers cannot tell missing input from a parse error. Read results are typed as the given class.
  */
 package com.calvitra.utils;
 
@@ -25,8 +24,8 @@ public class JsonParserUtil {
     /**
      * Errors, including a missing or unreadable file, are logged and give null.
      */
-    public static <T> Object readFromFile(File file, Class<T> clazz) {
-        Object value = null;
+    public static <T> T readFromFile(File file, Class<T> clazz) {
+        T value = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
             value = mapper.readValue(file, clazz);
@@ -40,12 +39,12 @@ public class JsonParserUtil {
      * Null input returns null without logging. A parse failure logs the offending string at info
      * and the exception at error.
      */
-    public static <T> Object readFromString(String string, Class<T> clazz) {
+    public static <T> T readFromString(String string, Class<T> clazz) {
         if (string == null) {
             return null;
         }
 
-        Object value = null;
+        T value = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
             value = mapper.readValue(string, clazz);

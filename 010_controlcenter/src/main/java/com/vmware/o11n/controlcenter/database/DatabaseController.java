@@ -75,12 +75,14 @@ public class DatabaseController {
 		return res;
 	}
 	
+	@RequestMapping(method=RequestMethod.GET, value="/configuration")
 	@ResponseBody
 	public DatabaseConfig configuration() {
 		return actionRepository.createAction(ConfigureDatabase.class).getInitial();
 	}
 	
 	
+	@RequestMapping(method=RequestMethod.POST, value="/wizard")
 	@ResponseBody
 	public ResponseEntity<ConfigureDatabase> startWizzard(UriComponentsBuilder builder) {
 		ConfigureDatabase res = actionRepository.createAndPersist(ConfigureDatabase.class);
@@ -89,6 +91,7 @@ public class DatabaseController {
 		return new ResponseEntity<ConfigureDatabase>(res, headers, HttpStatus.CREATED);
 	}
 
+	@RequestMapping(method=RequestMethod.POST, value="/wizard/{id}", consumes="application/json")
 	@ResponseBody
 	public ConfigureDatabase updateWizzard(@PathVariable("id") String id, @RequestBody DatabaseConfig updated) {
 		ConfigureDatabase current = actionRepository.getAction(ConfigureDatabase.class, id);
@@ -96,6 +99,7 @@ public class DatabaseController {
 		return current;
 	}
 	
+	@RequestMapping(method=RequestMethod.POST, value="/wizard/{id}/accept")
 	@ResponseBody
 	public ConfigureDatabase acceptWizzard(@PathVariable("id") String id) {
 		ConfigureDatabase current = actionRepository.getAction(ConfigureDatabase.class, id);
@@ -108,6 +112,7 @@ public class DatabaseController {
 		return current;
 	}
 
+	@RequestMapping(method=RequestMethod.GET, value="/wizard/{id}")
 	@ResponseBody
 	public ConfigureDatabase geWizzard(@PathVariable("id") String id) {
 		ConfigureDatabase current = actionRepository.getAction(ConfigureDatabase.class, id);

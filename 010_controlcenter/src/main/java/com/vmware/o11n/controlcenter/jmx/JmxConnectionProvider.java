@@ -16,7 +16,8 @@ import org.jminix.server.ServerConnectionProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.management.ConnectorAddressLink;
+import com.sun.tools.attach.AttachNotSupportedException;
+import com.sun.tools.attach.VirtualMachine;
 
 /**
  * Supplies two JMX connections by key. "controlcenter" is this JVM's platform MBean server and
@@ -68,7 +69,14 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 	public MBeanServerConnection getServerJmxConnection() throws IOException {
 		// Reads the local connector address that the target JVM published under its pid. This
 		// works only for processes on the same machine.
-		String serviceUrl = ConnectorAddressLink.importFrom(getVcoServerPid());
+		String serviceUrl;
+		try {
+			VirtualMachine vm = VirtualMachine.attach(String.valueOf(getVcoServerPid()));
+			serviceUrl = vm.getAgentProperties().getProperty("com.sun.management.jmxremote.localConnectorAddress");
+			vm.detach();
+		} catch (AttachNotSupportedException e) {
+			throw new IOException(e);
+		}
 		JMXServiceURL jmxServiceUrl = new JMXServiceURL(serviceUrl);
 		JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceUrl, null);
 		MBeanServerConnection con = jmxConnector.getMBeanServerConnection();

@@ -38,7 +38,7 @@ public class FolderZipper {
 	/**
 	 * Matches case-sensitive substrings of the file name only. An empty array accepts nothing.
 	 */
-	public static FileFilter patternContains(final String[] patterns) {
+	public static FileFilter patternContains(final String... patterns) {
 		return new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the local PostgreSQL cluster and gives it the databases the programs and tests use.
+set -euo pipefail
+ver=$(ls /usr/lib/postgresql | sort -n | tail -1)
+pg_lsclusters -h | grep -q "^$ver main" || pg_createcluster "$ver" main
+pg_ctlcluster "$ver" main start 2>/dev/null || true
+until pg_isready -q -h localhost; do sleep 1; done
+su postgres -c "psql -q -c \"ALTER USER postgres PASSWORD 'postgres'\""
+for db in readability readability_insights o11n; do
+  su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname='$db'\"" | grep -q 1 \
+    || su postgres -c "createdb $db"
+done

@@ -1,0 +1,17 @@
+/*
+ * Matches only when one of the active profiles is "production".
+ */
+package com.calvitra.condition;
+
+import java.util.Arrays;
+
+import org.springframework.core.env.Environment;
+
+public class ProdProfileCondition extends ProfileCondition {
+
+    @Override
+    protected boolean matchProfiles( final Environment environment ) {
+        return Arrays.stream( environment.getActiveProfiles() ).anyMatch( env -> env.equals( "production" ) );
+    }
+
+}

@@ -1,0 +1,6 @@
+package ch.dunes.model;
+
+public interface ICategoryPath
+{
+	String getCategoryPath();
+}

@@ -1,0 +1,6 @@
+package ch.dunes.model;
+
+public interface IParameter
+{
+	String getName();
+}

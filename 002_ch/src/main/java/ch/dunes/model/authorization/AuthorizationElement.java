@@ -1,0 +1,8 @@
+package ch.dunes.model.authorization;
+
+/**
+ * Model object type registered for dunes URI conversion under "AuthorizationElement".
+ */
+public class AuthorizationElement
+{
+}

@@ -1,0 +1,24 @@
+package ch.dunes.model.workflow;
+
+import ch.dunes.model.presentation.Presentation;
+
+/**
+ * Asks a user for input, shown through its presentation.
+ */
+public class WorkflowItemInput extends WorkflowItem
+{
+	private static final long serialVersionUID = 1L;
+
+	public Presentation presentation;
+
+
+	public Presentation getPresentation()
+	{
+		return presentation;
+	}
+
+	public WorkflowItemInput(String name)
+	{
+		super(name);
+	}
+}

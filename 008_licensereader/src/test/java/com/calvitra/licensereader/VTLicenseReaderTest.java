@@ -1,0 +1,117 @@
+package com.calvitra.licensereader;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Builds a license zip (secret.vt, license.vt, vt.sign) with a key pair made here, in the layout
+ * VTLicenseReader unpacks, and checks that it is only read back with the matching public key.
+ */
+class VTLicenseReaderTest {
+
+  private static final byte[] LICENSE_XML = "<license><users>5</users></license>".getBytes(StandardCharsets.UTF_8);
+
+  @TempDir
+  static Path dir;
+  static KeyPair signer;
+  static KeyPair other;
+  static File license;
+
+  @BeforeAll
+  static void buildLicense() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(2048);
+    signer = gen.generateKeyPair();
+    other = gen.generateKeyPair();
+
+    SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+    Cipher rsa = Cipher.getInstance("RSA");
+    rsa.init(Cipher.ENCRYPT_MODE, signer.getPrivate());
+    byte[] secret = rsa.doFinal(aes.getEncoded());
+    Cipher cipher = Cipher.getInstance("AES");
+    cipher.init(Cipher.ENCRYPT_MODE, aes);
+    byte[] encrypted = cipher.doFinal(LICENSE_XML);
+    Signature sign = Signature.getInstance("SHA256withRSA");
+    sign.initSign(signer.getPrivate());
+    sign.update(encrypted);
+
+    license = dir.resolve("license.zip").toFile();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(license))) {
+      put(zip, "secret.vt", secret);
+      put(zip, "license.vt", encrypted);
+      put(zip, "vt.sign", sign.sign());
+    }
+  }
+
+  private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+    zip.putNextEntry(new ZipEntry(name));
+    zip.write(data);
+    zip.closeEntry();
+  }
+
+  private static File unpack() throws Exception {
+    File folder = Files.createTempDirectory(dir, "unpack").toFile();
+    new Unzip().unzip(license, folder.getAbsolutePath());
+    return folder;
+  }
+
+  @Test
+  void signatureIsRefusedWithAnotherPublicKey() throws Exception {
+    File folder = unpack();
+    byte[] signature = Files.readAllBytes(new File(folder, "vt.sign").toPath());
+    String licenseVt = new File(folder, "license.vt").getAbsolutePath();
+
+    assertFalse(new LicenseSign().verifyLicenseSignature(signature, licenseVt, other.getPublic()));
+    assertTrue(new LicenseSign().verifyLicenseSignature(signature, licenseVt, signer.getPublic()));
+  }
+
+  @Test
+  void tamperedLicenseIsRefused() throws Exception {
+    File folder = unpack();
+    File licenseVt = new File(folder, "license.vt");
+    byte[] data = Files.readAllBytes(licenseVt.toPath());
+    data[0] ^= 1;
+    byte[] signature = Files.readAllBytes(new File(folder, "vt.sign").toPath());
+
+    assertFalse(new LicenseSign().verifyLicenseSignature(signature, data, signer.getPublic()));
+  }
+
+  @Test
+  void matchingKeyDecryptsTheLicense() throws Exception {
+    File folder = unpack();
+    SecretKeySpec key = new SecretKeySpec(
+        new DecryptSecretKey("RSA").decryptFile(new File(folder, "secret.vt"), signer.getPublic()), "AES");
+    File out = new File(folder, "license.xml");
+    new FileDecrypt(key, "AES").decryptFile(new File(folder, "license.vt"), out, null);
+
+    assertArrayEquals(LICENSE_XML, Files.readAllBytes(out.toPath()));
+  }
+
+  @Test
+  void readerRefusesKeysThatAreNotTheShippedOne() {
+    assertThrows(RuntimeException.class, () -> new VTLicenseReader().getLicenseFile(license, other.getPublic()));
+    assertThrows(RuntimeException.class, () -> new VTLicenseReader().getLicenseFile(license, signer.getPublic()));
+  }
+}

@@ -1,0 +1,4 @@
+package com.vmware.o11n.controlcenter.authentication;
+
+public class AuthConfig {
+}

@@ -1,0 +1,202 @@
+package com.vmware.o11n.service.spring.bootstrap;
+
+import ch.dunes.crypto.KeyStoreManager;
+import ch.dunes.workflow.engine.mbean.notification.jms.DunesObjectJMSNotificationHelper;
+
+import com.codahale.metrics.MetricRegistry;
+import com.vmware.o11n.service.ServerChecker;
+import com.vmware.o11n.service.cluster.NodeManager;
+import com.vmware.o11n.service.cluster.VcoServerInstanceIdHolder;
+import com.vmware.o11n.service.ldap.LdapCenterImpl;
+import com.vmware.o11n.service.logging.LoggingServiceImpl;
+import com.vmware.o11n.service.metrics.MetricAccessImpl;
+import com.vmware.o11n.service.metrics.MetricRegistryFactoryBean;
+import com.vmware.o11n.service.support.AuthenticationHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.persistence.EntityManagerFactory;
+import javax.sql.DataSource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.EnableMBeanExport;
+import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.util.StringUtils;
+
+/**
+ * Starts the server's service layer: one Spring context with the services of
+ * com.vmware.o11n.service, the JPA repositories over the database, transactions, scheduling and
+ * MBean export, and keeps it for code that is not wired by Spring (getBean).
+ * <p>
+ * Settings are system properties: database.url (default jdbc:postgresql://localhost:5432/o11n),
+ * database.username and database.password (default postgres), database.driverClassName,
+ * hibernate.dialect, hibernate.hbm2ddl.auto (default update), ch.dunes.ldap.properties-path
+ * (default conf/{providerType}.properties). The host's own pieces (workflow engine, security and
+ * session services, plug-in host, ...) come from the @Configuration classes named, comma
+ * separated, in com.vmware.o11n.host-configuration.
+ */
+@Configuration
+@ComponentScan("com.vmware.o11n.service")
+@EnableJpaRepositories("com.vmware.o11n.service.repository")
+@EnableTransactionManagement
+@EnableScheduling
+@EnableMBeanExport
+public class Bootstrap {
+    private static final Logger log = LoggerFactory.getLogger(Bootstrap.class);
+
+    public static final String HOST_CONFIGURATION = "com.vmware.o11n.host-configuration";
+
+    private static volatile ApplicationContext context;
+
+    public static void main(String[] args) {
+        final AnnotationConfigApplicationContext started = start();
+        started.registerShutdownHook();
+        log.info("Server services started.");
+    }
+
+    /**
+     * Builds and refreshes the context with this configuration and the host's.
+     */
+    public static synchronized AnnotationConfigApplicationContext start() {
+        List<Class<?>> configurations = new ArrayList<Class<?>>();
+        configurations.add(Bootstrap.class);
+        for (String name : StringUtils.commaDelimitedListToStringArray(System.getProperty(HOST_CONFIGURATION, ""))) {
+            try {
+                configurations.add(Class.forName(name.trim()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("Host configuration class not found: " + name, e);
+            }
+        }
+        AnnotationConfigApplicationContext started = new AnnotationConfigApplicationContext();
+        started.register(configurations.toArray(new Class<?>[configurations.size()]));
+        context = started;
+        try {
+            started.refresh();
+        } catch (RuntimeException e) {
+            context = null;
+            throw e;
+        }
+        return started;
+    }
+
+    /**
+     * Closes the context started by start().
+     */
+    public static synchronized void stop() {
+        if (context instanceof AnnotationConfigApplicationContext) {
+            ((AnnotationConfigApplicationContext) context).close();
+        }
+        context = null;
+    }
+
+    public static <T> T getBean(Class<T> type) {
+        return context().getBean(type);
+    }
+
+    public static <T> T getBean(String name, Class<T> type) {
+        return context().getBean(name, type);
+    }
+
+    private static ApplicationContext context() {
+        ApplicationContext current = context;
+        if (current == null) {
+            throw new IllegalStateException("The server is not started");
+        }
+        return current;
+    }
+
+    @Bean
+    public DataSource dataSource() {
+        DriverManagerDataSource dataSource = new DriverManagerDataSource();
+        dataSource.setDriverClassName(System.getProperty("database.driverClassName", "org.postgresql.Driver"));
+        dataSource.setUrl(System.getProperty("database.url", "jdbc:postgresql://localhost:5432/o11n"));
+        dataSource.setUsername(System.getProperty("database.username", "postgres"));
+        dataSource.setPassword(System.getProperty("database.password", "postgres"));
+        return dataSource;
+    }
+
+    @Bean
+    public LocalContainerEntityManagerFactoryBean entityManagerFactory(DataSource dataSource) {
+        LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();
+        factory.setDataSource(dataSource);
+        factory.setPackagesToScan("com.vmware.o11n.service.domain");
+        factory.setJpaVendorAdapter(new HibernateJpaVendorAdapter());
+        Properties jpa = new Properties();
+        jpa.setProperty("hibernate.dialect", System.getProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL95Dialect"));
+        jpa.setProperty("hibernate.hbm2ddl.auto", System.getProperty("hibernate.hbm2ddl.auto", "update"));
+        factory.setJpaProperties(jpa);
+        return factory;
+    }
+
+    @Bean
+    public PlatformTransactionManager transactionManager(EntityManagerFactory entityManagerFactory) {
+        return new JpaTransactionManager(entityManagerFactory);
+    }
+
+    @Bean
+    public LdapCenterImpl ldapCenter() {
+        LdapCenterImpl ldapCenter = new LdapCenterImpl();
+        ldapCenter.setLdapPropertiesPath(System.getProperty("ch.dunes.ldap.properties-path", "conf/{providerType}.properties"));
+        return ldapCenter;
+    }
+
+    @Bean
+    public LoggingServiceImpl loggingService() {
+        return new LoggingServiceImpl();
+    }
+
+    @Bean
+    public MetricRegistryFactoryBean metricRegistry() {
+        MetricRegistryFactoryBean factory = new MetricRegistryFactoryBean();
+        factory.setDomain("com.vmware.o11n.metrics");
+        factory.setJvm(true);
+        return factory;
+    }
+
+    @Bean
+    public MetricAccessImpl metricAccess(MetricRegistry metricRegistry) {
+        return new MetricAccessImpl();
+    }
+
+    @Bean
+    public VcoServerInstanceIdHolder instanceIdHolder() {
+        return new VcoServerInstanceIdHolder();
+    }
+
+    @Bean
+    public NodeManager nodeManager(VcoServerInstanceIdHolder instanceIdHolder, ServerChecker serverChecker) {
+        NodeManager nodeManager = new NodeManager(instanceIdHolder);
+        nodeManager.setServerChecker(serverChecker);
+        return nodeManager;
+    }
+
+    @Bean
+    public KeyStoreManager keyStoreManager() {
+        return new KeyStoreManager();
+    }
+
+    @Bean
+    public DunesObjectJMSNotificationHelper notificationHelper() {
+        return new DunesObjectJMSNotificationHelper();
+    }
+
+    @Bean
+    public AuthenticationHelper authenticationHelper() {
+        return new AuthenticationHelper();
+    }
+}
