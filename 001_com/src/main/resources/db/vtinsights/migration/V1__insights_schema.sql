@@ -158,13 +158,13 @@ CREATE TABLE fact_scan (
 );
 CREATE INDEX fact_scan_user_id_idx ON fact_scan (user_id);
 
--- SavedView: a named Insights URL saved by one insights user; names are unique per user.
-CREATE TABLE saved_views (
+-- SavedView: a named Insights URL saved by an insights user (view names are unique).
+CREATE TABLE saved_view (
     id bigserial PRIMARY KEY,
     user_id bigint,
     url text,
     view_name varchar(255),
-    UNIQUE (user_id, view_name)
+    UNIQUE (view_name)
 );
 
 -- Rating of a value against two thresholds, as InsightsRecordTransformationHelper.evalNewKPI

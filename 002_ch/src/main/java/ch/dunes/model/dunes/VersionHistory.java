@@ -28,7 +28,7 @@ public class VersionHistory implements Serializable
 	public String dunesObjectId;
 	public List<VersionHistoryItem> items = new ArrayList<VersionHistoryItem>();
 	private byte[] lastContentSignature;
-	/** factory item contents are loaded through */
+	/** factory item contents are loaded through (set by the factory that loads the history) */
 	public transient IDunesObjectFactory factory;
 
 

@@ -49,40 +49,48 @@ public class ResourceElement extends DunesObject
 		return new ModelObjectHandle("ResourceElementCategory", resourceElementCategoryId);
 	}
 
+
 	public String getDescription()
 	{
 		return description;
 	}
+
 
 	public String getMimeType()
 	{
 		return mimeType;
 	}
 
+
 	public String getVersion()
 	{
 		return version;
 	}
+
 
 	public void setName(String value)
 	{
 		name = value;
 	}
 
+
 	public void setDescription(String value)
 	{
 		description = value;
 	}
+
 
 	public void setResourceElementCategoryId(String value)
 	{
 		resourceElementCategoryId = value;
 	}
 
+
 	public void setMimeType(String value)
 	{
 		mimeType = value;
 	}
+
 
 	public void setVersion(String value)
 	{

@@ -47,20 +47,24 @@ public class ResourceElementCategory extends DunesObject
 		return parentResourceElementCategoryId == null ? null : new ModelObjectHandle(getDunesObjectName(), parentResourceElementCategoryId);
 	}
 
+
 	public String getDescription()
 	{
 		return description;
 	}
+
 
 	public void setName(String value)
 	{
 		name = value;
 	}
 
+
 	public void setDescription(String value)
 	{
 		description = value;
 	}
+
 
 	public void setParentResourceElementCategoryId(String value)
 	{

@@ -28,15 +28,9 @@ public class Task extends DunesObject
 
 	public static final int STATE_CANCELLED = -2;
 	public static final int STATE_FAILED = -1;
-	public static final int STATE_PENDING = 0;
-	public static final int STATE_RUNNING = 1;
 	/** the task ran and its workflow waits (its token is still needed) */
 	public static final int STATE_WAITING = 2;
 	public static final int STATE_COMPLETED = 3;
-	public static final int STATE_SUSPENDED = 4;
-
-	/** restart mode: a missed run is started late rather than skipped */
-	public static final int RESTART_MODE_RUN_LATE = 1;
 
 	public String name;
 	public String description;
@@ -55,7 +49,7 @@ public class Task extends DunesObject
 	 * Stored input of the workflow, one stack per level: &lt;parameter-stacks&gt;&lt;stack&gt;&lt;att n='..'
 	 * t='..' e='y|n'&gt;value&lt;/att&gt;...&lt;/stack&gt;&lt;/parameter-stacks&gt; (e: value Unicode-escaped).
 	 */
-	public String parameters;
+	private String parameters;
 	private transient List<WorkflowTokenAttributeStack> parameterStacks;
 
 
@@ -250,70 +244,84 @@ public class Task extends DunesObject
 		parameters = builder.append("</parameter-stacks>").toString();
 	}
 
+
 	public String getDescription()
 	{
 		return description;
 	}
+
 
 	public String getRecurrencePattern()
 	{
 		return recurrencePattern;
 	}
 
+
 	public String getRunningInstanceId()
 	{
 		return runningInstanceId;
 	}
+
 
 	public String getParameters()
 	{
 		return parameters;
 	}
 
+
 	public void setName(String value)
 	{
 		name = value;
 	}
+
 
 	public void setDescription(String value)
 	{
 		description = value;
 	}
 
+
 	public void setWorkflowId(String value)
 	{
 		workflowId = value;
 	}
+
 
 	public void setExecutionDate(Date value)
 	{
 		executionDate = value;
 	}
 
+
 	public void setLastExecutionDate(Date value)
 	{
 		lastExecutionDate = value;
 	}
+
 
 	public void setRestartMode(int value)
 	{
 		restartMode = value;
 	}
 
+
 	public void setRecurrencePattern(String value)
 	{
 		recurrencePattern = value;
 	}
+
 
 	public void setRunningUserName(String value)
 	{
 		runningUserName = value;
 	}
 
+
 	public void setVersion(Long value)
 	{
 		version = value;
 	}
+
 
 	/**
 	 * Replaces the stored parameters; the stacks are read again from them on next use.

@@ -44,7 +44,7 @@ public class PropertiesConvertor implements Convertor
 		for (String key : properties.stringPropertyNames())
 		{
 			Object value = valueConvertor.toObject(properties.getProperty(key), objectFactory, context);
-			result.put(key, new Type.TypeValueHolder(null, value == null ? null : value.toString()));
+			result.put(key, new Type.TypeValueHolder(value == null ? null : value.toString()));
 		}
 		return result;
 	}

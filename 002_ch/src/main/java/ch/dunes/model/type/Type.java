@@ -11,19 +11,17 @@ public final class Type
 	public static final String ARRAY_PREFIX = "Array/";
 
 	/**
-	 * A value kept as text together with its type name.
+	 * A value kept as text.
 	 */
 	public static class TypeValueHolder implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
 
-		public String type;
 		public String value;
 
 
-		public TypeValueHolder(String type, String value)
+		public TypeValueHolder(String value)
 		{
-			this.type = type;
 			this.value = value;
 		}
 	}

@@ -10,13 +10,14 @@ public class WorkflowItemCondition extends WorkflowItem
 	public String altOutName;
 
 
-	public String getAltOutName()
-	{
-		return altOutName;
-	}
-
 	public WorkflowItemCondition(String name)
 	{
 		super(name);
+	}
+
+
+	public String getAltOutName()
+	{
+		return altOutName;
 	}
 }

@@ -12,6 +12,12 @@ public class WorkflowItemDecisionActivity extends WorkflowItem
 	public ConditionElement conditionElement;
 
 
+	public WorkflowItemDecisionActivity(String name)
+	{
+		super(name);
+	}
+
+
 	public String getAltOutName()
 	{
 		return altOutName;
@@ -27,10 +33,5 @@ public class WorkflowItemDecisionActivity extends WorkflowItem
 	public ConditionElement getConditionElement()
 	{
 		return conditionElement;
-	}
-
-	public WorkflowItemDecisionActivity(String name)
-	{
-		super(name);
 	}
 }

@@ -10,13 +10,14 @@ public class WorkflowItemEnd extends WorkflowItem
 	public int endMode;
 
 
-	public int getEndMode()
-	{
-		return endMode;
-	}
-
 	public WorkflowItemEnd(String name)
 	{
 		super(name);
+	}
+
+
+	public int getEndMode()
+	{
+		return endMode;
 	}
 }

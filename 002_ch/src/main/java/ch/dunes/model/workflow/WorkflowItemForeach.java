@@ -11,6 +11,12 @@ public class WorkflowItemForeach extends WorkflowItem
 	public WorkflowItemRunnable loopInnerCatchBlock;
 
 
+	public WorkflowItemForeach(String name)
+	{
+		super(name);
+	}
+
+
 	public ReferenceElement<?> getIterationElement()
 	{
 		return iterationElement;
@@ -20,10 +26,5 @@ public class WorkflowItemForeach extends WorkflowItem
 	public WorkflowItemRunnable getLoopInnerCatchBlock()
 	{
 		return loopInnerCatchBlock;
-	}
-
-	public WorkflowItemForeach(String name)
-	{
-		super(name);
 	}
 }

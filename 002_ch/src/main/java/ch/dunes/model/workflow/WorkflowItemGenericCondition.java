@@ -14,6 +14,12 @@ public class WorkflowItemGenericCondition extends WorkflowItem
 	public List<ConditionElement> conditions;
 
 
+	public WorkflowItemGenericCondition(String name)
+	{
+		super(name);
+	}
+
+
 	public String getAltOutName()
 	{
 		return altOutName;
@@ -29,10 +35,5 @@ public class WorkflowItemGenericCondition extends WorkflowItem
 	public List<ConditionElement> getConditions()
 	{
 		return conditions;
-	}
-
-	public WorkflowItemGenericCondition(String name)
-	{
-		super(name);
 	}
 }

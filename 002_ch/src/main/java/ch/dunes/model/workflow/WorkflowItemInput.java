@@ -12,13 +12,14 @@ public class WorkflowItemInput extends WorkflowItem
 	public Presentation presentation;
 
 
-	public Presentation getPresentation()
-	{
-		return presentation;
-	}
-
 	public WorkflowItemInput(String name)
 	{
 		super(name);
+	}
+
+
+	public Presentation getPresentation()
+	{
+		return presentation;
 	}
 }

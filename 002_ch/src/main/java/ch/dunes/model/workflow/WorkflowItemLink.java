@@ -10,13 +10,14 @@ public class WorkflowItemLink extends WorkflowItem
 	public String linkedWorkflowId;
 
 
-	public String getLinkedWorkflowId()
-	{
-		return linkedWorkflowId;
-	}
-
 	public WorkflowItemLink(String name)
 	{
 		super(name);
+	}
+
+
+	public String getLinkedWorkflowId()
+	{
+		return linkedWorkflowId;
 	}
 }

@@ -10,13 +10,14 @@ public class WorkflowItemRunnable extends WorkflowItem
 	public String scriptContent;
 
 
-	public String getScriptContent()
-	{
-		return scriptContent;
-	}
-
 	public WorkflowItemRunnable(String name)
 	{
 		super(name);
+	}
+
+
+	public String getScriptContent()
+	{
+		return scriptContent;
 	}
 }

@@ -14,6 +14,12 @@ public class WorkflowItemSubElement extends WorkflowItem
 	public String linkedCredentialParameterName;
 
 
+	public WorkflowItemSubElement(String name)
+	{
+		super(name);
+	}
+
+
 	public String getLinkedWorkflowId()
 	{
 		return linkedWorkflowId;
@@ -41,10 +47,5 @@ public class WorkflowItemSubElement extends WorkflowItem
 	public String getLinkedCredentialParameterName()
 	{
 		return linkedCredentialParameterName;
-	}
-
-	public WorkflowItemSubElement(String name)
-	{
-		super(name);
 	}
 }

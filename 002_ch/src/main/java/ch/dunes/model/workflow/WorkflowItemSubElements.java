@@ -12,13 +12,14 @@ public class WorkflowItemSubElements extends WorkflowItem
 	public List<WorkflowItemSubElement> wfItemSubElements;
 
 
-	public List<WorkflowItemSubElement> getWfItemSubElements()
-	{
-		return wfItemSubElements;
-	}
-
 	public WorkflowItemSubElements(String name)
 	{
 		super(name);
+	}
+
+
+	public List<WorkflowItemSubElement> getWfItemSubElements()
+	{
+		return wfItemSubElements;
 	}
 }

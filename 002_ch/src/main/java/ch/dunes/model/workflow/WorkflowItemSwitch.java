@@ -12,13 +12,14 @@ public class WorkflowItemSwitch extends WorkflowItem
 	public List<ConditionElement> conditions;
 
 
-	public List<ConditionElement> getConditions()
-	{
-		return conditions;
-	}
-
 	public WorkflowItemSwitch(String name)
 	{
 		super(name);
+	}
+
+
+	public List<ConditionElement> getConditions()
+	{
+		return conditions;
 	}
 }

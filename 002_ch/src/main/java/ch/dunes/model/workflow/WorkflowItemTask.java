@@ -12,6 +12,12 @@ public class WorkflowItemTask extends WorkflowItemRunnable
 	public String interaction;
 
 
+	public WorkflowItemTask(String name)
+	{
+		super(name);
+	}
+
+
 	public String getScriptModuleName()
 	{
 		return scriptModuleName;
@@ -27,10 +33,5 @@ public class WorkflowItemTask extends WorkflowItemRunnable
 	public String getInteraction()
 	{
 		return interaction;
-	}
-
-	public WorkflowItemTask(String name)
-	{
-		super(name);
 	}
 }

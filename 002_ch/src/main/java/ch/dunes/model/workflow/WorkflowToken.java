@@ -14,9 +14,6 @@ public class WorkflowToken extends DunesObject
 {
 	private static final long serialVersionUID = 1L;
 
-	public static final String STATE_RUNNING = "running";
-	public static final String STATE_WAITING = "waiting";
-	public static final String STATE_WAITING_SIGNAL = "waiting-signal";
 	public static final String STATE_COMPLETED = "completed";
 	public static final String STATE_FAILED = "failed";
 	public static final String STATE_CANCELED = "canceled";
@@ -131,15 +128,18 @@ public class WorkflowToken extends DunesObject
 		return itemStackForDisplay;
 	}
 
+
 	public String getCurrentItemState()
 	{
 		return currentItemState;
 	}
 
+
 	public Date getEndDate()
 	{
 		return endDate;
 	}
+
 
 	/**
 	 * True once the run has ended (completed, failed or canceled).
@@ -149,50 +149,60 @@ public class WorkflowToken extends DunesObject
 		return WorkflowTokenHelper.isStateFinished(globalState);
 	}
 
+
 	public void setName(String value)
 	{
 		name = value;
 	}
+
 
 	public void setGlobalState(String value)
 	{
 		globalState = value;
 	}
 
+
 	public void setCurrentItemState(String value)
 	{
 		currentItemState = value;
 	}
+
 
 	public void setWfExecutionStack(String value)
 	{
 		wfExecutionStack = value;
 	}
 
+
 	public void setItemStackForDisplay(String value)
 	{
 		itemStackForDisplay = value;
 	}
+
 
 	public void setStartDate(Date value)
 	{
 		startDate = value;
 	}
 
+
 	public void setEndDate(Date value)
 	{
 		endDate = value;
 	}
+
 
 	public void setTaskId(String value)
 	{
 		taskId = value;
 	}
 
+
 	public void setRunningUserName(String value)
 	{
 		runningUserName = value;
 	}
+
 
 	public void setRunningInstanceId(String value)
 	{

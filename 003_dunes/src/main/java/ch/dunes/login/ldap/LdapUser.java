@@ -23,8 +23,8 @@ public class LdapUser extends LdapElement implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String ACCOUNT_NAME_TAG = "sAMAccountName";
-	public static final String PRINCIPAL_NAME_TAG = "userPrincipalName";
+	private static final String ACCOUNT_NAME_TAG = "sAMAccountName";
+	private static final String PRINCIPAL_NAME_TAG = "userPrincipalName";
 
 	private String m_accountName;
 	private String m_principalName;

@@ -1,9 +1,5 @@
 package com.vmware.o11n.service.spring.bootstrap;
 
-import ch.dunes.crypto.KeyStoreManager;
-import ch.dunes.workflow.engine.mbean.notification.jms.DunesObjectJMSNotificationHelper;
-
-import com.codahale.metrics.MetricRegistry;
 import com.vmware.o11n.service.ServerChecker;
 import com.vmware.o11n.service.cluster.NodeManager;
 import com.vmware.o11n.service.cluster.VcoServerInstanceIdHolder;
@@ -11,7 +7,6 @@ import com.vmware.o11n.service.ldap.LdapCenterImpl;
 import com.vmware.o11n.service.logging.LoggingServiceImpl;
 import com.vmware.o11n.service.metrics.MetricAccessImpl;
 import com.vmware.o11n.service.metrics.MetricRegistryFactoryBean;
-import com.vmware.o11n.service.support.AuthenticationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +43,8 @@ import org.springframework.util.StringUtils;
  * hibernate.dialect, hibernate.hbm2ddl.auto (default update), ch.dunes.ldap.properties-path
  * (default conf/{providerType}.properties). The host's own pieces (workflow engine, security and
  * session services, plug-in host, ...) come from the @Configuration classes named, comma
- * separated, in com.vmware.o11n.host-configuration.
+ * separated, in com.vmware.o11n.host-configuration: keystore manager, integrity checker, change
+ * notifier, authentication helper and the host interfaces the services autowire.
  */
 @Configuration
 @ComponentScan("com.vmware.o11n.service")
@@ -169,7 +165,7 @@ public class Bootstrap {
     }
 
     @Bean
-    public MetricAccessImpl metricAccess(MetricRegistry metricRegistry) {
+    public MetricAccessImpl metricAccess() {
         return new MetricAccessImpl();
     }
 
@@ -183,20 +179,5 @@ public class Bootstrap {
         NodeManager nodeManager = new NodeManager(instanceIdHolder);
         nodeManager.setServerChecker(serverChecker);
         return nodeManager;
-    }
-
-    @Bean
-    public KeyStoreManager keyStoreManager() {
-        return new KeyStoreManager();
-    }
-
-    @Bean
-    public DunesObjectJMSNotificationHelper notificationHelper() {
-        return new DunesObjectJMSNotificationHelper();
-    }
-
-    @Bean
-    public AuthenticationHelper authenticationHelper() {
-        return new AuthenticationHelper();
     }
 }
