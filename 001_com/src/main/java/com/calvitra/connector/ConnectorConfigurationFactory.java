@@ -17,6 +17,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -28,6 +29,10 @@ public class ConnectorConfigurationFactory {
     Map<ConnectorEnum, DocumentConnector> connectors = new EnumMap<>(ConnectorEnum.class);
     Map<ConnectorEnum, DocumentConfiguration> configurations = new EnumMap<>(ConnectorEnum.class);
     private final AuthenticationService authService;
+    @Value("${calvitra.sharepoint.identity-endpoint:https://login.microsoftonline.com}")
+    private String identityEndpoint;
+    @Value("${calvitra.sharepoint.site-scheme:https}")
+    private String siteScheme;
 
     @Autowired
     public ConnectorConfigurationFactory(AuthenticationService authService) {
@@ -45,7 +50,7 @@ public class ConnectorConfigurationFactory {
                 // The same JsonHelper instance goes into both the RequestHelper and the connector.
                 JsonHelper jsonHelper = new JsonHelper();
                 RequestHelper requestHelper = new RequestHelper(jsonHelper);
-                SharepointConnector connector =  new SharepointConnector(jsonHelper, requestHelper);
+                SharepointConnector connector =  new SharepointConnector(jsonHelper, requestHelper, identityEndpoint, siteScheme);
                 connectors.put(ConnectorEnum.SHAREPOINT, connector);
                 return connector;
             }

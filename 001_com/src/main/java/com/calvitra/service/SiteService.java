@@ -55,7 +55,7 @@ public class SiteService {
         List<Site> pinnedSites = convertToSites(userPinnedSites);
 
         SitesResponse sitesResponseFromApi = docRepoService.getPaginatedSites(accessToken, refreshToken, limit,
-                skipToken);
+                null);
 
         // Filter out pinned sites from the API response
         List<Site> sitesFromApi = sitesResponseFromApi.getSites();

@@ -8,6 +8,7 @@ package com.calvitra.utils;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.springframework.stereotype.Component;
 import org.thymeleaf.dialect.AbstractProcessorDialect;
 import org.thymeleaf.processor.IProcessor;
 
@@ -15,6 +16,7 @@ import org.thymeleaf.processor.IProcessor;
  * The Dialect class for copy readability thymeleaf processor.
  * This is a custom thymeleaf dialect class to be used with the copy readability processor defined in {@link HtmlParagraphHighlighter}.
  */
+@Component
 public class ReadabilityDialect extends AbstractProcessorDialect{
     /**
      * Constructor for this dialect. A "vt" prefix will be used, and the

@@ -716,7 +716,7 @@ public class ScanController extends AbstractDefaultUserSessionLayout {
         .normalText("Analyze Webpage Content")
         .icon(URL_ANALYZE_CORNER_SVG)
         .build());
-    return "/home/scanProgress";
+    return "home/scanProgress";
   }
 
   /**

@@ -396,7 +396,7 @@ public class WordAddInController {
 	@GetMapping("/sharepointAuth")
 	public final String sharepointAuth(HttpServletRequest request, Model model) {
 		model.addAttribute("sharePointAuthUrl", docRepoService.getAuthorizationUrl());
-		return "/add-in/sharepointAuth";
+		return "add-in/sharepointAuth";
 	}
 
 	@PostMapping(value = "/analyzed", produces = MediaType.APPLICATION_JSON_VALUE)

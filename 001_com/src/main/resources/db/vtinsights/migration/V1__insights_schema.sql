@@ -188,7 +188,7 @@ CREATE MATERIALIZED VIEW vw_insights_record AS
 SELECT f.origin_scan_id AS scan_id,
        f.date_id,
        f.user_id,
-       f.scan_type,
+       f.scan_type::integer AS scan_type,
        f.product_type,
        f.language,
        f.word_count,

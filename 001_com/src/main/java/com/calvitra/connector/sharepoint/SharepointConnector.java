@@ -42,7 +42,6 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 public class SharepointConnector implements DocumentConnector {
-    private static final String IDENTITY_ENDPOINT = "https://login.microsoftonline.com";
     private static final String API = "/_api/v2.0";
     private static final String SKIP_TOKEN = "$skiptoken=";
 
@@ -50,10 +49,6 @@ public class SharepointConnector implements DocumentConnector {
     private final RequestHelper requestHelper;
     private final String identityEndpoint;
     private final String siteScheme;
-
-    public SharepointConnector(JsonHelper jsonHelper, RequestHelper requestHelper) {
-        this(jsonHelper, requestHelper, IDENTITY_ENDPOINT, "https");
-    }
 
     public SharepointConnector(JsonHelper jsonHelper, RequestHelper requestHelper, String identityEndpoint, String siteScheme) {
         this.jsonHelper = jsonHelper;

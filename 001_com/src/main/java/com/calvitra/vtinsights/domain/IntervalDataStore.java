@@ -265,7 +265,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         " else scan_type > 0 end\n\n";
 
     // Zero rows from dim_date so that intervals without any scans still show up in the result
-    static String blankQueryCTE = "blank as ( select \t" +
+    static String blankQueryCTE = "with blank as ( select \t" +
         "0 as doc_scans, " +
         "\t0 as text_scans, " +
         "\t0 as url_scans, " +

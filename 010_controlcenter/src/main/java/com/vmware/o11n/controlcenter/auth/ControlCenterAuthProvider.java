@@ -48,13 +48,18 @@ public abstract class ControlCenterAuthProvider extends AbstractUserDetailsAuthe
 			UserDetails userDetails,
 			UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken)
 			throws AuthenticationException {
-		providerImpl.additionalAuthenticationChecks(userDetails, usernamePasswordAuthenticationToken);
+		if (providerImpl != null) {
+			providerImpl.additionalAuthenticationChecks(userDetails, usernamePasswordAuthenticationToken);
+		}
 	}
 	
 	@Override
 	protected UserDetails retrieveUser(String username, UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken)
 			throws AuthenticationException {
-		
+		// until a password is set (legacy mode) only the local user of DefaultAuthProvider logs in
+		if (providerImpl == null) {
+			return error(null);
+		}
 		return providerImpl.retrieveUser(username, usernamePasswordAuthenticationToken);
 	}
 	

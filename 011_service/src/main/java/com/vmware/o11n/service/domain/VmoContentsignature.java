@@ -2,7 +2,6 @@ package com.vmware.o11n.service.domain;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
@@ -19,8 +18,7 @@ public class VmoContentsignature extends AbstractVcoPersistable {
     @NotNull
     private String dunesObjectId;
 
-    @Lob
-    @Column(name = "signature")
+    @Column(name = "signature", length = 1024)
     private byte[] signature;
 
     @Column(name = "checksum", length = 1024)

@@ -6,7 +6,6 @@ import com.vmware.o11n.service.ModelAware;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
@@ -23,8 +22,7 @@ public class VmoResourceelementcontent extends AbstractVcoPersistable implements
     @NotNull
     private String elementId;
 
-    @Lob
-    @Column(name = "content")
+    @Column(name = "content", length = 10485760)
     private byte[] content;
 
     @Column(name = "obfuscationowner", length = 255)

@@ -9,7 +9,6 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -60,8 +59,7 @@ public class VmoTask extends AbstractVcoPersistable implements ModelAware<Task> 
     @Column(name = "runningpassword", length = 1024)
     private String runningPassword;
 
-    @Lob
-    @Column(name = "parameters")
+    @Column(name = "parameters", length = 10485760)
     private String parameters;
 
     @Column(name = "runninginstanceid", length = 100)

@@ -2,7 +2,6 @@ package com.vmware.o11n.service.domain;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
@@ -19,8 +18,7 @@ public class VmoVersionhistory extends AbstractVcoPersistable {
     @NotNull
     private String dunesObjectId;
 
-    @Lob
-    @Column(name = "xmlcontent")
+    @Column(name = "xmlcontent", length = 10485760)
     private String xmlContent;
 
     public String getDunesObjectId() {

@@ -6,7 +6,6 @@ import com.vmware.o11n.service.ModelAware;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
@@ -23,8 +22,7 @@ public class VmoWorkflowinputcontent extends AbstractVcoPersistable implements M
     @NotNull
     private String workflowInputId;
 
-    @Lob
-    @Column(name = "xmlcontent")
+    @Column(name = "xmlcontent", length = 10485760)
     private String xmlContent;
 
     @Override

@@ -7,7 +7,6 @@ import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
 import javax.persistence.ForeignKey;
 import javax.persistence.JoinColumn;
-import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.PrePersist;
 import javax.persistence.Table;
@@ -38,8 +37,7 @@ public class VmoWorkflowtokenoperation extends AbstractVcoPersistable {
     @Column(name = "userid", length = 255)
     private String userId;
 
-    @Lob
-    @Column(name = "parameters")
+    @Column(name = "parameters", length = 10485760)
     private String parameters;
 
     @Column(name = "creationdate")

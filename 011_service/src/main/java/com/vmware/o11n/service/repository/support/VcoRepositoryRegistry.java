@@ -1,9 +1,9 @@
 package com.vmware.o11n.service.repository.support;
 
+import ch.dunes.model.IModelObject;
+
 import com.vmware.o11n.service.ModelAware;
 import com.vmware.o11n.service.domain.support.DunesName;
-
-import ch.dunes.model.IModelObject;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -17,6 +17,7 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -29,6 +30,9 @@ import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.util.StringUtils;
@@ -52,12 +56,15 @@ import org.springframework.util.StringUtils;
 @EnableTransactionManagement
 @EnableScheduling
 @EnableMBeanExport
-public class Bootstrap {
+public class Bootstrap implements SchedulingConfigurer {
     private static final Logger log = LoggerFactory.getLogger(Bootstrap.class);
 
     public static final String HOST_CONFIGURATION = "com.vmware.o11n.host-configuration";
 
     private static volatile ApplicationContext context;
+
+    @Autowired
+    private ServerChecker serverChecker;
 
     public static void main(String[] args) {
         final AnnotationConfigApplicationContext started = start();
@@ -114,6 +121,29 @@ public class Bootstrap {
             throw new IllegalStateException("The server is not started");
         }
         return current;
+    }
+
+    /**
+     * Besides the @Scheduled methods, the authentication provider is polled (ServerChecker as
+     * trigger) until it answers; its connection event makes the node ready.
+     */
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar registrar) {
+        registrar.setScheduler(taskScheduler());
+        registrar.addTriggerTask(new Runnable() {
+            @Override
+            public void run() {
+                serverChecker.tryReconnect();
+            }
+        }, serverChecker);
+    }
+
+    @Bean(destroyMethod = "shutdown")
+    public ThreadPoolTaskScheduler taskScheduler() {
+        ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+        scheduler.setPoolSize(4);
+        scheduler.setThreadNamePrefix("server-scheduler-");
+        return scheduler;
     }
 
     @Bean

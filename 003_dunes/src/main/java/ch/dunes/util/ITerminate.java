@@ -1,0 +1,9 @@
+package ch.dunes.util;
+
+/**
+ * Something that can be ended, e.g. at server shutdown.
+ */
+public interface ITerminate
+{
+    void terminate();
+}

@@ -1,0 +1,314 @@
+package com.vmware.o11n.controlcenter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.o11n.controlcenter.init.ControlCenterMain;
+import com.vmware.o11n.service.metrics.MetricRegistryFactoryBean;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.net.SocketAppender;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The control center's jobs over HTTP, against the embedded server on the template tree of
+ * src/main/dist copied to a temporary folder (dev profile). The login tests run last: they set the
+ * password (legacy mode) and lock the user out.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ControlCenterTest {
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final String SERVICE_SCRIPT = "/etc/init.d/vco-server";
+
+	private static File root;
+	private static Server server;
+	private static String base;
+	private static String localPassword;
+
+	@BeforeAll
+	static void start() throws Exception {
+		root = Files.createTempDirectory("controlcenter").toFile();
+		FileUtils.copyDirectory(new File("src/main/dist"), root);
+		for (String dir : new String[] { "app-server/logs", "app-server/plugins", "app-server/conf/plugins", "configuration/conf", "configuration/logs" }) {
+			new File(root, dir).mkdirs();
+		}
+		FileUtils.write(new File(root, "app-server/logs/server.log"), "server started\n", StandardCharsets.UTF_8);
+		// this JVM stands for the server whose metric beans the control center reads
+		File pidFile = new File(root, "app-server/logs/tcserver.pid");
+		FileUtils.write(pidFile, ManagementFactory.getRuntimeMXBean().getName().split("@")[0], StandardCharsets.UTF_8);
+		MetricRegistryFactoryBean metrics = new MetricRegistryFactoryBean();
+		metrics.setDomain("com.vmware.o11n.metrics");
+		metrics.afterPropertiesSet();
+		metrics.getObject().counter("executions").inc(3);
+
+		System.setProperty("spring.profiles.active", "dev");
+		System.setProperty("devmode.root", root.getPath());
+		System.setProperty("devmode.serverPidFile", pidFile.getPath());
+		System.setProperty("catalina.base", new File(root, "configuration").getPath());
+		server = ControlCenterMain.start(0);
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + ControlCenterMain.CONTEXT_PATH + "/api";
+		localPassword = properties("configuration/conf/local.properties").getProperty("_local");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		FileUtils.deleteQuietly(root);
+	}
+
+	@Test
+	@Order(1)
+	void features() throws Exception {
+		List<String> features = new ArrayList<>();
+		for (JsonNode f : json(call("GET", "/features/all", null, 200))) {
+			features.add(f.asText());
+		}
+		assertTrue(features.contains("TOGGLE_DEBUG") && features.contains("CPU_PROFILING"), features.toString());
+	}
+
+	@Test
+	@Order(2)
+	void startupOptionsAreReadAndSavedInVmoProperties() throws Exception {
+		JsonNode defaults = json(call("GET", "/server/options", null, 200));
+		assertEquals(300, defaults.get("workflowExecutorsCount").asInt());
+		assertFalse(defaults.get("safeModeEnabled").asBoolean());
+
+		call("POST", "/server/options", "{\"safeModeEnabled\":true,\"queueSize\":500,\"workflowExecutorsCount\":20}", 200);
+		Properties vmo = properties("app-server/conf/vmo.properties");
+		assertEquals("true", vmo.getProperty("ch.dunes.safe-mode"));
+		assertEquals("20", vmo.getProperty("com.vmware.vco.workflow-engine.executors-count"));
+		assertEquals("500", vmo.getProperty("com.vmware.vco.workflow-engine.executors-max-queue-size"));
+		assertEquals("jdbc:postgresql://localhost:5432/o11n", vmo.getProperty("database.url"));
+		assertEquals(20, json(call("GET", "/server/options", null, 200)).get("workflowExecutorsCount").asInt());
+	}
+
+	@Test
+	@Order(3)
+	void debugToggledInSetenv() throws Exception {
+		assertFalse(json(call("GET", "/server/debug", null, 200)).get("enabled").asBoolean());
+
+		call("POST", "/server/debug", "{\"enabled\":true,\"port\":8000,\"suspend\":true}", 200);
+		String setenv = read("app-server/bin/setenv.sh");
+		assertTrue(setenv.contains("##CC-START\nCATALINA_OPTS=\"${CATALINA_OPTS} -Xrunjdwp:transport=dt_socket,server=y,suspend=y,address=8000\"\n##CC-END"), setenv);
+		assertTrue(setenv.contains("-Xmx2048m"));
+		JsonNode debug = json(call("GET", "/server/debug", null, 200));
+		assertTrue(debug.get("enabled").asBoolean());
+		assertEquals(8000, debug.get("port").asInt());
+
+		call("POST", "/server/debug", "{\"enabled\":false}", 200);
+		assertFalse(read("app-server/bin/setenv.sh").contains("Xrunjdwp"));
+	}
+
+	@Test
+	@Order(4)
+	void loggingWizardEditsLog4jXml() throws Exception {
+		HttpURLConnection started = open("POST", "/logs/wizard", null, localUser());
+		assertEquals(201, started.getResponseCode());
+		String wizard = new URL(started.getHeaderField("Location")).getPath().replaceFirst(".*/api", "");
+		assertEquals("INFO", json(IOUtils.toByteArray(started.getInputStream())).get("initial").get("globalLevel").asText());
+
+		call("POST", wizard, "{\"globalLevel\":\"DEBUG\",\"logInsightEnabled\":true,\"maxFileCount\":7,\"maxFileSizeMb\":20,"
+				+ "\"logInsightParameters\":{\"host\":\"loghost\",\"protocol\":\"TCP\",\"facility\":\"LOCAL1\",\"threshold\":\"WARN\"}}", 200);
+		call("POST", wizard + "/accept", null, 200);
+		String log4j = read("app-server/conf/log4j.xml");
+		assertTrue(log4j.contains("<priority value=\"DEBUG\"/>"), log4j);
+		assertTrue(log4j.contains("<appender-ref ref=\"LOGINSIGHT\"/>"));
+		assertTrue(log4j.contains("<param name=\"Host\" value=\"loghost\"/>") && log4j.contains("<param name=\"Protocol\" value=\"TCP\"/>"));
+		assertTrue(log4j.contains("<param name=\"MaxBackupIndex\" value=\"7\"/>") && log4j.contains("<param name=\"MaxFileSize\" value=\"20MB\"/>"));
+		JsonNode now = json(call("GET", "/logs/configuration", null, 200));
+		assertTrue(now.get("logInsightEnabled").asBoolean());
+		assertEquals("LOCAL1", now.get("logInsightParameters").get("facility").asText());
+	}
+
+	@Test
+	@Order(5)
+	void logBundleZipsLogsAndConfiguration() throws Exception {
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call("GET", "/logs/dump", null, 200)))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				entries.add(e.getName());
+			}
+		}
+		assertTrue(entries.contains("ServerLogs/server.log"), entries.toString());
+		assertTrue(entries.contains("ServerConfig/vmo.properties") && entries.contains("ServerConfig/log4j.xml"), entries.toString());
+		assertFalse(entries.contains("ServiceLogs/setenv.sh"));
+	}
+
+	@Test
+	@Order(6)
+	void fileBrowsingStaysInsideItsRoot() throws Exception {
+		assertTrue(json(call("GET", "/fs/", null, 200)).has("app-server"));
+		JsonNode logs = json(call("GET", "/fs/app-server/logs", null, 200));
+		assertTrue(logs.toString().contains("\"name\":\"server.log\""), logs.toString());
+		assertEquals("server started\n", new String(call("GET", "/fs/app-server/logs/server.log?content=raw", null, 200), StandardCharsets.UTF_8));
+
+		// a link inside the root that leads out of it is refused
+		Files.createSymbolicLink(new File(root, "app-server/logs/outside").toPath(), root.getParentFile().toPath());
+		assertEquals(500, open("GET", "/fs/app-server/logs/outside", null, localUser()).getResponseCode());
+	}
+
+	@Test
+	@Order(7)
+	void metricsOfTheServer() throws Exception {
+		// the pid file is read 2 s after the start, then every 10 s
+		HttpURLConnection con = null;
+		for (int i = 0; i < 30 && (con == null || con.getResponseCode() != 200); i++) {
+			Thread.sleep(500);
+			con = open("GET", "/metrics", null, localUser());
+		}
+		JsonNode metrics = json(IOUtils.toByteArray(con.getInputStream()));
+		assertEquals(3, metrics.get("metrics").get("executions").get("Count").asInt(), metrics.toString());
+	}
+
+	@Test
+	@Order(8)
+	void logStreamShowsTheServersEvents() throws Exception {
+		Logger logger = Logger.getLogger("server.test");
+		SocketAppender appender = new SocketAppender("localhost", 8238);
+		logger.addAppender(appender);
+		logger.warn("workflow failed");
+		appender.close();
+		String tail = "";
+		for (int i = 0; i < 20 && !tail.contains("workflow failed"); i++) {
+			Thread.sleep(200);
+			tail = new String(call("GET", "/logs/stream/tail?max=10&level=WARN", null, 200), StandardCharsets.UTF_8);
+		}
+		assertTrue(tail.contains("WARN  {} [test] workflow failed"), tail);
+	}
+
+	@Test
+	@Order(9)
+	void serverStartAndStopThroughTheServiceScript() throws Exception {
+		assumeTrue(new File(SERVICE_SCRIPT).canExecute() && new File("/usr/bin/sudo").canExecute(),
+				"needs stubs/o11n-service/vco-server installed as " + SERVICE_SCRIPT + " and sudo");
+		JsonNode started = action("/server/status/start");
+		assertEquals("RUNNING", started.get("currentStatus").asText(), started.toString());
+		String pid = started.get("progress").asText().replaceAll("(?s).*PID=(\\d+).*", "$1");
+		assertTrue(new File("/proc/" + pid).exists());
+		assertEquals("RUNNING", json(call("GET", "/server/status", null, 200)).get("currentStatus").asText());
+
+		JsonNode stopped = action("/server/status/stop");
+		assertEquals("STOPPED", stopped.get("currentStatus").asText(), stopped.toString());
+		assertEquals("RUNNING", stopped.get("initialStatus").asText());
+		assertFalse(new File("/proc/" + pid).exists());
+	}
+
+	@Test
+	@Order(10)
+	void loginAndPasswordChange() throws Exception {
+		assertEquals(401, open("GET", "/features/all", null, null).getResponseCode());
+		assertEquals(401, open("GET", "/features/all", null, new String[] { "_local", "wrong" }).getResponseCode());
+		// no passwd.properties user before a password is set
+		assertEquals(401, open("GET", "/features/all", null, new String[] { "admin", "Admin-pass1" }).getResponseCode());
+
+		JsonNode weak = json(call("POST", "/settings/password", "{\"newUsername\":\"admin\",\"newPassword\":\"admin\"}", 400));
+		assertTrue(weak.toString().contains("Password must contain at least one digit"), weak.toString());
+		assertFalse(new File(root, "configuration/conf/passwd.properties").exists());
+
+		call("POST", "/settings/password", "{\"newUsername\":\"admin\",\"newPassword\":\"Admin-pass1\"}", 200);
+		assertTrue(properties("configuration/conf/passwd.properties").getProperty("admin").startsWith("SHA512WithSalt:"));
+		assertEquals("legacy", properties("configuration/conf/controlcenter.properties").getProperty("config.auth.mode"));
+		String[] admin = { "admin", "Admin-pass1" };
+		assertEquals(200, open("GET", "/features/all", null, admin).getResponseCode());
+
+		HttpURLConnection wrongOld = open("POST", "/settings/password", "{\"newUsername\":\"admin\",\"newPassword\":\"Other-pass2\",\"oldPassword\":\"nope\"}", admin);
+		assertEquals(400, wrongOld.getResponseCode());
+		assertTrue(IOUtils.toString(wrongOld.getErrorStream(), StandardCharsets.UTF_8).contains("Bad credentails"));
+	}
+
+	@Test
+	@Order(11)
+	void lockoutAfterRepeatedFailures() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			assertEquals(401, open("GET", "/features/all", null, new String[] { "admin", "guess" + i }).getResponseCode());
+		}
+		assertEquals(401, open("GET", "/features/all", null, new String[] { "admin", "Admin-pass1" }).getResponseCode());
+	}
+
+	/** Runs a server action and follows it until it has finished. */
+	private static JsonNode action(String path) throws Exception {
+		HttpURLConnection con = open("POST", path, null, localUser());
+		assertEquals(201, con.getResponseCode());
+		String status = new URL(con.getHeaderField("Location")).getPath().replaceFirst(".*/api", "");
+		JsonNode progress = json(IOUtils.toByteArray(con.getInputStream()));
+		for (int i = 0; i < 120 && !progress.get("finished").asBoolean(); i++) {
+			Thread.sleep(500);
+			progress = json(call("GET", status, null, 200));
+		}
+		return progress;
+	}
+
+	private static byte[] call(String method, String path, String body, int expected) throws Exception {
+		HttpURLConnection con = open(method, path, body, localUser());
+		assertEquals(expected, con.getResponseCode(), method + " " + path);
+		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		return IOUtils.toByteArray(in);
+	}
+
+	private static HttpURLConnection open(String method, String path, String body, String[] user) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+		con.setRequestMethod(method);
+		// the server controller consumes JSON on every request, GETs included
+		con.setRequestProperty("Content-Type", "application/json");
+		if (user != null) {
+			String credentials = user[0] + ":" + user[1];
+			con.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		if (body != null) {
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return con;
+	}
+
+	private static String[] localUser() {
+		return new String[] { "_local", localPassword };
+	}
+
+	private static JsonNode json(byte[] body) throws Exception {
+		return JSON.readTree(body);
+	}
+
+	private static String read(String file) throws Exception {
+		return FileUtils.readFileToString(new File(root, file), StandardCharsets.UTF_8);
+	}
+
+	private static Properties properties(String file) throws Exception {
+		Properties res = new Properties();
+		try (InputStream in = new java.io.FileInputStream(new File(root, file))) {
+			res.load(in);
+		}
+		return res;
+	}
+}
