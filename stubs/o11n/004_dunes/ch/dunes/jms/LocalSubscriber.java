@@ -8,7 +8,12 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class LocalSubscriber {
+    private static final Logger log = LoggerFactory.getLogger(LocalSubscriber.class);
+
     private final TopicConnectionFactory factory;
     private final Topic topic;
     private final MessageListener listener;
@@ -20,16 +25,25 @@ public class LocalSubscriber {
         this.listener = listener;
     }
 
-    public void connect() throws JMSException {
-        connection = factory.createTopicConnection();
-        TopicSession session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
-        session.createSubscriber(topic).setMessageListener(listener);
-        connection.start();
+    public synchronized void connect() {
+        try {
+            connection = factory.createTopicConnection();
+            TopicSession session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+            session.createSubscriber(topic).setMessageListener(listener);
+            connection.start();
+        } catch (JMSException e) {
+            disconnect();
+            throw new IllegalStateException("Cannot subscribe to " + topic, e);
+        }
     }
 
-    public void disconnect() throws JMSException {
+    public synchronized void disconnect() {
         if (connection != null) {
-            connection.close();
+            try {
+                connection.close();
+            } catch (JMSException e) {
+                log.warn("Cannot close the connection to " + topic, e);
+            }
             connection = null;
         }
     }

@@ -17,7 +17,7 @@ public final class URIGenerator
 
 
 	/**
-	 * URI of a model object, typed by its object name (e.g. dunes://Policy/&lt;id&gt;).
+	 * URI of a model object, typed by its object name (e.g. dunes://service.dunes.ch/Policy?id=&lt;id&gt;).
 	 */
 	public static URI toUri(DunesObject object)
 	{

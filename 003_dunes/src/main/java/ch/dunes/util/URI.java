@@ -6,13 +6,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * URI of a model object: dunes://&lt;object type&gt;/&lt;id&gt;, the id URL-encoded (UTF-8).
+ * URI of a model object: dunes://service.dunes.ch/&lt;object type&gt;?id=&lt;id&gt;, the id URL-encoded (UTF-8).
  */
 public class URI implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	public static final String PREFIX = "dunes://";
+	public static final String PREFIX = "dunes://service.dunes.ch/";
+
+	private static final String ID = "?id=";
 
 	private final String dunesObjectName;
 	private final String id;
@@ -20,15 +22,15 @@ public class URI implements Serializable
 
 	public URI(String uri) throws MalformedURIException
 	{
-		int slash = (uri == null || !uri.startsWith(PREFIX)) ? -1 : uri.indexOf('/', PREFIX.length());
-		if (slash <= PREFIX.length())
+		int idMark = (uri == null || !uri.startsWith(PREFIX)) ? -1 : uri.indexOf(ID, PREFIX.length());
+		if (idMark <= PREFIX.length())
 		{
 			throw new MalformedURIException("Not a dunes URI: " + uri);
 		}
-		dunesObjectName = uri.substring(PREFIX.length(), slash);
+		dunesObjectName = uri.substring(PREFIX.length(), idMark);
 		try
 		{
-			id = URLDecoder.decode(uri.substring(slash + 1), "UTF-8");
+			id = URLDecoder.decode(uri.substring(idMark + ID.length()), "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -65,7 +67,7 @@ public class URI implements Serializable
 	{
 		try
 		{
-			return PREFIX + dunesObjectName + "/" + (id == null ? "" : URLEncoder.encode(id, "UTF-8"));
+			return PREFIX + dunesObjectName + ID + (id == null ? "" : URLEncoder.encode(id, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{

@@ -1,21 +1,28 @@
-// Stand-in for the remote factory client of the server: keeps the connection state locally, no server is contacted.
+// Stand-in for the remote factory client of the server: keeps the connection state and the registered objects locally, no server is contacted.
 package ch.dunes.model.client;
 
+import ch.dunes.model.AlreadyRegisteredException;
+import ch.dunes.model.dunes.DunesObject;
+import ch.dunes.model.type.ConvertorContext;
 import ch.dunes.model.users.VSOUser;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.security.AccessPointType;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 import java.rmi.RemoteException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.login.LoginException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VSOAccessPointAwareFactoryClient {
+public class VSOAccessPointAwareFactoryClient implements IVSOFactoryClient {
 
     protected Logger log = LoggerFactory.getLogger(getClass());
+
+    private final Map<String, DunesObject> registered = new ConcurrentHashMap<String, DunesObject>();
 
     private VSOUser vsoUser;
     private String sessionId;
@@ -62,5 +69,15 @@ public class VSOAccessPointAwareFactoryClient {
 
     protected boolean disableKeepAlive() {
         return false;
+    }
+
+    public Object findForId(String type, String id, ConvertorContext context) throws RemoteException, DunesServerException {
+        return registered.get(type + ':' + id);
+    }
+
+    public void registerObject(DunesObject object) throws AlreadyRegisteredException {
+        if (registered.putIfAbsent(object.getDunesObjectName() + ':' + object.getId(), object) != null) {
+            throw new AlreadyRegisteredException(object.getDunesObjectName() + " " + object.getId());
+        }
     }
 }

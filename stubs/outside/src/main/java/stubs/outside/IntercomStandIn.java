@@ -8,6 +8,8 @@
  *   POST   /events                   202, no body
  *   GET    /recorded                 every call received so far: method, path, query, body (not itself recorded)
  * An unknown user or company answers 404 with Intercom's error list, which intercom-java turns into NotFoundException.
+ * intercom-java appends "/" + path to its base address, so the client's base is http://localhost:8097 (no final
+ * slash: "//users" would not reach this server).
  */
 package stubs.outside;
 
@@ -42,10 +44,7 @@ public class IntercomStandIn {
 
     public HttpServer start() throws IOException {
         HttpServer server = Http.server(port);
-        Http.route(server, "/recorded", exchange -> Http.json(exchange, 200, recorded()));
-        Http.route(server, "/users", exchange -> dispatch(exchange, this::users));
-        Http.route(server, "/companies", exchange -> dispatch(exchange, this::companies));
-        Http.route(server, "/events", exchange -> dispatch(exchange, (e, body) -> Http.send(e, 202, "application/json", "")));
+        Http.route(server, "/", this::dispatch);
         server.start();
         return server;
     }
@@ -59,11 +58,27 @@ public class IntercomStandIn {
         void handle(HttpExchange exchange, String body) throws Exception;
     }
 
-    private void dispatch(HttpExchange exchange, Call call) throws Exception {
+    private void dispatch(HttpExchange exchange) throws Exception {
+        String[] path = path(exchange);
+        String resource = path.length > 1 ? path[1] : "";
+        if (resource.equals("recorded")) {
+            Http.json(exchange, 200, recorded());
+            return;
+        }
+        Call call = switch (resource) {
+            case "users" -> this::users;
+            case "companies" -> this::companies;
+            case "events" -> (e, body) -> Http.send(e, 202, "application/json", "");
+            default -> null;
+        };
+        if (call == null) {
+            notFound(exchange, "Resource Not Found");
+            return;
+        }
         String body = Http.body(exchange);
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("method", exchange.getRequestMethod());
-        entry.put("path", exchange.getRequestURI().getPath());
+        entry.put("path", String.join("/", path));
         entry.put("query", exchange.getRequestURI().getQuery());
         entry.put("body", body.isEmpty() ? null : Http.JSON.readTree(body));
         synchronized (this) {
@@ -148,7 +163,7 @@ public class IntercomStandIn {
         }
         merge(company, (ObjectNode) posted, "remove");
         if (company.get("plan") != null && company.get("plan").isTextual()) {
-            company.putObject("plan").put("type", "plan").put("id", newId()).put("name", posted.get("plan").asText());
+            company.putObject("plan").put("type", "plan").put("id", posted.get("plan").asText()).put("name", posted.get("plan").asText());
         }
         company.put("updated_at", now());
         return company;
@@ -197,10 +212,14 @@ public class IntercomStandIn {
         return value == null || value.isNull() ? null : value.asText();
     }
 
+    private static String[] path(HttpExchange exchange) {
+        return exchange.getRequestURI().getPath().split("/");
+    }
+
     /** The Intercom id after /users/ or /companies/, or null for the bare collection path. */
     private static String idInPath(HttpExchange exchange) {
-        String[] parts = exchange.getRequestURI().getPath().split("/");
-        return parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null;
+        String[] parts = path(exchange);
+        return parts.length > 2 ? parts[2] : null;
     }
 
     private static void notFound(HttpExchange exchange, String message) throws IOException {

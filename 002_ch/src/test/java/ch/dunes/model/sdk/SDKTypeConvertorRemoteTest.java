@@ -40,7 +40,7 @@ class SDKTypeConvertorRemoteTest
 		StringBuffer buffer = new StringBuffer();
 		convertor.toString(buffer, host, ConvertorContext.REMOTE_CONTEXT);
 
-		assertEquals("dunes://Test:Host/h%2F1", buffer.toString());
+		assertEquals("dunes://service.dunes.ch/Test:Host?id=h%2F1", buffer.toString());
 		assertSame(host, convertor.toObject(buffer.toString(), factory, ConvertorContext.REMOTE_CONTEXT));
 	}
 
@@ -61,7 +61,7 @@ class SDKTypeConvertorRemoteTest
 	void refusedInServerModeAndForCorruptData()
 	{
 		ConvertorContext server = new ConvertorContext(ConvertorContext.Mode.Server);
-		assertThrows(ConvertorException.class, () -> convertor.toObject("dunes://Test:Host/h1", factory, server));
+		assertThrows(ConvertorException.class, () -> convertor.toObject("dunes://service.dunes.ch/Test:Host?id=h1", factory, server));
 		ConvertorException e = assertThrows(ConvertorException.class, () -> convertor.toObject("type=Vm", factory, ConvertorContext.REMOTE_CONTEXT));
 		assertTrue(e.getMessage().startsWith("Corrupted data"), e.getMessage());
 	}

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import ch.dunes.util.EncryptHelper;
+
 import com.vmware.o11n.controlcenter.init.ControlCenterMain;
 import com.vmware.o11n.service.metrics.MetricRegistryFactoryBean;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,15 +22,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.net.SocketAppender;
 import org.eclipse.jetty.server.Server;
@@ -38,6 +48,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 
 /**
  * The control center's jobs over HTTP, against the embedded server on the template tree of
@@ -93,6 +104,15 @@ class ControlCenterTest {
 			features.add(f.asText());
 		}
 		assertTrue(features.contains("TOGGLE_DEBUG") && features.contains("CPU_PROFILING"), features.toString());
+	}
+
+	@Test
+	@Order(1)
+	void apiListingAndCsrfCookie() throws Exception {
+		HttpURLConnection con = open("GET", "/api-docs", null, localUser());
+		assertEquals(200, con.getResponseCode());
+		assertTrue(con.getHeaderField("Set-Cookie").startsWith("x-csrf-token="));
+		assertTrue(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8).contains("\"path\":\"/default/server-controller\""));
 	}
 
 	@Test
@@ -172,8 +192,14 @@ class ControlCenterTest {
 		assertEquals("server started\n", new String(call("GET", "/fs/app-server/logs/server.log?content=raw", null, 200), StandardCharsets.UTF_8));
 
 		// a link inside the root that leads out of it is refused
-		Files.createSymbolicLink(new File(root, "app-server/logs/outside").toPath(), root.getParentFile().toPath());
-		assertEquals(500, open("GET", "/fs/app-server/logs/outside", null, localUser()).getResponseCode());
+		File outside = Files.createTempDirectory("outside").toFile();
+		File link = Files.createSymbolicLink(new File(root, "app-server/logs/outside").toPath(), outside.toPath()).toFile();
+		try {
+			assertEquals(500, open("GET", "/fs/app-server/logs/outside", null, localUser()).getResponseCode());
+		} finally {
+			link.delete();
+			outside.delete();
+		}
 	}
 
 	@Test
@@ -224,6 +250,51 @@ class ControlCenterTest {
 
 	@Test
 	@Order(10)
+	void databaseTroubleshootingPurgeExportAndImport() throws Exception {
+		// the database of vmo.properties (o11n on localhost, see .ci/postgres.sh) with the server's schema
+		Connection db;
+		try {
+			db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/o11n", "postgres", "postgres");
+		} catch (SQLException e) {
+			assumeTrue(false, "needs the o11n PostgreSQL database: " + e.getMessage());
+			return;
+		}
+		Bootstrap bootstrap = new Bootstrap();
+		LocalContainerEntityManagerFactoryBean schema = bootstrap.entityManagerFactory(bootstrap.dataSource());
+		schema.afterPropertiesSet();
+		schema.destroy();
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("insert into vmo_task (id, name, taskstate, restartmode) values ('cc-task', 'nightly', 1, 0)");
+			st.executeUpdate("insert into vmo_logevent (id, severity, logtimestamp, shortdescription, originatorid) values ('cc-event', 1, now(), 'failed', 'wf')");
+
+			call("POST", "/server/troubleshoot", "{\"suspendTasks\":true}", 200);
+			assertEquals(4, count(st, "select taskstate from vmo_task where id = 'cc-task'"));
+
+			call("POST", "/database/purge", "{\"purgeTokens\":true,\"purgeLogEvents\":true,\"purgeTasks\":true}", 200);
+			assertEquals(0, count(st, "select count(*) from vmo_task"));
+			assertEquals(0, count(st, "select count(*) from vmo_logevent"));
+		} finally {
+			db.close();
+		}
+
+		// export and import take the password from encoded.vco.db.password
+		System.setProperty(EncryptHelper.KEY_PROPERTY, "test-key");
+		FileUtils.write(new File(root, "app-server/conf/vmo.properties"), "encoded.vco.db.password=" + EncryptHelper.encrypt("postgres") + "\n", StandardCharsets.UTF_8, true);
+		HttpURLConnection export = open("POST", "/database/export", "application/x-www-form-urlencoded", "exportLogEvents=true".getBytes(StandardCharsets.UTF_8), localUser());
+		assertEquals(200, export.getResponseCode());
+		assertEquals("attachment;filename=\"vco-db-dump-o11n@localhost.gz\"", export.getHeaderField("Content-Disposition"));
+		byte[] dump = IOUtils.toByteArray(export.getInputStream());
+		String sql = IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(dump)), StandardCharsets.UTF_8);
+		assertTrue(sql.contains("CREATE TABLE public.vmo_task") && !sql.contains("CREATE TABLE public.vmo_workflowtoken "), sql.length() + "");
+
+		String part = "--cc\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dump.gz\"\r\nContent-Type: application/x-gzip\r\n\r\n";
+		byte[] body = ArrayUtils.addAll(ArrayUtils.addAll(part.getBytes(StandardCharsets.UTF_8), dump), "\r\n--cc--\r\n".getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection imp = open("POST", "/database/import", "multipart/form-data; boundary=cc", body, localUser());
+		assertEquals(200, imp.getResponseCode());
+	}
+
+	@Test
+	@Order(11)
 	void loginAndPasswordChange() throws Exception {
 		assertEquals(401, open("GET", "/features/all", null, null).getResponseCode());
 		assertEquals(401, open("GET", "/features/all", null, new String[] { "_local", "wrong" }).getResponseCode());
@@ -246,7 +317,7 @@ class ControlCenterTest {
 	}
 
 	@Test
-	@Order(11)
+	@Order(12)
 	void lockoutAfterRepeatedFailures() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(401, open("GET", "/features/all", null, new String[] { "admin", "guess" + i }).getResponseCode());
@@ -275,10 +346,14 @@ class ControlCenterTest {
 	}
 
 	private static HttpURLConnection open(String method, String path, String body, String[] user) throws Exception {
+		// the server controller consumes JSON on every request, GETs included
+		return open(method, path, "application/json", body == null ? null : body.getBytes(StandardCharsets.UTF_8), user);
+	}
+
+	private static HttpURLConnection open(String method, String path, String contentType, byte[] body, String[] user) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
 		con.setRequestMethod(method);
-		// the server controller consumes JSON on every request, GETs included
-		con.setRequestProperty("Content-Type", "application/json");
+		con.setRequestProperty("Content-Type", contentType);
 		if (user != null) {
 			String credentials = user[0] + ":" + user[1];
 			con.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String(credentials.getBytes(StandardCharsets.UTF_8)));
@@ -286,10 +361,17 @@ class ControlCenterTest {
 		if (body != null) {
 			con.setDoOutput(true);
 			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
+				out.write(body);
 			}
 		}
 		return con;
+	}
+
+	private static int count(Statement st, String sql) throws SQLException {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	private static String[] localUser() {

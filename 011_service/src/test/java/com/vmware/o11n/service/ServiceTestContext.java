@@ -31,6 +31,7 @@ import javax.sql.DataSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Profile;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -42,14 +43,26 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  * pieces. The access-rights double grants Execute on every workflow except "forbidden".
  */
 @Configuration
+@Profile(ServiceTestContext.PROFILE)
 @EnableJpaRepositories("com.vmware.o11n.service.repository")
 @EnableTransactionManagement
 public class ServiceTestContext {
+    /** Test configurations carry this profile so that the server's component scan (Bootstrap) leaves them out. */
+    public static final String PROFILE = "service-test";
+
     private final Bootstrap bootstrap = new Bootstrap();
 
     public static AnnotationConfigApplicationContext start() {
         System.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        return new AnnotationConfigApplicationContext(ServiceTestContext.class);
+        return start(ServiceTestContext.class);
+    }
+
+    public static AnnotationConfigApplicationContext start(Class<?> configuration) {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().setActiveProfiles(PROFILE);
+        context.register(configuration);
+        context.refresh();
+        return context;
     }
 
     @Bean

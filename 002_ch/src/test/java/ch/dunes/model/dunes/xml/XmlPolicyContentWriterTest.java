@@ -66,7 +66,7 @@ class XmlPolicyContentWriterTest
 		assertEquals("vef", xml.get("/dunes-policy/@allowed-operations"));
 		assertEquals("80", xml.get("/dunes-policy/attrib[@name='threshold']/value"));
 		assertEquals("Test:Host", xml.get("/dunes-policy/item[@tag='host']/@sdkType"));
-		assertEquals("dunes://Test:Host/h+1", xml.get("/dunes-policy/item[@tag='host']/uri"));
+		assertEquals("dunes://service.dunes.ch/Test:Host?id=h+1", xml.get("/dunes-policy/item[@tag='host']/uri"));
 		assertEquals("gauge", xml.get("/dunes-policy/item[@tag='host']/event/@kind"));
 		assertEquals("90.0", xml.get("/dunes-policy/item[@tag='host']/event/@max-value"));
 		assertEquals("hostName", xml.get("/dunes-policy/item[@tag='host']/event/workflow[@id='wf-1']/in-bindings/bind/@export-name"));

@@ -54,6 +54,7 @@ public class DatabaseController {
 	}
 	
 	@RequestMapping(value="/import", method=RequestMethod.POST, consumes="multipart/form-data")
+	@ResponseBody
 	public void importDatabase(@RequestParam("file") MultipartFile file) throws IOException {
 		DatabaseDumper dumper = makeDumper();
 		dumper.importDatabase(file.getInputStream());

@@ -13,6 +13,7 @@ import ch.dunes.model.users.VSOUser;
 
 import com.vmware.o11n.security.annotations.AccessRightsActions;
 import com.vmware.o11n.security.auth.IVcoUserToken;
+import com.vmware.o11n.service.ServiceTestContext;
 import com.vmware.o11n.service.domain.VmoAccessrights;
 import com.vmware.o11n.service.domain.VmoResourceelement;
 import com.vmware.o11n.service.domain.VmoResourceelementcategory;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Profile;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.security.core.GrantedAuthority;
@@ -44,7 +46,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Access rights on a resource element granted through its category to a group of the demo
- * directory (test resource demo-ldap.xml).
+ * directory (demo-ldap.xml).
  */
 class DefaultVerifierTest {
     private static AnnotationConfigApplicationContext context;
@@ -52,6 +54,7 @@ class DefaultVerifierTest {
     private static ModelObjectHandle element;
 
     @Configuration
+    @Profile(ServiceTestContext.PROFILE)
     @EnableJpaRepositories("com.vmware.o11n.service.repository")
     @EnableTransactionManagement
     static class AccessContext {
@@ -106,7 +109,7 @@ class DefaultVerifierTest {
     static void start() {
         System.setProperty("hibernate.hbm2ddl.auto", "create-drop");
         System.setProperty("ch.dunes.ldap.demo", "true");
-        context = new AnnotationConfigApplicationContext(AccessContext.class);
+        context = ServiceTestContext.start(AccessContext.class);
         verifier = context.getBean(AccessRightsVerifier.class);
 
         ResourceElementCategory category = new ResourceElementCategory(null);

@@ -1,4 +1,4 @@
-// Stand-in for the workflow engine's runner of one workflow token: holds its settings; no engine runs the workflow here.
+// Stand-in for the workflow engine's runner of one workflow token: running from creation until terminated; no engine runs the workflow items here.
 package ch.dunes.workflow.engine.mbean.helper;
 
 import ch.dunes.model.IVSOFactory;
@@ -18,6 +18,7 @@ public class WorkflowHandler {
     public WorkflowHandler(boolean resumed, IExecutionContext executionContext, VcoSecurityService securityService, IVSOFactory factory,
             WorkflowsHolder holder, ActivityRunnerRegistry runners, WorkflowNotificationHandler notificationHandler, MetricAccess metrics) {
         this.executionContext = executionContext;
+        this.running = true;
     }
 
     public void setLogHandler(WorkflowLogHandler logHandler) {
@@ -30,6 +31,7 @@ public class WorkflowHandler {
     }
 
     public void resume(boolean resumed) {
+        running = true;
     }
 
     public boolean isRunning() {

@@ -71,7 +71,7 @@ public class LogEventRepositoryImpl implements LogEventRepositoryCustom {
                 "FROM vmo_logevent ev\n" +
                 "LEFT JOIN vmo_workflow wf ON wf.id = ev.originatorid\n" +
                 "WHERE ev.originatoruri LIKE 'dunes://service.dunes.ch/Workflow%'\n" +
-                "  AND wf.id IS NULL)", Object.class);
+                "  AND wf.id IS NULL)");
         res += q.executeUpdate();
 
         // resourcelement events
@@ -80,7 +80,7 @@ public class LogEventRepositoryImpl implements LogEventRepositoryCustom {
                 "FROM vmo_logevent ev\n" +
                 "LEFT JOIN vmo_resourceelement re ON re.id = ev.originatorid\n" +
                 "WHERE ev.originatoruri LIKE 'dunes://service.dunes.ch/ResourceElement?%'\n" +
-                "  AND re.id IS NULL)", Object.class);
+                "  AND re.id IS NULL)");
         res += q.executeUpdate();
 
         // policy events
@@ -89,7 +89,7 @@ public class LogEventRepositoryImpl implements LogEventRepositoryCustom {
                 "FROM vmo_logevent ev\n" +
                 "LEFT JOIN vmo_policy po ON po.id = ev.originatorid\n" +
                 "WHERE ev.originatoruri LIKE 'dunes://service.dunes.ch/Policy?%'\n" +
-                "  AND po.id IS NULL)", Object.class);
+                "  AND po.id IS NULL)");
         res += q.executeUpdate();
 
         return res;

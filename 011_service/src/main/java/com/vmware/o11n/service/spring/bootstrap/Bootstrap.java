@@ -24,8 +24,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableMBeanExport;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.DataSourceInitializer;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
@@ -154,6 +157,17 @@ public class Bootstrap implements SchedulingConfigurer {
         dataSource.setUsername(System.getProperty("database.username", "postgres"));
         dataSource.setPassword(System.getProperty("database.password", "postgres"));
         return dataSource;
+    }
+
+    /**
+     * Creates the tables the native SQL reads besides the entities' tables (o11n-schema.sql).
+     */
+    @Bean
+    public DataSourceInitializer schemaInitializer(DataSource dataSource) {
+        DataSourceInitializer initializer = new DataSourceInitializer();
+        initializer.setDataSource(dataSource);
+        initializer.setDatabasePopulator(new ResourceDatabasePopulator(new ClassPathResource("o11n-schema.sql")));
+        return initializer;
     }
 
     @Bean

@@ -1,0 +1,237 @@
+package ch.dunes.scripting.handler.mbean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dunes.model.dunes.Policy;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenContent;
+import ch.dunes.scripting.common.ScriptProperty;
+import ch.dunes.scripting.event.PolicyEventTrigger;
+import ch.dunes.scripting.server.script.TriggerEventWaiting;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.util.URI;
+import ch.dunes.util.UserToken;
+import ch.dunes.workflow.engine.mbean.helper.WorkflowsHolder;
+
+import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
+import com.vmware.o11n.service.cluster.NodeManager;
+import com.vmware.o11n.service.domain.VmoWorkflowtokenoperation;
+import com.vmware.o11n.service.event.PluginsInstalledEvent;
+import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
+import com.vmware.o11n.service.repository.WorkflowTokenRepository;
+import com.vmware.o11n.service.script.IScriptLauncher;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
+import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import org.hornetq.spi.core.naming.BindingRegistry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The engine as the server starts it: Bootstrap with EngineConfiguration as host configuration
+ * (doubles of the other host pieces in TestHost). Token rows of an earlier run are written before
+ * the node becomes ready, as a restart finds them.
+ */
+class EngineTest {
+    private static final UserToken OWNER = new UserToken("jdoe", "secret");
+
+    private static AnnotationConfigApplicationContext server;
+    private static IWorkflowRuntimeService runtime;
+    private static WorkflowToken interrupted;
+    private static WorkflowToken canceledMeanwhile;
+    private static WorkflowToken finished;
+
+    @BeforeAll
+    static void restartServer() throws Exception {
+        TestHost.properties();
+        server = Bootstrap.start();
+        runtime = server.getBean(IWorkflowRuntimeService.class);
+        interrupted = leftByNode1("running");
+        canceledMeanwhile = leftByNode1("running");
+        finished = leftByNode1("completed");
+        VmoWorkflowtokenoperation cancel = new VmoWorkflowtokenoperation();
+        cancel.setOperation("cancel");
+        cancel.setUserId("jdoe");
+        cancel.setWorkflowToken(server.getBean(WorkflowTokenRepository.class).findOne(canceledMeanwhile.getId()));
+        server.getBean(WorkflowTokenOperationRepository.class).saveAndFlush(cancel);
+
+        // the plug-ins are in: with the (demo) directory connected the node is ready to run
+        server.publishEvent(new PluginsInstalledEvent(server));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getBean(NodeManager.class).isNodeRunning();
+            }
+        });
+    }
+
+    @AfterAll
+    static void stopServer() {
+        Bootstrap.stop();
+    }
+
+    private static WorkflowToken leftByNode1(String state) throws Exception {
+        WorkflowToken token = new WorkflowToken(null);
+        token.setName("deploy");
+        token.setWfExecutionStack("wf-1");
+        token.setGlobalState(state);
+        token.startDate = new Date();
+        token.runningInstanceId = "node-1";
+        WorkflowTokenContent content = new WorkflowTokenContent(null);
+        content.setXmlAttributeStacks("<stacks/>");
+        return runtime.insertWorkflowToken(token, content, WorkflowExecutionSecurityContext.createNew(null, OWNER));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void runsAScriptAndAnActionWithParameters() throws Exception {
+        IScriptLauncher launcher = server.getBean(IScriptLauncher.class);
+        ScriptProperty[] outputs = launcher.executeScript(null, OWNER, "var sum = a + b; var greeting = 'Hello ' + name;",
+                new ScriptProperty[] { new ScriptProperty("a", "number", 2), new ScriptProperty("b", "number", 3),
+                        new ScriptProperty("name", "string", "Ann") },
+                new String[] { "sum", "greeting" });
+        assertEquals(5, ((Number) outputs[0].getValue()).intValue());
+        assertEquals("Hello Ann", outputs[1].getValue());
+
+        ScriptProperty[] result = launcher.executeFunction(null, OWNER, "return x * y;",
+                new ScriptProperty[] { new ScriptProperty("x", "number", 6), new ScriptProperty("y", "number", 7) }, new String[] { "result" },
+                "multiply", "com.example.math/multiply", "sm-1");
+        assertEquals(42, ((Number) result[0].getValue()).intValue());
+    }
+
+    @Test
+    void reportsAScriptErrorAsAServerException() {
+        final IScriptLauncher launcher = server.getBean(IScriptLauncher.class);
+        DunesServerException error = assertThrows(DunesServerException.class,
+                () -> launcher.executeScript(null, OWNER, "var x = 1;\nmissing.call();", new ScriptProperty[0], new String[0]));
+        assertTrue(error.getMessage().contains("\"missing\" is not defined"), error.getMessage());
+    }
+
+    @Test
+    void startsStopsAndResetsAPolicy() throws Exception {
+        PolicyCenterService center = server.getBean(PolicyCenterService.class);
+        final Policy policy = new Policy(null, "policy-1");
+        policy.name = "watch hosts";
+        center.getFactory().updatePolicyState(policy, "stopped");
+
+        assertSame(policy, center.startPolicy("policy-1", OWNER));
+        center.setAttribute(policy, "count", 1);
+        assertEquals(1, center.getAttribute(policy, "count"));
+        assertNull(center.startPolicy("policy-1", OWNER), "already started");
+
+        // the server marks it stopping; the center's periodic check stops its handler
+        center.getFactory().stopPolicy(policy, OWNER);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "stopped".equals(policy.getState());
+            }
+        });
+        assertNull(center.getAttribute(policy, "count"));
+
+        center.getFactory().startPolicy(policy, OWNER);
+        center.setAttribute(policy, "count", 2);
+        center.resetPolicy("policy-1", OWNER);
+        assertEquals("started", policy.getState());
+        assertNull(center.getAttribute(policy, "count"), "a new handler");
+        center.setAttribute(policy, "count", 3);
+        assertEquals(3, center.getAttribute(policy, "count"));
+    }
+
+    @Test
+    void sharesOneWatcherPerPolicyItem() throws Exception {
+        PolicyCenterService center = server.getBean(PolicyCenterService.class);
+        URI host = new URI("VC:HostSystem", "host-7");
+        PolicyItemHandler watcher = center.retainOrCreatePolicyItem(host);
+        assertSame(watcher, center.retainOrCreatePolicyItem(host));
+        center.releaseOrDestroyPolicyItem(host);
+        assertSame(watcher, center.findPolicyItem(host));
+        center.releaseOrDestroyPolicyItem(host);
+        assertNull(center.findPolicyItem(host));
+    }
+
+    @Test
+    void waitsForAPublishedTriggerEvent() throws Exception {
+        final TriggerEventWaiting waiting = new TriggerEventWaiting("policy-9", "hostDown", 10000);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<PolicyEventTrigger> event = executor.submit(() -> waiting.waitCustomEvent());
+        ConnectionFactory factory = server.getBean("localConnectionFactory", ConnectionFactory.class);
+        Topic topic = (Topic) server.getBean(BindingRegistry.class).lookup("/topic/PolicyEventBusTopic");
+        Connection connection = factory.createConnection();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(topic);
+            // sent until the waiter has subscribed; another owner's trigger is not taken
+            while (!event.isDone()) {
+                producer.send(trigger(session, "policy-8"));
+                producer.send(trigger(session, "policy-9"));
+                Thread.sleep(100);
+            }
+        } finally {
+            connection.close();
+            executor.shutdown();
+        }
+        PolicyEventTrigger received = event.get();
+        assertEquals("hostDown", received.getName());
+        assertEquals("policy-9", received.getProperties().getProperty("ownerId"));
+        assertEquals("host-7", received.getProperties().getProperty("host"));
+    }
+
+    private static Message trigger(Session session, String ownerId) throws Exception {
+        Message message = session.createMessage();
+        message.setIntProperty("type", 3);
+        message.setStringProperty("ownerId", ownerId);
+        message.setStringProperty("triggerName", "hostDown");
+        message.setStringProperty("host", "host-7");
+        return message;
+    }
+
+    @Test
+    void timesOutWhenNoTriggerEventComes() throws Exception {
+        long start = System.currentTimeMillis();
+        assertNull(new TriggerEventWaiting("policy-9", "hostDown", 300).waitCustomEvent());
+        assertTrue(System.currentTimeMillis() - start >= 300);
+
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MILLISECOND, 300);
+        assertNull(new TriggerEventWaiting("policy-9", "hostDown", end).waitCustomEvent());
+    }
+
+    @Test
+    void resumesTheTokensLeftRunningAtRestart() throws Exception {
+        WorkflowsHolder holder = server.getBean(WorkflowsHolder.class);
+        assertTrue(holder.getWorkflowHandler(interrupted.getId()).isRunning());
+        assertEquals("node-2", runtime.getWorkflowTokenForId(interrupted.getId()).getRunningInstanceId());
+
+        // the cancel queued while the server was down is applied first, so that run is not resumed
+        assertEquals("canceled", runtime.getWorkflowTokenStateForId(canceledMeanwhile.getId()));
+        assertNull(holder.getWorkflowHandler(canceledMeanwhile.getId()));
+        assertNull(holder.getWorkflowHandler(finished.getId()));
+        assertEquals(1, holder.workflowHandlersCount());
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for OpenSAML 5 (not served here): only lets the application context start.
+package org.opensaml.saml.saml2.core;
+
+import javax.xml.namespace.QName;
+
+import org.opensaml.core.xml.XMLObject;
+
+public interface AuthnRequest extends XMLObject {
+
+    QName DEFAULT_ELEMENT_NAME = new QName("urn:oasis:names:tc:SAML:2.0:protocol", "AuthnRequest", "saml2p");
+
+    /** Called by the app's request customizer (WebSecurityConfig); no AuthnRequest is ever built here. */
+    void setForceAuthn(Boolean forceAuthn);
+}
