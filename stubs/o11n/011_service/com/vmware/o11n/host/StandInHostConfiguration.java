@@ -19,6 +19,7 @@ import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.model.workflow.WorkflowTokenContent;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.ServerModeCheckerException;
+import ch.dunes.util.security.AccessPointType;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.api.IUsernamePasswordToken;
 import ch.dunes.vso.sdk.api.TenantAwareUsernamePasswordToken;
@@ -30,6 +31,7 @@ import com.vmware.o11n.security.auth.ITokenValidationProvider;
 import com.vmware.o11n.security.auth.IVcoUserToken;
 import com.vmware.o11n.security.session.ISessionManager;
 import com.vmware.o11n.security.session.ISessionRegistry;
+import com.vmware.o11n.security.session.SessionKeyFactory;
 import com.vmware.o11n.service.IScriptModuleManagementService;
 import com.vmware.o11n.service.cluster.IClusterFailoverService;
 import com.vmware.o11n.service.ldap.ILdapCenter;
@@ -79,6 +81,16 @@ public class StandInHostConfiguration {
     @Bean
     public SecurityService securityService() {
         return new SecurityService();
+    }
+
+    @Bean
+    public SessionKeyFactory sessionKeyFactory() {
+        return new SessionKeyFactory() {
+            // one key per user: the principal's name
+            public Object createPrincipalKey(IUserToken user, AccessPointType accessType) {
+                return user.getPrincipal();
+            }
+        };
     }
 
     @Bean

@@ -42,7 +42,7 @@ public class Servers {
 				.build(BlobStoreContext.class).getBlobStore();
 		blobStore.createContainerInLocation(null, bucket);
 		S3Proxy s3Proxy = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:9090"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "local", "local").build();
+				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "local", "local").ignoreUnknownHeaders(true).build();
 		s3Proxy.start();
 		System.out.println("S3Proxy on 9090, bucket " + bucket);
 
