@@ -1,6 +1,6 @@
-// Stand-in for the server's host (application server, security and session services, workflow engine, integrity
-// checker, stored actions): the host beans the service layer autowires, started by Bootstrap through
-// -Dcom.vmware.o11n.host-configuration=com.vmware.o11n.host.StandInHostConfiguration.
+// Stand-in for the server's host (application server, security and session services, session keys, workflow engine,
+// integrity checker, stored actions, a plug-in host with no plug-ins): the host beans the service layer autowires,
+// started by Bootstrap through -Dcom.vmware.o11n.host-configuration=com.vmware.o11n.host.StandInHostConfiguration.
 package com.vmware.o11n.host;
 
 import ch.dunes.crypto.KeyStoreManager;
@@ -34,6 +34,7 @@ import com.vmware.o11n.security.session.ISessionRegistry;
 import com.vmware.o11n.security.session.SessionKeyFactory;
 import com.vmware.o11n.service.IScriptModuleManagementService;
 import com.vmware.o11n.service.cluster.IClusterFailoverService;
+import com.vmware.o11n.service.event.PluginsInstalledEvent;
 import com.vmware.o11n.service.ldap.ILdapCenter;
 import com.vmware.o11n.service.metrics.LocalAccessFilter;
 import com.vmware.o11n.service.metrics.MetricsExportingServlet;
@@ -61,8 +62,10 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.GrantedAuthority;
 
@@ -129,6 +132,16 @@ public class StandInHostConfiguration {
     @Bean
     public NoPluginScriptingSDK scriptingSDK() {
         return new NoPluginScriptingSDK();
+    }
+
+    /** This host installs no plug-ins: once the context has started, they are all in. */
+    @Bean
+    public ApplicationListener<ContextRefreshedEvent> pluginsInstalled() {
+        return new ApplicationListener<ContextRefreshedEvent>() {
+            public void onApplicationEvent(ContextRefreshedEvent event) {
+                event.getApplicationContext().publishEvent(new PluginsInstalledEvent(event.getApplicationContext()));
+            }
+        };
     }
 
     @Bean

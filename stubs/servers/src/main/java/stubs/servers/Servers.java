@@ -41,6 +41,7 @@ public class Servers {
 		BlobStore blobStore = ContextBuilder.newBuilder("transient").credentials("local", "local")
 				.build(BlobStoreContext.class).getBlobStore();
 		blobStore.createContainerInLocation(null, bucket);
+		// AWS SDK 2 clients send checksum headers (x-amz-checksum-*) that S3Proxy would otherwise answer with 501.
 		S3Proxy s3Proxy = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:9090"))
 				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "local", "local").ignoreUnknownHeaders(true).build();
 		s3Proxy.start();

@@ -18,7 +18,7 @@ public final class InitializationService {
     }
 
     /** Registers only the builders and the marshaller Spring Security's SAML request resolver looks up when created. */
-    public static void initialize() throws InitializationException {
+    public static void initialize() {
         XMLObjectProviderRegistry registry = new XMLObjectProviderRegistry();
         registry.getBuilderFactory().registerBuilder(AuthnRequest.DEFAULT_ELEMENT_NAME, new AuthnRequestBuilder());
         registry.getBuilderFactory().registerBuilder(Issuer.DEFAULT_ELEMENT_NAME, new IssuerBuilder());

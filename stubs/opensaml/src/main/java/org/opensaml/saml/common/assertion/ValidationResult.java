@@ -1,6 +1,0 @@
-// Stand-in for OpenSAML 5 (not served here): only lets the application context start.
-package org.opensaml.saml.common.assertion;
-
-public enum ValidationResult {
-    VALID, INVALID, INDETERMINATE
-}
