@@ -33,13 +33,15 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.primary.jdbc-url=jdbc:postgresql://localhost:5432/readability_test",
-        "spring.datasource.secondary.jdbc-url=jdbc:postgresql://localhost:5432/readability_insights_test"})
+        "spring.datasource.secondary.jdbc-url=jdbc:postgresql://localhost:5432/readability_insights_test",
+        // small pools: many test JVMs share one PostgreSQL (100 connections)
+        "spring.datasource.primary.maximum-pool-size=5", "spring.datasource.secondary.maximum-pool-size=3"})
 public abstract class AppTestBase {
 
     private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" (?:content|value)=\"([^\"]+)\"");
 
     @LocalServerPort
-    protected int port;
+    public int port;
     @Autowired
     protected AccountService accountService;
     @Autowired
@@ -58,7 +60,7 @@ public abstract class AppTestBase {
     }
 
     /** A browser: keeps cookies and sends the CSRF token of the last page it read. */
-    protected class Browser {
+    public class Browser {
         public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
                 .followRedirects(HttpClient.Redirect.NEVER).build();
         public String csrf;

@@ -20,7 +20,7 @@ class ReadabilityApplicationTest extends AppTestBase {
     void signedInUserReachesTheHomePage() throws Exception {
         User user = createUser("home", UserRole.Role.USER);
         Browser browser = new Browser();
-        System.out.println("SIGNIN=" + browser.signIn(user).body());
-        assertThat(browser.get("/home").statusCode()).isEqualTo(200);
+        assertThat(browser.signIn(user).headers().firstValue("Location")).hasValue("/");
+        assertThat(browser.get("/").statusCode()).isEqualTo(200);
     }
 }

@@ -154,7 +154,7 @@ don't bind to myself
 must match document type and language
 If bound to other scan(s) aside from the most recent scan in a revision, can't bind to that scan
 */
-    @Query(value = "select * from scans s left join revisions r on s.revision_id = r.id\n" +
+    @Query(value = "select s.* from scans s left join revisions r on s.revision_id = r.id\n" +
             "join documents d on s.doc_id = d.id\n" +
             "where s.id != :scanID and scan_type = :scanType and language = :lang and user_id = :userId and status = 'Complete'\n" +
             "and (s.id = r.latest_scan_id or s.revision_id is null) and d.doc_type = :docType and ( s.completed_date between :completedDateRangeStart and :completedDateRangeEnd )\n" +

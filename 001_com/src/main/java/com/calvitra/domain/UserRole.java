@@ -32,13 +32,25 @@ import lombok.Setter;
 @AllArgsConstructor
 public class UserRole implements Serializable {
 
+    /** toString is the Spring Security authority the session carries and the security rules name. */
     public enum Role {
-        ADMIN,
-        CLOUD_ADMIN,
-        SHARE_COLLECTIONS,
-        SYSTEM_ADMIN,
-        USER,
-        VT_INSIGHTS_USER
+        ADMIN("ROLE_ADMIN"),
+        CLOUD_ADMIN("ROLE_CLOUD_ADMIN"),
+        SHARE_COLLECTIONS("ROLE_SHARE_COLLECTIONS"),
+        SYSTEM_ADMIN("ROLE_SYSTEM_ADMIN"),
+        USER("ROLE_USER"),
+        VT_INSIGHTS_USER("ROLE_VTINSIGHTS_USER");
+
+        private final String authority;
+
+        Role(String authority) {
+            this.authority = authority;
+        }
+
+        @Override
+        public String toString() {
+            return authority;
+        }
     }
 
     @Id

@@ -7,13 +7,17 @@ package com.calvitra.llm;
 
 import com.calvitra.domain.AIFramework;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @Builder
 @Getter
 @Setter
+@NoArgsConstructor
+@AllArgsConstructor
 public class AiSettingsDto {
     private  Boolean aiEnabled;
     private  AIFramework aiFramework;

@@ -11,6 +11,8 @@ package com.calvitra.security;
 import com.calvitra.config.LogoutHandlerImpl;
 import com.calvitra.domain.UserRole;
 
+import jakarta.servlet.DispatcherType;
+
 import java.util.Arrays;
 
 import lombok.SneakyThrows;
@@ -55,6 +57,8 @@ public class FormLoginReadabilitySecurityConfiguration {
 		params
 			.getHttp()
 			.authorizeHttpRequests(authorize -> authorize
+				// forwards (AddInFilter, the login result handler) were authorized on the original request
+				.dispatcherTypeMatchers(DispatcherType.FORWARD).permitAll()
 				.requestMatchers(AntPathPatternRequestMatcher.of(unprotectedURLs)).permitAll()
 				.requestMatchers("/saml/**", "/saml2/**", "/api/saml/**").permitAll()
 				.requestMatchers("/sandboxAdmin/**").hasRole(CLOUD_ADMIN_ROLE)

@@ -80,7 +80,7 @@ public class HttpBasicSecurityConfiguration {
             .httpBasic(Customizer.withDefaults())
             .authenticationManager(customAuthenticationManager())
             .exceptionHandling(handling -> handling.accessDeniedHandler(accessDeniedHandler))
-            .csrf(csrf -> csrf.ignoringRequestMatchers(PAYMENT_WEBHOOK_ENDPOINT, ACTUATOR_ENDPOINT));
+            .csrf(csrf -> csrf.ignoringRequestMatchers(PAYMENT_WEBHOOK_ENDPOINT, ACTUATOR_ENDPOINT, "/loadtest/**"));
         return http.build();
     }
 

@@ -477,6 +477,10 @@ public class AuthenticationService {
 		SecurityContext context = securityContextStrategy.createEmptyContext();
 		context.setAuthentication(auth);
 		securityContextStrategy.setContext(context);
+		if (request != null) {
+			// the session keeps the context for the requests that follow
+			request.getSession().setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY, context);
+		}
 
 		initiazeSessionComponents(user);
 		return auth;

@@ -71,7 +71,7 @@ import org.thymeleaf.context.Context;
 import org.thymeleaf.context.IContext;
 import org.thymeleaf.spring6.SpringTemplateEngine;
 import org.thymeleaf.templatemode.TemplateMode;
-import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver;
+import org.thymeleaf.templateresolver.StringTemplateResolver;
 
 /**
  * Spring singleton service whose collaborators all arrive by field injection; it keeps no mutable
@@ -270,17 +270,13 @@ public class EmailService {
     }
 
     /**
-     * Builds a new engine on every call. Its single resolver loads UTF-8 HTML from the classpath
-     * by joining the layout/mail prefix, the name given to process and the .html suffix. The
-     * six-argument sendAnnotatedDocumentEmail uses it for account custom templates and falls back
-     * to the standard template if processing throws.
+     * Builds a new engine on every call. Its single resolver treats the text given to process as
+     * the HTML template itself. The six-argument sendAnnotatedDocumentEmail uses it for account
+     * custom templates and falls back to the standard template if processing throws.
      */
     public SpringTemplateEngine stringTemplateEngine() {
-        ClassLoaderTemplateResolver emailTemplateResolver = new ClassLoaderTemplateResolver();
-        emailTemplateResolver.setPrefix("layout/mail");
-        emailTemplateResolver.setSuffix(".html");
+        StringTemplateResolver emailTemplateResolver = new StringTemplateResolver();
         emailTemplateResolver.setTemplateMode(TemplateMode.HTML);
-        emailTemplateResolver.setCharacterEncoding(StandardCharsets.UTF_8.name());
         emailTemplateResolver.setOrder(1);
         SpringTemplateEngine engine = new SpringTemplateEngine();
         engine.setTemplateResolver(emailTemplateResolver);

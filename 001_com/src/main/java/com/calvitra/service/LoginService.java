@@ -57,8 +57,11 @@ public class LoginService {
         return this.authenticationService.processResetPasswordFlow( token, newPassword);
     }
 
-    public void createSession(final HttpServletRequest request, final String token) throws NotFoundException {
-        final AuthToken authToken = this.tokenService.getToken(token);
+    public AuthToken getToken(final String token) {
+        return this.tokenService.getToken(token);
+    }
+
+    public void createSession(final HttpServletRequest request, final AuthToken authToken) throws NotFoundException {
         this.authenticationService.createSession(authToken.getEmail(), request);
     }
 

@@ -873,6 +873,7 @@ public class ScanService implements AnalyserAPI {
             intercomService.hitQuota(ScanType.DOC, currentUser.getId().toString());
             return Optional.of(Scan.builder()
                     .status("No quota")
+                    .user(currentUser)
                     .build()
             );
         }

@@ -68,7 +68,7 @@ public class LoadTestUsersController {
     }
 
     @PostMapping("/usersetup")
-    public final String userSetup(@RequestParam("numberOfUsers") int numberOfUsers,
+    public String userSetup(@RequestParam("numberOfUsers") int numberOfUsers,
                             @RequestParam("emailPart1") String emailPt1,
                             @RequestParam("emailPart2") String emailPt2 )
     {
@@ -100,7 +100,7 @@ public class LoadTestUsersController {
      * Deletes the load test users whose emails are built from the given parts and index.
      */
     @PostMapping("/userdelete")
-    public final String userDelete(@RequestParam("numberOfUsers") int numberOfUsers,
+    public String userDelete(@RequestParam("numberOfUsers") int numberOfUsers,
                                    @RequestParam("emailPart1") String emailPt1,
                                    @RequestParam("emailPart2") String emailPt2)
     {

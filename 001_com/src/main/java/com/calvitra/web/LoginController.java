@@ -217,13 +217,15 @@ public class LoginController extends AbstractDefaultUserSessionLayout {
             return "login/resetPasswordForm";
         }
 
+        // read before the reset, which clears the token
+        final AuthToken authToken = service.getToken(password.getToken());
         if (!service.processResetPasswordFlow(password.getToken(), password.getPassword())) {
             redirectAttributes.addFlashAttribute(ERROR_MESSAGE, "Invalid token!");
             return REDIRECT + "login";
         }
         request.getSession().setAttribute("resetPasswordMessage", true);
         try {
-            service.createSession(request, password.getToken());
+            service.createSession(request, authToken);
         } catch (NotFoundException e) {
             model.addAttribute("msg", e.getMessage());
             return "register/emailVerified";
@@ -283,13 +285,14 @@ public class LoginController extends AbstractDefaultUserSessionLayout {
         String token = temporaryPasswordForm.getToken();
         String newPassword = temporaryPasswordForm.getPassword();
 
+        final AuthToken authToken = service.getToken(token);
         if (!service.processResetPasswordFlow(token, newPassword)) {
             throw new DTOValidationException("INVALID_TOKEN");
         }
 
         request.getSession().setAttribute("resetPasswordMessage", true);
         try {
-            service.createSession(request, temporaryPasswordForm.getToken());
+            service.createSession(request, authToken);
         } catch (NotFoundException e) {
             throw new DTOValidationException("SESSION_ERROR");
         }

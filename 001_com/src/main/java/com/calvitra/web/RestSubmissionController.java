@@ -66,7 +66,7 @@ public class RestSubmissionController
 	 * @return loadTestSuccess HTML view.
 	 */
 	@PostMapping({"/usersetup"})
-	public final String  userSetup(@RequestParam(value="numberOfUsers") int numberOfUsers, @RequestParam(value="emailPart1") String emailPt1, @RequestParam(value="emailPart2") String emailPt2) {
+	public String  userSetup(@RequestParam(value="numberOfUsers") int numberOfUsers, @RequestParam(value="emailPart1") String emailPt1, @RequestParam(value="emailPart2") String emailPt2) {
 		int successful = 0;
 		int failed = 0;
 		for (int i = 0; i < numberOfUsers; i++) {
@@ -93,7 +93,7 @@ public class RestSubmissionController
 	 * @return loadTestSuccess HTML view.
 	 */
 	@PostMapping({"/userdelete"})
-	public final String  userDelete(@RequestParam(value="numberOfUsers") int numberOfUsers, @RequestParam(value="emailPart1") String emailPt1, @RequestParam(value="emailPart2") String emailPt2){
+	public String  userDelete(@RequestParam(value="numberOfUsers") int numberOfUsers, @RequestParam(value="emailPart1") String emailPt1, @RequestParam(value="emailPart2") String emailPt2){
 		int usersDeleted = 0;
 		User userSession = authenticationService.getSessionUser();
 		for(int i=0; i < numberOfUsers; i++){

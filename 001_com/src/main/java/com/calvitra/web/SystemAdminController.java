@@ -165,7 +165,7 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 	 *
 	 * @return index view
 	 */
-	@GetMapping
+	@GetMapping({"", "/"})
 	public String get(HttpServletRequest request, @ModelAttribute("title") Title title, Model model,
 					  Message message) throws Exception {
 		final EmailConfig emailConfig = emailConfigService.findFirstEmailConfig();

@@ -1,17 +1,19 @@
 /*
  * Holds settings as nullable boxed values: two enable flags, an endpoint and the
- * maxAmountChunksRAG count. Because the constructor is package-private, code in other packages
- * creates instances only through the Lombok builder.
+ * maxAmountChunksRAG count. The all-values constructor is package-private, so code in other
+ * packages uses the Lombok builder; JSON request bodies bind through the no-argument constructor.
  */
 package com.calvitra.domain.dto;
 
 import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @Builder
 @Setter
 @Getter
+@NoArgsConstructor
 public class RagSettingsDto {
 
     private Boolean ragEnabled;

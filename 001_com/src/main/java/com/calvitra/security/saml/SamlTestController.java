@@ -80,7 +80,7 @@ public class SamlTestController {
                     request.getServerPort());
 
             // Return the URL to redirect to the SAML test endpoint
-            String redirectUrl = baseUrl + "/saml/test-sso";
+            String redirectUrl = baseUrl + "/login/saml2/test-sso/default";
 
             response.put(SUCCESS, true);
             response.put("redirect", redirectUrl);
