@@ -66,7 +66,7 @@ public class DevBearerTokenAuthenticationFilter extends OncePerRequestFilter {
 
                 // Create authentication details
                 Map<String, Object> details = new HashMap<>();
-                details.put("userId", user.getId());
+                details.put("userId", user.getId().toString());
                 details.put("email", user.getUserEmail());
                 details.put("teamAccount", user.getAccount().isTeamAccount());
                 details.put("accountId", user.getAccount().getId());

@@ -32,11 +32,6 @@ class OutsideSignInAndBillingTest extends AppTestBase {
 
     private static final HttpClient PLAIN = HttpClient.newHttpClient();
 
-    static {
-        // the Chargebee client's address, as README's start command gives it (chargebee-java reads them per call)
-        System.setProperty("com.chargebee.api.protocol", "http");
-        System.setProperty("com.chargebee.api.domain.suffix", "1:8096");
-    }
 
     @Autowired
     private UserStore userStore;
