@@ -59,9 +59,9 @@ class InsightsDashboardTest extends AppTestBase {
         assertThat(browser.post("/insights/usage/byActiveUserTable", Map.of("period", "tr_m1", "page", "0")).body())
                 .contains(user.getUserEmail());
 
-        String saved = browser.post("/insights/savedViews", Map.of("url", env.getProperty("calvitra.activation_url") + "/insights?period=tr_m1", "name", "Last month")).body();
+        String saved = browser.post("/insights/savedViews", Map.of("url", env.getProperty("calvitra.activation_url") + "/insights?period=tr_m1", "name", "Last month " + user.getId())).body();
         assertThat(saved).contains("The view has been saved correctly.");
-        assertThat(browser.get("/insights").body()).contains("Last month");
+        assertThat(browser.get("/insights").body()).contains("Last month " + user.getId());
     }
 
     @Test
