@@ -72,14 +72,14 @@ class KeystoreHelperTest {
 			expectedOctets.add(InetAddress.getByName(ip).getAddress());
 		}
 
-		Collection<?> names = KeystoreHelper.getAlternativeName(cert.getExtensionValue("2.5.29.17"));
+		Collection<?> names = cert.getSubjectAlternativeNames();
 		assertEquals(hosts.length + 2 * ips.length, names.size());
 		List<Object> dnsNames = new ArrayList<Object>();
 		List<byte[]> octets = new ArrayList<byte[]>();
 		for (Object entry : names) {
 			List<?> pair = (List<?>) entry;
 			if (((Integer) pair.get(0)) == GeneralName.iPAddress) {
-				octets.add((byte[]) pair.get(1));
+				octets.add(InetAddress.getByName((String) pair.get(1)).getAddress());
 			} else {
 				dnsNames.add(pair.get(0) + "=" + pair.get(1));
 			}

@@ -1,6 +1,6 @@
-// Stand-in for the server's host (application server, security and session services, session keys, workflow engine,
-// integrity checker, stored actions, a plug-in host with no plug-ins): the host beans the service layer autowires,
-// started by Bootstrap through -Dcom.vmware.o11n.host-configuration=com.vmware.o11n.host.StandInHostConfiguration.
+// Stand-in for the server's host (application server, security and session services, session keys, workflow engine and
+// its task checks, integrity checker, stored actions, a plug-in host with no plug-ins): the host beans the service layer
+// autowires, started by Bootstrap through -Dcom.vmware.o11n.host-configuration=com.vmware.o11n.host.StandInHostConfiguration.
 package com.vmware.o11n.host;
 
 import ch.dunes.crypto.KeyStoreManager;
@@ -33,10 +33,13 @@ import com.vmware.o11n.security.session.ISessionManager;
 import com.vmware.o11n.security.session.ISessionRegistry;
 import com.vmware.o11n.security.session.SessionKeyFactory;
 import com.vmware.o11n.service.IScriptModuleManagementService;
+import com.vmware.o11n.service.cluster.ClusterTaskCenter;
 import com.vmware.o11n.service.cluster.IClusterFailoverService;
+import com.vmware.o11n.service.cluster.VcoServerInstanceIdHolder;
 import com.vmware.o11n.service.event.PluginsInstalledEvent;
 import com.vmware.o11n.service.ldap.ILdapCenter;
 import com.vmware.o11n.service.metrics.LocalAccessFilter;
+import com.vmware.o11n.service.metrics.MetricAccess;
 import com.vmware.o11n.service.metrics.MetricsExportingServlet;
 import com.vmware.o11n.service.support.AuthenticationHelper;
 import com.vmware.o11n.service.workflow.runtime.IWorkflowEngine;
@@ -61,16 +64,31 @@ import javax.servlet.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.GrantedAuthority;
 
 @Configuration
 public class StandInHostConfiguration {
+    @Autowired
+    private ObjectProvider<ClusterTaskCenter> taskCenter;
+
+    @Autowired
+    private VcoServerInstanceIdHolder instanceIdHolder;
+
+    /** The engine's task check: takes in the stored tasks of this node, drops those suspended, cancelled or deleted. */
+    @Scheduled(fixedDelay = 2000)
+    public void checkTasks() throws DunesServerException {
+        taskCenter.getObject().scheduleStoredTasks(instanceIdHolder.getInstanceId());
+        taskCenter.getObject().checkTasks();
+    }
+
     @Bean
     public KeyStoreManager keyStoreManager() {
         return new KeyStoreManager();
@@ -326,11 +344,15 @@ public class StandInHostConfiguration {
 
     /**
      * A run stores its token (state waiting, the parameters as content) and waits at one user
-     * interaction; the answer completes the run with the answered values as content.
+     * interaction; the answer completes the run with the answered values as content and reports its
+     * end to the workflow statistics.
      */
     static class WorkflowEngine implements IWorkflowEngine {
         @Autowired
         private IWorkflowRuntimeService runtime;
+
+        @Autowired
+        private MetricAccess metrics;
 
         public WorkflowToken executeNewWorkflow(String workflowId, String workflowTokenId, Collection<WorkflowTokenAttribute> parameters,
                 WorkflowExecutionSecurityContext context) throws DunesServerException {
@@ -375,6 +397,8 @@ public class StandInHostConfiguration {
             token.setGlobalState(WorkflowToken.STATE_COMPLETED);
             runtime.updateWorkflowTokenWithContent(token, content);
             runtime.deleteWorkflowInput(input);
+            metrics.workflowCompleteRate().mark();
+            metrics.workflowStatistics().markExecutionCompleted(token.getId());
         }
 
         private static String toXml(Collection<WorkflowTokenAttribute> attributes) {

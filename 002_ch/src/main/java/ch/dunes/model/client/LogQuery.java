@@ -42,19 +42,9 @@ public class LogQuery implements Serializable
 		return from;
 	}
 
-	public void setFrom(Date from)
-	{
-		this.from = from;
-	}
-
 	public Date getTo()
 	{
 		return to;
-	}
-
-	public void setTo(Date to)
-	{
-		this.to = to;
 	}
 
 	public int getFetchLimit()

@@ -15,9 +15,4 @@ public class DebugOptions implements Serializable
 	{
 		return debugEnabled;
 	}
-
-	public void setDebugEnabled(boolean debugEnabled)
-	{
-		this.debugEnabled = debugEnabled;
-	}
 }

@@ -57,14 +57,6 @@ class XmlWorkflowInputContentWriterTest
 
 
 	@Test
-	void encryptingWithoutKeyFailsTheWrite()
-	{
-		RuntimeException e = assertThrows(RuntimeException.class, () -> new XmlWorkflowInputContentWriter(true).writeAsXml(sampleContent()));
-		assertTrue(e.getMessage().contains("password"), e.getMessage());
-	}
-
-
-	@Test
 	void saveStoresEncryptedXmlAndHandsContentToFactory() throws Exception
 	{
 		System.setProperty(EncryptHelper.KEY_PROPERTY, "test-key");

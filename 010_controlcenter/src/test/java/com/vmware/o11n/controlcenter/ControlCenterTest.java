@@ -2,11 +2,13 @@ package com.vmware.o11n.controlcenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import ch.dunes.util.EncryptHelper;
 
 import com.vmware.o11n.controlcenter.init.ControlCenterMain;
@@ -24,9 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -83,7 +85,6 @@ class ControlCenterTest {
 
 		System.setProperty("spring.profiles.active", "dev");
 		System.setProperty("devmode.root", root.getPath());
-		System.setProperty("devmode.serverPidFile", pidFile.getPath());
 		System.setProperty("catalina.base", new File(root, "configuration").getPath());
 		server = ControlCenterMain.start(0);
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + ControlCenterMain.CONTEXT_PATH + "/api";
@@ -151,18 +152,21 @@ class ControlCenterTest {
 	@Test
 	@Order(4)
 	void loggingWizardEditsLog4jXml() throws Exception {
-		HttpURLConnection started = open("POST", "/logs/wizard", null, localUser());
-		assertEquals(201, started.getResponseCode());
-		String wizard = new URL(started.getHeaderField("Location")).getPath().replaceFirst(".*/api", "");
-		assertEquals("INFO", json(IOUtils.toByteArray(started.getInputStream())).get("initial").get("globalLevel").asText());
+		// a level-only change hands back what the configuration gave, the shipped LogInsight settings included
+		ObjectNode options = (ObjectNode) json(call("GET", "/logs/configuration", null, 200));
+		assertEquals("INFO", options.get("globalLevel").asText());
+		String wizard = wizard("/logs/wizard");
+		call("POST", wizard, options.put("globalLevel", "WARN").toString(), 200);
+		call("POST", wizard + "/accept", null, 200);
+		assertTrue(read("app-server/conf/log4j.xml").contains("<priority value=\"WARN\"/>"));
 
-		call("POST", wizard, "{\"globalLevel\":\"DEBUG\",\"logInsightEnabled\":true,\"maxFileCount\":7,\"maxFileSizeMb\":20,"
-				+ "\"logInsightParameters\":{\"host\":\"loghost\",\"protocol\":\"TCP\",\"facility\":\"LOCAL1\",\"threshold\":\"WARN\"}}", 200);
+		call("POST", wizard, "{\"globalLevel\":\"INFO\",\"logInsightEnabled\":true,\"maxFileCount\":7,\"maxFileSizeMb\":20,"
+				+ "\"logInsightParameters\":{\"host\":\"127.0.0.1\",\"protocol\":\"TCP\",\"facility\":\"LOCAL1\",\"threshold\":\"WARN\"}}", 200);
 		call("POST", wizard + "/accept", null, 200);
 		String log4j = read("app-server/conf/log4j.xml");
-		assertTrue(log4j.contains("<priority value=\"DEBUG\"/>"), log4j);
+		assertTrue(log4j.contains("<priority value=\"INFO\"/>"), log4j);
 		assertTrue(log4j.contains("<appender-ref ref=\"LOGINSIGHT\"/>"));
-		assertTrue(log4j.contains("<param name=\"Host\" value=\"loghost\"/>") && log4j.contains("<param name=\"Protocol\" value=\"TCP\"/>"));
+		assertTrue(log4j.contains("<param name=\"Host\" value=\"127.0.0.1\"/>") && log4j.contains("<param name=\"Protocol\" value=\"TCP\"/>"));
 		assertTrue(log4j.contains("<param name=\"MaxBackupIndex\" value=\"7\"/>") && log4j.contains("<param name=\"MaxFileSize\" value=\"20MB\"/>"));
 		JsonNode now = json(call("GET", "/logs/configuration", null, 200));
 		assertTrue(now.get("logInsightEnabled").asBoolean());
@@ -234,15 +238,48 @@ class ControlCenterTest {
 	@Test
 	@Order(9)
 	void serverStartAndStopThroughTheServiceScript() throws Exception {
-		assumeTrue(new File(SERVICE_SCRIPT).canExecute() && new File("/usr/bin/sudo").canExecute(),
-				"needs stubs/o11n-service/vco-server installed as " + SERVICE_SCRIPT + " and sudo");
+		File settings = new File("/etc/default/vco-server");
+		assumeTrue(new File(SERVICE_SCRIPT).canExecute() && new File("/usr/bin/sudo").canExecute() && settings.getParentFile().canWrite(),
+				"needs stubs/o11n-service/vco-server installed as " + SERVICE_SCRIPT + ", sudo and a writable " + settings.getParent());
+		// the script starts this project's server from this control center's folder, with a key store of its own
+		File keyStore = new File(root, "server.p12");
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-noprompt", "-alias", "server",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit").start().waitFor());
+		byte[] saved = settings.exists() ? FileUtils.readFileToByteArray(settings) : null;
+		FileUtils.write(settings, String.format("VCO_PROJECT='%s'%nVCO_TARGET='%s'%nVCO_ROOT='%s'%nVCO_KEYSTORE='%s'%nVCO_ENCRYPTION_KEY='%s'%nJAVA='%s/bin/java'%n",
+				new File("..").getCanonicalPath(), System.getProperty("out", "target"), root, keyStore, System.getProperty(EncryptHelper.KEY_PROPERTY),
+				System.getProperty("java.home")), StandardCharsets.UTF_8);
+		new File(root, "app-server/logs/tcserver.pid").delete(); // this JVM no longer stands for the server
 		JsonNode started = action("/server/status/start");
-		assertEquals("RUNNING", started.get("currentStatus").asText(), started.toString());
 		String pid = started.get("progress").asText().replaceAll("(?s).*PID=(\\d+).*", "$1");
-		assertTrue(new File("/proc/" + pid).exists());
-		assertEquals("RUNNING", json(call("GET", "/server/status", null, 200)).get("currentStatus").asText());
-
-		JsonNode stopped = action("/server/status/stop");
+		JsonNode stopped;
+		try {
+			assertEquals("RUNNING", started.get("currentStatus").asText(), started.toString());
+			assertTrue(new File("/proc/" + pid).exists());
+			assertEquals("RUNNING", json(call("GET", "/server/status", null, 200)).get("currentStatus").asText());
+			// the metrics attach finds it through the pid file and reads its workflow gauges; its log events arrive
+			JsonNode gauge = null;
+			for (int i = 0; i < 120 && gauge == null; i++) {
+				Thread.sleep(500);
+				HttpURLConnection con = open("GET", "/metrics", null, localUser());
+				gauge = con.getResponseCode() == 200 ? json(IOUtils.toByteArray(con.getInputStream())).get("metrics").get("\"runningWorkflows:gauge\"") : null;
+			}
+			assertNotNull(gauge, "no workflow gauge of the server in /metrics");
+			assertEquals(0, gauge.get("Value").get("count").asInt());
+			String log = "";
+			for (int i = 0; i < 60 && !log.contains("[Bootstrap] Server services started."); i++) {
+				Thread.sleep(500);
+				log = new String(call("GET", "/logs/stream/tail?max=1000", null, 200), StandardCharsets.UTF_8);
+			}
+			assertTrue(log.contains("[Bootstrap] Server services started."), log);
+		} finally {
+			stopped = action("/server/status/stop");
+			if (saved != null) {
+				FileUtils.writeByteArrayToFile(settings, saved);
+			} else {
+				settings.delete();
+			}
+		}
 		assertEquals("STOPPED", stopped.get("currentStatus").asText(), stopped.toString());
 		assertEquals("RUNNING", stopped.get("initialStatus").asText());
 		assertFalse(new File("/proc/" + pid).exists());
@@ -263,23 +300,27 @@ class ControlCenterTest {
 		LocalContainerEntityManagerFactoryBean schema = bootstrap.entityManagerFactory(bootstrap.dataSource());
 		schema.afterPropertiesSet();
 		schema.destroy();
-		try (Statement st = db.createStatement()) {
-			st.executeUpdate("insert into vmo_task (id, name, taskstate, restartmode) values ('cc-task', 'nightly', 1, 0)");
-			st.executeUpdate("insert into vmo_logevent (id, severity, logtimestamp, shortdescription, originatorid) values ('cc-event', 1, now(), 'failed', 'wf')");
+		try (PreparedStatement task = prepare(db, "insert into vmo_task (id, name, taskstate, restartmode) values (?, ?, ?, ?)", "cc-task", "nightly", 1, 0);
+				PreparedStatement event = prepare(db, "insert into vmo_logevent (id, severity, logtimestamp, shortdescription, originatorid) values (?, ?, now(), ?, ?)",
+						"cc-event", 1, "failed", "wf")) {
+			task.executeUpdate();
+			event.executeUpdate();
 
 			call("POST", "/server/troubleshoot", "{\"suspendTasks\":true}", 200);
-			assertEquals(4, count(st, "select taskstate from vmo_task where id = 'cc-task'"));
+			assertEquals(4, count(db, "select taskstate from vmo_task where id = ?", "cc-task"));
 
 			call("POST", "/database/purge", "{\"purgeTokens\":true,\"purgeLogEvents\":true,\"purgeTasks\":true}", 200);
-			assertEquals(0, count(st, "select count(*) from vmo_task"));
-			assertEquals(0, count(st, "select count(*) from vmo_logevent"));
+			assertEquals(0, count(db, "select count(*) from vmo_task"));
+			assertEquals(0, count(db, "select count(*) from vmo_logevent"));
 		} finally {
 			db.close();
 		}
 
-		// export and import take the password from encoded.vco.db.password
-		System.setProperty(EncryptHelper.KEY_PROPERTY, "test-key");
-		FileUtils.write(new File(root, "app-server/conf/vmo.properties"), "encoded.vco.db.password=" + EncryptHelper.encrypt("postgres") + "\n", StandardCharsets.UTF_8, true);
+		// the wizard stores the password encrypted (encoded.vco.db.password), where export and import take it from
+		String wizard = wizard("/database/wizard");
+		call("POST", wizard, "{\"provider\":\"POSTGRES\",\"username\":\"postgres\",\"password\":\"postgres\",\"host\":\"localhost\",\"port\":5432,\"databaseName\":\"o11n\"}", 200);
+		call("POST", wizard + "/accept", null, 200);
+		assertEquals("postgres", EncryptHelper.decrypt(properties("app-server/conf/vmo.properties").getProperty("encoded.vco.db.password")));
 		HttpURLConnection export = open("POST", "/database/export", "application/x-www-form-urlencoded", "exportLogEvents=true".getBytes(StandardCharsets.UTF_8), localUser());
 		assertEquals(200, export.getResponseCode());
 		assertEquals("attachment;filename=\"vco-db-dump-o11n@localhost.gz\"", export.getHeaderField("Content-Disposition"));
@@ -367,8 +408,23 @@ class ControlCenterTest {
 		return con;
 	}
 
-	private static int count(Statement st, String sql) throws SQLException {
-		try (ResultSet rs = st.executeQuery(sql)) {
+	/** Starts a wizard and gives its path. */
+	private static String wizard(String path) throws Exception {
+		HttpURLConnection con = open("POST", path, null, localUser());
+		assertEquals(201, con.getResponseCode());
+		return new URL(con.getHeaderField("Location")).getPath().replaceFirst(".*/api", "");
+	}
+
+	private static PreparedStatement prepare(Connection db, String sql, Object... values) throws SQLException {
+		PreparedStatement st = db.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			st.setObject(i + 1, values[i]);
+		}
+		return st;
+	}
+
+	private static int count(Connection db, String sql, Object... values) throws SQLException {
+		try (PreparedStatement st = prepare(db, sql, values); ResultSet rs = st.executeQuery()) {
 			rs.next();
 			return rs.getInt(1);
 		}

@@ -60,10 +60,6 @@ public class ServerSecurityContext {
         return internal;
     }
 
-    public Object getCaller() {
-        return caller;
-    }
-
     /**
      * Null when not known yet.
      */

@@ -28,6 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.context.ApplicationListener;
+import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
 import org.springframework.scheduling.annotation.Scheduled;
@@ -39,6 +40,7 @@ import org.springframework.stereotype.Service;
  * connects. It also records when plugins are installed.
  */
 @Service("serverChecker")
+@ManagedResource(objectName = "dunes:name=ServerChecker")
 public class ServerChecker implements InitializingBean, ApplicationListener<PluginsInstalledEvent>, ApplicationEventPublisherAware,
         Trigger {
     private static final Logger log = LoggerFactory.getLogger(ServerChecker.class);

@@ -1,4 +1,5 @@
-// Stand-in for the task scheduler: keeps scheduled tasks in a map and writes state changes through the task service.
+// Stand-in for the task scheduler: keeps scheduled tasks in a map, takes in the stored tasks this node runs and writes
+// state changes through the task service.
 package com.vmware.o11n.service.tasks;
 
 import ch.dunes.model.task.Task;
@@ -16,6 +17,19 @@ public abstract class TaskCenter {
 
     public void setTaskManagementService(ITaskManagementService taskManagementService) {
         this.taskManagementService = taskManagementService;
+    }
+
+    /**
+     * Schedules the stored tasks of this node (instance id) that are neither scheduled, finished nor
+     * suspended (4), as they are inserted.
+     */
+    public void scheduleStoredTasks(String instanceId) throws DunesServerException {
+        for (Task task : taskManagementService.getAllTasks()) {
+            if (instanceId.equals(task.getRunningInstanceId()) && !task.isFinishedState() && task.getState() != 4
+                    && !scheduledTasks.containsKey(task.getId())) {
+                taskHasBeenInserted(task);
+            }
+        }
     }
 
     protected void addTaskToScheduler(Task task) {

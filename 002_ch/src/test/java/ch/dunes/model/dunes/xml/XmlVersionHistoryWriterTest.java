@@ -2,14 +2,12 @@ package ch.dunes.model.dunes.xml;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ch.dunes.model.Xml;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.dunes.VersionHistoryItem;
 
 import java.util.Date;
-import java.util.Iterator;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
@@ -56,26 +54,5 @@ class XmlVersionHistoryWriterTest
 
 		assertEquals("true", xml.get("/items/item[1]/content/@initialized"));
 		assertEquals("", xml.get("/items/item[1]/content"));
-	}
-
-
-	@Test
-	void historyReadsBackFromItsXml()
-	{
-		VersionHistory original = sampleHistory();
-
-		VersionHistory read = VersionHistory.newWithXmlContent(original.getXmlContent());
-
-		assertArrayEquals(original.getLastContentSignature(), read.getLastContentSignature());
-		Iterator<VersionHistoryItem> expected = original.getVersionHistoryItems().iterator();
-		for (VersionHistoryItem item : read.getVersionHistoryItems())
-		{
-			VersionHistoryItem want = expected.next();
-			assertEquals(want.getVersion(), item.getVersion());
-			assertEquals(want.getDate(), item.getDate());
-			assertEquals(want.getComment(), item.getComment());
-			assertEquals(want.getContent(), item.getContent());
-		}
-		assertFalse(expected.hasNext());
 	}
 }

@@ -52,7 +52,8 @@ import org.springframework.scheduling.annotation.Scheduled;
  * (-Dcom.vmware.o11n.host-configuration=ch.dunes.scripting.handler.mbean.EngineConfiguration): the
  * in-VM JMS broker (localConnectionFactory, /topic/PolicyEventBusTopic), the shared factory
  * center, the script launcher, the policy center (stopping policies found in the stopping state
- * every 2 s), the workflow holder and the resume of unfinished workflows once the server is ready.
+ * every 2 s), the workflow holder, the resume of unfinished workflows once the server is ready and
+ * the operations queued on runs (cancels), applied every 2 s.
  * The host supplies the security and session services, the change notifier and the node service.
  */
 @Configuration
@@ -62,6 +63,9 @@ public class EngineConfiguration {
 
     @Autowired
     private PolicyCenterService policyCenter;
+
+    @Autowired
+    private WorkflowTokenOperationsProcessor workflowTokenOperationsProcessor;
 
     @Bean
     public BindingRegistry bindingRegistry() {
@@ -125,6 +129,12 @@ public class EngineConfiguration {
         policyCenter.checkForStoppingPolicies();
     }
 
+    /** Applies the operations (cancels) queued on the runs while the server runs. */
+    @Scheduled(fixedDelay = 2000)
+    public void processWorkflowTokenOperations() throws DunesServerException {
+        workflowTokenOperationsProcessor.processPendingWorkflowTokenOperations();
+    }
+
     @Bean(destroyMethod = "stop")
     public WorkflowsHolder workflowsHolder(SessionKeyFactory sessionKeyFactory, ILoggingService loggingService, MetricAccess metrics,
             ObjectProvider<VcoSecurityService> securityService) {
@@ -144,8 +154,8 @@ public class EngineConfiguration {
 
     @Bean
     public WorkflowTokenOperationsProcessor workflowTokenOperationsProcessor(WorkflowTokenOperationRepository operations,
-            IWorkflowRuntimeService runtime) {
-        return new WorkflowTokenOperationsProcessor(operations, runtime);
+            IWorkflowRuntimeService runtime, MetricAccess metrics) {
+        return new WorkflowTokenOperationsProcessor(operations, runtime, metrics);
     }
 
     @Bean

@@ -82,7 +82,6 @@ public class ScriptUnitContext {
      */
     public void executeSynchronousUnit(ScriptUnit unit)  throws InterruptedException, DunesServerException {
 
-        startContext();
         Context.enter();
         // Level -1 makes Rhino interpret the script instead of compiling it to classes.
         Context.getCurrentContext().setOptimizationLevel(-1);

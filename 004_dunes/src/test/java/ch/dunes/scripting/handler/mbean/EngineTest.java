@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dunes.model.dunes.Policy;
 import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.model.workflow.WorkflowTokenContent;
 import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.scripting.event.PolicyEventTrigger;
@@ -18,16 +19,19 @@ import ch.dunes.util.UserToken;
 import ch.dunes.workflow.engine.mbean.helper.WorkflowsHolder;
 
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
-import com.vmware.o11n.service.cluster.NodeManager;
 import com.vmware.o11n.service.domain.VmoWorkflowtokenoperation;
-import com.vmware.o11n.service.event.PluginsInstalledEvent;
+import com.vmware.o11n.service.metrics.MetricAccess;
 import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 import com.vmware.o11n.service.repository.WorkflowTokenRepository;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.DriverManager;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -48,12 +52,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * The engine as the server starts it: Bootstrap with EngineConfiguration as host configuration
- * (doubles of the other host pieces in TestHost). Token rows of an earlier run are written before
- * the node becomes ready, as a restart finds them.
+ * The engine as the server starts it: Bootstrap with the host stand-in and EngineConfiguration as
+ * host configurations, a key store made with keytool and the demo directory. Token rows of an
+ * earlier run are written by a first start, which stops; the second start finds them.
  */
 class EngineTest {
-    private static final UserToken OWNER = new UserToken("jdoe", "secret");
+    private static final UserToken OWNER = new UserToken("jdoe", "jdoe-pw");
+    private static final String SCHEMA = "engine_test";
 
     private static AnnotationConfigApplicationContext server;
     private static IWorkflowRuntimeService runtime;
@@ -63,7 +68,25 @@ class EngineTest {
 
     @BeforeAll
     static void restartServer() throws Exception {
-        TestHost.properties();
+        try (java.sql.Connection database = DriverManager.getConnection("jdbc:postgresql://localhost:5432/o11n", "postgres", "postgres")) {
+            database.createStatement().execute("create schema if not exists " + SCHEMA);
+        }
+        File keyStore = new File(Files.createTempDirectory("o11n").toFile(), "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-noprompt",
+                "-alias", "server", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty(Bootstrap.HOST_CONFIGURATION, "com.vmware.o11n.host.StandInHostConfiguration," + EngineConfiguration.class.getName());
+        System.setProperty("ch.dunes.ldap.demo", "true");
+        System.setProperty("ch.dunes.ldap.properties-path", "../011_service/conf/{providerType}.properties");
+        System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        System.setProperty("o11n.metrics.port", "0");
+        System.setProperty("database.url", "jdbc:postgresql://localhost:5432/o11n?currentSchema=" + SCHEMA);
+        System.setProperty("com.vmware.o11n.instance-id", "node-2");
+        System.setProperty("com.vmware.o11n.cc.metric.timeout-seconds", "0");
+
+        System.setProperty("hibernate.hbm2ddl.auto", "create");
         server = Bootstrap.start();
         runtime = server.getBean(IWorkflowRuntimeService.class);
         interrupted = leftByNode1("running");
@@ -74,14 +97,17 @@ class EngineTest {
         cancel.setUserId("jdoe");
         cancel.setWorkflowToken(server.getBean(WorkflowTokenRepository.class).findOne(canceledMeanwhile.getId()));
         server.getBean(WorkflowTokenOperationRepository.class).saveAndFlush(cancel);
+        // an operation left on a run that is purged afterwards: the restart skips it
+        VmoWorkflowtokenoperation left = new VmoWorkflowtokenoperation();
+        left.setOperation("change_credentials");
+        left.setWorkflowToken(server.getBean(WorkflowTokenRepository.class).findOne(leftByNode1("running").getId()));
+        server.getBean(WorkflowTokenOperationRepository.class).saveAndFlush(left);
+        server.getBean(WorkflowTokenRepository.class).delete(left.getWorkflowToken().getId());
+        Bootstrap.stop();
 
-        // the plug-ins are in: with the (demo) directory connected the node is ready to run
-        server.publishEvent(new PluginsInstalledEvent(server));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.getBean(NodeManager.class).isNodeRunning();
-            }
-        });
+        System.setProperty("hibernate.hbm2ddl.auto", "update");
+        server = Bootstrap.start();
+        runtime = server.getBean(IWorkflowRuntimeService.class);
     }
 
     @AfterAll
@@ -223,12 +249,28 @@ class EngineTest {
     }
 
     @Test
+    void reportsTheEndOfAnsweredAndCancelledRunsToTheStatistics() throws Exception {
+        UserToken admin = new UserToken("vcoadmin", "vcoadmin-pw");
+        WorkflowExecutionSecurityContext asAdmin = WorkflowExecutionSecurityContext.createNew(null, admin);
+        WorkflowToken answered = runtime.executeWorkflow("wf-2", Collections.<WorkflowTokenAttribute>emptyList(), asAdmin, null);
+        final WorkflowToken cancelled = runtime.executeWorkflow("wf-2", Collections.<WorkflowTokenAttribute>emptyList(), asAdmin, null);
+        runtime.answerWorkflowInput(runtime.getWorkflowInputForWorkflowTokenId(answered.getId()).getId(),
+                Collections.singletonList(new WorkflowTokenAttribute("approved", "boolean", "true")), "vcoadmin", null);
+        runtime.cancelWorkflow(cancelled.getId(), admin);
+        // the engine applies the queued cancel within its 2 s check
+        await(() -> "canceled".equals(runtime.getWorkflowTokenStateForId(cancelled.getId())));
+        MetricAccess metrics = server.getBean(MetricAccess.class);
+        assertEquals(1, metrics.workflowCompleteRate().getCount());
+        assertEquals(0, metrics.workflowStatistics().getWorkflowStates().get("waiting").getCount());
+    }
+
+    @Test
     void resumesTheTokensLeftRunningAtRestart() throws Exception {
         WorkflowsHolder holder = server.getBean(WorkflowsHolder.class);
         assertTrue(holder.getWorkflowHandler(interrupted.getId()).isRunning());
         assertEquals("node-2", runtime.getWorkflowTokenForId(interrupted.getId()).getRunningInstanceId());
 
-        // the cancel queued while the server was down is applied first, so that run is not resumed
+        // the cancel queued on a run is applied, so that run is not resumed
         assertEquals("canceled", runtime.getWorkflowTokenStateForId(canceledMeanwhile.getId()));
         assertNull(holder.getWorkflowHandler(canceledMeanwhile.getId()));
         assertNull(holder.getWorkflowHandler(finished.getId()));

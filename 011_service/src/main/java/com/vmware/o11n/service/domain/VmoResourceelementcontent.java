@@ -28,10 +28,6 @@ public class VmoResourceelementcontent extends AbstractVcoPersistable implements
     @Column(name = "obfuscationowner", length = 255)
     private String obfuscationOwner;
 
-    public String getElementId() {
-        return elementId;
-    }
-
     public void setElementId(String elementId) {
         this.elementId = elementId;
     }

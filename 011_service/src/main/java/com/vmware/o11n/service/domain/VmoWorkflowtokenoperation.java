@@ -60,10 +60,6 @@ public class VmoWorkflowtokenoperation extends AbstractVcoPersistable {
         this.operation = operation;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

@@ -2,6 +2,7 @@ package com.vmware.o11n.service.metrics;
 
 import ch.dunes.model.workflow.WorkflowToken;
 
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import java.util.Map;
  * used. CPU time of a thread counts from startResourceTracking; snapshots add the time used since
  * the previous snapshot, so the total also grows while the run is still going.
  */
-public class ExecutionEntry {
+public class ExecutionEntry implements Serializable {
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
     private final String tokenId;

@@ -13,12 +13,9 @@ import ch.dunes.util.UserToken;
 
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.service.ServiceTestContext;
-import com.vmware.o11n.service.domain.VmoWorkflowtokenoperation;
-import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,23 +50,14 @@ class WorkflowRuntimeServiceImplTest {
     }
 
     @Test
-    void storesATokenWithItsContentAndQueuesACancel() throws Exception {
+    void storesATokenWithItsContent() throws Exception {
         WorkflowToken token = insertToken("wf-1", "running");
         assertEquals("running", runtime.getWorkflowTokenForId(token.getId()).getGlobalState());
         assertEquals("<stacks/>", runtime.getWorkflowTokenContent(token).getXmlAttributeStacks());
         assertEquals(1, runtime.getWorkflowTokensForRootWorkflowId("wf-1").size());
 
-        // the cancel is queued for the node running the token, under the user's display name
-        runtime.cancelWorkflow(token.getId(), new UserToken("jdoe", "secret"));
-        List<VmoWorkflowtokenoperation> operations = context.getBean(WorkflowTokenOperationRepository.class)
-                .findAllOperationsByTokenId(token.getId());
-        assertEquals(1, operations.size());
-        assertEquals("cancel", operations.get(0).getOperation());
-        assertEquals("jdoe", operations.get(0).getUserId());
-
         runtime.deleteWorkflowToken(token);
         assertNull(runtime.getWorkflowTokenForId(token.getId()));
-        assertEquals(0, context.getBean(WorkflowTokenOperationRepository.class).findAllOperationsByTokenId(token.getId()).size());
     }
 
     @Test

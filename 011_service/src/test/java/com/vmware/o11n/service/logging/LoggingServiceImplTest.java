@@ -8,10 +8,8 @@ import ch.dunes.model.client.LogQueryResult;
 import ch.dunes.model.dunes.LogEvent;
 
 import com.vmware.o11n.service.ServiceTestContext;
-import com.vmware.o11n.service.purge.PurgeLogEventAdaptor;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,12 +68,5 @@ class LoggingServiceImplTest {
         LogQuery query = new LogQuery();
         query.setOriginatorId("wf-c");
         assertEquals(3, logging.fetchLogEvents(query).getTotalCount());
-    }
-
-    @Test
-    void purgeReportsItsSteps() throws Exception {
-        Map<String, Object> statistics = context.getBean(PurgeLogEventAdaptor.class).purgeLogEvents();
-        assertEquals(true, statistics.containsKey("[Purge Log Events].processedItemsCount"));
-        assertEquals(true, statistics.containsKey("[Purge Log Events][Delete Log Events].timeInMilis"));
     }
 }

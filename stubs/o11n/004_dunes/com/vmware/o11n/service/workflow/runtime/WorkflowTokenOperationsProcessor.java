@@ -1,11 +1,13 @@
-// Stand-in for the workflow engine's processor of queued token operations: applies queued cancels to the token rows and
-// drops them; other operations (credential changes) stay queued for the engine.
+// Stand-in for the workflow engine's processor of queued token operations: applies queued cancels to the token rows,
+// reports the cancelled runs' end to the workflow statistics and drops the cancels; other operations (credential changes)
+// stay queued for the engine, operations of tokens no longer stored (purged) are skipped.
 package com.vmware.o11n.service.workflow.runtime;
 
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.util.DunesServerException;
 
 import com.vmware.o11n.service.domain.VmoWorkflowtokenoperation;
+import com.vmware.o11n.service.metrics.MetricAccess;
 import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 
 import org.slf4j.Logger;
@@ -17,14 +19,20 @@ public class WorkflowTokenOperationsProcessor {
 
     private final WorkflowTokenOperationRepository operations;
     private final IWorkflowRuntimeService runtime;
+    private final MetricAccess metrics;
 
-    public WorkflowTokenOperationsProcessor(WorkflowTokenOperationRepository operations, IWorkflowRuntimeService runtime) {
+    public WorkflowTokenOperationsProcessor(WorkflowTokenOperationRepository operations, IWorkflowRuntimeService runtime, MetricAccess metrics) {
         this.operations = operations;
         this.runtime = runtime;
+        this.metrics = metrics;
     }
 
     public void processPendingWorkflowTokenOperations() throws DunesServerException {
-        for (VmoWorkflowtokenoperation operation : operations.findAll(new Sort("creationDate"))) {
+        // joined with their token rows: operations of purged tokens are left out
+        for (VmoWorkflowtokenoperation operation : operations.findAll((root, query, cb) -> {
+            root.join("workflowToken");
+            return null;
+        }, new Sort("creationDate"))) {
             if (!"cancel".equals(operation.getOperation())) {
                 log.debug("Operation {} left for the engine", operation.getOperation());
                 continue;
@@ -33,6 +41,7 @@ public class WorkflowTokenOperationsProcessor {
             token.setGlobalState("canceled");
             token.setCurrentItemState("canceled");
             runtime.updateWorkflowTokenOnly(token);
+            metrics.workflowStatistics().markExecutionCompleted(token.getId());
             operations.delete(operation);
         }
     }

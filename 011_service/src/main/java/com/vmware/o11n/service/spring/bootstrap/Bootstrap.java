@@ -1,6 +1,10 @@
 package com.vmware.o11n.service.spring.bootstrap;
 
+import ch.dunes.util.EncryptHelper;
+
+import com.vmware.o11n.service.ITaskManagementService;
 import com.vmware.o11n.service.ServerChecker;
+import com.vmware.o11n.service.cluster.ClusterTaskCenter;
 import com.vmware.o11n.service.cluster.NodeManager;
 import com.vmware.o11n.service.cluster.VcoServerInstanceIdHolder;
 import com.vmware.o11n.service.ldap.LdapCenterImpl;
@@ -46,7 +50,8 @@ import org.springframework.util.StringUtils;
  * MBean export, and keeps it for code that is not wired by Spring (getBean).
  * <p>
  * Settings are system properties: database.url (default jdbc:postgresql://localhost:5432/o11n),
- * database.username and database.password (default postgres), database.driverClassName,
+ * database.username and database.password (default postgres; encoded.vco.db.password, encrypted
+ * with ch.dunes.encryption-key as the control center writes it, comes first), database.driverClassName,
  * hibernate.dialect, hibernate.hbm2ddl.auto (default update), ch.dunes.ldap.properties-path
  * (default conf/{providerType}.properties). The host's own pieces (workflow engine, security and
  * session services, plug-in host, ...) come from the @Configuration classes named, comma
@@ -155,7 +160,8 @@ public class Bootstrap implements SchedulingConfigurer {
         dataSource.setDriverClassName(System.getProperty("database.driverClassName", "org.postgresql.Driver"));
         dataSource.setUrl(System.getProperty("database.url", "jdbc:postgresql://localhost:5432/o11n"));
         dataSource.setUsername(System.getProperty("database.username", "postgres"));
-        dataSource.setPassword(System.getProperty("database.password", "postgres"));
+        String encoded = System.getProperty("encoded.vco.db.password");
+        dataSource.setPassword(encoded != null ? EncryptHelper.decrypt(encoded) : System.getProperty("database.password", "postgres"));
         return dataSource;
     }
 
@@ -223,5 +229,16 @@ public class Bootstrap implements SchedulingConfigurer {
         NodeManager nodeManager = new NodeManager(instanceIdHolder);
         nodeManager.setServerChecker(serverChecker);
         return nodeManager;
+    }
+
+    /**
+     * This node's task scheduler, kept in step with the stored tasks by the engine's checks.
+     */
+    @Bean
+    public ClusterTaskCenter taskCenter(NodeManager nodeManager, ITaskManagementService taskManagementService) {
+        ClusterTaskCenter taskCenter = new ClusterTaskCenter();
+        taskCenter.setNodeService(nodeManager);
+        taskCenter.setTaskManagementService(taskManagementService);
+        return taskCenter;
     }
 }

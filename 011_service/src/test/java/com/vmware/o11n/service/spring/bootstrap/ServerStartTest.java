@@ -17,6 +17,7 @@ import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.sdk.ISDKModuleFactory;
+import ch.dunes.model.task.Task;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
@@ -31,17 +32,21 @@ import com.vmware.o11n.security.VcoSecurityService;
 import com.vmware.o11n.security.auth.IVcoUserToken;
 import com.vmware.o11n.security.support.SecurityContextHolder;
 import com.vmware.o11n.service.IScriptModuleManagementService;
+import com.vmware.o11n.service.ITaskManagementService;
 import com.vmware.o11n.service.workflow.runtime.IScriptModuleRuntimeService;
 import com.vmware.o11n.service.IUserManagementService;
 import com.vmware.o11n.service.ServerChecker;
+import com.vmware.o11n.service.cluster.ClusterTaskCenter;
 import com.vmware.o11n.service.ldap.ILdapCenter;
 import com.vmware.o11n.service.logging.ILoggingService;
 import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 import com.vmware.o11n.service.security.AccessRightsInterceptor;
+import com.vmware.o11n.service.tasks.TaskCenter;
 import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -53,9 +58,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
 
+import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.sql.DataSource;
 
@@ -290,6 +297,37 @@ class ServerStartTest {
         } finally {
             SecurityContextHolder.cleanUp();
         }
+    }
+
+    @Test
+    void schedulesAStoredTaskOfThisNodeUntilItIsSuspended() throws Exception {
+        Task task = new Task(null);
+        task.setName("nightly");
+        task.setWorkflowId("wf-deploy");
+        task.setExecutionDate(new Date(System.currentTimeMillis() + 3600000L));
+        task.setRunningUserName("vcoadmin");
+        task.setRunningPassword("vcoadmin-pw");
+        ITaskManagementService tasks = Bootstrap.getBean(ITaskManagementService.class);
+        Task stored = tasks.insertTask(task, null);
+        Field field = TaskCenter.class.getDeclaredField("scheduledTasks");
+        field.setAccessible(true);
+        Map<?, ?> scheduled = (Map<?, ?>) field.get(Bootstrap.getBean(ClusterTaskCenter.class));
+        // the engine's task check (every 2 s) takes the stored task in, and drops it once it is stored as suspended
+        awaitScheduled(scheduled, stored.getId(), true);
+        tasks.updateTaskState(stored, 4, null);
+        awaitScheduled(scheduled, stored.getId(), false);
+    }
+
+    private static void awaitScheduled(Map<?, ?> scheduled, String taskId, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 100 && scheduled.containsKey(taskId) != expected; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, scheduled.containsKey(taskId));
+    }
+
+    @Test
+    void registersTheServerCheckerWhereItsInvokerLooksItUp() throws Exception {
+        assertTrue(MBeanServerFactory.findMBeanServer(null).get(0).isRegistered(new ObjectName("dunes:name=ServerChecker")));
     }
 
     @Test

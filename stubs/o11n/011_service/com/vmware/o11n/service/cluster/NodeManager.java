@@ -1,12 +1,10 @@
+// Stand-in for the host's node manager: starting until plug-ins are installed and the authentication provider is
+// connected, then running, announced once with ServerReadyToStartEvent.
 package com.vmware.o11n.service.cluster;
 
 import com.vmware.o11n.integration.initialization.NodeService;
 import com.vmware.o11n.service.event.ServerReadyToStartEvent;
 
-/**
- * The node manager of a server: starting until plug-ins are installed and the authentication
- * provider is connected, then running, announced once with ServerReadyToStartEvent.
- */
 public class NodeManager extends BaseNodeManager implements INodeService, NodeService {
     private volatile boolean running = false;
 

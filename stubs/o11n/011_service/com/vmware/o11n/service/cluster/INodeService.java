@@ -1,8 +1,6 @@
+// Stand-in for the host's node identity: the id of this server node in a cluster.
 package com.vmware.o11n.service.cluster;
 
-/**
- * Identity of this server node in a cluster.
- */
 public interface INodeService {
     String getInstanceId();
 }
