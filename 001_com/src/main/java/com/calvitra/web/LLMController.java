@@ -164,14 +164,16 @@ public class LLMController {
             final HttpServletRequest httpRequest,
             final HttpServletResponse httpResponse) {
         final User user = sessionDetails.getSessionUser();
-        CurrentSession.setCurrentThreadUser(user);
         final String sessionId = httpRequest.getSession().getId();
         return handleStreamingRequest(
-                parameter -> llmService.executeDocRagPromptModern(
-                        request.prompt(),
-                        request.documentIds(),
-                        sessionId,
-                        parameter),
+                parameter -> {
+                    CurrentSession.setCurrentThreadUser(user);
+                    llmService.executeDocRagPromptModern(
+                            request.prompt(),
+                            request.documentIds(),
+                            sessionId,
+                            parameter);
+                },
                 httpRequest, httpResponse);
     }
 

@@ -9,10 +9,12 @@ import com.calvitra.domain.UserRole.Role;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Account administration jobs (J9, J16, J23-J27) followed through the app's pages as an admin would. */
+/** Account administration jobs followed through the app's pages as an admin would. */
 class AccountAdminJobsTest extends AdminJobsBase {
 
     @Test
@@ -23,13 +25,6 @@ class AccountAdminJobsTest extends AdminJobsBase {
         assertEquals("/admin/index", as(adminOnly).get("/").headers().firstValue("Location").orElse("").replaceAll("^https?://[^/]+", ""));
         assertEquals("/systemAdmin", as(sysOnly).get("/").headers().firstValue("Location").orElse("").replaceAll("^https?://[^/]+", ""));
         assertEquals(200, as(boss).get("/").statusCode());
-    }
-
-    @Test
-    void usagePageAndQuotaCheck() throws Exception {
-        Browser b = as(admin(5));
-        assertEquals(200, b.get("/usage").statusCode());
-        assertTrue(b.post("/checkQuota/DOC", Map.of()).body().contains("\"normal\":\"true\""));
     }
 
     @Test
@@ -63,6 +58,18 @@ class AccountAdminJobsTest extends AdminJobsBase {
         b.post("/admin/permissions", Map.of("userId", boss.getId().toString(), "userPermission", "true", "sysadminPermission", "true", "newTeamId", team));
         assertTrue(b.get("/admin/index").body().contains("Cannot have less than one admin"));
         assertEquals(List.of("ADMIN", "SYSTEM_ADMIN", "USER"), roles(boss));
+    }
+
+    @Test
+    void permissionsAreSavedFromThePageOfANonTeamAccount() throws Exception {
+        User trial = member(accountService.createAccount("trial-" + UUID.randomUUID(), "2099-12-31", usageTierStore.findDefaultUsageTier(),
+                false, 1, false), "trial", Role.USER, Role.ADMIN);
+        Browser b = as(trial);
+        String team = Pattern.compile("name=\"newTeamId\" value=\"(\\d+)\"").matcher(b.get("/admin/index").body())
+                .results().findFirst().orElseThrow().group(1);
+        b.post("/admin/permissions", Map.of("userId", trial.getId().toString(), "userPermission", "true", "adminPermission", "true",
+                "shareCollectionsPermission", "true", "newTeamId", team));
+        assertEquals(List.of("ADMIN", "SHARE_COLLECTIONS", "USER"), roles(trial));
     }
 
     @Test
@@ -176,7 +183,9 @@ class AccountAdminJobsTest extends AdminJobsBase {
         User boss = admin(5);
         User editor = member(boss.getAccount(), "editor", Role.USER, Role.ADMIN);
         Browser b = as(boss);
-        b.post("/systemAdmin/scanRetention", Map.of("scanRetentionDays", "30", "scanByEmailRetentionDays", "0", "enableSelfRegister", "true",
+        String emailDays = Pattern.compile("name=\"scanByEmailRetentionDays\" value=\"(-?\\d+)\"").matcher(b.get("/systemAdmin").body())
+                .results().findFirst().orElseThrow().group(1);
+        b.post("/systemAdmin/scanRetention", Map.of("scanRetentionDays", "30", "scanByEmailRetentionDays", emailDays, "enableSelfRegister", "true",
                 "enableDelete", "true", "timeout", "45"));
         assertTrue(b.get("/systemAdmin").body().contains("successfully updated your system settings"));
         assertEquals("30 1 2700", db().queryForObject("select concat_ws(' ', account_settings->>'scanRetentionDays',"

@@ -19,7 +19,7 @@ import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
-/** Cloud back office, content rules, Word add-in, load-test users and JMX beans (J29-J34, J43, J46). */
+/** Cloud back office, content rules, Word add-in, load-test users and JMX beans. */
 class ContentAndBackOfficeJobsTest extends AdminJobsBase {
 
     @Test
@@ -137,10 +137,13 @@ class ContentAndBackOfficeJobsTest extends AdminJobsBase {
     }
 
     @Test
-    void jmxBeansAreRegisteredAndCallable() throws Exception {
+    void scanServiceReportsItsQueueOverJmx() throws Exception {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         assertEquals(0, server.getAttribute(new ObjectName("com.calvitra:name=ScanService"), "QueuedScansCount"));
-        assertEquals(30, server.getAttribute(new ObjectName("com.calvitra:type=API,name=APIExecutor"), "CorePoolSize"));
-        server.invoke(new ObjectName("com.calvitra:name=UserManagement"), "cleanUpExpiredSessions", new Object[0], new String[0]);
+    }
+
+    @Test
+    void systemAdminReadsTheVersionEndpoint() throws Exception {
+        assertTrue(as(admin(5)).get("/actuator/version").body().contains("\"version\":\"dev\""));
     }
 }

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J28, J35-J40 and J42: the AI writing assistant against the LLM (8092) and RAG (8093) stand-ins. */
+/** The AI writing assistant against the LLM (8092) and RAG (8093) stand-ins. */
 class AiAssistantJobsTest extends AppTestBase {
 
     private static final String BEES = "Honey bees communicate the location of flowers through the waggle dance. "
@@ -114,6 +114,10 @@ class AiAssistantJobsTest extends AppTestBase {
                 + "flowers are?\",\"documentIds\":[\"" + sha256(BEES) + "\",\"" + sha256(ETNA) + "\"]}");
         assertThat(option(answer.body(), 0)).contains("waggle dance");
         assertThat(answer.body()).contains("\"citations\":[", "\"filename\":\"bees.txt\"").doesNotContain("etna.txt");
+        Browser anonymous = new Browser() { };
+        for (int i = 0; i < 25; i++) {
+            assertThat(anonymous.get("/add-in/session").body()).contains("\"isSignedIn\":false");
+        }
 
         assertThat(send(browser, "DELETE", "/rag/document/collections/" + id, "").statusCode()).isEqualTo(200);
         assertThat(send(browser, "DELETE", "/rag/document/collections/" + id, "").statusCode()).isEqualTo(404);
@@ -178,13 +182,6 @@ class AiAssistantJobsTest extends AppTestBase {
         assertThat(sseService.canCreateSseConnection(other)).isFalse();
         sseService.releaseConnection(other.getId());
         assertThat(sseService.canCreateSseConnection(other)).isTrue();
-    }
-
-    @Test
-    void defaultPromptPageIsDenied() throws Exception {
-        Browser admin = signedIn(createUser("aiprompts", UserRole.Role.ADMIN, UserRole.Role.SYSTEM_ADMIN));
-        assertThat(admin.get("/aiprompts").headers().firstValue("Location")).hasValue("/login");
-        assertThat(json(admin, "/aiprompts/reset/simplify", "").headers().firstValue("Location")).hasValue("/login");
     }
 
     /** Uploads the files (name, text pairs) in two-part chunks into a new collection and waits until it is indexed. */

@@ -34,8 +34,8 @@ import org.springframework.boot.tomcat.TomcatWebServer;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 
 /**
- * SharePoint settings and their test (J28), sign-in and browsing (J41) and a RAG collection built from
- * SharePoint files (J39), against the Graph/SharePoint stand-in on 8094 and the RAG stand-in on 8093.
+ * SharePoint settings and their test, sign-in and browsing and a RAG collection built from
+ * SharePoint files, against the Graph/SharePoint stand-in on 8094 and the RAG stand-in on 8093.
  * What is listed is compared with the stand-in's data folder.
  */
 class SharepointDocRepoTest extends AppTestBase {

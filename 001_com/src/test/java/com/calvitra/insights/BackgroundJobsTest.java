@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Section K: the Quartz jobs run when a cloud administrator launches them from /sandboxAdmin/quartz. */
+/** The Quartz jobs run when a cloud administrator launches them from /sandboxAdmin/quartz. */
 class BackgroundJobsTest extends AppTestBase {
 
     @Autowired

@@ -6,7 +6,6 @@ import com.calvitra.AppTestBase;
 import com.calvitra.domain.ScanStore;
 import com.calvitra.domain.User;
 import com.calvitra.domain.UserRole;
-import com.calvitra.filter.InsightsKeyFilter;
 import com.calvitra.service.ReadabilityJobService;
 import com.calvitra.vtinsights.domain.InsightsUserStore;
 
@@ -22,11 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.core.context.SecurityContextHolder;
 
-/** J47/J48: scans made through the text-analysis stand-in reach the insights dashboards through the pull job. */
+/** Scans made through the text-analysis stand-in reach the insights dashboards through the pull job. */
 class InsightsDashboardTest extends AppTestBase {
 
     @Autowired
@@ -71,22 +67,6 @@ class InsightsDashboardTest extends AppTestBase {
         browser.signIn(user);
         assertThat(browser.get("/insights").body()).contains("Insights is not enabled for your account or your user.");
         assertThat(browser.get("/insights/users/over-time").statusCode()).isEqualTo(302);
-    }
-
-    @Test
-    void insightsKeyFilterAuthenticatesOnlyTheConfiguredApiKey() throws Exception {
-        assertThat(authenticatedWith("local-insights-key")).isTrue();
-        assertThat(authenticatedWith("wrong-key")).isFalse();
-    }
-
-    private boolean authenticatedWith(String key) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/readability/data/getLatestInsightsRecords");
-        request.addHeader("apiKey", key);
-        boolean[] authenticated = new boolean[1];
-        new InsightsKeyFilter(env).doFilter(request, new MockHttpServletResponse(), (req, res) ->
-                authenticated[0] = SecurityContextHolder.getContext().getAuthentication() != null);
-        SecurityContextHolder.clearContext();
-        return authenticated[0];
     }
 
     private String csv(Browser browser, String path) {

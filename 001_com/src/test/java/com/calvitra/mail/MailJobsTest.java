@@ -26,6 +26,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -35,7 +37,7 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 
-/** Issue 8, cloud setup: sign-up and password mails (J1, J2, J5), scan by e-mail through S3 and SQS (J17), result templates (J19). */
+/** Cloud setup: sign-up and password mails, scan by e-mail through S3 and SQS, result templates. */
 class MailJobsTest extends AppTestBase {
 
     private static final String BUCKET = "readability-inbound-email";
@@ -49,6 +51,9 @@ class MailJobsTest extends AppTestBase {
     private SqsPollerJob sqsPollerJob;
     @Autowired
     private CustomTemplateStore customTemplateStore;
+    @Autowired
+    @Qualifier("emailExecutor")
+    private ThreadPoolTaskExecutor emailExecutor;
 
     @Test
     void trialSignUpMailsTheActivationLinkWhichSetsTheFirstPassword() throws Exception {
@@ -135,7 +140,10 @@ class MailJobsTest extends AppTestBase {
         MimeMessage autoReply = Mailbox.message(autoReplier.getUserEmail(), "scan@localhost", "Automatic reply", "report.docx", sampleDocx());
         autoReply.setHeader("X-MS-Exchange-Inbox-Rules-Loop", autoReplier.getUserEmail());
         receive(autoReply, UUID.randomUUID().toString());
-        Thread.sleep(3000);
+        // each mail is handled when receive returns; only activation mails are sent later, from the mail pool
+        for (int i = 0; i < 60 && emailExecutor.getActiveCount() + emailExecutor.getQueueSize() > 0; i++) {
+            Thread.sleep(500);
+        }
         assertThat(Mailbox.read(stranger)).isEmpty();
         assertThat(Mailbox.read(autoReplier.getUserEmail())).isEmpty();
         assertThat(exists(key)).isFalse();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J9-J13, J16 and the paragraph scoring: each scan kind from the home page to its results, through the text-analysis stand-in. */
+/** Each scan kind from the home page to its results, through the text-analysis stand-in, and the paragraph scoring. */
 class ScanJobsTest extends ScanTestBase {
 
     @Autowired

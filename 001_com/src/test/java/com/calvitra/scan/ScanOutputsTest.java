@@ -18,7 +18,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J14 and J15: revisions, delete, cancel and the exports of a scan (CSV, Excel, annotated Word). */
+/** Revisions, delete, cancel and the exports of a scan (CSV, Excel, annotated Word). */
 class ScanOutputsTest extends ScanTestBase {
 
     @Autowired
@@ -80,6 +80,7 @@ class ScanOutputsTest extends ScanTestBase {
         Browser browser = signedIn("reports");
         long id = complete(browser, upload(browser, "findings.docx", docx(REPORT)));
         long documentId = store.findById(id).orElseThrow().getDocument().getId();
+        assertThat(browser.get("/scans/" + id).body()).contains("Annotated document");
 
         assertThat(browser.get("/validateDocument/" + documentId).body()).isEmpty();
         try (XWPFDocument annotated = new XWPFDocument(new ByteArrayInputStream(bytes(browser,
@@ -92,6 +93,17 @@ class ScanOutputsTest extends ScanTestBase {
                 .contains("Readability: 50", "Grade Level: 10.9", "Try to make \"decision\" into a verb.");
         assertThat(cells(bytes(browser, "/exportScanList"))).contains("findings.docx", "55");
         assertThat(browser.get("/validateDocument/" + Long.MAX_VALUE).body()).contains("Error creating document. Contact support");
+    }
+
+    @Test
+    void pdfResultsOfferNoAnnotatedDocument() throws Exception {
+        Browser browser = signedIn("pdf");
+        String text = "BT /F1 12 Tf 72 700 Td (" + REPORT[0] + ") Tj ET";
+        byte[] pdf = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page"
+                + "/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>>"
+                + "endobj\n4 0 obj<</Length " + text.length() + ">>stream\n" + text + "\nendstream\nendobj\ntrailer<</Root 1 0 R>>\n%%EOF").getBytes();
+        long id = complete(browser, upload(browser, "notes.pdf", pdf));
+        assertThat(browser.get("/scans/" + id).body()).contains("Original document").doesNotContain("Annotated document");
     }
 
     private Long revisionOf(long scanId) {

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Sign-in through the OpenID provider (J7), Chargebee (J44) and Intercom (J45) against their stand-ins. */
+/** Sign-in through the OAuth2 provider, Chargebee and Intercom against their stand-ins. */
 class OutsideSignInAndBillingTest extends AppTestBase {
 
     private static final HttpClient PLAIN = HttpClient.newHttpClient();

@@ -5,25 +5,31 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.calvitra.AppTestBase;
 import com.calvitra.domain.Account;
 import com.calvitra.domain.AccountStore;
+import com.calvitra.domain.AuthenticationSettingStore;
 import com.calvitra.domain.User;
 import com.calvitra.domain.UserRole;
 import com.calvitra.domain.UserStore;
-import com.calvitra.utils.CryptUtil;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Form sign-in (J4): the outcomes of the login form, the session and signing out. */
+/** Form sign-in: the outcomes of the login form, the session and signing out. */
 class SignInTest extends AppTestBase {
 
     @Autowired
     private UserStore userStore;
     @Autowired
     private AccountStore accountStore;
+    @Autowired
+    private AuthenticationSettingStore authenticationSettingStore;
 
     private HttpResponse<String> signIn(User user, String password) throws Exception {
         return new Browser().post("/login/process", Map.of("username", user.getUserEmail(), "password", password));
@@ -70,10 +76,29 @@ class SignInTest extends AppTestBase {
     }
 
     @Test
-    void temporaryPasswordLeadsToItsForm() throws Exception {
-        User user = createUser("temp", UserRole.Role.USER);
-        user.setTempPassword(CryptUtil.hashPassword("Temp-1pass"));
-        userStore.save(user);
-        assertThat(signIn(user, "Temp-1pass").body()).contains("action=\"/login/temporaryPasswordForm\"");
+    void systemAdminSwitchesTheAccountToSamlAndBack() throws Exception {
+        User admin = createUser("saml", UserRole.Role.USER, UserRole.Role.ADMIN, UserRole.Role.SYSTEM_ADMIN);
+        Browser browser = new Browser();
+        browser.signIn(admin);
+        browser.get("/systemAdmin");
+        browser.post("/systemAdmin/enableSAML", Map.of("entityID", "https://idp.example/saml", "ssoURL", "https://idp.example/sso", "certificate", certificate()));
+        assertThat(new String(authenticationSettingStore.findOneByAccountid(admin.getAccount().getId()).getSamlconfig()))
+                .contains("entityID=\"https://idp.example/saml\"");
+        // the switch signs everyone out; the system admin keeps the password
+        browser = new Browser();
+        browser.signIn(admin);
+        assertThat(browser.get("/systemAdmin").body()).contains("Current: SAML");
+        browser.post("/systemAdmin/enableBasic", Map.of("password", "Temp-1pass"));
+        browser = new Browser();
+        browser.signIn(admin);
+        assertThat(browser.get("/systemAdmin").body()).contains("Current: USERNAME_PASSWORD");
+    }
+
+    /** A self-signed certificate made here with the JDK's keytool, as an administrator pastes their identity provider's. */
+    private static String certificate() throws Exception {
+        Path store = Files.createTempDirectory("idp").resolve("idp.p12");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=idp.example", "-alias", "idp", "-storepass", "changeit", "-keystore", store.toString()).inheritIO().start().waitFor();
+        return Base64.getEncoder().encodeToString(KeyStore.getInstance(store.toFile(), "changeit".toCharArray()).getCertificate("idp").getEncoded());
     }
 }

@@ -3,10 +3,8 @@
  * CreditCardService and PaymentsController, as for an account that never pays:
  *   POST /api/v2/hosted_pages/checkout_new  -> hosted_page, state "created", url = a page on this server
  *   GET  /api/v2/hosted_pages/{id}          -> that hosted_page, still "created" (no payment is ever taken)
- *   GET  /api/v2/plans/{id}                 -> a plan, known only once a hosted page with it was marked paid
  *   POST /api/v2/portal_sessions            -> portal_session whose access_url is a page on this server
  *   GET  /pages/{id}, GET /portal/{id}      -> the pages those urls show
- * markPaid is for tests only, called in-process; nothing outside the JVM can mark a page paid.
  * The client reaches this server with -Dcom.chargebee.api.protocol=http -Dcom.chargebee.api.domain.suffix=1:8096
  * and site "127.0.0" (chargebee-java builds <protocol>://<site>.<suffix>/api/v2).
  */
@@ -27,7 +25,6 @@ public class ChargebeeStandIn {
 
     private final int port;
     private final Map<String, ObjectNode> hostedPages = new ConcurrentHashMap<>();
-    private final Map<String, ObjectNode> plans = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> portalSessions = new ConcurrentHashMap<>();
 
     public ChargebeeStandIn(int port) {
@@ -37,30 +34,11 @@ public class ChargebeeStandIn {
     public HttpServer start() throws IOException {
         HttpServer server = Http.server(port);
         Http.route(server, API + "hosted_pages", this::hostedPages);
-        Http.route(server, API + "plans/", exchange -> answer(exchange, "plan", plans.get(lastSegment(exchange))));
         Http.route(server, API + "portal_sessions", this::createPortalSession);
         Http.route(server, "/pages/", this::showCheckout);
         Http.route(server, "/portal/", this::showPortal);
         server.start();
         return server;
-    }
-
-    /**
-     * Test hook: the hosted page's checkout succeeded. Its content gets the customer (with cf_user_id) and an
-     * active subscription, and its plan becomes retrievable with cf_usage_tier_id = usageTierId.
-     */
-    public void markPaid(String hostedPageId, String usageTierId) {
-        ObjectNode page = hostedPages.get(hostedPageId);
-        ObjectNode customer = (ObjectNode) page.get("content").get("customer");
-        String planId = page.get("content").get("subscription").get("plan_id").asText();
-        ObjectNode subscription = (ObjectNode) page.get("content").get("subscription");
-        subscription.put("id", "sub_" + hostedPageId).put("customer_id", customer.get("id").asText())
-                .put("status", "active").put("current_term_start", now()).put("object", "subscription");
-        subscription.putArray("coupons");
-        page.put("state", "succeeded");
-        plans.put(planId, Http.JSON.createObjectNode().put("id", planId).put("name", planId).put("price", 0)
-                .put("period", 1).put("period_unit", "month").put("status", "active")
-                .put("cf_usage_tier_id", usageTierId).put("object", "plan"));
     }
 
     private void hostedPages(HttpExchange exchange) throws IOException {
@@ -89,7 +67,7 @@ public class ChargebeeStandIn {
             return;
         }
         ObjectNode page = hostedPages.get(id);
-        answer(exchange, "hosted_page", page == null || "succeeded".equals(page.get("state").asText()) ? page : unpaidView(page));
+        answer(exchange, "hosted_page", page == null ? null : unpaidView(page));
     }
 
     /** An unpaid hosted page shows no content yet, as Chargebee answers before checkout completes. */

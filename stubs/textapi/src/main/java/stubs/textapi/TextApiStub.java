@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the outside text-analysis HTTP API that the readability web app (001_com) hands every document,
- * text and web page to (settings vtapi.docs_endpoint, text_endpoint, url_endpoint, dictionary_endpoint, api_key;
+ * text and web page to (settings vtapi.docs_endpoint, text_endpoint, url_endpoint, api_key;
  * client side: HttpUtils, HttpComponent, ApiService, ReadabilityAPI, WordAddInService, ScanInterceptorService).
  * It is not the real service: it works the answer out itself, in plain form (Analyzer), from the paragraphs
  * DocText takes out of the upload or the fetched page. Port 8091 (server.port); every call needs the apiKey
@@ -16,8 +16,7 @@
  *                          {"errorMessage":...}}]}}
  *   GET  {url}/n/webUrls/m  AnalysisResult JSON of the page
  *   GET  /info             {"version":...}  (WordAddInService turns .../v1/documents into .../info)
- *   GET  {dictionary}      the word lists the analysis uses
- * with {docs}=/v1/documents, {text}=/v1/text, {url}=/v1/urls, {dictionary}=/v1/dictionary.
+ * with {docs}=/v1/documents, {text}=/v1/text, {url}=/v1/urls.
  * Results are kept in memory only.
  */
 package stubs.textapi;
@@ -65,7 +64,7 @@ public class TextApiStub {
     private static final Pattern URL_WATCHWORD_FIELD = Pattern.compile("\"(\\w+)\":\\+?\"(.*?)\"(?=,\"\\w+\":|$)");
 
     /** One submitted scan; a URL scan also has the id of its single web page. */
-    private record Job(CompletableFuture<Map<String, Object>> result, long readyAt, String title, String url, long urlId) {
+    private record Job(CompletableFuture<Map<String, Object>> result, String title, String url, long urlId) {
     }
 
     private final ObjectMapper json = new ObjectMapper();
@@ -75,9 +74,6 @@ public class TextApiStub {
 
     @Value("${textapi.api-key:}")
     private String apiKey;
-
-    @Value("${textapi.ready-delay-ms:0}")
-    private long readyDelayMs;
 
     @Value("${textapi.version:1.0-SNAPSHOT}")
     private String version;
@@ -202,20 +198,6 @@ public class TextApiStub {
         return Map.of("version", version, "name", "text-analysis stand-in");
     }
 
-    @GetMapping("/v1/dictionary")
-    public ResponseEntity<Object> dictionary(@RequestHeader(value = "apiKey", required = false) String key) {
-        if (!keyAccepted(key)) {
-            return error(HttpStatus.UNAUTHORIZED, "Invalid apiKey");
-        }
-        Map<String, Object> lists = new LinkedHashMap<>();
-        lists.put("passiveAuxiliaries", Analyzer.BE_VERBS);
-        lists.put("irregularParticiples", Analyzer.IRREGULAR_PARTICIPLES);
-        lists.put("hiddenVerbLeads", Analyzer.HIDDEN_VERB_LEADS);
-        lists.put("nominalisationPattern", Analyzer.NOMINALISATION.pattern());
-        lists.put("notAdverbs", Analyzer.NOT_ADVERBS);
-        return ResponseEntity.ok(lists);
-    }
-
     /** The poll of a URL scan (page == null) or the fetch of its page result. */
     private ResponseEntity<Object> urlAnswer(String key, long id, Long page) {
         if (!keyAccepted(key)) {
@@ -268,13 +250,13 @@ public class TextApiStub {
                 LOGGER.warn("Scan {} failed", id, e.getCause() == null ? e : e.getCause());
             }
         });
-        jobs.put(id, new Job(result, System.currentTimeMillis() + readyDelayMs, title, url, url == null ? 0 : ids.incrementAndGet()));
+        jobs.put(id, new Job(result, title, url, url == null ? 0 : ids.incrementAndGet()));
         LOGGER.info("Scan {} queued ({})", id, url != null ? url : title);
         return id;
     }
 
     private static boolean ready(Job job) {
-        return job.result().isDone() && System.currentTimeMillis() >= job.readyAt();
+        return job.result().isDone();
     }
 
     private static String status(Job job) {

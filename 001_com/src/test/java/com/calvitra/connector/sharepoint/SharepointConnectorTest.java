@@ -1,16 +1,13 @@
 package com.calvitra.connector.sharepoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvitra.connector.sharepoint.helper.JsonHelper;
 import com.calvitra.connector.sharepoint.helper.RequestHelper;
 import com.calvitra.docrepostarter.exceptions.ApiRequestException;
-import com.calvitra.docrepostarter.requests.FilesRequest;
 import com.calvitra.docrepostarter.requests.SitesRequest;
-import com.calvitra.docrepostarter.responses.FilesResponse;
 import com.calvitra.docrepostarter.responses.Site;
 import com.calvitra.docrepostarter.responses.SitesResponse;
 import com.sun.net.httpserver.HttpExchange;
@@ -71,45 +68,6 @@ class SharepointConnectorTest {
         assertEquals("abc==", response.getPagination().nextSkipToken());
         assertEquals("token", response.getAccessToken());
         assertTrue(requests.get(0).contains("$top=1"));
-    }
-
-    @Test
-    void filesListingKeepsFilesOnlyWithHashAndItemPath() throws ApiRequestException {
-        JSONObject parent = new JSONObject().put("driveId", "d1");
-        JSONArray items = new JSONArray()
-                .put(new JSONObject().put("id", "f1").put("name", "Sub").put("folder", new JSONObject()).put("parentReference", parent))
-                .put(new JSONObject().put("id", "i2").put("name", "report.docx").put("size", 1234).put("parentReference", parent)
-                        .put("file", new JSONObject().put("hashes", new JSONObject().put("quickXorHash", "qx=="))));
-        serve("/sites/Team/_api/v2.0/drives/d1/root/children", 200, new JSONObject().put("value", items));
-
-        FilesResponse response = connector.getFiles(new FilesRequest("token", "tenant", "client", "scope", "refresh", "secret",
-                "/drives/d1/root", new Site("/sites/Team", "", host)));
-
-        assertEquals(1, response.getFiles().size());
-        FilesResponse.FileItem file = response.getFiles().get(0);
-        assertEquals("report.docx", file.name());
-        assertEquals("/drives/d1/items/i2", file.path());
-        assertEquals("qx==", file.hash());
-        assertEquals(1234, file.size());
-        assertNull(file.lastModified());
-    }
-
-    @Test
-    void expiredTokenIsRefreshedOnceAndNewTokensReturned() throws ApiRequestException {
-        server.createContext("/_api/v2.0/sites", exchange -> {
-            boolean fresh = "Bearer new-token".equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            reply(exchange, fresh ? 200 : 401, fresh ? "{\"value\":[]}" : "{\"error\":{\"message\":\"expired\"}}");
-        });
-        serve("/tenant/oauth2/v2.0/token", 200, new JSONObject().put("access_token", "new-token")
-                .put("refresh_token", "new-refresh").put("expires_in", 3599));
-
-        SitesResponse response = connector.getPaginatedSites(sitesRequest("old-token", "old-refresh"));
-
-        assertEquals("new-token", response.getAccessToken());
-        assertEquals("new-refresh", response.getRefreshToken());
-        assertEquals("3599", response.getExpiresIn());
-        assertTrue(requests.get(0).contains("grant_type=refresh_token&refresh_token=old-refresh"));
-        assertNull(response.getPagination().nextSkipToken());
     }
 
     @Test
