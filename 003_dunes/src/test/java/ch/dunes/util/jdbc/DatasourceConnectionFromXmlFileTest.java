@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.naming.ConfigurationException;
@@ -24,7 +25,9 @@ class DatasourceConnectionFromXmlFileTest {
 		try {
 			assertFalse(con.getAutoCommit());
 			con.createStatement().execute("CREATE TABLE t(id INT)");
-			con.createStatement().execute("INSERT INTO t VALUES (1)");
+			PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?)");
+			insert.setInt(1, 1);
+			insert.execute();
 			con.rollback();
 			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM t");
 			rs.next();
