@@ -356,7 +356,13 @@ public class StandInHostConfiguration {
 
         public WorkflowToken executeNewWorkflow(String workflowId, String workflowTokenId, Collection<WorkflowTokenAttribute> parameters,
                 WorkflowExecutionSecurityContext context) throws DunesServerException {
+            return start(workflowId, workflowTokenId, parameters, context, null);
+        }
+
+        private WorkflowToken start(String workflowId, String workflowTokenId, Collection<WorkflowTokenAttribute> parameters,
+                WorkflowExecutionSecurityContext context, String taskId) throws DunesServerException {
             WorkflowToken token = new WorkflowToken(workflowTokenId);
+            token.setTaskId(taskId);
             token.setName(workflowId);
             token.setWfExecutionStack(workflowId);
             token.setGlobalState("waiting");
@@ -377,7 +383,7 @@ public class StandInHostConfiguration {
 
         public WorkflowToken executeNewWorkflowFromTask(String workflowId, Collection<WorkflowTokenAttribute> parameters,
                 WorkflowExecutionSecurityContext context, String taskId) throws DunesServerException {
-            return executeNewWorkflow(workflowId, null, parameters, context);
+            return start(workflowId, null, parameters, context, taskId);
         }
 
         public WorkflowToken debugNewWorkflow(String workflowId, Collection<WorkflowTokenAttribute> parameters,

@@ -15,12 +15,17 @@ import com.vmware.o11n.controlcenter.init.ControlCenterMain;
 import com.vmware.o11n.service.metrics.MetricRegistryFactoryBean;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,6 +71,7 @@ class ControlCenterTest {
 	private static Server server;
 	private static String base;
 	private static String localPassword;
+	private static ServerSocket syslog;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -89,11 +95,13 @@ class ControlCenterTest {
 		server = ControlCenterMain.start(0);
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + ControlCenterMain.CONTEXT_PATH + "/api";
 		localPassword = properties("configuration/conf/local.properties").getProperty("_local");
+		syslog = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		server.stop();
+		syslog.close();
 		FileUtils.deleteQuietly(root);
 	}
 
@@ -161,12 +169,12 @@ class ControlCenterTest {
 		assertTrue(read("app-server/conf/log4j.xml").contains("<priority value=\"WARN\"/>"));
 
 		call("POST", wizard, "{\"globalLevel\":\"INFO\",\"logInsightEnabled\":true,\"maxFileCount\":7,\"maxFileSizeMb\":20,"
-				+ "\"logInsightParameters\":{\"host\":\"127.0.0.1\",\"protocol\":\"TCP\",\"facility\":\"LOCAL1\",\"threshold\":\"WARN\"}}", 200);
+				+ "\"logInsightParameters\":{\"host\":\"127.0.0.1:" + syslog.getLocalPort() + "\",\"protocol\":\"TCP\",\"facility\":\"LOCAL1\",\"threshold\":\"INFO\"}}", 200);
 		call("POST", wizard + "/accept", null, 200);
 		String log4j = read("app-server/conf/log4j.xml");
 		assertTrue(log4j.contains("<priority value=\"INFO\"/>"), log4j);
 		assertTrue(log4j.contains("<appender-ref ref=\"LOGINSIGHT\"/>"));
-		assertTrue(log4j.contains("<param name=\"Host\" value=\"127.0.0.1\"/>") && log4j.contains("<param name=\"Protocol\" value=\"TCP\"/>"));
+		assertTrue(log4j.contains("<param name=\"Host\" value=\"127.0.0.1:" + syslog.getLocalPort() + "\"/>") && log4j.contains("<param name=\"Protocol\" value=\"TCP\"/>"));
 		assertTrue(log4j.contains("<param name=\"MaxBackupIndex\" value=\"7\"/>") && log4j.contains("<param name=\"MaxFileSize\" value=\"20MB\"/>"));
 		JsonNode now = json(call("GET", "/logs/configuration", null, 200));
 		assertTrue(now.get("logInsightEnabled").asBoolean());
@@ -272,6 +280,17 @@ class ControlCenterTest {
 				log = new String(call("GET", "/logs/stream/tail?max=1000", null, 200), StandardCharsets.UTF_8);
 			}
 			assertTrue(log.contains("[Bootstrap] Server services started."), log);
+			// the LogInsight settings of the logging wizard: its events reach the syslog listener, at LOCAL1 (17 * 8) + INFO (6)
+			syslog.setSoTimeout(30000);
+			try (Socket events = syslog.accept()) {
+				events.setSoTimeout(30000);
+				BufferedReader lines = new BufferedReader(new InputStreamReader(events.getInputStream(), StandardCharsets.UTF_8));
+				String line;
+				do {
+					line = lines.readLine();
+				} while (line != null && !line.contains("[Bootstrap] Server services started."));
+				assertTrue(line != null && line.startsWith("<142>"), line);
+			}
 		} finally {
 			stopped = action("/server/status/stop");
 			if (saved != null) {

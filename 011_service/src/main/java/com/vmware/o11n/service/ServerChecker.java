@@ -6,6 +6,7 @@ import ch.dunes.model.IServerModeChecker;
 import ch.dunes.util.ServerModeCheckerException;
 import ch.dunes.util.VersionReader;
 
+import com.vmware.o11n.model.server.ServerModeConstants;
 import com.vmware.o11n.security.services.ISsoConfigurationService;
 import com.vmware.o11n.security.services.IVcoAdministratorGroup;
 import com.vmware.o11n.service.event.AuthenticationProviderConnected;
@@ -28,6 +29,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.context.ApplicationListener;
+import org.springframework.jmx.export.annotation.ManagedAttribute;
 import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
@@ -300,6 +302,14 @@ public class ServerChecker implements InitializingBean, ApplicationListener<Plug
             log.error("Shutting down the server!");
             shutdownServer();
         }
+    }
+
+    /**
+     * The server mode, com.vmware.o11n.server.mode: standalone unless set.
+     */
+    @ManagedAttribute
+    public String getServerType() {
+        return System.getProperty(ServerModeConstants.SERVER_MODE, ServerModeConstants.STANDALONE_MODE);
     }
 
     public boolean arePluginsInstalled() {

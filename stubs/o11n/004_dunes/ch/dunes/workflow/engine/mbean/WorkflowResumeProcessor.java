@@ -1,7 +1,8 @@
 // Stand-in for the workflow engine's resumer of interrupted workflow runs: hands each resumed token to the workflow holder,
-// whose handler carries the run on (there is no engine to run its items).
+// whose handler carries the run on (there is no engine to run its items); in safe mode no run is carried on.
 package ch.dunes.workflow.engine.mbean;
 
+import ch.dunes.model.util.PolicyConstants;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
@@ -29,6 +30,9 @@ public class WorkflowResumeProcessor {
     }
 
     public void resumeWorkflow(final WorkflowToken token) {
+        if (PolicyConstants.isSafeMode()) {
+            return;
+        }
         try {
             holder.addWorkflowHandler(new IExecutionContext() {
                 @Override

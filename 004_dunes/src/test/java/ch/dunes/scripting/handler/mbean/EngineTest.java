@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dunes.model.dunes.Policy;
+import ch.dunes.model.util.PolicyConstants;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.model.workflow.WorkflowTokenContent;
@@ -16,10 +17,12 @@ import ch.dunes.scripting.server.script.TriggerEventWaiting;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.URI;
 import ch.dunes.util.UserToken;
+import ch.dunes.workflow.engine.mbean.BootWorkflowResumeListener;
 import ch.dunes.workflow.engine.mbean.helper.WorkflowsHolder;
 
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.service.domain.VmoWorkflowtokenoperation;
+import com.vmware.o11n.service.event.ServerReadyToStartEvent;
 import com.vmware.o11n.service.metrics.MetricAccess;
 import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 import com.vmware.o11n.service.repository.WorkflowTokenRepository;
@@ -30,10 +33,13 @@ import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -92,11 +98,7 @@ class EngineTest {
         interrupted = leftByNode1("running");
         canceledMeanwhile = leftByNode1("running");
         finished = leftByNode1("completed");
-        VmoWorkflowtokenoperation cancel = new VmoWorkflowtokenoperation();
-        cancel.setOperation("cancel");
-        cancel.setUserId("jdoe");
-        cancel.setWorkflowToken(server.getBean(WorkflowTokenRepository.class).findOne(canceledMeanwhile.getId()));
-        server.getBean(WorkflowTokenOperationRepository.class).saveAndFlush(cancel);
+        queueCancel(canceledMeanwhile);
         // an operation left on a run that is purged afterwards: the restart skips it
         VmoWorkflowtokenoperation left = new VmoWorkflowtokenoperation();
         left.setOperation("change_credentials");
@@ -125,6 +127,14 @@ class EngineTest {
         WorkflowTokenContent content = new WorkflowTokenContent(null);
         content.setXmlAttributeStacks("<stacks/>");
         return runtime.insertWorkflowToken(token, content, WorkflowExecutionSecurityContext.createNew(null, OWNER));
+    }
+
+    private static void queueCancel(WorkflowToken token) {
+        VmoWorkflowtokenoperation cancel = new VmoWorkflowtokenoperation();
+        cancel.setOperation("cancel");
+        cancel.setUserId("jdoe");
+        cancel.setWorkflowToken(server.getBean(WorkflowTokenRepository.class).findOne(token.getId()));
+        server.getBean(WorkflowTokenOperationRepository.class).saveAndFlush(cancel);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -275,5 +285,43 @@ class EngineTest {
         assertNull(holder.getWorkflowHandler(canceledMeanwhile.getId()));
         assertNull(holder.getWorkflowHandler(finished.getId()));
         assertEquals(1, holder.workflowHandlersCount());
+    }
+
+    @Test
+    void appliesAQueuedCancelOnceWhenTheStartsPassMeetsThePeriodicOne() throws Exception {
+        ExecutorService passes = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; round++) {
+            WorkflowToken run = leftByNode1("running");
+            queueCancel(run);
+            CountDownLatch go = new CountDownLatch(1);
+            List<Future<Object>> done = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                done.add(passes.submit(() -> {
+                    go.await();
+                    server.getBean(EngineConfiguration.class).processWorkflowTokenOperations();
+                    return null;
+                }));
+            }
+            go.countDown();
+            for (Future<Object> pass : done) {
+                pass.get();
+            }
+            assertEquals("canceled", runtime.getWorkflowTokenStateForId(run.getId()));
+            assertTrue(server.getBean(WorkflowTokenOperationRepository.class).findAllOperationsByTokenId(run.getId()).isEmpty());
+        }
+        passes.shutdown();
+    }
+
+    @Test
+    void adoptsButDoesNotResumeTheTokensLeftInSafeMode() throws Exception {
+        WorkflowToken left = leftByNode1("running");
+        System.setProperty(PolicyConstants.DUNES_SAFE_MODE, "true");
+        try {
+            server.getBean(BootWorkflowResumeListener.class).onApplicationEvent(new ServerReadyToStartEvent(server));
+        } finally {
+            System.clearProperty(PolicyConstants.DUNES_SAFE_MODE);
+        }
+        assertEquals("node-2", runtime.getWorkflowTokenForId(left.getId()).getRunningInstanceId());
+        assertNull(server.getBean(WorkflowsHolder.class).getWorkflowHandler(left.getId()));
     }
 }

@@ -27,7 +27,8 @@ public class WorkflowTokenOperationsProcessor {
         this.metrics = metrics;
     }
 
-    public void processPendingWorkflowTokenOperations() throws DunesServerException {
+    /** One pass at a time: the start's pass and the periodic one never apply the same operation twice. */
+    public synchronized void processPendingWorkflowTokenOperations() throws DunesServerException {
         // joined with their token rows: operations of purged tokens are left out
         for (VmoWorkflowtokenoperation operation : operations.findAll((root, query, cb) -> {
             root.join("workflowToken");

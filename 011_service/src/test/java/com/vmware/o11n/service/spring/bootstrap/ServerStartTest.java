@@ -18,6 +18,7 @@ import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.ScriptModuleParameter;
 import ch.dunes.model.sdk.ISDKModuleFactory;
 import ch.dunes.model.task.Task;
+import ch.dunes.model.util.invokers.ServerCheckerInvoker;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
@@ -57,12 +58,12 @@ import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
 
-import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.sql.DataSource;
 
@@ -301,14 +302,8 @@ class ServerStartTest {
 
     @Test
     void schedulesAStoredTaskOfThisNodeUntilItIsSuspended() throws Exception {
-        Task task = new Task(null);
-        task.setName("nightly");
-        task.setWorkflowId("wf-deploy");
-        task.setExecutionDate(new Date(System.currentTimeMillis() + 3600000L));
-        task.setRunningUserName("vcoadmin");
-        task.setRunningPassword("vcoadmin-pw");
         ITaskManagementService tasks = Bootstrap.getBean(ITaskManagementService.class);
-        Task stored = tasks.insertTask(task, null);
+        Task stored = insertTask(3600000L, null);
         Field field = TaskCenter.class.getDeclaredField("scheduledTasks");
         field.setAccessible(true);
         Map<?, ?> scheduled = (Map<?, ?>) field.get(Bootstrap.getBean(ClusterTaskCenter.class));
@@ -316,6 +311,37 @@ class ServerStartTest {
         awaitScheduled(scheduled, stored.getId(), true);
         tasks.updateTaskState(stored, 4, null);
         awaitScheduled(scheduled, stored.getId(), false);
+    }
+
+    @Test
+    void startsTheWorkflowOfATaskThatComesDue() throws Exception {
+        ITaskManagementService tasks = Bootstrap.getBean(ITaskManagementService.class);
+        Task stored = insertTask(3000L, "<parameter-stacks><stack><att n='vm' t='string' e='n'>web-2</att></stack></parameter-stacks>");
+        assertTrue(tasks.getWorkflowTokens(stored).isEmpty());
+        for (int i = 0; i < 150 && tasks.getTaskForId(stored.getId()).getState() != Task.STATE_WAITING; i++) {
+            Thread.sleep(100);
+        }
+        Task ran = tasks.getTaskForId(stored.getId());
+        assertEquals(Task.STATE_WAITING, ran.getState());
+        assertNotNull(ran.getLastExecutionDate());
+        // the run is the task's, as its running user, with the task's stored parameters
+        Collection<WorkflowToken> runs = tasks.getWorkflowTokens(stored);
+        assertEquals(1, runs.size());
+        WorkflowToken run = runs.iterator().next();
+        assertEquals("wf-deploy", run.getWfExecutionStack());
+        assertTrue(Bootstrap.getBean(IWorkflowRuntimeService.class).getWorkflowTokenContent(run).getXmlAttributeStacks().contains(">web-2<"));
+    }
+
+    /** A task of vcoadmin on wf-deploy, due in the given milliseconds. */
+    private static Task insertTask(long dueIn, String parameters) throws Exception {
+        Task task = new Task(null);
+        task.setName("deploy");
+        task.setWorkflowId("wf-deploy");
+        task.setExecutionDate(new Date(System.currentTimeMillis() + dueIn));
+        task.setRunningUserName("vcoadmin");
+        task.setRunningPassword("vcoadmin-pw");
+        task.setParameters(parameters);
+        return Bootstrap.getBean(ITaskManagementService.class).insertTask(task, null);
     }
 
     private static void awaitScheduled(Map<?, ?> scheduled, String taskId, boolean expected) throws InterruptedException {
@@ -326,8 +352,8 @@ class ServerStartTest {
     }
 
     @Test
-    void registersTheServerCheckerWhereItsInvokerLooksItUp() throws Exception {
-        assertTrue(MBeanServerFactory.findMBeanServer(null).get(0).isRegistered(new ObjectName("dunes:name=ServerChecker")));
+    void theServerCheckersInvokerReadsTheServerType() throws Exception {
+        assertEquals("standalone", new ServerCheckerInvoker().getServerType());
     }
 
     @Test
