@@ -304,19 +304,20 @@ class ServerStartTest {
     void schedulesAStoredTaskOfThisNodeUntilItIsSuspended() throws Exception {
         ITaskManagementService tasks = Bootstrap.getBean(ITaskManagementService.class);
         Task stored = insertTask(3600000L, null);
-        Field field = TaskCenter.class.getDeclaredField("scheduledTasks");
-        field.setAccessible(true);
-        Map<?, ?> scheduled = (Map<?, ?>) field.get(Bootstrap.getBean(ClusterTaskCenter.class));
         // the engine's task check (every 2 s) takes the stored task in, and drops it once it is stored as suspended
-        awaitScheduled(scheduled, stored.getId(), true);
+        awaitScheduled(stored.getId(), true);
         tasks.updateTaskState(stored, 4, null);
-        awaitScheduled(scheduled, stored.getId(), false);
+        awaitScheduled(stored.getId(), false);
     }
 
     @Test
     void startsTheWorkflowOfATaskThatComesDue() throws Exception {
         ITaskManagementService tasks = Bootstrap.getBean(ITaskManagementService.class);
-        Task stored = insertTask(3000L, "<parameter-stacks><stack><att n='vm' t='string' e='n'>web-2</att></stack></parameter-stacks>");
+        Task stored = insertTask(3600000L, "<parameter-stacks><stack><att n='vm' t='string' e='n'>web-2</att></stack></parameter-stacks>");
+        awaitScheduled(stored.getId(), true);
+        // moved to 3 s ahead: the task check reschedules it at its changed date
+        stored.setExecutionDate(new Date(System.currentTimeMillis() + 3000L));
+        tasks.updateTask(stored, null);
         assertTrue(tasks.getWorkflowTokens(stored).isEmpty());
         for (int i = 0; i < 150 && tasks.getTaskForId(stored.getId()).getState() != Task.STATE_WAITING; i++) {
             Thread.sleep(100);
@@ -344,7 +345,10 @@ class ServerStartTest {
         return Bootstrap.getBean(ITaskManagementService.class).insertTask(task, null);
     }
 
-    private static void awaitScheduled(Map<?, ?> scheduled, String taskId, boolean expected) throws InterruptedException {
+    private static void awaitScheduled(String taskId, boolean expected) throws Exception {
+        Field field = TaskCenter.class.getDeclaredField("scheduledTasks");
+        field.setAccessible(true);
+        Map<?, ?> scheduled = (Map<?, ?>) field.get(Bootstrap.getBean(ClusterTaskCenter.class));
         for (int i = 0; i < 100 && scheduled.containsKey(taskId) != expected; i++) {
             Thread.sleep(100);
         }
