@@ -21,14 +21,18 @@ import java.util.UUID;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+@Aspect
+@Component
 public class ScanEventAspect {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ScanEventAspect.class);
@@ -79,21 +83,25 @@ public class ScanEventAspect {
 		logStart(processUUID, methodName, userContext, ipAddress, joinPoint.getArgs());
 
 		// Put processUUID into MDC for use in nested operations
+		String previousProcessUUID = MDC.get("processUUID");
 		MDC.put("processUUID", processUUID.toString());
 
-		// Proceed with the method execution
-		Object result = joinPoint.proceed();
+		try {
+			// Proceed with the method execution
+			Object result = joinPoint.proceed();
 
-		// Extract relevant info from result for logging
-		String resultDetails = extractResultDetails(result);
+			// Log method completion
+			logCompletion(processUUID, methodName, result, startTime);
 
-		// Log method completion
-		logCompletion(processUUID, methodName, resultDetails, startTime);
-
-		// Clear MDC after method completes
-		MDC.clear();
-
-		return result;
+			return result;
+		} finally {
+			// Restore the outer processUUID in MDC after method completes
+			if (previousProcessUUID != null) {
+				MDC.put("processUUID", previousProcessUUID);
+			} else {
+				MDC.remove("processUUID");
+			}
+		}
 	}
 
 
@@ -170,12 +178,12 @@ public class ScanEventAspect {
 			   methodName.equals("scanXHTML");
 	}
 
-	private void logCompletion(UUID processUUID, String methodName, String resultDetails, long startTime) {
+	private void logCompletion(UUID processUUID, String methodName, Object result, long startTime) {
 		// Completion is logged for the same four methods at info or debug level, since info is
 		// enabled whenever debug is.
 		if (isSpecificMethod(methodName) && LOGGER.isInfoEnabled()) {
 			LOGGER.info("Process ID: {} - Method {} completed successfully. Result: {} - Elapsed time: {} seconds",
-				processUUID, methodName, resultDetails, getElapsedTime(startTime));
+				processUUID, methodName, extractResultDetails(result), getElapsedTime(startTime));
 		}
 	}
 
