@@ -48,7 +48,7 @@ public class CustomFilter extends VTWriterBasicFilter {
             // Both headers must be present and the nonce must validate. Otherwise the request
             // proceeds with whatever authentication it already had.
             if (sessionId != null && nonce != null && customNonceManager.validNonce(nonce, httpServletRequest)) {
-                final SessionInformation sessionInformation = authenticationService.sessionRegistry.getSessionInformation(sessionId);
+                final SessionInformation sessionInformation = authenticationService.getSessionRegistry().getSessionInformation(sessionId);
                 if (sessionInformation != null && ! sessionInformation.isExpired() && sessionInformation.getPrincipal() instanceof final User user) {
                     // The user's email serves as both principal and credentials. Authorities and
                     // details come from the authentication service for this request.

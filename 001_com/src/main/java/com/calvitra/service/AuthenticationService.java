@@ -119,6 +119,10 @@ public class AuthenticationService {
 	@Qualifier("sessionRegistry")
 	public SessionRegistry sessionRegistry;
 
+	public SessionRegistry getSessionRegistry() {
+		return sessionRegistry;
+	}
+
 	@Autowired
 	private ProfileInfo profileInfo;
 
