@@ -92,13 +92,13 @@ public class S3Service {
 				.bucket(action.getBucketName())
 				.key(action.getObjectKey())
 				.build();
-			ResponseInputStream<GetObjectResponse> objectContent = s3Client.getObject(getObjectRequest);
-
-			Properties props = new Properties();
-			// A session with empty properties is needed only to construct the message; nothing is
-			// sent.
-			Session session = Session.getDefaultInstance(props, null);
-			return new MimeMessage(session, objectContent);
+			try (ResponseInputStream<GetObjectResponse> objectContent = s3Client.getObject(getObjectRequest)) {
+				Properties props = new Properties();
+				// A session with empty properties is needed only to construct the message; nothing is
+				// sent.
+				Session session = Session.getDefaultInstance(props, null);
+				return new MimeMessage(session, objectContent);
+			}
 		} catch (Exception ex) {
 			LOGGER.warn("Problem converting SQS msg to Mime message");
 			throw new SQSToMimeMessageException(ex);
