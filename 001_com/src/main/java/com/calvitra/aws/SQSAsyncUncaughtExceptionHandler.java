@@ -1,6 +1,6 @@
 /*
- * Handles exceptions from void async methods by logging the method name and message at debug level
- * only, active under the staging and production profiles. The exception is otherwise swallowed and
+ * Handles exceptions from void async methods by logging the method name, message and stack trace at
+ * error level, active under the staging and production profiles. The exception is otherwise swallowed and
  * params are unused.
  */
 package com.calvitra.aws;
@@ -19,6 +19,6 @@ public class SQSAsyncUncaughtExceptionHandler implements AsyncUncaughtExceptionH
 
 	@Override
 	public void handleUncaughtException(Throwable ex, Method method, Object... params) {
-		LOGGER.debug("AsyncTak failed to execute method: {}. Exception: {}", method.getName(), ex.getMessage());
+		LOGGER.error("AsyncTak failed to execute method: {}. Exception: {}", method.getName(), ex.getMessage(), ex);
 	}
 }
