@@ -52,7 +52,7 @@ public class CustomSessionRegistry {
 
     private static class SessionInfo {
         private final String username;
-        private boolean isLoggedOut;
+        private volatile boolean isLoggedOut;
 
         public SessionInfo( final String username, final boolean isLoggedOut ) {
             this.username = username;
