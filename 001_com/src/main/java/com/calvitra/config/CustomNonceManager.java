@@ -112,7 +112,7 @@ public class CustomNonceManager {
     public void unregisterNonce( final String nonce ) {
         final CustomNonceRecord nonceRecord = nonceRecords.get( nonce );
         if ( nonceRecord != null ) {
-            nonceBySessionId.remove( nonceRecord.sessionId() );
+            nonceBySessionId.remove( nonceRecord.sessionId(), nonce );
             nonceRecords.remove( nonce );
         }
     }
@@ -156,7 +156,7 @@ public class CustomNonceManager {
             for ( final Map.Entry< String, CustomNonceRecord > entry : nonceRecords.entrySet() ) {
                 if ( isExpired( entry, now ) ) {
                     nonceRecords.remove( entry.getKey() );
-                    nonceBySessionId.remove( entry.getValue().sessionId() );
+                    nonceBySessionId.remove( entry.getValue().sessionId(), entry.getKey() );
                 }
             }
             running = 0;
