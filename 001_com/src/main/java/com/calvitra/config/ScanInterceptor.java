@@ -86,8 +86,11 @@ public class ScanInterceptor implements HandlerInterceptor {
             // decision.
             Scan runningScan = scanExecutor.getRunningScans().get(0);
             HttpResponse statusResponse = scanInterceptorService.executeHttpRequest(runningScan, apiProperties);
-            // A 404 or 500 status, for example, returns false without reading the body.
-            if (statusResponse.getStatusLine().getStatusCode() != 200) return false;
+            // A 404 or 500 status, for example, returns false after discarding the body.
+            if (statusResponse.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(statusResponse.getEntity());
+                return false;
+            }
             return isApiScanComplete(statusResponse);
         }catch(IOException e) {
             LOGGER.debug("Error while checking queued scan status", e);
