@@ -15,6 +15,7 @@ import java.net.URI;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.stereotype.Service;
@@ -30,7 +31,12 @@ public class ScanInterceptorService {
                 ScanType.DOC, apiProperties);
         // Plain string concatenation, so a URI ending in /abc becomes /abc/status.
         httpRequest.setURI(URI.create(httpRequest.getURI().toString() + SCAN_STATUS_ENDPOINT));
-        CloseableHttpClient client = HttpClientBuilder.create().build();
-        return client.execute(httpRequest);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(httpRequest);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 }
