@@ -59,6 +59,8 @@ public class WebConfig implements WebMvcConfigurer, InitializingBean, Disposable
 
     private Timer backgroundTaskTimer;
 
+    private ThreadPoolTaskExecutor asyncTaskExecutor;
+
     @Autowired
     private RevisionService revService;
 
@@ -152,6 +154,8 @@ public class WebConfig implements WebMvcConfigurer, InitializingBean, Disposable
 
     @Override
     public void destroy() throws Exception {
+        if (asyncTaskExecutor != null)
+            asyncTaskExecutor.shutdown();
         this.shutdown();
     }
 
@@ -175,6 +179,7 @@ public class WebConfig implements WebMvcConfigurer, InitializingBean, Disposable
         // initialize is called by hand because this executor is not a bean, so no lifecycle
         // callback would start it.
         executor.initialize();
+        asyncTaskExecutor = executor;
         return executor;
     }
 
