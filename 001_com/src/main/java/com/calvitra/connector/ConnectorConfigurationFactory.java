@@ -42,7 +42,7 @@ public class ConnectorConfigurationFactory {
     /**
      * A null argument throws NullPointerException at the equals call rather than returning null.
      */
-    public DocumentConnector createDocumentConnector(ConnectorEnum connectorEnum) {
+    public synchronized DocumentConnector createDocumentConnector(ConnectorEnum connectorEnum) {
         if (connectorEnum.equals(ConnectorEnum.SHAREPOINT)) {
             if (connectors.containsKey(ConnectorEnum.SHAREPOINT)) {
                 return connectors.get(ConnectorEnum.SHAREPOINT);
@@ -59,7 +59,7 @@ public class ConnectorConfigurationFactory {
         }
     }
 
-    public DocumentConfiguration createDocumentConfiguration(ConnectorEnum connectorEnum) {
+    public synchronized DocumentConfiguration createDocumentConfiguration(ConnectorEnum connectorEnum) {
         if (connectorEnum.equals(ConnectorEnum.SHAREPOINT)) {
             if (configurations.containsKey(ConnectorEnum.SHAREPOINT)) {
                 return configurations.get(ConnectorEnum.SHAREPOINT);
