@@ -24,6 +24,6 @@ public class JsonHelper {
         for (String field : path) {
             current = current.path(field);
         }
-        return current.isValueNode() ? current.asText() : null;
+        return current.isValueNode() && !current.isNull() ? current.asText() : null;
     }
 }
