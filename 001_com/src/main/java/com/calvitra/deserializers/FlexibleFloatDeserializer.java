@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FlexibleFloatDeserializer extends JsonDeserializer<Float> {
 
@@ -17,7 +19,7 @@ public class FlexibleFloatDeserializer extends JsonDeserializer<Float> {
     public Float deserialize(JsonParser p, DeserializationContext deserializationContext)
             throws IOException {
 
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // With the default half-even rounding, 3.46 formats as "3.5" and parses to 3.5f, and 2.0
         // formats as "2".
         df.setMaximumFractionDigits(1);
