@@ -101,6 +101,7 @@ public class Account implements Serializable {
 
     public Account() {
         this.accountSettings = new AccountSettings(-1, -1);
+        this.sharepointSettings = new SharepointSettings();
     }
 
     /**
