@@ -88,6 +88,7 @@ public class Message {
      */
     public Message() {
         this.durationMillis = PERPETUAL;
+        this.supportLink = "";
     }
 
     /**
