@@ -561,7 +561,7 @@ public class Thresholds  implements Serializable {
         // call getLocale. Higher is better, so the good test uses >=.
         if (scan.getScanStats().fleschReadingLevel >= this.readabilityGood) {
             detailedHint = "At " + scan.getScanStats().fleschReadingLevel + ", your content is clear and easily understood when skimmed." +
-                    " Your readability score is " + this.readabilityGood + " on the Flesch readability scale." +
+                    " Your readability score is " + scan.getScanStats().fleschReadingLevel + " on the Flesch readability scale." +
                     " Your message is clear and readers can follow instructional text.";
         } else if (scan.getScanStats().fleschReadingLevel <= this.getReadabilityBad()) {
             // "or higher" is omitted when the goal is 100, matching readabilityDetailedHintHeader.
