@@ -57,7 +57,8 @@ public class TresholdSettings implements Serializable {
 
     LOGGER.info("reinitializing tresholds for user {}", user.getUserEmail());
 
-    userThresholds = threshDao.findByUserId(user.getId());
+    Thresholds found = threshDao.findByUserId(user.getId());
+    userThresholds = found != null ? found : new Thresholds();
 
   }
 
