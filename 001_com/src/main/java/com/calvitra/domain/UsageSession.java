@@ -48,6 +48,7 @@ public class UsageSession {
     this.textQuota = usageSession.getTextQuota();
     this.textAnalyzed = usageSession.getTextAnalyzed();
     this.textRevisionLimit = usageSession.getTextRevisionLimit();
+    this.subscriptionId = usageSession.getSubscriptionId();
     this.usageSessionUsageTier = usageSession.getUsageSessionUsageTier();
   }
 
