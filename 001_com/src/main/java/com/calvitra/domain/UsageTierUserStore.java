@@ -48,16 +48,16 @@ public interface UsageTierUserStore  extends CrudRepository<UsageTierUser, Long>
 	@Query(value = "SELECT distinct CAST(date_part('YEAR', s.completed_date) AS integer) as year,\n" + 
 			"cast(date_part('MONTH', s.completed_date) AS integer) as month,\n" + 
 			"(SELECT count(sIn.id)\n" + 
-			"FROM scans sIn WHERE sIn.scan_type = 1\n" + 
+			"FROM scans sIn WHERE sIn.scan_type = 1 AND sIn.user_id = ?1\n" + 
 			"AND date_part('YEAR', sIn.completed_date) = date_part('YEAR', s.completed_date)\n" + 
 			"AND date_part('MONTH', sIn.completed_date) = date_part('MONTH', s.completed_date)) as totalUrl,\n" + 
 			"(SELECT count(sIn.id) FROM scans sIn\n" + 
-			"WHERE sIn.scan_type = 2\n" + 
+			"WHERE sIn.scan_type = 2 AND sIn.user_id = ?1\n" + 
 			"AND date_part('YEAR', sIn.completed_date) = date_part('YEAR', s.completed_date)\n" + 
 			"AND date_part('MONTH', sIn.completed_date) = date_part('MONTH', s.completed_date)\n" + 
 			"AND (SELECT CAST(CAST(value AS text) AS integer)\n" + 
 			"FROM json_each(CAST(sIn.scan_stats AS json))\n" + 
-			"WHERE key = 'wordCount') > 0) as totalDoc, (SELECT count(sIn.id) FROM scans sIn WHERE sIn.scan_type = 3\n" + 
+			"WHERE key = 'wordCount') > 0) as totalDoc, (SELECT count(sIn.id) FROM scans sIn WHERE sIn.scan_type = 3 AND sIn.user_id = ?1\n" + 
 			"AND date_part('YEAR', sIn.completed_date) = date_part('YEAR', s.completed_date)\n" + 
 			"AND date_part('MONTH', sIn.completed_date) = date_part('MONTH', s.completed_date)) as totalText\n" + 
 			"FROM scans s JOIN users u ON u.id = s.user_id WHERE u.id = ?1\n" + 
