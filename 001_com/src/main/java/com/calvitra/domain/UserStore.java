@@ -81,7 +81,7 @@ public interface UserStore extends PagingAndSortingRepository<User, Long>, CrudR
 
 	// True when the user belongs to an account, has the 'USER' role and has no 'ADMIN' role.
 	@Query("select count(u.id) > 0 from User u where u.userEmail=?1 AND u.account.id is not null " +
-			"AND u.id = (select ur.user.id from UserRole ur " +
+			"AND u.id in (select ur.user.id from UserRole ur " +
 			"WHERE ur.user.id = u.id AND ur.role = 'USER') " +
 			"AND (select count(ur.user.id) from UserRole ur " +
 			"WHERE ur.user.id = u.id AND ur.role = 'ADMIN') = 0")
@@ -105,7 +105,7 @@ public interface UserStore extends PagingAndSortingRepository<User, Long>, CrudR
 	 * lowest id. Users without any tier row are dropped by the inner join. All rows are folded
 	 * into one JSON array text ordered by user id, and the result is NULL when no row qualifies.
 	 */
-	@Query(value = "with first_usage_tier as (select  DISTINCT ON (user_id) id, user_id, start_date, tier_id FROM   usage_tiers_users ORDER  BY user_id, start_date ASC, id) ,account as (select u.id as user_id, account_id, accounts.anon_user_names FROM users u join accounts on u.account_id = accounts.id) select cast(array_to_json(pg_catalog.array_agg(pg_catalog.row_to_json(t))) as text) from ( select users.account_id, users.user_email, users.first_name, users.last_name, users.team_id, users.team_modified_date, first_usage_tier.start_date, first_usage_tier.start_date, account.anon_user_names, users.user_email as clear_text_user_email from users join first_usage_tier on users.id = first_usage_tier.user_id join account on first_usage_tier.user_id = account.user_id order by users.id asc ) t", nativeQuery = true)
+	@Query(value = "with first_usage_tier as (select  DISTINCT ON (user_id) id, user_id, start_date, tier_id FROM   usage_tiers_users ORDER  BY user_id, start_date ASC, id) ,account as (select u.id as user_id, account_id, accounts.anon_user_names FROM users u join accounts on u.account_id = accounts.id) select cast(array_to_json(pg_catalog.array_agg(pg_catalog.row_to_json(t))) as text) from ( select users.account_id, users.user_email, users.first_name, users.last_name, users.team_id, users.team_modified_date, first_usage_tier.start_date, first_usage_tier.tier_id, account.anon_user_names, users.user_email as clear_text_user_email from users join first_usage_tier on users.id = first_usage_tier.user_id join account on first_usage_tier.user_id = account.user_id order by users.id asc ) t", nativeQuery = true)
 	String extractAllUsersAsJSON();
 
 	List<User> findByTeamId(Long teamId);
