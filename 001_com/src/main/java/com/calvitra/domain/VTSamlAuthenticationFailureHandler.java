@@ -61,10 +61,12 @@ public class VTSamlAuthenticationFailureHandler extends SimpleUrlAuthenticationF
             session.setAttribute(SAML_ERROR_TITLE, "Writer License Expired");
             session.setAttribute(SAML_ERROR_MESSAGE, "Your license has expired.");
         }  else if(exception instanceof AuthenticationServiceException ) {
-            // The cause's message is both logged and quoted inside the user-facing text.
-            logger.error(exception.getCause().getMessage());
+            // The cause's message (or the exception's own when there is no cause) is both logged
+            // and quoted inside the user-facing text.
+            Throwable detail = exception.getCause() != null ? exception.getCause() : exception;
+            logger.error(detail.getMessage());
             session.setAttribute(SAML_ERROR_TITLE, "SAML Details Error");
-            session.setAttribute(SAML_ERROR_MESSAGE, "There is a problem with the Single Sign On configuration: \"" + exception.getCause().getMessage() + "\"");
+            session.setAttribute(SAML_ERROR_MESSAGE, "There is a problem with the Single Sign On configuration: \"" + detail.getMessage() + "\"");
         }
 
         // Called last so the attributes are already in the session when the parent redirects.
