@@ -55,9 +55,11 @@ public class CommentInfo {
         Comments.Comment comment = factory.createCommentsComment();
         // The current value is used before the increment: if the counter holds 1000, this comment
         // gets 1000 and the next one gets 1001.
-        comment.setId(commentId);
-        comments.getComment().add(comment);
-        commentId = commentId.add(BigInteger.ONE);
+        synchronized (CommentInfo.class) {
+            comment.setId(commentId);
+            comments.getComment().add(comment);
+            commentId = commentId.add(BigInteger.ONE);
+        }
 
         // A null author leaves the attribute unset.
         if(author != null) {
