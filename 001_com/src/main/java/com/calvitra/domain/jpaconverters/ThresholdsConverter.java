@@ -25,12 +25,16 @@ public class ThresholdsConverter implements AttributeConverter<InsightsThreshold
 
     @Override
     public InsightsThresholds convertToEntityAttribute(String joined) {
+        if (joined == null) {
+            return null;
+        }
         ObjectMapper mapper = new ObjectMapper();
         try {
             InsightsThresholds list = mapper.readValue(joined, InsightsThresholds.class);
             return list;
         }
-        catch (IOException e) {}
-        return null;
+        catch (IOException e) {
+            throw new IllegalArgumentException("Stored thresholds value could not be read", e);
+        }
     }
 }
