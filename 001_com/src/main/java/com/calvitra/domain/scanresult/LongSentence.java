@@ -33,8 +33,8 @@ public class LongSentence extends AbstractAnnotationType implements IAnnotatedTe
     public LongSentence() {
         legendClass = "longSentenceHint";
         backgroundColor = "#E6F9F9";
-        // wordCount is still 0 when this runs, so the stored hint, which toString returns, reads
-        // "It's 0 words long" until setHint replaces it.
+        // wordCount is still 0 when this runs; setWordCount refreshes the stored hint, which
+        // toString returns, unless setHint has replaced it.
         hint = "Try to split this long sentence. It's "+wordCount+" words long. Consider bullet points or lists.";
         // Used for a group of long sentences. Unlike hint, it names no count.
         hintMultiple = "Try to split these long sentences. Consider bullet points or lists.";
@@ -96,11 +96,15 @@ public class LongSentence extends AbstractAnnotationType implements IAnnotatedTe
 
     /**
      * Also serves as the HasWordCount setter. Jackson calls it for the "wordCount" key after
-     * construction, which is why the constructor's hint cannot reflect it.
+     * construction, so it refreshes the constructor's hint unless setHint has replaced it.
      */
     @JsonProperty("wordCount")
     public void setWordCount(final int wordCount) {
+        final boolean defaultHint = getHint().equals(hint);
         this.wordCount = wordCount;
+        if (defaultHint) {
+            this.hint = getHint();
+        }
     }
 
     public String getIssueType() {
