@@ -229,7 +229,8 @@ public class ParagraphStats {
     @JsonIgnore
     public String getLongSentenceHints() {
         getLocale();
-        return MessageFormat.format(i18n.getString("long-sentences-num-words-suggestion"), longSentences);
+        return MessageFormat.format(i18n.getString("long-sentences-num-words-suggestion"),
+                groupWordCounts(longSentences));
     }
 
     @JsonIgnore
@@ -529,6 +530,7 @@ public class ParagraphStats {
 
     @JsonIgnore
     public String getPassiveHints() {
+        getLocale();
         if (passiveSentences.size() > 1) {
             return buildMultipleHints();
         } else {
