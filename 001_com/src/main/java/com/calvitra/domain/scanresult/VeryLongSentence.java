@@ -60,14 +60,14 @@ public class VeryLongSentence extends AbstractAnnotationType implements IAnnotat
     }
 
     public String toString(){
-        // Returns the stored hint, which the constructor fixes using a word count of 0 unless
-        // setHint replaces it.
+        // Returns the stored hint; setWordCount keeps the default text in step with the count
+        // unless setHint replaces it.
         return this.hint;
     }
 
     public VeryLongSentence() {
-        // wordCount is still 0 at construction, so this text reads "0 words long". Deserialization
-        // does not update it.
+        // wordCount is still 0 at construction, so this text reads "0 words long" until
+        // setWordCount updates it.
         this.hint = "Try to split this very long sentence. It's "+this.wordCount + " words long. Consider bullet points or lists.";
         this.hintMultiple = "Try to split these very long sentences. Consider bullet points or lists.";
         this.issueType = "Very Long Sentence";
@@ -104,7 +104,11 @@ public class VeryLongSentence extends AbstractAnnotationType implements IAnnotat
     @Override
     @JsonProperty("wordCount")
     public void setWordCount(int wordCount) {
+        boolean defaultHint = getHint().equals(this.hint);
         this.wordCount = wordCount;
+        if (defaultHint) {
+            this.hint = getHint();
+        }
     }
 
     public String getIssueType() {
