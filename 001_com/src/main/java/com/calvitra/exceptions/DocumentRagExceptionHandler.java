@@ -2,11 +2,9 @@
  * Controller advice that maps the two unchecked document RAG exceptions to HTTP responses: a
  * service failure becomes 400 Bad Request and a refused connection becomes 503 Service
  * Unavailable. Each handler logs the wrapped cause, then returns a plain-text body made of a fixed
- * prefix, the exception message and the exception's own stack frames.
+ * prefix and the exception message.
  */
 package com.calvitra.exceptions;
-
-import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,15 +22,14 @@ public class DocumentRagExceptionHandler {
         // Logs the cause rather than the wrapper, so the logged trace starts at the underlying
         // error.
         LOGGER.error("Something went wrong when accessing the document RAG service.", e.getCause());
-        // Arrays.toString renders the frames as one bracketed, comma-separated line after the
-        // newline. These are the wrapper's frames, not the cause's.
-        return ResponseEntity.badRequest().body("Something went wrong when accessing document RAG service. Cause: " + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
+        // The body is a fixed prefix followed by the exception message.
+        return ResponseEntity.badRequest().body("Something went wrong when accessing document RAG service. Cause: " + e.getMessage());
     }
 
     @ExceptionHandler(value = DocumentRagApiConnectionException.class)
     public ResponseEntity<String> handleDocumentRagApiConnectionException(DocumentRagApiConnectionException e) {
         LOGGER.error("The Document RAG service refused the connection.", e.getCause());
         // Same body layout as above, but with status 503 given as a bare code.
-        return ResponseEntity.status(503).body("Document RAG service refused the connection. Cause: "  + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
+        return ResponseEntity.status(503).body("Document RAG service refused the connection. Cause: "  + e.getMessage());
     }
 }
