@@ -8,6 +8,7 @@ public class ScanSourceDoesNotExistException extends Exception {
     final String msg;
 
     public ScanSourceDoesNotExistException(String msg){
+        super(msg);
         this.msg = msg;
     }
 }
