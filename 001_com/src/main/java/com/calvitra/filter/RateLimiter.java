@@ -164,12 +164,12 @@ public class RateLimiter {
             if (timestamps.isEmpty()) {
                 LOGGER.debug("Removing IP - {} due to an empty list of request timestamps", ipAddress);
                 // The default ConcurrentHashMap allows removing the current key during forEach.
-                this.requestCounts.remove(ipAddress);
+                this.requestCounts.computeIfPresent(ipAddress, (key, current) -> current.isEmpty() ? null : current);
             }
         });
 
         // A second pass removes any list that became empty after the loop had visited its key.
-        this.requestCounts.entrySet()
-                .removeIf(entry -> entry.getValue().isEmpty());
+        this.requestCounts.keySet()
+                .forEach(key -> this.requestCounts.computeIfPresent(key, (k, current) -> current.isEmpty() ? null : current));
     }
 }
