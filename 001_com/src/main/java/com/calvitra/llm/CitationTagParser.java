@@ -140,14 +140,18 @@ public class CitationTagParser implements TagParser {
             // If the buffer is both well-formed and too long, the overflow check wins, so
             // "(§123§)" is treated as plain text even though it is closed.
             if (buffer.length() > MAX_CITATION_LENGTH) {
-                resetCitationProcess(true);
+                result.append(buffer);
+                sendBufferToStreamingWriter();
+                resetCitationProcess(false);
             } else if (isEndOfCitation()) {
                 processCitation();
             }
         } else {
-            // Plain text that began like a marker is appended to the result, but no text segment
-            // is sent to the callback for it.
-            resetCitationProcess(true);
+            // Plain text that began like a marker is appended to the result and sent to the
+            // callback as a text segment.
+            result.append(buffer);
+            sendBufferToStreamingWriter();
+            resetCitationProcess(false);
         }
     }
 
@@ -229,10 +233,12 @@ public class CitationTagParser implements TagParser {
             result.append(formattedCitation);
             createParsedSegment(formattedCitation, citationStartPosition, result.length());
         } catch (Exception ex) {
-            // After a failure, nothing is appended: the finally block resets without copying the
-            // buffer, so the marker text disappears from the result.
+            // After a failure, the marker text is kept as plain text and an error is recorded.
             log.error("Error processing citation: {}", citation, ex);
             if (!citation.equals("(§§)")) {
+                errors.add("Invalid citation: " + citation);
+                result.append(buffer);
+                sendBufferToStreamingWriter();
             }
         } finally {
             resetCitationProcess(false);
@@ -318,10 +324,13 @@ public class CitationTagParser implements TagParser {
     public ParserResult getResult() {
         // Call this after the last chunk. A pending marker is recorded as an error and its raw
         // characters are appended. The state is not reset, so a later call repeats both.
-        // Characters still held in SEARCHING, such as a trailing "(", are not added.
+        // Characters still held in SEARCHING, such as a trailing "(", are appended and streamed.
         if (state == ParserState.IN_CONTENT) {
             errors.add("Incomplete citation at end of input");
             result.append(buffer);
+        } else if (buffer.length() > 0) {
+            result.append(buffer);
+            sendBufferToStreamingWriter();
         }
         // A non-empty result is also returned as a single text segment with option 0. Cited-chunk
         // metadata is attached only here, and only when a chunk list was supplied.
