@@ -17,10 +17,11 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Component;
 
 @Component
-public class HttpConnectionManager {
+public class HttpConnectionManager implements DisposableBean {
     /**
      * Retry logging goes to a named logger that is shared with other model-call logging rather
      * than to a per-class logger.
@@ -58,6 +59,12 @@ public class HttpConnectionManager {
                 Thread.currentThread().interrupt();
             }
         });
+    }
+
+    @Override
+    public void destroy() {
+        idleConnectionRemover.interrupt();
+        cm.shutdown();
     }
 
     public PoolingHttpClientConnectionManager getConnectionManager() {
