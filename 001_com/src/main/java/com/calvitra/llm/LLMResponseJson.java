@@ -30,13 +30,20 @@ public class LLMResponseJson implements LLMResponse<JSONObject>
     
     public LLMResponseJson(String jsonAsString, String requestID) {
         originalJson = parseJSONFromString(jsonAsString, requestID);
-        // On a parse failure originalJson is null, so this extraction throws a
-        // NullPointerException out of the constructor.
+        // On a parse failure originalJson is null, so an error response is produced instead.
+        if (originalJson == null) {
+            response.put("error", "Failed to parse JSON response");
+            return;
+        }
         addContentToResponse(getTextResponseFromLLM(originalJson));
     }
 
     public LLMResponseJson(String jsonAsString, String requestID, Supplier<Object> citations) {
         originalJson = parseJSONFromString(jsonAsString, requestID);
+        if (originalJson == null) {
+            response.put("error", "Failed to parse JSON response");
+            return;
+        }
         addContentToResponse(getTextResponseFromLLM(originalJson));
         processCitations(requestID, citations);
     }

@@ -21,8 +21,10 @@ public class LLMResponseVisiTagJson extends LLMResponseJson {
     public LLMResponseVisiTagJson(String jsonAsString, String requestID) {
         super(jsonAsString, requestID);
         // Processing happens inside the constructor, so the object is already rewritten when
-        // construction returns.
-        processResponse(getTextResponseFromLLM(response), requestID);
+        // construction returns. A reply that failed to parse keeps the error response.
+        if (originalJson != null) {
+            processResponse(getTextResponseFromLLM(response), requestID);
+        }
     }
 
     /**
