@@ -107,7 +107,7 @@ public class LLMResponseStreamVisiTag extends LLMResponseStream {
         result.put("option", optionNumber);
         result.put("done", done);
         result.put("retry", false);
-        outputStream.write((result.toString().getBytes()));
+        outputStream.write((result.toString().getBytes(StandardCharsets.UTF_8)));
         outputStream.flush();
     }
 
