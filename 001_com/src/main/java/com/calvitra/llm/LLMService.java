@@ -311,7 +311,7 @@ public class LLMService {
 
     /**
      * A JSONArray is sent according to its size, and any other non-null value is sent as one
-     * message. On any exception caught here, the current thread's interrupt flag is set.
+     * message. If the thread is interrupted while sending, its interrupt flag is set again.
      */
     private void handleCitationCompletion(ParserResult result,  StreamingWriter writer) {
         Object newCitations = result.getAdditionalMetadata(CITATIONS);
@@ -324,9 +324,11 @@ public class LLMService {
             } else {
                 sendNonArrayCitations(newCitations, writer);
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
             log.warn("Failed to send citation metadata to the client", e);
             Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            log.warn("Failed to send citation metadata to the client", e);
         }
     }
 
