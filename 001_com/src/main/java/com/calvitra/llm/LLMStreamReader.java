@@ -1,8 +1,8 @@
 /*
  * Turns a line-based event stream from the model into an iterator of parsed messages. Blank lines,
  * comment lines and event/id/retry fields are skipped, and the "data: " prefix is stripped. JSON
- * split over several lines is buffered until it parses. Iteration ends at a "data: [DONE]" line,
- * at end of input or on a read error.
+ * split over several lines is buffered until it parses. Iteration ends at a "data: [DONE]" line
+ * or at end of input; a read error is raised as an UncheckedIOException.
  */
 package com.calvitra.llm;
 
@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -51,7 +52,7 @@ public class LLMStreamReader implements Iterator<LLMStreamMessage> {
             return nextMessage != null;
         } catch (IOException e) {
             endOfStream = true;
-            return false;
+            throw new UncheckedIOException(e);
         }
     }
 
