@@ -36,7 +36,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class LLMTokenizerSupport {
     private static final Logger log = LoggerFactory.getLogger(LLMTokenizerSupport.class);
-    protected Encoding encoding = null;
+    protected volatile Encoding encoding = null;
     /**
      * Compiled in setup. chomp relies on it, so the bean must have passed post-construction before
      * chomp is called.
@@ -166,9 +166,11 @@ public class LLMTokenizerSupport {
             }
             int middle = (left + right) >> 1; // don't want to use the left > right condition for left <= right
             int count = findTokenLength(parts, left, middle);
-            // A range that counts zero tokens returns left at once.
-            if (count == 0)
-                return left;
+            // A range that counts zero tokens fits, so the search moves right.
+            if (count == 0) {
+                left = middle + 1;
+                continue;
+            }
             if (max < count) {
                 right = middle;
             } else { // max >= count i.e. count is no greater than max
@@ -215,7 +217,7 @@ public class LLMTokenizerSupport {
         return (int) (getEncoding().countTokens(text) * tokenCountFactor);
     }
 
-    private void initializeHuggingFaceTokenizer() {
+    private synchronized void initializeHuggingFaceTokenizer() {
         if (huggingFaceTokenizer == null) {
             try {
                 huggingFaceTokenizer = HuggingFaceTokenizer.newInstance(
@@ -226,7 +228,7 @@ public class LLMTokenizerSupport {
         }
     }
 
-    private void initializeMistralTokenEncoder() {
+    private synchronized void initializeMistralTokenEncoder() {
         if (mistralTokenEncoder == null) {
             try {
                 mistralTokenEncoder = new MistralTokenEncoder();
