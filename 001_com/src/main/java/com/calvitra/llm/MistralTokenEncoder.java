@@ -93,10 +93,10 @@ public class MistralTokenEncoder {
         // spaces are matched through that entry.
         String promptAltered = prompt.replace(" ", vocabById.get(28705));
 
-        for (int i = 0; i < promptAltered.length(); i++) {
-            // Characters are taken one UTF-16 unit at a time and looked up as single-character
+        for (int i = 0; i < promptAltered.length(); i += Character.charCount(promptAltered.codePointAt(i))) {
+            // Characters are taken one code point at a time and looked up as single-character
             // strings.
-            String c = String.valueOf(promptAltered.charAt(i));
+            String c = new String(Character.toChars(promptAltered.codePointAt(i)));
 
             if (vocab.containsKey(c))
                 tokenIds.add(vocab.get(c));
@@ -248,8 +248,8 @@ public class MistralTokenEncoder {
     }
 
     public List<Integer> tokenize(String text) {
-        // promptLength is the text length, not the number of ids; it only scales the tie-break
-        // fraction.
-        return mergeTokens(mapCharactersToTokenIds(text, true, true), text.length());
+        // promptLength is the number of ids; it only scales the tie-break fraction.
+        List<Integer> tokenIds = mapCharactersToTokenIds(text, true, true);
+        return mergeTokens(tokenIds, tokenIds.size());
     }
 }
