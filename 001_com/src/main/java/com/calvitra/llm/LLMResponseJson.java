@@ -99,7 +99,7 @@ public class LLMResponseJson implements LLMResponse<JSONObject>
             if (!choices.isEmpty()) {
                 JSONObject choice = choices.getJSONObject(0);
                 Optional<JSONObject> message = getFieldValue(choice, MESSAGE_FIELD);
-                if (message.isPresent() && message.get().has(CONTENT_FIELD)) {
+                if (message.isPresent() && message.get().has(CONTENT_FIELD) && !message.get().isNull(CONTENT_FIELD)) {
                     return message.get().getString(CONTENT_FIELD);
                 }
             }

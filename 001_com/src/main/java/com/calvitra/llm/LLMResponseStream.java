@@ -236,7 +236,7 @@ public class LLMResponseStream implements LLMResponse<StreamingResponseBody> {
             if (!choices.isEmpty()) {
                 JSONObject choice = choices.getJSONObject(0);
                 JSONObject delta = choice.getJSONObject("delta");
-                if (delta.has(CONTENT)) {
+                if (delta.has(CONTENT) && !delta.isNull(CONTENT)) {
                     return delta.getString(CONTENT);
                 }
             }

@@ -190,7 +190,7 @@ public class OpenAIConfiguration implements LLMConfiguration, LLMStreamMessageJs
                 }
                 // A message object without a content key also yields "". The first streamed chunk
                 // in the sample carries an empty content string.
-                if(delta.has(CONTENT)) {
+                if(delta.has(CONTENT) && !delta.isNull(CONTENT)) {
                     return delta.getString(CONTENT);
                 }
             }
