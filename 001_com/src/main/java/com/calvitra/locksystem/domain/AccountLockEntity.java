@@ -29,7 +29,7 @@ public class AccountLockEntity {
     @EmbeddedId
     private AccountLockEntityId id;
 
-    @Column(name = "lock_owner", nullable = false)
+    @Column(name = "lock_owner")
     private String lockOwner;
 
     /**
