@@ -5,6 +5,7 @@
  */
 package com.calvitra.locksystem.domain;
 
+import java.sql.Timestamp;
 import java.util.Optional;
 
 import org.springframework.data.jpa.repository.Modifying;
@@ -37,6 +38,23 @@ public interface AccountLockEntityDAO extends CrudRepository<AccountLockEntity, 
             " = :accountId and lock_owner = :sessionUserEmail",
             nativeQuery = true)
     void releaseAllLocksForTheCurrentUser(Long accountId, String sessionUserEmail);
+
+    /**
+     * Gives a free row to the email in one statement; returns 0 when the row is held already.
+     */
+    @Transactional
+    @Modifying
+    @Query(value = "update account_lock_entity set lock_owner = :sessionUserEmail, last_lock_owner = :sessionUserEmail," +
+            " lock_created = :lockCreated where account_id = :accountId and entity = :entity and lock_owner IS NULL",
+            nativeQuery = true)
+    int claimFreeLock(Long accountId, String entity, String sessionUserEmail, Timestamp lockCreated);
+
+    /**
+     * Reads the stored owner of the row, empty when the row is free or missing.
+     */
+    @Query(value = "select lock_owner from account_lock_entity where account_id = :accountId and entity = :entity",
+            nativeQuery = true)
+    Optional<String> findLockOwner(Long accountId, String entity);
 
     /**
      * Finds the row a user holds in an account by matching on owner rather than entity name.

@@ -107,12 +107,20 @@ public class AccountLockEntityService {
         boolean lockIsAvailable = lockOwner == null;
 
         if (lockIsAvailable) {
-            accountLockEntity.setLockOwner(sessionUserEmail);
-            // Set here but never cleared on unlock, so it names whoever held the entity most
-            // recently.
-            accountLockEntity.setLastLockOwner(sessionUserEmail);
-            accountLockEntity.setLockCreated(new Timestamp(System.currentTimeMillis()));
-            accountLockEntityDAO.save(accountLockEntity);
+            // The row is claimed only while it is still free, so of two requests that both read it
+            // free just one gets it; lastLockOwner is set too and never cleared on unlock, so it
+            // names whoever held the entity most recently.
+            Long accountId = accountLockEntity.getId().getAccountId();
+            int claimed = accountLockEntityDAO.claimFreeLock(accountId, entity, sessionUserEmail,
+                    new Timestamp(System.currentTimeMillis()));
+            if (claimed == 0) {
+                lockOwner = accountLockEntityDAO.findLockOwner(accountId, entity).orElse(null);
+                if (!sessionUserEmail.equals(lockOwner)) {
+                    String errorMessage = String.format("Entity %s is locked by another user %s", entity, lockOwner);
+                    LOGGER.error(errorMessage);
+                    throw new LockEntityException(errorMessage, lockOwner);
+                }
+            }
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.info("Entity {} was locked by user {}", entity, sessionUserEmail);
