@@ -66,7 +66,11 @@ public class UserManager implements Serializable {
                 if (principal instanceof User) {
                     final List<SessionInformation> allSessions = sessionRegistry.getAllSessions(principal, true);
 
-                    allSessionExpired.addAll(allSessions);
+                    for (SessionInformation session : allSessions) {
+                        if (session.isExpired()) {
+                            allSessionExpired.add(session);
+                        }
+                    }
                 }
             }
 
