@@ -140,10 +140,10 @@ public class DistributedSseConnectionManager implements SseConnectionManager {
         // Captured before reading the store, so events created while this poll runs fall after the
         // next poll's since value and are asked for again.
         Instant pollStartTime = Instant.now();
-        // The finally block advances lastPollTime even when consumeEvents throws, so the next poll
-        // asks only for events after this poll's start.
+        // lastPollTime stays put when consumeEvents throws, so the next poll asks for the same
+        // window again; once events are read, the finally block advances it.
+        List<SseEvent> events = connectionStore.consumeEvents(nodeId, lastPollTime.get());
         try {
-            List<SseEvent> events = connectionStore.consumeEvents(nodeId, lastPollTime.get());
             // For every event, every local emitter is checked, costing one store lookup per pair;
             // with 5 events and 20 emitters that is 100 lookups.
             events.forEach(event -> localEmitters.entrySet().stream()
@@ -191,7 +191,7 @@ public class DistributedSseConnectionManager implements SseConnectionManager {
                         .data(heartbeatEvent.getData())
                         .reconnectTime(sseConfiguration.getReconnectTime().toMillis()));
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 // Removing entries inside forEach is allowed on a ConcurrentHashMap, and iteration
                 // goes on over the remaining connections.
                 log.error("Error sending heartbeat to connection {}", connectionId, e);
@@ -241,8 +241,8 @@ public class DistributedSseConnectionManager implements SseConnectionManager {
 
     /**
      * The event's own retry wins over the configured reconnect time, so a retry of 5 seconds is
-     * sent as 5000 ms. On IOException the emitter is completed with an error but stays in
-     * localEmitters; it leaves only through a callback, a failed heartbeat or the orphan cleanup.
+     * sent as 5000 ms. On IOException the emitter is completed with an error and removed from
+     * localEmitters; its store record goes through a callback or the stale connection cleanup.
      */
     private void sendToEmitter(SseEmitter emitter, SseEvent event) {
         try {
@@ -254,6 +254,7 @@ public class DistributedSseConnectionManager implements SseConnectionManager {
             log.debug("Sent SSE event to userId {}: event={}", event.getUserId(), event.getType());
         } catch (IOException e) {
             log.error("Error sending event to emitter", e);
+            localEmitters.values().remove(emitter);
             emitter.completeWithError(e);
         }
     }
