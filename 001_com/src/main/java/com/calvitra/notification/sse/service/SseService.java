@@ -42,11 +42,15 @@ public class SseService {
     public boolean canCreateSseConnection(final User user) {
         Long userId = user.getId();
         final AtomicInteger count = userConnectionCounts.computeIfAbsent(userId, k -> new AtomicInteger(0));
-        if (count.get() >= this.sseConfiguration.getMaxConnectionsPerUser()) {
-            log.warn("UserId {} has reached the maximum number of SSE connections", userId);
-            return false;
-        }
-        count.incrementAndGet();
+        final int max = this.sseConfiguration.getMaxConnectionsPerUser();
+        int current;
+        do {
+            current = count.get();
+            if (current >= max) {
+                log.warn("UserId {} has reached the maximum number of SSE connections", userId);
+                return false;
+            }
+        } while (!count.compareAndSet(current, current + 1));
         return true;
     }
 
@@ -71,9 +75,9 @@ public class SseService {
     public void releaseConnection(Long userId) {
         if (userId == null) return;
         AtomicInteger count = userConnectionCounts.get(userId);
-        if (count != null && count.get() > 0) {
-            count.decrementAndGet();
-            log.debug("User {} now has {} active SSE connections", userId, count.get());
+        if (count != null) {
+            int remaining = count.updateAndGet(current -> current > 0 ? current - 1 : current);
+            log.debug("User {} now has {} active SSE connections", userId, remaining);
         }
     }
     
