@@ -102,7 +102,7 @@ public class DocumentRagCollection implements Serializable {
 
   @Enumerated(EnumType.STRING)
   @Column(name = "visibility", nullable = false)
-  private CollectionVisibility visibility = CollectionVisibility.PRIVATE;
+  @Builder.Default private CollectionVisibility visibility = CollectionVisibility.PRIVATE;
 
   /**
    * Cascade ALL with orphanRemoval means shares are saved and deleted along with the collection,
@@ -115,7 +115,7 @@ public class DocumentRagCollection implements Serializable {
       cascade = CascadeType.ALL,
       orphanRemoval = true,
       fetch = FetchType.LAZY)
-  private Set<DocumentRagCollectionShare> shares = new java.util.HashSet<>();
+  @Builder.Default private Set<DocumentRagCollectionShare> shares = new java.util.HashSet<>();
 
   /**
    * An account-owned collection has no user, so this is false for everyone. The argument must be
