@@ -67,8 +67,9 @@ public class DocumentRagCollectionShare {
   private Team sharedWithTeam;
 
   /**
-   * The READ_ONLY default applies to objects made with the no-argument constructor.
+   * The READ_ONLY default applies to objects made with the no-argument constructor or the builder.
    */
+  @Builder.Default
   @Enumerated(EnumType.STRING)
   @Column(name = "permission_level", nullable = false)
   private PermissionLevel permissionLevel = PermissionLevel.READ_ONLY;
