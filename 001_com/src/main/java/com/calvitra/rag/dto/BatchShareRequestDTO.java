@@ -26,12 +26,14 @@ public class BatchShareRequestDTO {
 	 * List of user IDs to share with
 	 */
 	@NotNull
+	@Builder.Default
 	private List<Long> userIds = new ArrayList<>();
 
 	/**
 	 * List of team IDs to share with
 	 */
 	@NotNull
+	@Builder.Default
 	private List<Long> teamIds = new ArrayList<>();
 
 	/**
