@@ -15,6 +15,7 @@ import com.calvitra.utils.FileUtils;
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -134,7 +135,9 @@ public class DefaultDocumentStreamManager implements DocumentStreamManager {
                         throw new IOException("Document with id " + documentId + " has no content");
                     }
                     
-                    return inputStream;
+                    try (inputStream) {
+                        return new ByteArrayInputStream(inputStream.readAllBytes());
+                    }
                     
                 } catch (Exception e) {
                     // A connection callback may only throw SQLException or unchecked exceptions,
