@@ -52,10 +52,10 @@ public class DocumentRagCollectionOwnershipService {
      * @param user    The user being deleted
      * @param adminId The admin performing the deletion
      */
-    @Transactional(propagation = Propagation.REQUIRES_NEW)
+    @Transactional(propagation = Propagation.REQUIRED)
     public void handleUserDeletion(User user, Long adminId) {
-        // REQUIRES_NEW makes Spring suspend any caller transaction and run this work in its own,
-        // so it commits or rolls back independently of the surrounding user deletion.
+        // REQUIRED makes Spring join any caller transaction, so this work commits or rolls back
+        // together with the surrounding user deletion.
         log.info("Handling collection and document ownership for user deletion: userId={}", user.getId());
 
         // Get all collections owned by this user
