@@ -55,6 +55,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Stores document rag collections, handles creation of collections.
@@ -240,7 +242,16 @@ public class DocumentRagCollectionService {
             }
             return finalCollection;
         } finally {
-            userLock.unlock();
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        userLock.unlock();
+                    }
+                });
+            } else {
+                userLock.unlock();
+            }
         }
     }
 
@@ -523,15 +534,14 @@ public class DocumentRagCollectionService {
      */
     @Transactional
     public void updateFileContentWithStream(Long id, InputStream inputStream, long fileSize) {
-        try (Session session = entityManager.unwrap(Session.class)) {
-            session.doWork(connection -> {
-                try (PreparedStatement ps = connection.prepareStatement("UPDATE document_rag SET file_content = ? WHERE id = ?")) {
-                    ps.setBinaryStream(1, inputStream, fileSize);
-                    ps.setLong(2, id);
-                    ps.executeUpdate();
-                }
-            });
-        }
+        Session session = entityManager.unwrap(Session.class);
+        session.doWork(connection -> {
+            try (PreparedStatement ps = connection.prepareStatement("UPDATE document_rag SET file_content = ? WHERE id = ?")) {
+                ps.setBinaryStream(1, inputStream, fileSize);
+                ps.setLong(2, id);
+                ps.executeUpdate();
+            }
+        });
     }
 
     /**
