@@ -408,7 +408,6 @@ public class DocumentRagProcessingService
                                 GENERIC_ERROR_MESSAGE)
                 );
                 updateStatus(trackingId, DocumentRagProcessingStatus.FAILED, GENERIC_ERROR_MESSAGE);
-                metricsService.recordFileSize(parameters.getFileSize()); // METRICS: Record file size
             } catch (Exception ex) {
                 log.error("Error on updating the document rag status to failed ", ex);
             }
@@ -469,7 +468,7 @@ public class DocumentRagProcessingService
                 .toList());
         result.setCollectionName(collection.getName());
         result.setId(collection.getId());
-        result.setReindexing(result.getFiles().get(0).isReindexing());
+        result.setReindexing(!result.getFiles().isEmpty() && result.getFiles().get(0).isReindexing());
         return result;
     }
 
