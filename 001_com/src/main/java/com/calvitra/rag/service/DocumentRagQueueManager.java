@@ -112,7 +112,13 @@ public class DocumentRagQueueManager {
                 // poll returns null once the queue is empty, and the remaining iterations then do
                 // nothing.
                 if (task != null) {
-                    processingExecutor.submit(task);
+                    processingExecutor.submit(() -> {
+                        try {
+                            task.run();
+                        } catch (RuntimeException e) {
+                            log.error("Error in processing task", e);
+                        }
+                    });
                 }
             }
         }
