@@ -216,10 +216,12 @@ public interface DocumentRagCollectionStore extends CrudRepository<DocumentRagCo
      * @return The document collection that the document is part of.
      */
     @Query("""
-            SELECT c
+            SELECT DISTINCT c
             FROM DocumentRagCollection c
                 JOIN c.documents d
             WHERE d.id = :documentId AND c.deletedAt IS NULL
+                AND c.id = (SELECT MIN(c2.id) FROM DocumentRagCollection c2 JOIN c2.documents d2
+                            WHERE d2.id = :documentId AND c2.deletedAt IS NULL)
         """)
     Optional<DocumentRagCollection> findByDocumentId(@Param("documentId") Long documentId);
 
