@@ -33,7 +33,7 @@ public class FileTypeUtils {
     throw new IllegalStateException("Utility class");
   }
 
-  private static List<String> excel07FileTypes = Arrays.asList("xlsx", "xslb", "xlsm");
+  private static List<String> excel07FileTypes = Arrays.asList("xlsx", "xlsb", "xlsm");
 
   private static List<String> excel03FileTypes = Collections.singletonList("xls");
 
@@ -62,7 +62,7 @@ public class FileTypeUtils {
           "rtf",
           "xls",
           "xlsx",
-          "xslb",
+          "xlsb",
           "xlsm",
           "pdf"
   );
