@@ -102,11 +102,10 @@ public class ScanHistoryExcelReport {
 
         // generateScanHistoryFile catches its own errors, so a failed population still returns a
         // workbook and gives a partly filled file here.
+        long reportTime = Calendar.getInstance().getTimeInMillis();
         SXSSFWorkbook wb = generateScanHistoryFile(user, scans, thresholdSettings);
 
         try (SXSSFWorkbook workbook = wb) {
-
-            long reportTime = Calendar.getInstance().getTimeInMillis();
 
             LOGGER.info("OVERALL TIME TO GENERATE SCAN HISTORY REPORT TOOK_____{}ms.\n", (Calendar.getInstance().getTimeInMillis() - reportTime));
             // write streams out the rows that were flushed to disk and then the rows still in
@@ -116,6 +115,8 @@ public class ScanHistoryExcelReport {
             }
             return reportFile;
         } catch (Exception e) {
+            LOGGER.error("Error writing scan history excel file", e);
+            reportFile.delete();
             return null;
         } finally {
             // dispose deletes the temporary files the streaming workbook used for flushed rows; it
