@@ -45,6 +45,12 @@ public class DevBearerTokenSecurityConfiguration {
         http
             .securityMatcher("/api/**", "/rag/**", "/scan/**", "/document/**", "/admin/**", "/setting/**")
             .csrf(csrf -> csrf.disable())
+            .authorizeHttpRequests(auth -> auth
+                .requestMatchers("/admin/**").hasRole(FormLoginReadabilitySecurityConfiguration.ADMIN_ROLE)
+                .requestMatchers("/setting", "/setting/checkPassword").authenticated()
+                .requestMatchers("/setting/**").hasAnyRole(FormLoginReadabilitySecurityConfiguration.ADMIN_ROLE,
+                    FormLoginReadabilitySecurityConfiguration.SYSTEM_ADMIN_ROLE)
+                .anyRequest().permitAll())
             .addFilterBefore(bearerTokenFilter, UsernamePasswordAuthenticationFilter.class);
 
         return http.build();
