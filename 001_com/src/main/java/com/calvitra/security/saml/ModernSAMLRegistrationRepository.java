@@ -15,6 +15,7 @@ import com.calvitra.infrastructure.ProfileInfo;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class ModernSAMLRegistrationRepository implements RelyingPartyRegistratio
      * Keyed by registration id. Only "default" is written by initialize, while the register
      * methods may add any id.
      */
-    private final Map<String, RelyingPartyRegistration> registrations = new HashMap<>();
+    private final Map<String, RelyingPartyRegistration> registrations = Collections.synchronizedMap(new HashMap<>());
 
     @Autowired
     private AuthenticationSettingStore authenticationSettingStore;
