@@ -82,12 +82,14 @@ public class ModernSAMLUtils {
         // Write the stored SAML metadata to a temporary file.
         File tempFile = File.createTempFile("tempData", ".xml");
         // Permissions are narrowed before any bytes are written, so this order matters.
-        // deleteOnExit only removes the file when the JVM shuts down normally, so it stays on disk
-        // for the life of the process.
+        // The file is deleted once written; deleteOnExit remains as a fallback for the case where
+        // writing is never reached.
         FileUtils.setFilePermissionsToOwnerOnly(tempFile);
         tempFile.deleteOnExit();  // Ensure the temp file is deleted on JVM exit
         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
             fos.write(authSetting.getSamlconfig());
+        } finally {
+            tempFile.delete();
         }
 
         // Uses the id "default", the same key the registration repository stores it under. Signed
@@ -163,10 +165,15 @@ public class ModernSAMLUtils {
         // The metadata bytes are written to an owner-only temp file, read back as a string and
         // then parsed into a DOM.
         File metadataFile = File.createTempFile("metadata", "xml");
-        FileUtils.setFilePermissionsToOwnerOnly(metadataFile);
-        org.apache.commons.io.FileUtils.writeByteArrayToFile(metadataFile, authSetting.getSamlconfig());
+        Document xmlMetadata;
+        try {
+            FileUtils.setFilePermissionsToOwnerOnly(metadataFile);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(metadataFile, authSetting.getSamlconfig());
 
-        Document xmlMetadata = XMLUtils.convertStringToDoc(XMLUtils.extractXmlStringFromFile(metadataFile));
+            xmlMetadata = XMLUtils.convertStringToDoc(XMLUtils.extractXmlStringFromFile(metadataFile));
+        } finally {
+            metadataFile.delete();
+        }
         // "EntityDescriptor" is a relative path from the document node, so it only matches a root
         // element of that name. The other two expressions search the whole tree and the first
         // match wins. For example, metadata listing a signing and an encryption certificate yields
@@ -187,12 +194,12 @@ public class ModernSAMLUtils {
     }
 
     /**
-     * Expects bare Base64 of the certificate bytes. The basic decoder rejects line breaks, spaces
-     * or PEM header lines with IllegalArgumentException. Decoded bytes that are not a certificate
+     * Expects Base64 of the certificate bytes. Whitespace is removed first; the basic decoder
+     * rejects PEM header lines with IllegalArgumentException. Decoded bytes that are not a certificate
      * make generateCertificate throw CertificateException.
      */
     public X509Certificate parseCertificate(String certificateString) throws CertificateException {
-        byte[] certificateBytes = Base64.getDecoder().decode(certificateString);
+        byte[] certificateBytes = Base64.getDecoder().decode(certificateString.replaceAll("\\s", ""));
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certificateBytes));
     }
