@@ -819,9 +819,16 @@ public class AccountService {
 	@Transactional
 	public void setRetentionPeriod(Long accountId, int retentionDays, int emailRetentionDays) {
 		Account target = accountDao.findById(accountId).orElseThrow();	
-		// The whole settings object is replaced and no save is called, so the change reaches the
+		// Only the two retention values are changed and no save is called, so the change reaches the
 		// database through the transaction flushing the loaded entity.
-		target.setAccountSettings(new AccountSettings(retentionDays, emailRetentionDays));
+		AccountSettings settings = target.getAccountSettings();
+		if (settings == null) {
+			target.setAccountSettings(new AccountSettings(retentionDays, emailRetentionDays));
+		}
+		else {
+			settings.scanRetentionDays = retentionDays;
+			settings.scanByEmailRetentionDays = emailRetentionDays;
+		}
 	}
 
 	@Transactional
