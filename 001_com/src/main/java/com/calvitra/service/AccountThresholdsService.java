@@ -40,7 +40,8 @@ public class AccountThresholdsService {
 		try {
 			accountThresholds = accountThresholdsDao.findByAccountId(accountId);
 		} catch (Exception e) {
-			// doesn't exist, pass
+			// a missing row yields null; any other failure propagates
+			throw e;
 		}
 
 		if (accountThresholds != null) {
