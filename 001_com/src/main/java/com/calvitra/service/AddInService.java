@@ -194,7 +194,7 @@ public class AddInService implements AddInServiceFilter {
 		results.put("title", scan.getTitle());
 		results.put("isRevision", scan.hasRevision());
 		results.put("isOriginal", scan.isOriginal());
-		results.put("revisionExists", rev == null);
+		results.put("revisionExists", rev != null);
 		results.put("settingsUpdated", settingsUpdated(scan, thresholds));
 
 		if (scan.getScanType() == ScanType.EDITOR || scan.getScanType() == ScanType.TEXT) {
