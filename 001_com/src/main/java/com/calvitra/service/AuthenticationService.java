@@ -195,7 +195,7 @@ public class AuthenticationService {
 			}
 			return USER_ACCOUNT_EXPIRED;
 		} catch (Exception ex) {
-			LOGGER.debug(ex.getMessage());
+			LOGGER.error("Error while validating user", ex);
 		}
 		return USER_INVALID;
 	}
