@@ -97,8 +97,8 @@ public class EditorService {
 	/**
 	 * Picks one of three cases, matching tags case-insensitively. If there is no html tag,
 	 * "<p>Hi</p>" becomes "<html><head>" + cssRule + "</head><body><p>Hi</p></body></html>". If a
-	 * bare head tag exists, the rule goes right after it. Otherwise a new head holding the rule
-	 * goes right after a bare html tag. Only the first match is changed in each case.
+	 * head tag exists, with or without attributes, the rule goes right after it. Otherwise a new
+	 * head holding the rule goes right after the html tag. Only the first match is changed in each case.
 	 */
 	private String styleHtmlForDocx(String html, String cssRule) {
 		String lowerHtml = html.toLowerCase();
@@ -107,10 +107,10 @@ public class EditorService {
 			return "<html><head>" + cssRule + "</head><body>" + html + "</body></html>";
 		}
 		
-		if (lowerHtml.contains("<head>")) {
-			return html.replaceFirst("(?i)<head>", "<head>" + cssRule);
+		if (lowerHtml.matches("(?s).*<head(\\s[^>]*)?>.*")) {
+			return html.replaceFirst("(?i)(<head(\\s[^>]*)?>)", "$1" + cssRule);
 		} else {
-			return html.replaceFirst("(?i)<html>", "<html><head>" + cssRule + "</head>");
+			return html.replaceFirst("(?i)(<html(\\s[^>]*)?>)", "$1<head>" + cssRule + "</head>");
 		}
 	}
 	
