@@ -85,7 +85,8 @@ public class EmailDocumentService {
 	/**
 	 * For a non-original scan that has a revision, deltas against the previous revision are set
 	 * before rendering, so the template sees them. The template can load resources from baseUrl,
-	 * which points to this server on localhost. Only IOException is caught. It returns null if the
+	 * which points to this server on localhost. Only IOException is swallowed; on a runtime failure
+	 * the temp file is deleted and the exception rethrown. It returns null if the
 	 * temp file cannot be created, and returns the created file anyway if rendering fails later.
 	 */
 	public File generateTempImageFile(Scan scan, Thresholds thresholds) {
@@ -103,6 +104,11 @@ public class EmailDocumentService {
 			ctx.setVariable("baseUrl", baseUrl);
 			String htmlContent = this.templateEngine.process(EmailDocumentService.TEMPLATE_PATH_CARDS_READABILITY, ctx);
 			Html2ImageUtils.parseHtmlToImage(htmlContent, tempImageFile);			
+		} catch (RuntimeException e) {
+			if (tempImageFile != null) {
+				tempImageFile.delete();
+			}
+			throw e;
 		} catch (IOException e) {
 			LOGGER.error("Email analysis failed creating readability results image. {}", e.getMessage());
 		} 		
