@@ -317,8 +317,8 @@ public class EmailService {
         final File tempImageFile = emailDocumentService.generateTempImageFile(scan, thresholds);
         try {
             final MimeMessagePreparator preparator = mimeMessage -> {
-                // Exceptions while building the message are logged here and not rethrown, so the
-                // outer catch blocks react only to errors raised by the sender itself.
+                // Exceptions while building the message are logged here and rethrown, so the send
+                // is abandoned and the outer catch blocks send the failure notice instead.
                 try {
                     boolean isValidDocument = false;
                     boolean isValidSpreadsheet = false;
@@ -447,6 +447,7 @@ public class EmailService {
                     mimeMessage.setContent(multipart);
                 } catch (final Exception ex) {
                     LOGGER.error(ex.getMessage(), ex);
+                    throw ex;
                 }
             };
 
