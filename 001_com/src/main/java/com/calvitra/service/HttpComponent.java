@@ -257,6 +257,9 @@ public class HttpComponent {
                 if (theScan.getScanType().equals(ScanType.URL)){
                     httpGet = HttpUtils.buildGetResultApiUrlScanHttpRequestBase(theScan, apiProperties);
                     responseMain = client.execute(httpGet);
+                    if (responseMain.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new ApiGetException(HttpUtils.getMessageFromJsonResponse(responseMain, theScan.getScanType()));
+                    }
                 }
                 InputStream in = responseMain.getEntity().getContent();
                 String encoding = "UTF-8";
@@ -310,7 +313,8 @@ public class HttpComponent {
 
     /**
      * Pauses the current thread for 5000 milliseconds. If the thread is interrupted during
-     * the sleep period, logs the error and interrupts the current thread.
+     * the sleep period, logs the error, interrupts the current thread and throws an
+     * IllegalStateException so that polling stops.
      */
     private void sleep(){
         try {
@@ -318,10 +322,10 @@ public class HttpComponent {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
             LOGGER.error("Thread was interrupted", e);
-            // Restores the interrupt flag instead of throwing; while the flag stays set, later
-            // Thread.sleep calls throw at once, so the remaining waits in a polling loop return
-            // without pausing.
+            // Restores the interrupt flag and then throws, so a polling loop stops instead of
+            // continuing without pausing.
             Thread.currentThread().interrupt();
+            throw new IllegalStateException("Thread was interrupted", e);
         }
     }
 
