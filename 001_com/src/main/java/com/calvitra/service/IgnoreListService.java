@@ -162,7 +162,12 @@ public class IgnoreListService {
         // The multipart content is copied to a temporary .csv file because the CSV is read from a
         // File.
         File tempFile = FileTypeUtils.convertToFile(file, ".csv");
-        List<String> newList = readIgnoreListFromFile(tempFile);
+        List<String> newList;
+        try {
+            newList = readIgnoreListFromFile(tempFile);
+        } finally {
+            tempFile.delete();
+        }
         Account account = authService.getSessionUser().getAccount();
         
         if (overwrite) {
