@@ -133,7 +133,7 @@ public class LLMPromptService {
         return groupPromptsByCategory(promptEntries);
     }
 
-    public void promptTypeListSort(List<PromptTypeList> promptTypeList) {
+    public synchronized void promptTypeListSort(List<PromptTypeList> promptTypeList) {
         PromptType[] enumValues = PromptType.values();
         IntStream.range(0, enumValues.length).forEach(i -> enumOrderMap.put(enumValues[i].getValue(), i));
 
