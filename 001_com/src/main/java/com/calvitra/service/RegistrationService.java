@@ -274,7 +274,7 @@ public class RegistrationService {
 						newUser.setAccount(userAccount);
 					} catch (Exception e1) {
 						LOGGER.error(e1.getMessage(), e1);
-						return null;
+						throw new RegistrationException();
 					}
 
 				}
@@ -291,12 +291,12 @@ public class RegistrationService {
 						newUser.setAccount(userAccount);
 					} catch (Exception e1) {
 						LOGGER.error(e1.getMessage(), e1);
-						return null;
+						throw new RegistrationException();
 					}
 				}
 			} catch (Exception e) {
 				LOGGER.error("Error when trying to register the user", e);
-				return null;
+				throw new RegistrationException();
 			}
 		}
 
@@ -657,6 +657,8 @@ public class RegistrationService {
 		} catch (NotFoundException e) {
 			object.put(REGISTERED, false);
 			object.put(ERROR, e.getMessage());
+		} catch (TransactionSystemException e) {
+			throw e;
 		} catch (Exception ex) {
 			throw new RegistrationServiceException("Error trying to register user ", ex);
 		}
