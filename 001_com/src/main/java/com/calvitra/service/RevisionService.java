@@ -278,7 +278,7 @@ public class RevisionService {
                 insightsRecord.setOperationData(RevisedScanOperationData.builder()
                         .operationType("RevisedScan")
                         .operationDetails(RevisedScanOperationDetails.builder()
-                                .setOriginalScan(true)
+                                .setOriginalScan(false)
                                 .revision(currentRev)
                                 .build()
                         )
