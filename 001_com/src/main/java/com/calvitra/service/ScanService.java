@@ -301,7 +301,7 @@ public class ScanService implements AnalyserAPI {
         User user = getCurrentUser();
         Scan scan = scanStore.findOneByUserIdScanId(scanId, user.getId());
         // only the latest scan in a revision may be deleted
-        if (scan.hasRevision() && !scan.getRevision().getLatestScanId().equals(scan.getId())) {
+        if (scan != null && scan.hasRevision() && !scan.getRevision().getLatestScanId().equals(scan.getId())) {
             return new Message().setType(Message.Type.DANGER).setStrong("Scan is not latest Scan in Revision meaning it cannot be deleted.").setDurationMillis(5000);
         }
 
@@ -755,6 +755,7 @@ public class ScanService implements AnalyserAPI {
             File file = createDocxFile(textDb.getTextContent());
 
             Document newDoc = createDocument(file);
+            deleteFile(file);
             Document docDb = docStore.save(newDoc);
             Scan newScan = createScan(textDb, docDb, title, userId);
 
@@ -913,6 +914,7 @@ public class ScanService implements AnalyserAPI {
         try {
             File file = createDocxFile(textToAnalyse.getTextContent());
             Document textTransformedToDocument = createDocument(file);
+            deleteFile(file);
             Scan temporaryScan = createScan(textToAnalyse, textTransformedToDocument, title, userId);
             Scan scanFromAPI = apiService.sendScanToApi(temporaryScan, 3, thresholds, false);
             if (scanFromAPI.getApiScanId() == null) {
@@ -940,6 +942,7 @@ public class ScanService implements AnalyserAPI {
         try {
             File file = createDocxFile(textToAnalyse.getTextContent());
             Document textTransformedToDocument = createDocument(file);
+            deleteFile(file);
             Scan temporaryScan = createScan(textToAnalyse, textTransformedToDocument, title, userId);
             Scan scanFromAPI = apiService.sendScanToApi(temporaryScan, 3, thresholds, false);
             if (scanFromAPI.getApiScanId() != null) {
@@ -1037,6 +1040,7 @@ public class ScanService implements AnalyserAPI {
             executeScan(scan);
             return scan;
         } catch (Exception ex) {
+            LOGGER.error("Error when creating or executing the XHTML scan", ex);
             return Scan.builder().status("ERROR").build();
         }
     }
