@@ -27,6 +27,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -61,6 +62,7 @@ public class SystemAdminService {
     private final String ragApiKey;
     private final int timeoutInSeconds;
 
+    @Autowired
     public SystemAdminService(@Value("${calvitra.rag.api-key}") String ragApiKey,
                               @Value("${calvitra.rag.timeout-in-seconds}") int timeoutInSeconds) {
         this.ragApiKey = ragApiKey;
@@ -170,7 +172,7 @@ public class SystemAdminService {
         try (var client = createHttpClient()) {
             return client.execute(httpGet, response -> {
                 var jsonString = EntityUtils.toString(response.getEntity());
-                return ResponseEntity.ok()
+                return ResponseEntity.status(response.getStatusLine().getStatusCode())
                         .body(jsonString);
             });
         } catch (IOException e) {
