@@ -280,6 +280,7 @@ public class TeamService {
 			}
 		} catch (final Exception e) {
 			LOGGER.error("Error reading CSV file", e);
+			throw new IllegalStateException("Error reading CSV file", e);
 		}
 		results.setCreatedTeams(new ArrayList<>(createdTeams.values()));
 		results.setUncreatedTeams(uncreatedTeams);
