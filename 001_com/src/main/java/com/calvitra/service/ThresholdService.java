@@ -121,7 +121,7 @@ public class ThresholdService {
 	/**
 	 * Hint headers
 	 */
-	public String longSentenceDetailedHintHeader(final Scan scan) {
+	public synchronized String longSentenceDetailedHintHeader(final Scan scan) {
 		// Must run before the i18n lookups below, or i18n may still be null.
 		getLocale(scan);
 		Thresholds thresholds = getThresholds();
@@ -174,7 +174,7 @@ public class ThresholdService {
 		return detailedHint;			
 	}
 
-	public String longSentenceDetailedHintLix(final Scan scan) {
+	public synchronized String longSentenceDetailedHintLix(final Scan scan) {
 		// Loads the scan's bundle before the localized strings are read.
 		getLocale(scan);
 		Thresholds thresholds = getThresholds();
