@@ -84,6 +84,9 @@ public class TokenService {
 	 * @throws AccountExpiredException
 	 */
 	public boolean isTokenValid(final String token) throws AccountExpiredException {
+		if ("".equals(token)) {
+			return false;
+		}
 		AuthToken authToken = tokenDao.findByToken(token);
 		if (authToken == null) {
 			return false;
