@@ -13,11 +13,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class UserActivityService {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(UserActivityService.class);
 
     @Autowired
     private HttpServletRequest theRequest;
@@ -48,7 +52,9 @@ public class UserActivityService {
                         .build();
                 userActivityDao.save(activity);
             }
-        }catch(Exception e) {}
+        }catch(Exception e) {
+            LOGGER.warn("Could not record failed sign in activity", e);
+        }
     }
 
     public void registerLogin(User user) {
@@ -66,7 +72,9 @@ public class UserActivityService {
                 userActivityDao.save(activity);
 
             }
-        }catch(Exception e) {}
+        }catch(Exception e) {
+            LOGGER.warn("Could not record sign in activity", e);
+        }
     }
     public void anonymizeUsers(User user) {
         String description = "Anonymized Users in Account";
@@ -97,7 +105,9 @@ public class UserActivityService {
                     .completedDate(now)
                     .build();
             userActivityDao.save(activity);
-        }catch(Exception e) {}
+        }catch(Exception e) {
+            LOGGER.warn("Could not record delete user activity", e);
+        }
     }
     
     public void mailRegistration(User user) {
