@@ -37,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class UserManagementService {
@@ -248,7 +249,7 @@ public class UserManagementService {
             return "ERROR. You do not have the ADMIN role anymore.";
         } catch (Exception e) {
             LOGGER.error("Error deleting user id {}", userId, e);
-            return e.getMessage();
+            return "ERROR. There was a problem deleting user id " + userId + ".";
         }
     }
 
@@ -294,6 +295,7 @@ public class UserManagementService {
                 changeUserTier(user, account.getUsageTier(), null);
             } catch (SetUsageTierAtAccountException e) {
                 LOGGER.error("Exception caught trying to set usage tier for user when assigning account", e);
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return false;
             }
         }
@@ -336,8 +338,8 @@ public class UserManagementService {
                 userDao.save(user);
             }
 
-            Long adminCount = userDao.countUserRoleByAccountId(targetAcc.getId(), UserRole.Role.ADMIN);
-            Long sysadminCount = userDao.countUserRoleByAccountId(targetAcc.getId(), UserRole.Role.SYSTEM_ADMIN);
+            Long adminCount = userDao.countUserRoleByAccountId(user.getAccount().getId(), UserRole.Role.ADMIN);
+            Long sysadminCount = userDao.countUserRoleByAccountId(user.getAccount().getId(), UserRole.Role.SYSTEM_ADMIN);
 
             if (adminCount < 2 && !adminPermission && userRoleService.isUserThisRole(userId, UserRole.Role.ADMIN)) {
                 throw new PermissionException();
@@ -377,7 +379,7 @@ public class UserManagementService {
 
             String normal = null;
 
-            if (accountName.equals(oldAccount.getAccountName())) {
+            if (accountName.equalsIgnoreCase(oldAccount.getAccountName())) {
                 normal = "The users permissions have been successfully updated.";
             } else {
                 if (accountService.isAccountMaxed(targetId) && newUserRoles.contains(UserRole.Role.USER)) {
@@ -403,6 +405,10 @@ public class UserManagementService {
 		}
 
 		UsageTier usageTierC = usageTierStore.findOneByNameIgnoreCase(usageTier);
+
+		if (usageTierC == null) {
+			throw new SetUsageTierAtAccountException("Usage tier " + usageTier + " does not exist.");
+		}
 
 		changeUserTier(user.orElseThrow(), usageTierC, null);
 
