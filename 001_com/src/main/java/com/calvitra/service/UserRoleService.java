@@ -156,11 +156,11 @@ public class UserRoleService {
 	}
 	
 	/**
-	 * Matches by substring of the authority collection's string form, not by equality of
-	 * individual authorities.
+	 * Matches by equality of each authority's string form with the role's authority string.
 	 */
 	public boolean hasRoleInContext(Role role) {
-	    return this.getContextRoles().toString().contains(role.toString());
+	    return this.getContextRoles().stream().map(Object::toString)
+	    		.anyMatch(a -> a.equals(role.toString()));
 	}
 	
 	/**
@@ -329,6 +329,8 @@ public class UserRoleService {
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw new BulkUserRoleCsvDataInvalidException();
+			} finally {
+				tempFile.delete();
 			}
 		}		
 
