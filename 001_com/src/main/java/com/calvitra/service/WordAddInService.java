@@ -46,16 +46,17 @@ public class WordAddInService {
         httpRequest.setHeader(ACCEPT, APPLICATION_JSON);
         httpRequest.setHeader(API_KEY, readabilityApiConfig.getApi_key());
 
-        CloseableHttpClient client = HttpClientBuilder.create().build();
-        CloseableHttpResponse response = client.execute(httpRequest);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build();
+                CloseableHttpResponse response = client.execute(httpRequest)) {
 
-        if (response.getStatusLine().getStatusCode() == 200) {
-            String jsonContent = EntityUtils.toString(response.getEntity());
-            JSONObject jsonResponse = new JSONObject(jsonContent);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String jsonContent = EntityUtils.toString(response.getEntity());
+                JSONObject jsonResponse = new JSONObject(jsonContent);
 
-            return jsonResponse.getString("version");
+                return jsonResponse.getString("version");
+            }
+            return null;
         }
-        return null;
     }
 
     /**
