@@ -714,8 +714,8 @@ public class CloudIntercomService implements IntercomService {
 
   /**
    * Deletes each user first, then finds the company by name and deletes it with the usual retries.
-   * A user lookup that throws in performDeleteMultipleUsers stops the remaining user deletions and
-   * skips the company step.
+   * A user whose lookup or deletion fails in performDeleteMultipleUsers is logged and skipped, so
+   * the remaining users and the company are still deleted.
    */
   @Async("intercomExecutor")
   @Override
@@ -797,7 +797,13 @@ public class CloudIntercomService implements IntercomService {
   }
 
   private void performDeleteMultipleUsers(List<String> userIds) {
-    userIds.forEach(this::performDelete);
+    userIds.forEach(id -> {
+      try {
+        deleteUser(id);
+      } catch (Exception e) {
+        LOGGER.error(UNEXPECTED_ERROR_INTERCOM, id, e);
+      }
+    });
   }
 
   /**
