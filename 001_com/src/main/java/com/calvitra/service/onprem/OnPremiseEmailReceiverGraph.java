@@ -37,6 +37,7 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -76,8 +77,8 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
     private static final Logger LOGGER = LoggerFactory.getLogger(OnPremiseEmailReceiverGraph.class);
     public static final String AUTHORIZATION_HEADER = "Authorization";
     /**
-     * Scope set passed to MSAL on the certificate path; the secret path builds its own scope from
-     * customGraphEndpoint instead.
+     * Scope suffixes that the certificate path prefixes with customGraphEndpoint before passing
+     * them to MSAL; the secret path builds its own scope string from customGraphEndpoint.
      */
     private static final List<String> GRAPH_DEFAULT_SCOPES =
             Collections.singletonList(".default");
@@ -167,9 +168,10 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
                 get.addHeader(AUTHORIZATION_HEADER, emailConfig.getInboundAuthGraph().getGraphAccessToken());
                 CloseableHttpResponse response = client.execute(get);
                 HttpEntity entity = response.getEntity();
-                // With no body there is nothing to parse, so receive is never called and that
-                // message is not deleted in this pass.
-                if (entity != null) {
+                int status = graphHelper.getStatusCode(response);
+                // With no body or a status other than 200 there is nothing to parse, so receive is
+                // never called and that message is not deleted in this pass.
+                if (entity != null && status == 200) {
                     InputStream content = entity.getContent();
                     Properties props = new Properties();
                     // An empty Properties is enough because the Session is only used to parse the
@@ -284,7 +286,15 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
      */
     protected void testConnectionImpl(EmailConfig config) throws Exception {
         GraphAuth gAuth = config.getInboundAuthGraph();
-        getClientCredentialAccessToken(config);
+        try {
+            getClientCredentialAccessToken(config);
+        } catch (OnPremiseEmailReceiverGraphException e) {
+            // The wrapped cause is rethrown so testConnection can match its specific type.
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            throw e;
+        }
         gAuth.setGraphAccessToken(config.getInboundAuthGraph().getGraphAccessToken());
         getEmailIds(config);
 
@@ -313,9 +323,9 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
             String graphEmailId = message.getHeader(GRAPH_EMAIL_ID, "");
             String url = graphHelper.getGraphMessageDeleteEndpointUrl(emailConfig, graphEmailId, customGraphEndpoint + V_1_0_USERS);
             HttpDelete delete = new HttpDelete(url);
-            CloseableHttpClient client = graphHelper.getHttpClient();
             delete.addHeader(AUTHORIZATION_HEADER, emailConfig.getInboundAuthGraph().getGraphAccessToken());
-            CloseableHttpResponse response = client.execute(delete);
+            try (CloseableHttpClient client = graphHelper.getHttpClient();
+                 CloseableHttpResponse response = client.execute(delete)) {
             HttpEntity entity = response.getEntity();
             int status = graphHelper.getStatusCode(response);
             if (status == 204)
@@ -346,6 +356,7 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
             }
             else
                 LOGGER.info("There was an issue deleting email {} from Graph Inbox", graphEmailId);
+            }
         } catch (IOException e) {
             LOGGER.error("Problem executing Delete request",e);
             throw new IOException();
@@ -373,6 +384,7 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
                 response = client.execute(get);
             } catch (IOException e) {
                 LOGGER.error("Could not execute HTTP request",e);
+                closeQuietly(client);
                 throw new GraphMailboxException("Could not execute HTTP request to mailbox using graph endpoint: '"+customGraphEndpoint+"', and graph security endpoint: '"+customGraphSecurityEndpoint+"'");
             }
             // -1 stands for "no response" and falls through to the final else branch.
@@ -386,6 +398,8 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
             }catch(IOException e){
                 LOGGER.error("Problem parsing response from {}",graphHelper.getMailboxUrl(emailConfig, customGraphEndpoint+ V_1_0_USERS), e);
                 throw new GraphAPISerialisationException();
+            } finally {
+                closeQuietly(response, client);
             }
 
             // Only 200 returns; every other status throws GraphMailboxException with a message
@@ -487,8 +501,8 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
         post.addHeader("Content-Type", "application/x-www-form-urlencoded");
         try {
             post.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-            CloseableHttpClient client = graphHelper.getHttpClient();
-            CloseableHttpResponse response = client.execute(post);
+            try (CloseableHttpClient client = graphHelper.getHttpClient();
+                 CloseableHttpResponse response = client.execute(post)) {
             int status = graphHelper.getStatusCode(response);
             HttpEntity entity = response.getEntity();
             String retSrc = graphHelper.getResponseString(entity);
@@ -530,8 +544,12 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
                 LOGGER.error("OAuth endpoint returned a {} trying to get an access token with the client secret for client ID {}\n"+ JSON_RESPONSE_WAS,status,emailConfig.getInboundAuthGraph().getClientId(),retSrc);
                 throw new ClientCredentialException(ERROR_TOKEN_WRITER_SERVER_LOGS, token.getErrorDescription());
             }
+            }
         }catch (IOException | ClientCredentialException e) {
             LOGGER.error("Exception trying to acquire Graph Access token with a secret",e);
+            if (e instanceof ClientCredentialException) {
+                throw (ClientCredentialException) e;
+            }
             throw new ClientCredentialException();
         }
     }
@@ -615,9 +633,10 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
             throw new ClientCredentialException();
         }
 
-        // A mutable HashSet copy is built because the parameters builder takes a Set, and the
-        // source constant is an immutable List.
-        Set<String> scopeSet = new HashSet<>(GRAPH_DEFAULT_SCOPES);
+        // A mutable HashSet is built because the parameters builder takes a Set; each scope in the
+        // constant is prefixed with the configured Graph endpoint.
+        Set<String> scopeSet = new HashSet<>();
+        GRAPH_DEFAULT_SCOPES.forEach(scope -> scopeSet.add(customGraphEndpoint + "/" + scope));
         ClientCredentialParameters silentParameters =
                 ClientCredentialParameters.builder(
                                 scopeSet)
@@ -633,6 +652,17 @@ public class OnPremiseEmailReceiverGraph implements OnPremiseEmailReceiver {
             throw new ClientCredentialException(ERROR_TOKEN_WRITER_SERVER_LOGS);
         }
         return result.accessToken();
+    }
+
+    private void closeQuietly(Closeable... closeables) {
+        for (Closeable c : closeables) {
+            if (c == null) continue;
+            try {
+                c.close();
+            } catch (IOException e) {
+                LOGGER.error("Problem closing HTTP resource", e);
+            }
+        }
     }
 
     /**
