@@ -154,6 +154,10 @@ public class OnPremiseEmailReceiverImapPop implements OnPremiseEmailReceiver {
             if (inbox != null && inbox.isOpen()) {
                 inbox.close(inbox.getMode() == Folder.READ_WRITE);
             }
+        } catch (MessagingException e) {
+            LOGGER.error("Problem closing mailbox", e);
+        }
+        try {
             if (store != null) {
                 store.close();
             }
