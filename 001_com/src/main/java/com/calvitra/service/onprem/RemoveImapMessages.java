@@ -12,9 +12,14 @@ public class RemoveImapMessages {
 
     public void process(MimeMessage message) throws Exception {
       Folder inbox = message.getFolder();
-      if (!inbox.isOpen()) { inbox.open(Folder.READ_WRITE); }
-      message.setFlag(Flags.Flag.DELETED, true);
-      inbox.expunge();
+      boolean openedHere = false;
+      if (!inbox.isOpen()) { inbox.open(Folder.READ_WRITE); openedHere = true; }
+      try {
+        message.setFlag(Flags.Flag.DELETED, true);
+        inbox.expunge();
+      } finally {
+        if (openedHere) { inbox.close(false); }
+      }
   }
 
 }
