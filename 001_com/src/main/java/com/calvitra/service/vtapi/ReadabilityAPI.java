@@ -60,8 +60,8 @@ public class ReadabilityAPI {
         try {
             // Starting at 503 makes the loop send at least one request.
             int statusCode = 503;
-            // Polls every five seconds while the API answers 503. The loop ends only on another
-            // status or an I/O error.
+            // Polls every five seconds while the API answers 503. The loop ends on another status,
+            // an I/O error or an interrupt of the polling thread.
             while (statusCode == 503){
                 // setting two necessary headers for obtaining results
                 httpGet.setHeader(ACCEPT, APPLICATION_JSON);
@@ -76,6 +76,9 @@ public class ReadabilityAPI {
                 client = HttpClientBuilder.create().build();
                 if (statusCode == 503){
                     sleep();//to maintain the thread sleeping if the API returns a 503 response
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new ApiGetException("Interrupted while waiting for scan results from API");
+                    }
                 }
             }
             // Any final status other than 200, such as 404 or 500, raises ApiGetException. It is
@@ -115,8 +118,7 @@ public class ReadabilityAPI {
     }
 
     /**
-     * On interrupt it restores the interrupt flag and returns early; the polling loop then carries
-     * on.
+     * On interrupt it restores the interrupt flag and returns early; the polling loop then stops.
      */
     private void sleep(){
         try {
