@@ -8,7 +8,7 @@ package com.calvitra.session;
 
 import com.calvitra.domain.User;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class SessionRegistryImpl extends org.springframework.security.core.session.SessionRegistryImpl {
@@ -16,7 +16,7 @@ public class SessionRegistryImpl extends org.springframework.security.core.sessi
     /**
      * Holds only sessions whose principal is a domain User with isAddInLogin false.
      */
-    private final Map<String, String> sessionMap = new HashMap<>();
+    private final Map<String, String> sessionMap = new ConcurrentHashMap<>();
 
     @Override
     public void registerNewSession(String sessionId, Object principal) {
