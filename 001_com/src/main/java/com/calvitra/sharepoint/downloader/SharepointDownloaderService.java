@@ -138,10 +138,11 @@ public class SharepointDownloaderService {
         if (!normalizedFilePath.startsWith(baseDirectory) || normalizedFilePath.equals(baseDirectory)) {
             throw new IOException("Invalid document name: " + document.getName());
         }
+        filePath = filePath.resolveSibling(document.getId() + "_" + filePath.getFileName());
         byte[] documentBytes = downloadedDocument.getDocumentBytes();
 
-        // Files.write truncates an existing file of the same name; the unnormalized path names the
-        // same file that was checked.
+        // Files.write truncates an existing file of the same name; the document id prefix keeps
+        // documents of the same name from different folders or sites apart, in the checked folder.
         Files.write(filePath, documentBytes);
 
         SharepointFileDownloadedEvent data = new SharepointFileDownloadedEvent(
