@@ -104,6 +104,7 @@ public class FileUploaderService {
      */
     private void createTimeoutTask(FileUploadCollection uploadCollection, DocumentRagCollection documentRagCollection) {
 
+        ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
         ScheduledFuture<?> future = scheduler.schedule(
                 () -> {
                     try {
@@ -111,13 +112,17 @@ public class FileUploaderService {
                     } catch (Exception e) {
                         log.error("Error in upload timeout task", e);
                     } finally {
-                        uploadFileTimeout.remove(documentRagCollection.getId());
+                        uploadFileTimeout.remove(documentRagCollection.getId(), self[0]);
                     }
                 },
                 properties.getTimeoutSeconds(), TimeUnit.SECONDS
         );
+        self[0] = future;
 
-        uploadFileTimeout.put(documentRagCollection.getId(), future);
+        ScheduledFuture<?> previous = uploadFileTimeout.put(documentRagCollection.getId(), future);
+        if (previous != null) {
+            previous.cancel(true);
+        }
     }
 
     private void handleUploadTimeout(FileUploadCollection uploadCollection, DocumentRagCollection documentRagCollection) {
@@ -171,7 +176,9 @@ public class FileUploaderService {
                         .build();
             }
 
-            uploadCollection.getFiles().add(fileUpload);
+            if (fileUpload != null) {
+                uploadCollection.getFiles().add(fileUpload);
+            }
         });
 
         return uploadCollection;
