@@ -93,7 +93,8 @@ public class CSVUtils {
         response.setCharacterEncoding(encoding);
         // Firefox gets the name as US-ASCII bytes, where non-ASCII characters become '?', while
         // other browsers get it percent-encoded.
-        filename = request.getHeader("User-Agent").toLowerCase().contains("firefox")
+        String userAgent = request.getHeader("User-Agent");
+        filename = userAgent != null && userAgent.toLowerCase().contains("firefox")
                 ? new String(filename.getBytes(StandardCharsets.US_ASCII))
                 : encodeURLParameter(filename);
         // A UTF-8 export named Writer_Watchwords is offered as Writer_Watchwords.csv.utf-8;
@@ -131,19 +132,23 @@ public class CSVUtils {
 
         File tempFile = createTempFileWithPermissions(filename);
 
-        try (BufferedWriter writer = new BufferedWriter(
-                new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
-            for (String[] row : rows) {
-                // Fields are joined with commas exactly as given, without quoting, and newLine
-                // adds the platform line separator.
-                String rowString = String.join(",", row);
-                writer.write(rowString);
-                writer.newLine();
+        try {
+            try (BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
+                for (String[] row : rows) {
+                    // Fields are joined with commas exactly as given, without quoting, and newLine
+                    // adds the platform line separator.
+                    String rowString = String.join(",", row);
+                    writer.write(rowString);
+                    writer.newLine();
+                }
             }
-        }
 
-        setupResponseHeaders(response, tempFile, encoding, filename, request);
-        return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
+            setupResponseHeaders(response, tempFile, encoding, filename, request);
+            return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
+        } finally {
+            tempFile.delete();
+        }
     }
 
     public static byte[] generateWatchwordsCSV(List<String[]> rows, String filename, HttpServletResponse response, HttpServletRequest request)
@@ -152,23 +157,32 @@ public class CSVUtils {
 
         File tempFile = createTempFileWithPermissions(filename);
 
-        try (BufferedWriter writer = new BufferedWriter(
-                new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
-            for (String[] row : rows) {
-                // Each row needs at least six columns. The description loses its commas and has
-                // line breaks turned into spaces, so "a,b" followed by a break and "c" becomes "ab
-                // c"; every field is then wrapped in double quotes.
-                String description = row[2].replace("\n", " ").replace(",", "");
-                String rowString = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
-                        row[0], row[1], description, row[3], row[4], row[5]);
-                writer.write(rowString);
-                writer.newLine();
+        try {
+            try (BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
+                for (String[] row : rows) {
+                    // Each row needs at least six columns. The description loses its commas and has
+                    // line breaks turned into spaces, so "a,b" followed by a break and "c" becomes "ab
+                    // c"; every field then has its double quotes doubled and is wrapped in double quotes.
+                    String description = row[2].replace("\n", " ").replace(",", "");
+                    String rowString = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
+                            escapeQuotes(row[0]), escapeQuotes(row[1]), escapeQuotes(description),
+                            escapeQuotes(row[3]), escapeQuotes(row[4]), escapeQuotes(row[5]));
+                    writer.write(rowString);
+                    writer.newLine();
+                }
             }
+
+            setupResponseHeaders(response, tempFile, encoding, filename, request);
+
+            return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
+        } finally {
+            tempFile.delete();
         }
+    }
 
-        setupResponseHeaders(response, tempFile, encoding, filename, request);
-
-        return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
+    private static String escapeQuotes(String field) {
+        return field == null ? null : field.replace("\"", "\"\"");
     }
 
     public static String determineEncoding (File csvFile) throws IOException {
@@ -271,10 +285,15 @@ public class CSVUtils {
             // No BOM found - detect the encoding from the file contents instead
             csvStream.close(); // If we had a BOM, we don't need to worry about this. But here, we need to close and reset the stream.
             csvStream = new FileInputStream(csvFile);
-            // Detection opens the file separately, so the reader built from the stream reopened
-            // just above still starts at byte zero.
-            String encoding = determineEncoding(csvFile);
-            reader = new InputStreamReader(csvStream, encoding);
+            try {
+                // Detection opens the file separately, so the reader built from the stream reopened
+                // just above still starts at byte zero.
+                String encoding = determineEncoding(csvFile);
+                reader = new InputStreamReader(csvStream, encoding);
+            } catch (IOException | RuntimeException e) {
+                csvStream.close();
+                throw e;
+            }
         }
 
         return reader;
@@ -367,25 +386,29 @@ public class CSVUtils {
 
         File tempFile = FileTypeUtils.convertToFile(file, ".csv");
 
-        List<T> newEntries;
-        // With overwrite set, only the CSV entries are kept; otherwise they are appended to the
-        // most recent stored entries, so the list from that supplier must be mutable.
-        if (overwrite) {
-            newEntries = readListFromFileFunction.apply(tempFile);
-        } else {
-            Optional<List<T>> optionalEntries = getMostRecentEntriesFunction.get();
-            newEntries = optionalEntries.orElse(new ArrayList<>());
-            List<T> entriesFromCSV = readListFromFileFunction.apply(tempFile);
-            newEntries.addAll(entriesFromCSV);
+        try {
+            List<T> newEntries;
+            // With overwrite set, only the CSV entries are kept; otherwise they are appended to the
+            // most recent stored entries, so the list from that supplier must be mutable.
+            if (overwrite) {
+                newEntries = readListFromFileFunction.apply(tempFile);
+            } else {
+                Optional<List<T>> optionalEntries = getMostRecentEntriesFunction.get();
+                newEntries = optionalEntries.orElse(new ArrayList<>());
+                List<T> entriesFromCSV = readListFromFileFunction.apply(tempFile);
+                newEntries.addAll(entriesFromCSV);
+            }
+
+            Map<String, List<T>> groups = groupByFunction.apply(newEntries);
+            JSONArray jsonArray = convertToJSONArrayFunction.apply(groups);
+            responseObj.put(listKey, jsonArray);
+
+            // The message is built from MultipartFile.getName, the multipart form field name.
+            responseObj.put("response", String.format("%s - imported successfully", file.getName()));
+            return responseObj;
+        } finally {
+            tempFile.delete();
         }
-
-        Map<String, List<T>> groups = groupByFunction.apply(newEntries);
-        JSONArray jsonArray = convertToJSONArrayFunction.apply(groups);
-        responseObj.put(listKey, jsonArray);
-
-        // The message is built from MultipartFile.getName, the multipart form field name.
-        responseObj.put("response", String.format("%s - imported successfully", file.getName()));
-        return responseObj;
     }
 
 
