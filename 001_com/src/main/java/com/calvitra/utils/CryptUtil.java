@@ -208,8 +208,8 @@ public class CryptUtil {
             sha256HMAC.init(secretKey);
             byte[] hmacOut = sha256HMAC.doFinal(message.getBytes());
             // BigInteger with signum 1 reads the bytes as unsigned, so the hex is never negative;
-            // %032x pads to at least 32 digits.
-            return String.format("%032x", new BigInteger(1, hmacOut));
+            // %064x pads to the full 64 digits.
+            return String.format("%064x", new BigInteger(1, hmacOut));
         } catch (Exception e) {
             throw new IntercomUserHashException("Could not decrypt password, please try again.");
         }
