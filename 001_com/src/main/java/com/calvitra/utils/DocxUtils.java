@@ -124,8 +124,8 @@ public class DocxUtils {
 	 * Writes the annotated copy to a temporary file named from name. Issues come from
 	 * HighlightedSentence objects, whose chunks are first merged by getNormalizedTerms. A load
 	 * failure becomes DocumentParseException, and a start run inside an inserted tracked change
-	 * aborts with DocumentAnnotationException. The temp file is created before parsing, so it
-	 * exists even when these are thrown.
+	 * aborts with DocumentAnnotationException. The temp file is created before parsing and is
+	 * deleted again when these are thrown.
 	 */
 	public static File createDocxWithAnnotationsFile(InputStream docIn, String name, List<HighlightedSentence> paras)
 			throws IOException, DocumentParseException, DocumentAnnotationException, Docx4JException {
@@ -214,8 +214,8 @@ public class DocxUtils {
 					}
 
 					String rangeStartText = getText(rangeStartIt, false);
-					// getLeadingTabs yields only 0 or 1, so this adjustment is -1, 0 or 1,
-					// depending on whether the run and the matched text each begin with tabs.
+					// getLeadingTabs counts the tabs at the start, so this adjustment is the run's
+					// leading tabs less those the matched text itself begins with.
 					int rangeStartNumTabsToRemove = getLeadingTabs(rangeStartText) - getLeadingTabs(searchString);
 					int searchStringLeadingTabs = getLeadingTabs(searchString);
 					rangeStartText = rangeStartText.replaceAll("^\\t*", "");
@@ -274,7 +274,7 @@ public class DocxUtils {
 					// Markup is stripped so the comment holds plain text. "<br/>" is dropped
 					// first, then every remaining tag-like span is removed non-greedily, so "Use
 					// <b>short</b> words" becomes "Use short words".
-					hintText = hintText.replace("<br/>", "").replace(" \\?", "\\?").replaceAll("\\<.*?\\>", "");
+					hintText = hintText.replace("<br/>", "").replace(" ?", "?").replaceAll("\\<.*?\\>", "");
 
 					// The comment is created against the comments loaded above, with its author
 					// shown as a fixed label followed by the chunk's author name.
@@ -406,14 +406,18 @@ public class DocxUtils {
 				}
 
 			}
+
+			// Saving happens only after every paragraph is processed; if an exception is thrown,
+			// the temp file is deleted instead.
+			wordMLPackage.save(docOut);
+		} catch (Exception e) {
+			docOut.delete();
+			throw e;
 		} finally {
 			if (!unsuitableParagraphs.isEmpty())
 				unsuitableParagraphs.forEach(LOGGER::info);
 		}
 
-		// Saving happens only after every paragraph is processed; if an exception is thrown above,
-		// the temp file never receives this content.
-		wordMLPackage.save(docOut);
 		return docOut;
 	}
 
@@ -565,7 +569,7 @@ public class DocxUtils {
 						hintText = t.getHint();// used to construct the annotation for the comment
 					else
 						hintText = "Long Words are words with more than 3 syllables. Use shorter words with fewer syllables to improve your readability score.";
-					hintText = hintText.replace("<br/>", "").replace(" \\?", "\\?").replaceAll("\\<.*?\\>", "");
+					hintText = hintText.replace("<br/>", "").replace(" ?", "?").replaceAll("\\<.*?\\>", "");
 
 					CommentInfo cInfo = CommentInfo.createComment(comments, "CalviTra " + authorName, hintText);
 
@@ -984,12 +988,13 @@ public class DocxUtils {
 	 * checks text for tabs at its beginning
 	 *
 	 * @param text text to inspect
-	 * @return 1 if text begins with one or more tabs, otherwise 0
+	 * @return number of tabs that text begins with
 	 */
 	private static int getLeadingTabs(String text) {
-		// Because the pattern can only match at the start, the count is 0 or 1, never the number
-		// of tabs: "\t\tx" gives 1.
-		return countMatches(text, leadingTabsRegex);
+		// The pattern can only match at the start, so the match's end is the number of tabs:
+		// "\t\tx" gives 2.
+		Matcher m = leadingTabsRegex.matcher(text);
+		return m.find() ? m.end() : 0;
 	}
 
 	/**
@@ -1134,7 +1139,7 @@ public class DocxUtils {
 		}
 		// let's descend into alternatecontent fallback
 
-		else if (obj instanceof AlternateContent) {
+		else if (obj instanceof AlternateContent && ((AlternateContent) obj).getFallback() != null) {
 			children = ((AlternateContent) obj).getFallback().getAny();
 
 		} else if (obj instanceof Pict) {
