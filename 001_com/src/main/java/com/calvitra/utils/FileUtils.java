@@ -133,6 +133,8 @@ public class FileUtils {
      * @param file The file to set the permissions for.
      */
     public static void setFilePermissionsToOwnerOnly(File file) {
+        file.setReadable(false, false);
+        file.setWritable(false, false);
         file.setReadable(true, true);
         file.setWritable(true, true);
     }
