@@ -39,10 +39,13 @@ public final class Html2ImageUtils {
         String cleanedHtmlString = cleanedHtml.html();
 
         File tempHtmlFile = File.createTempFile("tempHtml", ".html");
-        org.apache.commons.io.FileUtils.writeStringToFile(tempHtmlFile, cleanedHtmlString, StandardCharsets.UTF_8);
-        BufferedImage img = Graphics2DRenderer.renderToImage(tempHtmlFile.toURI().toURL().toExternalForm(), DEFAULT_WIDTH, DEFAULT_HEIGHT, 2);
-        ImageIO.write(img, IMAGE_FORMAT, imageFile);
-        Files.delete(tempHtmlFile.toPath());
+        try {
+            org.apache.commons.io.FileUtils.writeStringToFile(tempHtmlFile, cleanedHtmlString, StandardCharsets.UTF_8);
+            BufferedImage img = Graphics2DRenderer.renderToImage(tempHtmlFile.toURI().toURL().toExternalForm(), DEFAULT_WIDTH, DEFAULT_HEIGHT, 2);
+            ImageIO.write(img, IMAGE_FORMAT, imageFile);
+        } finally {
+            Files.delete(tempHtmlFile.toPath());
+        }
 
         return imageFile;
     }
