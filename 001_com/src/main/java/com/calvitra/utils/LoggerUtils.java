@@ -34,9 +34,9 @@ public class LoggerUtils {
     public static void logScanError(Scan scan, Class<?> clazz, Exception ex) {
         try {
             LoggerFactory.getLogger(clazz).error(ERROR_MSG_TEMPLATE,
-                    scan.getScanType(), scan.getUser().getId(), scan.getUser().getUserEmail(), scan.getId(), scan.getApiScanId());
+                    scan.getScanType(), scan.getUser().getId(), scan.getUser().getUserEmail(), scan.getId(), scan.getApiScanId(), ex);
         } catch (Exception e) {
-            LoggerFactory.getLogger(clazz).error("Error logging scan error", ex);
+            LoggerFactory.getLogger(clazz).error("Error logging scan error", e);
         }
     }
 
