@@ -51,7 +51,7 @@ public class OnPremEmailSender implements EmailSenderFactory {
             try {
                 mailSender.setPassword(emailConfig.getSmtpPassword());
             } catch (PasswordEncryptionException e) {
-                LOGGER.error("Failed to decrypt password for email sender");
+                LOGGER.error("Failed to decrypt password for email sender; the sender has no password set", e);
             }
             mailSender.setJavaMailProperties(mailProperties);
             mailSender.setDefaultEncoding("UTF-8");
