@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -30,7 +31,7 @@ public class PropertiesUtil {
         }
 
         try (InputStream input = new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8))) {
-            properties.load(input);
+            properties.load(new InputStreamReader(input, StandardCharsets.UTF_8));
         } catch (IOException ex) {
             LOGGER.warn("Problem loading properties from string '{}': {}", s, ex);
             return null;
