@@ -55,8 +55,7 @@ public class SentenceHighlighter {
     public static final String NO_DESCRIPTION_AVAILABLE = "No Description Available";
 
     /**
-     * Written only by getLocale and kept across calls, so a call that passes a null language
-     * reuses whatever locale an earlier call left here.
+     * Written only by getLocale, which sets both from the given language on every call.
      */
     private static Locale locale = Locale.getDefault();
     private static ResourceBundle i18n = null;
@@ -64,18 +63,28 @@ public class SentenceHighlighter {
     /**
      * Sets the shared locale from a language code and reloads the readability bundle for it. "EN"
      * in any case maps to the JVM default locale, another code such as "de" builds a language-only
-     * locale, and null keeps the previous locale.
+     * locale, and null also maps to the JVM default locale.
      */
     private static void getLocale(String language) {
         if (language != null) {
             locale = (!language.equalsIgnoreCase("EN")) ? new Locale.Builder().setLanguage(language).build()
                     : Locale.getDefault();
+        } else {
+            locale = Locale.getDefault();
         }
         // ResourceBundle falls back through its usual candidate chain, so a language without its
         // own bundle file gets the base readability bundle rather than failing.
         i18n = ResourceBundle.getBundle("com.calvitra.i18n.readability", locale);
         MessageFormat formatter = new MessageFormat("");
         formatter.setLocale(locale);
+    }
+
+    /**
+     * Sets the shared locale for the language and reads one bundle string, both under one lock.
+     */
+    private static synchronized String getLocalisedString(String language, String key) {
+        getLocale(language);
+        return i18n.getString(key);
     }
 
     /**
@@ -174,7 +183,7 @@ public class SentenceHighlighter {
         // the threshold: for English a Flesch score below readabilityGood, otherwise a LIX score
         // above lixGood (higher LIX means harder text).
         if (p.getDefaultSuggestion() != null) {
-            if (p.getSentenceStats().getLanguage().equalsIgnoreCase("EN")) {
+            if ("EN".equalsIgnoreCase(p.getSentenceStats().getLanguage())) {
                 if (p.getSentenceStats().fleschReadingLevel < thresholds.getReadabilityGood()) {
                     for (DefaultSuggestion x : p.getDefaultSuggestion()) {
                         // A start of -1 makes the tagging loop skip these, and the hint-collecting
@@ -317,10 +326,10 @@ public class SentenceHighlighter {
 
                         // Only reached for issues that are not exact matches. When a non-ignored
                         // issue starts at the same index and ends earlier, the chunk start moves
-                        // to that issue's end index; the character marked tagged above stays the
-                        // original one.
+                        // to that issue's end index if that lies past it; the character marked
+                        // tagged above stays the original one.
                         if (iAnnotatedText.getStart() == start && iAnnotatedText.getEnd() <= end && !iAnnotatedText.isIgnored()) {
-                            startTagIndex = iAnnotatedText.getEnd();
+                            startTagIndex = Math.max(startTagIndex, iAnnotatedText.getEnd());
                         }
                     }
                 }
@@ -359,24 +368,20 @@ public class SentenceHighlighter {
                 if (p.getSentenceStats().language == null || !p.getSentenceStats().language.equalsIgnoreCase("EN")) {
 
                     if (issue.getIssueType().equalsIgnoreCase(LONG_SENTENCE)) {
-                        getLocale(p.getSentenceStats().language);
-                        newEntry.setHintHeading(i18n.getString("long-sentence"));
+                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "long-sentence"));
                     }
                     if (issue.getIssueType().equalsIgnoreCase(VERY_LONG_SENTENCE)) {
-                        getLocale(p.getSentenceStats().language);
-                        newEntry.setHintHeading(i18n.getString("very-long-sentence"));
+                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "very-long-sentence"));
                     }
                     if (issue.getIssueType().equalsIgnoreCase(LONG_WORD)) {
-                        getLocale(p.getSentenceStats().language);
-                        newEntry.setHintHeading(i18n.getString("long-word"));
+                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "long-word"));
                     }
                 }
 
                 // Suggestion headings are localised whatever the language, so this also runs
                 // getLocale for English.
                 if (issue.getIssueType().equalsIgnoreCase("Suggestion")) {
-                    getLocale(p.getSentenceStats().language);
-                    newEntry.setHintHeading(i18n.getString("default-suggestion"));
+                    newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "default-suggestion"));
                 }
 
                 // The chunk's own hint is added last, after any matching or enclosing hints
@@ -479,21 +484,17 @@ public class SentenceHighlighter {
                                 if (p.getSentenceStats().language == null || !p.getSentenceStats().language.equalsIgnoreCase("EN")) {
 
                                     if (issue.getIssueType().equalsIgnoreCase(LONG_SENTENCE)) {
-                                        getLocale(p.getSentenceStats().language);
-                                        newEntry.setHintHeading(i18n.getString("long-sentence"));
+                                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "long-sentence"));
                                     }
                                     if (issue.getIssueType().equalsIgnoreCase(VERY_LONG_SENTENCE)) {
-                                        getLocale(p.getSentenceStats().language);
-                                        newEntry.setHintHeading(i18n.getString("very-long-sentence"));
+                                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "very-long-sentence"));
                                     }
                                     if (issue.getIssueType().equalsIgnoreCase(LONG_WORD)) {
-                                        getLocale(p.getSentenceStats().language);
-                                        newEntry.setHintHeading(i18n.getString("long-word"));
+                                        newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "long-word"));
                                     }
                                 }
                                 if (issue.getIssueType().equalsIgnoreCase("Suggestion")) {
-                                    getLocale(p.getSentenceStats().language);
-                                    newEntry.setHintHeading(i18n.getString("default-suggestion"));
+                                    newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "default-suggestion"));
                                 }
                                 newHint.setHintBody(newEntry.getHint());
                                 newHint.setHintHeading(newEntry.getHintHeading());
@@ -522,12 +523,13 @@ public class SentenceHighlighter {
                     }
                 }
 
-                // single-character issues never enter the loop above, so close them here
-                if (startTagOpen && end == start + 1) {
+                // chunks starting on the range's last character never enter the loop above, so close them here
+                if (startTagOpen && newEntry.getStart() == end - 1) {
                     // If we get here tie up any loose ends
                     try {
-                        // A one-character range has no second character for the scan loop to
-                        // visit, so this closes the chunk directly over that single character.
+                        // A chunk starting on the range's last character has no further character
+                        // for the scan loop to visit, so this closes it directly over that single
+                        // character.
                         newEntry.setEnd(end - 1);
                         newEntry.setText(originalText.substring(newEntry.getStart(), end));
                         newEntry.setStartTag(highlightPolicy.markStartTerm(newEntry, newEntry.getAdditionalHints()));
