@@ -32,7 +32,7 @@ public class StringUtil {
     public static String getPercentValue(double value, double total) {
         // The product is floored before the division, so any fraction of value*100 is lost; a
         // total of zero gives Infinity, or NaN when value is also zero.
-        value = Math.floor(value * 100) / total;
+        value = Math.floor(value * 100) / total / 100;
         NumberFormat format = NumberFormat.getPercentInstance();
         // The percent format multiplies its input by 100 and follows the default locale;
         // RoundingMode.UP rounds any fraction it cannot show away from zero.
