@@ -192,6 +192,7 @@ public class XMLUtils {
             // when assertions are enabled.
             count = fis.read(bytes);
         }
+        tempFile.delete();
         assert (count > 0);
         return bytes;
     }
@@ -445,7 +446,7 @@ public class XMLUtils {
         entityMap.put("yacute", "&#253;");
         entityMap.put("thorn", "&#254;");
         entityMap.put("yuml", "&#255;");
-        entityMap.put("fnof", "&#192;");
+        entityMap.put("fnof", "&#402;");
         entityMap.put("Alpha", "&#913;");
         entityMap.put("Beta", "&#914;");
         entityMap.put("Gamma", "&#915;");
@@ -495,7 +496,7 @@ public class XMLUtils {
         entityMap.put("chi", "&#967;");
         entityMap.put("psi", "&#968;");
         entityMap.put("omega", "&#969;");
-        entityMap.put("theta", "&#977;");
+        entityMap.put("thetasym", "&#977;");
         entityMap.put("upsih", "&#978;");
         entityMap.put("piv", "&#982;");
         entityMap.put("bull", "&#8226;");
@@ -529,22 +530,22 @@ public class XMLUtils {
         entityMap.put("notin", "&#8713;");
         entityMap.put("ni", "&#8715;");
         entityMap.put("prod", "&#8719;");
-        entityMap.put("sum", "&#8722;");
+        entityMap.put("sum", "&#8721;");
         entityMap.put("minus", "&#8722;");
         entityMap.put("lowast", "&#8727;");
         entityMap.put("radic", "&#8730;");
         entityMap.put("prop", "&#8733;");
         entityMap.put("infin", "&#8734;");
         entityMap.put("ang", "&#8736;");
-        entityMap.put("and", "&#8869;");
-        entityMap.put("or", "&#8870;");
+        entityMap.put("and", "&#8743;");
+        entityMap.put("or", "&#8744;");
         entityMap.put("cap", "&#8745;");
         entityMap.put("cup", "&#8746;");
         entityMap.put("int", "&#8747;");
         entityMap.put("there4", "&#8756;");
         entityMap.put("sim", "&#8764;");
         entityMap.put("cong", "&#8773;");
-        entityMap.put("asymp", "&#8773;");
+        entityMap.put("asymp", "&#8776;");
         entityMap.put("ne", "&#8800;");
         entityMap.put("equiv", "&#8801;");
         entityMap.put("le", "&#8804;");
