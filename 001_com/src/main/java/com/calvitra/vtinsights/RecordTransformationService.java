@@ -122,7 +122,7 @@ public class RecordTransformationService {
 		            } else {
 		                Long recordId = recordObj.isNull(RECORD_ID) ? null : recordObj.getLong(RECORD_ID);
 
-		                newlastRecordIdPulled = recordId > newlastRecordIdPulled ? recordId : newlastRecordIdPulled;
+		                newlastRecordIdPulled = (recordId != null && recordId > newlastRecordIdPulled) ? recordId : newlastRecordIdPulled;
 
 		                // The helper may return null. Such records still advance the last record
 		                // id but are neither stored nor counted.
