@@ -41,7 +41,7 @@ public interface InsightsRecordViewStore extends JpaRepository<InsightsRecordVie
     @Query("select i from InsightsRecordView i where i.dateId < ?1 AND i.dateId >= ?2")
     List<InsightsRecordView> findAllByDateIdBetween(long dateIdMax, long dateIdMin);
 
-    @Query(value = "select i from InsightsRecordView i where i.dateActual between ?1 and ?2", nativeQuery = true)
+    @Query(value = "select i from InsightsRecordView i where i.dateActual between ?1 and ?2")
     List<InsightsRecordView> findAllBetweenDates(Date startTimeDate,
                                                  Date endTimeDate);
 
@@ -59,8 +59,10 @@ public interface InsightsRecordViewStore extends JpaRepository<InsightsRecordVie
     @Query("select i from InsightsRecordView i where i.userEmail = ?1 AND (i.isDoc = true OR i.isWordDoc = true OR i.isPdfDoc = true)")
     List<InsightsRecordView> findAllDocScansByUserEmail(String email);
 
+    @Query("select i from InsightsRecordView i where i.userEmail = ?1 AND i.isUrl = true")
     List<InsightsRecordView> findAllUrlScansByUserEmail(String email);
 
+    @Query("select i from InsightsRecordView i where i.userEmail = ?1 AND i.isText = true")
     List<InsightsRecordView> findAllTextScansByUserEmail(String email);
 
     /**
@@ -564,13 +566,13 @@ public interface InsightsRecordViewStore extends JpaRepository<InsightsRecordVie
 
     /**
      * Filters by account, inclusive date range and an exact language match, with no revision
-     * parameter, so every revision in range is included. The CTE projects scan_id and the four
-     * derived values instead of every view column.
+     * parameter, so every revision in range is included. The CTE projects every view column and
+     * the four derived values.
      */
     @Query(value =
             "with percentages as (\n" +
                     "\tselect\n" +
-                    "\t\tscan_id,\n" +
+                    "\t\t*,\n" +
                     "\t\tcast((sentence_count * (long_sentence_percent/100)) as Integer) as long_sentence_count,\n" +
                     "\t\tcast((sentence_count * (very_long_sentence_percent/100)) as Integer) as very_long_sentence_count,\n" +
                     "\t\tcast((sentence_count * (passive_voice_percent/100)) as Integer) as passive_voice_count,\n" +
