@@ -28,7 +28,7 @@ import org.springframework.data.repository.query.Param;
 public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
 
     /**
-     * Day-level SQL template for one team, left open after "team_name as team_name," so each team
+     * Day-level SQL template for one team, left open after "team_name as team_name," so a team
      * finder can append its own index column, FROM all_entries and GROUP BY. The blank CTE keys
      * zero rows by day_of_year, month_actual, year_actual, quarter_actual and week_of_year and
      * puts :teamname into team_name, so its rows carry the same team as the entry rows and merge
@@ -999,14 +999,14 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
     /**
      * Team day series built on the day template. It groups all_entries by day_of_year, year_actual
      * and team_name, and because the blank rows were given :teamname, each day collapses to one
-     * row. Ordering is by day_of_year alone, so in a range crossing New Year the early-January
-     * days of the later year sort ahead of the late-December days. There is no Pageable, so every
-     * day in range is returned at once.
+     * row. Ordering is by year_actual and then day_of_year, so in a range crossing New Year the
+     * late-December days come before the early-January days of the later year. There is no
+     * Pageable, so every day in range is returned at once.
      */
     @Query(
         value =
             usageOverTimeForTeamByDay
-            + "day_of_year as index, year_actual from all_entries group by day_of_year, year_actual, team_name order by day_of_year"
+            + "day_of_year as index, year_actual from all_entries group by day_of_year, year_actual, team_name order by year_actual, day_of_year"
             ,
         nativeQuery = true
     )
@@ -1020,14 +1020,14 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
 
     /**
      * Team month series built on the month template, grouped by month_actual, team_name and
-     * year_actual and ordered by month_actual alone. Months of different years with the same
-     * number sort next to each other. The template's filters on account, team, scan type and
+     * year_actual and ordered by year_actual and then month_actual, so months come back in
+     * calendar order across years. The template's filters on account, team, scan type and
      * latest revision apply unchanged.
      */
     @Query(
         value =
             usageOverTimeForTeamByMonth
-            + "month_actual as index, year_actual from all_entries group by month_actual, team_name, year_actual order by month_actual"
+            + "month_actual as index, year_actual from all_entries group by month_actual, team_name, year_actual order by year_actual, month_actual"
             ,
         nativeQuery = true
     )
@@ -1040,15 +1040,47 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         @Param("isLatestRevision") boolean isLatestRevision);
 
     /**
-     * Team quarter series that reuses the day template. all_entries therefore still holds one row
-     * per day, and this outer query regroups them by quarter_actual, year_actual and team_name,
-     * taking MAX of each column over the day rows in the quarter. Rows are ordered by
-     * quarter_actual, with index carrying the quarter number.
+     * Team quarter series built from the shared blank and entry fragments keyed by quarter_actual
+     * and year_actual, with the entry rows restricted to :teamname. all_entries holds at most one
+     * blank and one entry row per quarter, and team_name carries :teamname. Rows are ordered by
+     * year_actual and then quarter_actual, with index carrying the quarter number.
      */
     @Query(
         value =
-            usageOverTimeForTeamByDay
-            + "quarter_actual as index, year_actual from all_entries group by quarter_actual, year_actual, team_name order by quarter_actual",
+            blankQueryCTE
+            + "quarter_actual, year_actual "
+            + blankQueryCTE2
+            + "group by quarter_actual, year_actual), "
+            + entryQueryCTE
+            + "quarter_actual, year_actual "
+            + entryQueryCTE2
+            + isLatestRevisionCheck
+            + " and team_name = :teamname"
+            + " group by quarter_actual, year_actual, insights_account_id "
+            + "),"
+            + unionQuery
+            + "select "
+            + " \tmax(doc_scans) as doc_scans, "
+            + " \tmax(text_scans) as text_scans, "
+            + " \tmax(url_scans) as url_scans, "
+            + " \tmax(total_scans) as total_scans, "
+            + " \tmax(id) as id, "
+            + " \tmax(scans) as scans, "
+            + " \tmax(words) as words, "
+            + " \tmax(grade_level) as grade_level, "
+            + " \tmax(readability_score) as readability_score, "
+            + " \tmax(readability_lix) as readability_lix, "
+            + " \tmax(long_sent_percent) as long_sent_percent, "
+            + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
+            + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
+            + " \tmax(passive_voice_percent) as passive_voice_percent, "
+            + " \tmax(watch_word_hits) as watch_word_hits, "
+            + " \tmax(watch_word_percent) as watch_word_percent, "
+            + " \tmax(active_users) as active_users, "
+            + " \tmax(insights_account_id) as insights_account_id, "
+            + "  max(date_actual) as actual_end_date, "
+            + " \tcast(:teamname as text) as team_name,  quarter_actual as index, year_actual"
+            + " from all_entries group by quarter_actual, year_actual order by year_actual, quarter_actual",
         nativeQuery = true
     )
     List<IntervalData> findIntervalsByQuarterForTeam(
@@ -1060,15 +1092,47 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         @Param("isLatestRevision") boolean isLatestRevision);
 
     /**
-     * Team year series that reuses the month template. all_entries holds one row per month, and
-     * this query regroups them by year_actual and team_name, taking MAX of each column over the
-     * months in that year. The select list has year_actual twice, once aliased as index, and rows
+     * Team year series built from the shared blank and entry fragments keyed by year_actual, with
+     * the entry rows restricted to :teamname. all_entries holds at most one blank and one entry
+     * row per year. The select list has year_actual twice, once aliased as index, and rows
      * are ordered by year.
      */
     @Query(
         value =
-            usageOverTimeForTeamByMonth
-            + "year_actual as index, year_actual from all_entries group by  year_actual, team_name order by year_actual",
+            blankQueryCTE
+            + "year_actual "
+            + blankQueryCTE2
+            + "group by year_actual), "
+            + entryQueryCTE
+            + "year_actual "
+            + entryQueryCTE2
+            + isLatestRevisionCheck
+            + " and team_name = :teamname"
+            + " group by year_actual, insights_account_id "
+            + "),"
+            + unionQuery
+            + "select "
+            + " \tmax(doc_scans) as doc_scans, "
+            + " \tmax(text_scans) as text_scans, "
+            + " \tmax(url_scans) as url_scans, "
+            + " \tmax(total_scans) as total_scans, "
+            + " \tmax(id) as id, "
+            + " \tmax(scans) as scans, "
+            + " \tmax(words) as words, "
+            + " \tmax(grade_level) as grade_level, "
+            + " \tmax(readability_score) as readability_score, "
+            + " \tmax(readability_lix) as readability_lix, "
+            + " \tmax(long_sent_percent) as long_sent_percent, "
+            + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
+            + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
+            + " \tmax(passive_voice_percent) as passive_voice_percent, "
+            + " \tmax(watch_word_hits) as watch_word_hits, "
+            + " \tmax(watch_word_percent) as watch_word_percent, "
+            + " \tmax(active_users) as active_users, "
+            + " \tmax(insights_account_id) as insights_account_id, "
+            + "  max(date_actual) as actual_end_date, "
+            + " \tcast(:teamname as text) as team_name,  year_actual as index, year_actual"
+            + " from all_entries group by year_actual order by year_actual",
         nativeQuery = true
     )
     List<IntervalData> findIntervalsByYearForTeam(
@@ -1080,15 +1144,47 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         @Param("isLatestRevision") boolean isLatestRevision);
 
     /**
-     * Team week series on the day template, regrouping the day rows by week_of_year, year_actual
-     * and team_name with MAX per column. Unlike findIntervalsByWeek, the year key here is
-     * dim_date's year_actual, not the ISO year. A week that spans New Year is therefore split into
-     * two rows, one for each calendar year. Ordering is by week_of_year only.
+     * Team week series built from the shared blank and entry fragments, with the entry rows
+     * restricted to :teamname. As in findIntervalsByWeek, the year key is the ISO year, so a week
+     * that spans New Year stays one row and weeks numbered 1 in different ISO years stay apart.
+     * Ordering is by ISO year and then week_of_year.
      */
     @Query(
         value =
-            usageOverTimeForTeamByDay
-                + "week_of_year as index, year_actual from all_entries group by week_of_year, year_actual, team_name order by week_of_year"
+            blankQueryCTE
+                + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
+                + blankQueryCTE2
+                + "group by week_of_year, extract(isoyear from date_actual)), "
+                + entryQueryCTE
+                + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
+                + entryQueryCTE2
+                + isLatestRevisionCheck
+                + " and team_name = :teamname"
+                + " group by week_of_year, extract(isoyear from date_actual), insights_account_id "
+                + "),"
+                + unionQuery
+                + "select "
+                + " \tmax(doc_scans) as doc_scans, "
+                + " \tmax(text_scans) as text_scans, "
+                + " \tmax(url_scans) as url_scans, "
+                + " \tmax(total_scans) as total_scans, "
+                + " \tmax(id) as id, "
+                + " \tmax(scans) as scans, "
+                + " \tmax(words) as words, "
+                + " \tmax(grade_level) as grade_level, "
+                + " \tmax(readability_score) as readability_score, "
+                + " \tmax(readability_lix) as readability_lix, "
+                + " \tmax(long_sent_percent) as long_sent_percent, "
+                + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
+                + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
+                + " \tmax(passive_voice_percent) as passive_voice_percent, "
+                + " \tmax(watch_word_hits) as watch_word_hits, "
+                + " \tmax(watch_word_percent) as watch_word_percent, "
+                + " \tmax(active_users) as active_users, "
+                + " \tmax(insights_account_id) as insights_account_id, "
+                + "  max(date_actual) as actual_end_date, "
+                + " \tcast(:teamname as text) as team_name,  week_of_year as index,  year_actual"
+                + " from all_entries group by week_of_year, year_actual order by year_actual, week_of_year"
             ,
         nativeQuery = true
     )
