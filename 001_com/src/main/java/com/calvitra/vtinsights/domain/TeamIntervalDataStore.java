@@ -226,7 +226,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * in the subquery would make the test unknown for every team, and the list would come back
      * empty.
      */
-    @Query(value = "select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:accountid) \n" +
+    @Query(value = "select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:accountid and team_name is not null) \n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :accountid", nativeQuery = true)
     List<InsightsTeam> findInactiveTeams(@Param("fromdate") Date fromDate, @Param("todate") Date toDate, @Param("accountid") Long accountId);
 
@@ -237,7 +237,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * actual_end_date equal to date_actual. The not in filter inside blank repeats the entry test
      * and removes nothing further.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -262,7 +262,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name)\n" +
             "group by et.team_name)\n" +
             "select *, 0 as index, 0 as year_actual, date_actual as actual_end_date from blank", nativeQuery = true)
     List<IntervalData> findInactiveTeamIntervalsByTeam(@Param("fromdate") Date fromDate,
@@ -276,7 +276,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * subqueries by month_actual does not change which names they return. So a team counts as
      * inactive only when it has no record anywhere in the range, not merely in that month.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -301,7 +301,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "dd.month_actual, dd.year_actual, et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "group by dd.month_actual, dd.year_actual, et.team_name)\n" +
             "select *, month_actual as index, date_actual as actual_end_date from blank", nativeQuery = true)
 
@@ -315,7 +315,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * range gets no rows here, even for its idle days, because findTeamIntervalsByDay already
      * supplies zero rows for those days.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, day_of_year)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, day_of_year)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -340,7 +340,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "dd.day_of_year, dd.year_actual, et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "group by dd.day_of_year, dd.year_actual, et.team_name)\n" +
             "select *, day_of_year as index, date_actual as actual_end_date from blank", nativeQuery = true)
 
@@ -352,7 +352,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * Weekly variant keyed by week_of_year and year_actual. Each row's actual_end_date is the last
      * day of that week that lies inside the range.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, week_of_year)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, week_of_year)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -377,7 +377,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "dd.week_of_year, dd.year_actual, et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "group by dd.week_of_year, dd.year_actual, et.team_name)\n" +
             "select *, week_of_year as index, date_actual as actual_end_date from blank", nativeQuery = true)
 
@@ -390,7 +390,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * it takes no latest-revision flag, so any record in range, whatever its revision, marks the
      * team as active and keeps it out of this result.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, quarter_actual)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, quarter_actual)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -415,7 +415,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "dd.quarter_actual, dd.year_actual, et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "group by dd.quarter_actual, dd.year_actual, et.team_name)\n" +
             "select *, quarter_actual as index, date_actual as actual_end_date from blank", nativeQuery = true)
 
@@ -428,7 +428,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
      * directly by select with no newline. The SQL still parses, because the parenthesis separates
      * the tokens.
      */
-    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, year_actual)\n" +
+    @Query(value = "with entry as (select * from dim_team where team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, year_actual)\n" +
             "and (deletion_date is null or deletion_date > :fromdate) and account_id = :account_id),\n" +
             "blank as (\n" +
             "select\n" +
@@ -453,7 +453,7 @@ public interface TeamIntervalDataStore extends JpaRepository<IntervalData, Long>
             "max(dd.date_actual) as date_actual, \n" +
             "dd.year_actual, et.team_name\n " +
             "from dim_date dd, entry et where dd.date_actual between :fromdate and :todate\n" +
-            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id group by team_name, month_actual)\n" +
+            "and et.team_name not in (select team_name from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:account_id and team_name is not null group by team_name, month_actual)\n" +
             "group by dd.year_actual, et.team_name)" +
             "select *, year_actual as index, date_actual as actual_end_date from blank", nativeQuery = true)
 
