@@ -108,10 +108,12 @@ public class InsightsRevisionService {
     revisons.add(mapObject.convertValue(revision, new TypeReference<Map<String,Object>>() {}));
     // A null revision id writes the scan's row with no revision attached.
     Map<String, Object> argMap = createRevisedFactScan(recordObj, productType, null);
+    if (deleteWholeRevision) {
+      deleteRevisions.add(mapObject.convertValue(revision, new TypeReference<Map<String,Object>>() {}));
+    }
     if (argMap != null) {
       revisedFactScans.add(argMap);
       if (deleteWholeRevision) {
-        deleteRevisions.add(mapObject.convertValue(revision, new TypeReference<Map<String,Object>>() {}));
         // When the whole revision is deleted, the original scan also gets a row with a null
         // originRevisionId and scanId set to the original scan id.
         HashMap<String, Object> originalScanArgMap = new HashMap<>(argMap);
