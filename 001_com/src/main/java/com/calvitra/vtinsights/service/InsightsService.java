@@ -51,6 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.beanutils.BeanUtils;
@@ -532,7 +533,7 @@ public class InsightsService {
         if (period != null && getPeriodLength(period) < 1 && getPeriodType(period) == periodTypes.DAY) {
             return false;
         } else {
-            return range == null || range.getStart() != range.getEnd();
+            return range == null || !Objects.equals(range.getStart(), range.getEnd());
         }
     }
 
@@ -1128,7 +1129,7 @@ public class InsightsService {
         int watchwords = (int) getAverageOf(intervals.stream().mapToInt(x -> x.getWatchWordHits() == null ? 0 : x.getWatchWordHits()).toArray());
         // Sets the rounding mode on the shared format before the grade level is rounded up to one
         // decimal and parsed back to a Double: an average of 8.04 becomes 8.1.
-        df1.setRoundingMode(RoundingMode.UP);
+        synchronized (df1) { df1.setRoundingMode(RoundingMode.UP); }
         return IntervalData.builder()
                 .totalUsers((int) getAverageOf(intervals.stream().mapToInt(x -> x.getTotalUsers() == null ? 0 : x.getTotalUsers()).toArray()))
                 .activeUsers((int) getAverageOf(intervals.stream().mapToInt(x -> x.getActiveUsers() == null ? 0 : x.getActiveUsers()).toArray()))
@@ -1138,7 +1139,7 @@ public class InsightsService {
                 .docScans((int) getAverageOf(intervals.stream().mapToInt(IntervalData::getDocScans).toArray()))
                 .urlScans((int) getAverageOf(intervals.stream().mapToInt(IntervalData::getUrlScans).toArray()))
                 .textScans((int) getAverageOf(intervals.stream().mapToInt(IntervalData::getTextScans).toArray()))
-                .gradeLevel(Double.valueOf(df1.format(getAverageOf(intervals.stream().mapToDouble(x -> x.getGradeLevel() == null ? 0 : x.getGradeLevel()).toArray()))))
+                .gradeLevel(Double.valueOf(formatNumber(df1, getAverageOf(intervals.stream().mapToDouble(x -> x.getGradeLevel() == null ? 0 : x.getGradeLevel()).toArray()))))
                 .readabilityScore((int) getAverageOf(intervals.stream().mapToDouble(x -> x.getReadabilityScore() == null ? 0 : x.getReadabilityScore()).toArray()))
                 .longSentPercent(getAverageOf(intervals.stream().mapToDouble(x -> x.getLongSentPercent() == null ? 0 : x.getLongSentPercent()).toArray()))
                 .totalLongSentPercent(getAverageOf(intervals.stream().mapToDouble(x -> x.getTotalLongSentPercent() == null ? 0 : x.getTotalLongSentPercent()).toArray()))
@@ -1504,8 +1505,8 @@ public class InsightsService {
                                       String useremail, String teamname, String lang, int[] scanTypeArray, Long accountId,
                                       int index, boolean isLatestRevision) throws InvocationTargetException, IllegalAccessException, ParseException {
         // The shared formats are set to round up before any row is formatted.
-        df1.setRoundingMode(RoundingMode.UP);
-        df2.setRoundingMode(RoundingMode.UP);
+        synchronized (df1) { df1.setRoundingMode(RoundingMode.UP); }
+        synchronized (df2) { df2.setRoundingMode(RoundingMode.UP); }
 
         InsightsData insightsData;
         switch (type) {
@@ -1659,7 +1660,7 @@ public class InsightsService {
             String[] row = {scan.getUserEmail(), scan.getTeamName(),
                     formatDate(dash(scan.getScanTimestamp()), format), dash(scan.getScanTypeText()), dash(scan.getLanguage()),
                     dash(scan.getWordCount()), dash(scan.getSentenceCount()), scan.getScanTitle(), dash(scan.getWatchwordCount()),
-                    scan.getFullWatchwords(), zero(df2.format(scan.getWatchWordPercent()), dash(scan.getScanTypeText()).equals("-"))};
+                    scan.getFullWatchwords(), zero(formatNumber(df2, scan.getWatchWordPercent()), dash(scan.getScanTypeText()).equals("-"))};
             rows.add(row);
         }
     }
@@ -1673,7 +1674,7 @@ public class InsightsService {
         rows.add(header);
         for (InsightsUserInfo interval : insightsUsers) {
             String[] row = {interval.getUserEmail(), interval.getTeamName(), dash(interval.getWords()), dash(interval.getTotalScans())
-                    , dash(interval.getWatchWordHits()), zero(df2.format(interval.getWatchWordPercent()), dash(interval.getWords()).equals("-"))};
+                    , dash(interval.getWatchWordHits()), zero(formatNumber(df2, interval.getWatchWordPercent()), dash(interval.getWords()).equals("-"))};
             rows.add(row);
         }
     }
@@ -1712,7 +1713,7 @@ public class InsightsService {
                 allUser.setTeamName(allUser.formattedTeamName());
             }
             String[] row = {allUser.getTeamName(), dash(allUser.getWords()), dash(allUser.getTotalScans()),
-                    dash(allUser.getWatchWordHits()), zero(df2.format(allUser.getWatchWordPercent()), dash(allUser.getWatchWordHits()).equals("-"))};
+                    dash(allUser.getWatchWordHits()), zero(formatNumber(df2, allUser.getWatchWordPercent()), dash(allUser.getWatchWordHits()).equals("-"))};
             rows.add(row);
         }
     }
@@ -1741,14 +1742,14 @@ public class InsightsService {
             String passive = !scan.getLanguage().equalsIgnoreCase("EN") ? "-" :
                     zero(scan.getPassiveVoiceCount(), dash(scan.getWordCount()).equals("-"));
             String passivePercent = !scan.getLanguage().equalsIgnoreCase("EN") ? "-" :
-                    zero(df2.format(scan.getPassiveVoicePercent()), dash(scan.getWordCount()).equals("-"));
+                    zero(formatNumber(df2, scan.getPassiveVoicePercent()), dash(scan.getWordCount()).equals("-"));
             SimpleDateFormat format = new SimpleDateFormat(DD_MMM_YYYY + " HH:mm");
             String[] row = {scan.getUserEmail(), scan.getTeamName(),
                     formatDate(dash(scan.getScanTimestamp()), format), dash(scan.getRevId()), scan.getScanTypeText(), dash(scan.getLanguage()),
                     dash(scan.getWordCount()), dash(scan.getSentenceCount()), scan.getScanTitle(), dash(scan.getAverageSentenceLength()),
-                    zero(df1.format(scan.getReadingLevel()), dash(scan.getWordCount()).equals("-")),
+                    zero(formatNumber(df1, scan.getReadingLevel()), dash(scan.getWordCount()).equals("-")),
                     readabilityFlesch, dash(scan.getTotalLongSentenceCount()),
-                    zero(df2.format(scan.getTotalLongSentencePercent()), dash(scan.getWordCount()).equals("-")),
+                    zero(formatNumber(df2, scan.getTotalLongSentencePercent()), dash(scan.getWordCount()).equals("-")),
                     passive, passivePercent};
             rows.add(row);
         }
@@ -1764,10 +1765,10 @@ public class InsightsService {
         rows.add(header);
         for (InsightsUserInfo activeUser : activeUsers) {
             String[] row = {activeUser.getUserEmail(), activeUser.getTeamName(), dash(activeUser.getWords()), dash(activeUser.getTotalScans()),
-                    zero(df1.format(activeUser.getGradeLevel()), dash(activeUser.getWords()).equals("-")),
+                    zero(formatNumber(df1, activeUser.getGradeLevel()), dash(activeUser.getWords()).equals("-")),
                     zero(activeUser.getReadabilityScore(), dash(activeUser.getWords()).equals("-")),
-                    zero(df2.format(activeUser.getTotalLongSentPercent()), dash(activeUser.getWords()).equals("-")),
-                    zero(df2.format(activeUser.getPassiveVoicePercent()), dash(activeUser.getWords()).equals("-"))};
+                    zero(formatNumber(df2, activeUser.getTotalLongSentPercent()), dash(activeUser.getWords()).equals("-")),
+                    zero(formatNumber(df2, activeUser.getPassiveVoicePercent()), dash(activeUser.getWords()).equals("-"))};
             rows.add(row);
         }
     }
@@ -1785,10 +1786,10 @@ public class InsightsService {
                 allUser.setTeamName(allUser.formattedTeamName());
             }
             String[] row = {allUser.getTeamName(), dash(allUser.getWords()), dash(allUser.getTotalScans()),
-                    zero(df1.format(allUser.getGradeLevel()), dash(allUser.getWords()).equals("-")),
+                    zero(formatNumber(df1, allUser.getGradeLevel()), dash(allUser.getWords()).equals("-")),
                     zero(allUser.getReadabilityScore(), dash(allUser.getWords()).equals("-")),
-                    zero(df2.format(allUser.getTotalLongSentPercent()), dash(allUser.getWords()).equals("-")),
-                    zero(df2.format(allUser.getPassiveVoicePercent()), dash(allUser.getWords()).equals("-"))};
+                    zero(formatNumber(df2, allUser.getTotalLongSentPercent()), dash(allUser.getWords()).equals("-")),
+                    zero(formatNumber(df2, allUser.getPassiveVoicePercent()), dash(allUser.getWords()).equals("-"))};
             rows.add(row);
         }
     }
@@ -1802,17 +1803,17 @@ public class InsightsService {
         rows.add(header);
         for (IntervalData interval : intervals) {
             String[] row = {interval.getName(), dash(interval.getWords()), dash(interval.getScans()),
-                    zero(df1.format(interval.getGradeLevel()), dash(interval.getWords()).equals("-")),
+                    zero(formatNumber(df1, interval.getGradeLevel()), dash(interval.getWords()).equals("-")),
                     zero(interval.getReadabilityScore(), dash(interval.getWords()).equals("-")),
-                    zero(df2.format(interval.getTotalLongSentPercent()), dash(interval.getWords()).equals("-")),
-                    zero(df2.format(interval.getPassiveVoicePercent()), dash(interval.getWords()).equals("-"))};
+                    zero(formatNumber(df2, interval.getTotalLongSentPercent()), dash(interval.getWords()).equals("-")),
+                    zero(formatNumber(df2, interval.getPassiveVoicePercent()), dash(interval.getWords()).equals("-"))};
             rows.add(row);
         }
         String[] averageFooter = {AVERAGE, dash(average.getWords()), dash(average.getScans()),
-                zero(df1.format(average.getGradeLevel()), dash(average.getWords()).equals("-")),
+                zero(formatNumber(df1, average.getGradeLevel()), dash(average.getWords()).equals("-")),
                 zero(average.getReadabilityScore(), dash(average.getWords()).equals("-")),
-                zero(df2.format(average.getTotalLongSentPercent()), dash(average.getWords()).equals("-")),
-                zero(df2.format(average.getPassiveVoicePercent()), dash(average.getWords()).equals("-"))};
+                zero(formatNumber(df2, average.getTotalLongSentPercent()), dash(average.getWords()).equals("-")),
+                zero(formatNumber(df2, average.getPassiveVoicePercent()), dash(average.getWords()).equals("-"))};
         rows.add(averageFooter);
         String[] totalFooter = {TOTAL, dash(total.getWords()), dash(total.getScans())};
         rows.add(totalFooter);
@@ -2021,6 +2022,13 @@ public class InsightsService {
             }
             String[] rowArray = row.toArray(new String[0]);
             rows.add(rowArray);
+        }
+    }
+
+    // Formats with one of the shared number formats while holding its lock
+    private static String formatNumber(DecimalFormat format, Object value) {
+        synchronized (format) {
+            return format.format(value);
         }
     }
 
