@@ -49,19 +49,22 @@ public class InsightsTeamsOverTimeValueComparator implements Comparator<Map.Entr
                 // NullPointerException rather than sorting.
                 Integer avg2 = entry2.getValue().getIntervalAverage().getScans();
 
-                // The ascending path tests entry1's total scans together with entry2's average
-                // scans. When both are zero, lowercased names decide, so "alpha" against "beta" is
-                // negative. When only entry1's total is zero, the fixed 1 places entry1 after
-                // entry2. Otherwise averages compare, and equal averages fall back to names in
-                // reverse order, so "beta" comes before "alpha".
+                // The ascending path tests both teams' average scans. When both are zero,
+                // lowercased names decide, so "alpha" against "beta" is negative. A zero average
+                // on either side goes after the non-zero one. Otherwise averages compare, and
+                // equal averages fall back to names in reverse order, so "beta" comes before
+                // "alpha".
                 if (direction.equalsIgnoreCase("asc")) {
                     //sort asc
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    if (avg1 == 0 && avg2 == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
-                    } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
+                    } else if (avg1 == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (avg2 == 0) {
+                        //team 2 is 0 -- put team 2 second (so team 1 comes first)
+                        result = -1;
                     } else {
                         //sort normally
                         result = avg1.compareTo(avg2);
@@ -95,17 +98,19 @@ public class InsightsTeamsOverTimeValueComparator implements Comparator<Map.Entr
                 Integer interval1 = entry1.getValue().getIntervals().get(index).getScans();
                 Integer interval2 = entry2.getValue().getIntervals().get(index).getScans();
 
-                // The ascending zero checks use total and average scans, not the interval value
-                // itself; the two interval counts are compared only when entry1's total is
-                // non-zero.
+                // The ascending zero checks use total scans, not the interval value itself; the
+                // two interval counts are compared only when both totals are non-zero.
                 if (direction.equalsIgnoreCase("asc")) {
 
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalTotal().getScans() == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
                     } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (entry2.getValue().getIntervalTotal().getScans() == 0) {
+                        //team 2 is 0 -- put team 2 second (so team 1 comes first)
+                        result = -1;
                     } else {
                         result = interval1.compareTo(interval2);
 
@@ -201,6 +206,9 @@ public class InsightsTeamsOverTimeValueComparator implements Comparator<Map.Entr
                     } else if (active1 == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (active2 == 0) {
+                        //team 2 is 0 -- put team 2 second (so team 1 comes first)
+                        result = -1;
                     } else {
                         //sort normally
                         result = active1.compareTo(active2);
@@ -243,6 +251,9 @@ public class InsightsTeamsOverTimeValueComparator implements Comparator<Map.Entr
                     } else if (activePercent1 == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (activePercent2 == 0) {
+                        //team 2 is 0 -- put team 2 second (so team 1 comes first)
+                        result = -1;
                     } else {
                         //sort normally
                         result = activePercent1.compareTo(activePercent2);
@@ -320,12 +331,15 @@ public class InsightsTeamsOverTimeValueComparator implements Comparator<Map.Entr
 
                 if (direction.equalsIgnoreCase("asc")) {
                     //sort asc
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    if (total1 == 0 && total2 == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
-                    } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
+                    } else if (total1 == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (total2 == 0) {
+                        //team 2 is 0 -- put team 2 second (so team 1 comes first)
+                        result = -1;
                     } else {
                         //sort normally
                         result = total1.compareTo(total2);
