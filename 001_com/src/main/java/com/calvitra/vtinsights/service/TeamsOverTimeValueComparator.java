@@ -43,12 +43,15 @@ public class TeamsOverTimeValueComparator implements Comparator<Map.Entry<Insigh
 
                 if (direction.equalsIgnoreCase("asc")) {
                     //sort asc
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalTotal().getScans() == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
                     } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (entry2.getValue().getIntervalTotal().getScans() == 0) {
+                        //team 2 is 0 -- put team 2 second
+                        result = -1;
                     } else {
                         //sort normally
                         result = avg1.compareTo(avg2);
@@ -84,13 +87,16 @@ public class TeamsOverTimeValueComparator implements Comparator<Map.Entry<Insigh
                 if (direction.equalsIgnoreCase("asc")) {
 
                     // The zero checks use total and average scans; the interval counts themselves
-                    // compare only when entry1's total is non-zero.
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    // compare only when both totals are non-zero.
+                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalTotal().getScans() == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
                     } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (entry2.getValue().getIntervalTotal().getScans() == 0) {
+                        //team 2 is 0 -- put team 2 second
+                        result = -1;
                     } else {
                         result = interval1.compareTo(interval2);
 
@@ -135,12 +141,15 @@ public class TeamsOverTimeValueComparator implements Comparator<Map.Entry<Insigh
 
                 if (direction.equalsIgnoreCase("asc")) {
                     //sort asc
-                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalAverage().getScans() == 0) {
+                    if (entry1.getValue().getIntervalTotal().getScans() == 0 && entry2.getValue().getIntervalTotal().getScans() == 0) {
                         //both requested teams are 0 -- tie break on team name
                         result = entry1.getKey().getTeamName().toLowerCase().compareTo(entry2.getKey().getTeamName().toLowerCase());
                     } else if (entry1.getValue().getIntervalTotal().getScans() == 0) {
                         //team 1 is 0 -- put team 1 second
                         result = 1;
+                    } else if (entry2.getValue().getIntervalTotal().getScans() == 0) {
+                        //team 2 is 0 -- put team 2 second
+                        result = -1;
                     } else {
                         //sort normally
                         result = total1.compareTo(total2);
