@@ -591,6 +591,9 @@ class AdminController extends AbstractDefaultUserSessionLayout {
 		} catch (DataIntegrityViolationException ex) {
 			//This should only be thrown if a possible duplicate team name is found.
 			LOGGER.info("Duplicated team name try");
+			message.setType(Message.Type.DANGER).setNormal("Teams could not be updated. Team names must be unique.").setDurationMillis(5000);
+			ra.addFlashAttribute(MESSAGE_LOWERCASE, message);
+			return REDIRECT_ADMIN_INDEX;
 		}
 
 		message.setType(Message.Type.SUCCESS).setNormal("Teams have been updated successfully.").setDurationMillis(5000);
@@ -642,7 +645,10 @@ class AdminController extends AbstractDefaultUserSessionLayout {
 			tempFile = File.createTempFile("tmp", ".csv");
 			FileUtils.setFilePermissionsToOwnerOnly(tempFile);
 		} catch (IOException e1) {
-			return null;
+			LOGGER.error(e1.getMessage(), e1);
+			message.setType(Message.Type.DANGER).setNormal("There was an issue importing the teams file.").setDurationMillis(5000);
+			ra.addFlashAttribute(MESSAGE_LOWERCASE, message);
+			return REDIRECT_ADMIN_INDEX;
 		}
 
 		String result;
@@ -685,9 +691,16 @@ class AdminController extends AbstractDefaultUserSessionLayout {
 			}
 			
 		} catch (Exception e) {
-			return null;
+			LOGGER.error(e.getMessage(), e);
+			message.setType(Message.Type.DANGER).setNormal("There was an issue importing the teams file.").setDurationMillis(5000);
+			ra.addFlashAttribute(MESSAGE_LOWERCASE, message);
+			return REDIRECT_ADMIN_INDEX;
+		} finally {
+			tempFile.delete();
 		}
-		model.addAttribute(HEADER_TAGLINE, "Imported Teams Results");
+		if (!model.containsAttribute(HEADER_TAGLINE)) {
+			model.addAttribute(HEADER_TAGLINE, "Imported Teams Results");
+		}
 		return result;
 	}
 
@@ -757,7 +770,7 @@ class AdminController extends AbstractDefaultUserSessionLayout {
 
 		// Add unassigned users to CSV
 		rows.add(new String[]{"Unassigned Team and User Details"});
-		rows.add(new String[]{"Team", "Description", "Reason not assigned"});
+		rows.add(new String[]{"Team", "Description", "User", "Reason not assigned"});
 		for (TeamsUser teamsUser : unassignedList) {
 			String[] row = {teamsUser.getTeam(), "", teamsUser.getUser(), teamsUser.getReason()};
 			rows.add(row);
@@ -831,7 +844,7 @@ class AdminController extends AbstractDefaultUserSessionLayout {
 				// with a note.
 				if (user.getId().equals(userSession.getId())) {
 					error.append(errorWithUserEmail).append("(you cannot delete yourself)");
-					break;
+					continue;
 				}
 				try {
 					// After deletion, any session of that user is ended by email.
