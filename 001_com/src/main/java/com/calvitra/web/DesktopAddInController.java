@@ -162,7 +162,7 @@ public class DesktopAddInController extends AbstractDefaultUserSessionLayout {
                     .setNormal("Contact our support support@vendor.example!")
                     .setDurationMillis(5000);
 
-            return "newscan/scanQueueFull";
+            return EDITOR_INDEX;
         }
     }
 
