@@ -218,6 +218,7 @@ public class DocumentController {
 			response.flushBuffer();
 		} catch (Exception ex) {
 			LOGGER.error(ex.getMessage(), ex);
+			throw createRuntimeExceptionForIOError();
 		}
 
 	}
