@@ -213,7 +213,7 @@ class HomeController extends AbstractDefaultUserSessionLayout {
     @ExceptionHandler(Exception.class)
     public String handleException(Exception ex) {
         LOGGER.error(ex.getMessage(), ex);
-        return "/";
+        return "redirect:/";
     }
 
     /**
@@ -240,6 +240,7 @@ class HomeController extends AbstractDefaultUserSessionLayout {
         	// Return Scan
         	return scan;
         } catch (Exception ex) {
+            LOGGER.error("Document upload failed", ex);
             // Respond with error instead of a message
             response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Scan queue full");
             return Scan.builder().status("ERROR").build();
