@@ -75,6 +75,11 @@ public class IgnoreListController extends AbstractDefaultUserSessionLayout {
     public ResponseEntity<String> importIgnoreList(@RequestPart("importedFile") MultipartFile file,
                                                    @RequestParam("overwrite") boolean overwrite) {
         try {
+            User user = authService.getSessionUser();
+            if (!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)) {
+                String errorMessage = "You do not have permission to change the watchword list.";
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorMessage);
+            }
             ignoreListService.acquireLock();
 
             JSONObject response = ignoreListService.importIgnoreList(file, overwrite);
@@ -128,8 +133,12 @@ public class IgnoreListController extends AbstractDefaultUserSessionLayout {
             }
 
             ignoreListService.acquireLock();
-        } catch (Exception e) {
+        } catch (LockEntityException e) {
             return new ResponseEntity<>(EDITOR_LOCK_REFUSE, HttpStatus.CONFLICT);
+        } catch (Exception e) {
+            String errorMessage = "An error occurred when trying to lock the ignore list editor.";
+            LOGGER.error(errorMessage, e);
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorMessage);
         }
 
         return new ResponseEntity<>(LOCK_ACQUIRED, HttpStatus.OK);
