@@ -192,6 +192,13 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 	private static DecimalFormat df1 = new DecimalFormat("0.0");
 
+	private static String formatGrade(Object value) {
+		synchronized (df1) {
+			df1.setRoundingMode(RoundingMode.UP);
+			return df1.format(value);
+		}
+	}
+
 	@Value("${insights.data_retrieval_interval}")
 	private int pullDelay;
 
@@ -442,7 +449,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeUsersCount / 100.0));
 			model.addAttribute(PAGE_INFO, page);
 
-			List<InsightsUserInfo> topUsers = Lists.reverse(insightsData.getActiveUsers().size() > 15 ? insightsData.getActiveUsers().subList(0, 14) : insightsData.getActiveUsers());
+			List<InsightsUserInfo> topUsers = Lists.reverse(insightsData.getActiveUsers().size() > 15 ? insightsData.getActiveUsers().subList(0, 15) : insightsData.getActiveUsers());
 			title.setQuestion("Who were the most active users?");
 			title.setBoldText(String.format("%,d", activeUsersCount));
 			title.setPrefixText("A total of ");
@@ -912,7 +919,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeTeamsCount / 100.0));
 			model.addAttribute(PAGE_INFO, page);
 
-			List<InsightsUserInfo> topTeams = Lists.reverse(insightsData.getActiveTeams().size() > 15 ? insightsData.getActiveTeams().subList(0, 14) : insightsData.getActiveTeams());
+			List<InsightsUserInfo> topTeams = Lists.reverse(insightsData.getActiveTeams().size() > 15 ? insightsData.getActiveTeams().subList(0, 15) : insightsData.getActiveTeams());
 
 			for (InsightsUserInfo i : topTeams) {
 				i.setTeamName(i.formattedTeamName());
@@ -982,7 +989,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			int inactiveTeamCount = insightsData.getInactiveTeams().size();
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveTeamCount / 200.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveTeamCount / 100.0));
 			model.addAttribute(PAGE_INFO, page);
 
 			title.setQuestion("Which teams were not active?");
@@ -1032,7 +1039,6 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			@RequestParam(value = "isCSV", required = false) boolean isCSV,
 			@RequestParam(value = IS_LATEST_REVISION, required = false) boolean isLatestRevision)
 			throws InvocationTargetException, IllegalAccessException, ParseException, IOException {
-		df1.setRoundingMode(RoundingMode.UP);
 		String santizedTeamName = HTMLSanitizationUtil.sanitize(teamName);
 
 		if (!isCSV) {
@@ -1081,7 +1087,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			model.addAttribute(TOTAL_INTERVAL_DATA, insightsData.getIntervalTotal());
 			title.setQuestion("What are the quality scores for our content?");
 			title.setBoldText("");
-			title.setColouredBoldText("" + df1.format(insightsData.getIntervalAverage().getGradeLevel()));
+			title.setColouredBoldText("" + formatGrade(insightsData.getIntervalAverage().getGradeLevel()));
 			model.addAttribute(SHOW_INTERVAL_FILTER, insightsServ.intervalCheck(range, period));
 			model.addAttribute(PERIOD_MESSAGE, insightsServ.getPeriodFormatted(period));
 			model.addAttribute(INTERVAL_TYPE, insightsServ.getIntervalTypeName(intervalGroup));
@@ -1131,7 +1137,6 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			@RequestParam(value = "isCSV", required = false) boolean isCSV,
 			@RequestParam(value = IS_LATEST_REVISION, required = false) boolean isLatestRevision)
 			throws InvocationTargetException, IllegalAccessException, ParseException, IOException {
-		df1.setRoundingMode(RoundingMode.UP);
 
 		if (!isCSV) {
 			User user = authenticationService.getSessionUser();
@@ -1167,7 +1172,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			title.setQuestion("How does overall content quality look for users?");
 			title.setBoldText("");
 			title.setColouredBoldText(""
-					+ df1.format(insightsUserInfoDao.getAverageGradeLevelForAccount(range.getStart(), range.getEnd(), user.getAccount().getId(), insightsServ.getScanTypeName(scanTypeArray).toUpperCase(), isLatestRevision)));
+					+ formatGrade(insightsUserInfoDao.getAverageGradeLevelForAccount(range.getStart(), range.getEnd(), user.getAccount().getId(), insightsServ.getScanTypeName(scanTypeArray).toUpperCase(), isLatestRevision)));
 			model.addAttribute(INTERVAL_TYPE, insightsServ.getIntervalTypeName(intervalGroup));
 
 			int activeUserCount = Math
@@ -1223,7 +1228,6 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			@RequestParam(value = "isCSV", required = false) boolean isCSV,
 			@RequestParam(value = IS_LATEST_REVISION, required = false) boolean isLatestRevision)
 			throws InvocationTargetException, IllegalAccessException, ParseException, IOException {
-		df1.setRoundingMode(RoundingMode.UP);
 
 		if (!isCSV) {
 			User user = authenticationService.getSessionUser();
@@ -1261,7 +1265,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			title.setQuestion("How does overall content quality look for teams?");
 			title.setBoldText("");
 			title.setColouredBoldText(""
-					+ df1.format(insightsUserInfoDao.getAverageGradeLevelForAccount(range.getStart(), range.getEnd(), user.getAccount().getId(), insightsServ.getScanTypeName(scanTypeArray).toUpperCase(), isLatestRevision)));
+					+ formatGrade(insightsUserInfoDao.getAverageGradeLevelForAccount(range.getStart(), range.getEnd(), user.getAccount().getId(), insightsServ.getScanTypeName(scanTypeArray).toUpperCase(), isLatestRevision)));
 			model.addAttribute(INTERVAL_TYPE, insightsServ.getIntervalTypeName(intervalGroup));
 
 			int activeTeamCount = Math
@@ -1323,7 +1327,6 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			@RequestParam(value = IS_LATEST_REVISION, required = false) boolean isLatestRevision)
 			throws InvocationTargetException, IllegalAccessException, ParseException, IOException {
 		language = language == null ? null : language.toUpperCase();
-		df1.setRoundingMode(RoundingMode.UP);
 
 		if (!isCSV) {
 			User user = authenticationService.getSessionUser();
@@ -1376,7 +1379,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			title.setQuestion("How does content quality look by scan?");
 			title.setBoldText("");
-			title.setColouredBoldText("" + df1.format(averageGrade));
+			title.setColouredBoldText("" + formatGrade(averageGrade));
 			model.addAttribute(INTERVAL_TYPE, insightsServ.getIntervalTypeName(intervalGroup));
 
 			// Formatted team name for the title
@@ -1743,7 +1746,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			return new ModelAndView("insights/watch-words-by-content", model.asMap());
 		}
-		return returnCSVWithModelAndView(request, model, "Insights-Users-OverTime");
+		return returnCSVWithModelAndView(request, model, "Insights-Watch-Words-ByContent");
 	}
 
 	public List<String[]> retrieveCSVData(
@@ -2238,7 +2241,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 					.setDurationMillis(5000);
 		}
 
-		if(name.trim().equals("") || !url.contains(Objects.requireNonNull(baseUrl))) {
+		if(name.trim().equals("") || baseUrl == null || !url.contains(baseUrl)) {
 			message.setType(Message.Type.DANGER).setStrong(ERROR).setNormal(PLEASE_ENTER_A_VALID_NAME)
 					.setDurationMillis(5000);
 		} else {
