@@ -3,6 +3,7 @@ package com.calvitra.web;
 import static java.lang.String.format;
 
 import com.calvitra.domain.Account;
+import com.calvitra.domain.AccountPromptsStore;
 import com.calvitra.domain.User;
 import com.calvitra.domain.UserRole;
 import com.calvitra.exceptions.EditorException;
@@ -20,6 +21,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 
@@ -52,7 +54,14 @@ public class LLMPromptController {
     private final AuthenticationService authService;
     private final LLMPromptService promptService;
     private final UserRoleService userRoleService;
+    private final AccountPromptsStore accountPromptsStore;
 
+    private boolean isSessionAccountPrompt(final long id, final User user) {
+        return accountPromptsStore.findById(id)
+                .map(p -> p.getAccount() != null && user.getAccount() != null
+                        && Objects.equals(p.getAccount().getId(), user.getAccount().getId()))
+                .orElse(false);
+    }
 
     /**
      * <p> Common method for NoChangesException handling
@@ -115,7 +124,12 @@ public class LLMPromptController {
 
     @PostMapping("/revertPromptList")
     public ResponseEntity<Void> revertPromptList(@RequestParam("id") final String idString) {
+        final User user = authService.getSessionUser();
         final long id = Long.parseLong(idString);
+        if (!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)
+                || !isSessionAccountPrompt(id, user)) {
+            return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+        }
         promptService.revertPromptFromDB(id);
         return new ResponseEntity<>(HttpStatus.ACCEPTED);
     }
@@ -130,6 +144,13 @@ public class LLMPromptController {
         LOGGER.info("Delete Prompts id: {} for user {}", id, authService.getSessionEmail());
 
         try {
+            final User user = authService.getSessionUser();
+            if (!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)
+                    || !isSessionAccountPrompt(id, user)) {
+                final String errorMessage =
+                        "You do not have permission to change the watchword list.";
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorMessage);
+            }
             promptService.deletePromptsWithIdFromDB(id);
         } catch (final DataIntegrityViolationException e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -227,6 +248,12 @@ public class LLMPromptController {
         file, @RequestParam("overwrite")final boolean overwrite)
             throws LockEntityException {
         try {
+            final User user = authService.getSessionUser();
+            if (!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)) {
+                final String errorMessage =
+                        "You do not have permission to change the watchword list.";
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorMessage);
+            }
             promptService.acquireLock();
             final JSONObject jsonObject = promptService.importPromptList(file, overwrite);
             return ResponseEntity.ok(jsonObject.toString());
