@@ -135,6 +135,9 @@ public class LoadTestUsersController {
                     }
             } else {
                 User user = userDao.findByUserEmailIgnoreCase(userEmail);
+                if (user == null) {
+                    continue;
+                }
 
                 // retrieve all user information tied to user so each piece can be deleted appropriately
                 UsageTierUser usageTierToDelete = usageTierUserDao.findUsageTierByUserId(user.getId());
@@ -147,10 +150,10 @@ public class LoadTestUsersController {
                     monthlyUsageReportDao.delete(m);
                 }
                 usageTierUserDao.delete(usageTierToDelete);
-                usersDeleted++;
 
                 try {
                     registrationService.deleteUserByIdAndEmail(user.getId(), user.getUserEmail(), userSession.getId());
+                    usersDeleted++;
                 } catch (Exception e) {
                     LOGGER.error("Error deleting user id {}", user.getId(), e);
                 }
