@@ -116,7 +116,7 @@ public class RestSubmissionController
 					usersDeleted++;
 
 				}
-			}else {
+			}else if (userEmailCount == 1) {
 
 				User user = userDao.findByUserEmailIgnoreCase(userEmail);
 				UsageTierUser usageTierToDelete = usageTierUserDao.findUsageTierByUserId(user.getId()); //Get Usage tier
@@ -127,9 +127,9 @@ public class RestSubmissionController
 					monthlyUsageReportDao.delete(m);
 				}
 				usageTierUserDao.delete(usageTierToDelete); //Delete from User Tier DB
-				usersDeleted++;
 				try {
 					registrationService.deleteUserByIdAndEmail(user.getId(), user.getUserEmail(), userSession.getId());
+					usersDeleted++;
 				} catch (DeleteUserException e) {
 					LOGGER.error("Error deleting user id {}", user.getId(), e);
 				}
