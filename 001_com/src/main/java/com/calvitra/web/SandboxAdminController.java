@@ -117,7 +117,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
      */
     public static final String REDIRECT_SANDBOX_ADMIN_USERS = "redirect:/sandboxAdmin/users";
     /**
-     * deleteUser uses this text for every outcome it catches and changes only the Message type.
+     * deleteUser uses this text for success and for a NullPointerException, changing only the Message type.
      */
     public static final String THE_USER_HAS_BEEN_SUCCESSFULLY_DELETED = "The user has been successfully deleted.";
 
@@ -295,10 +295,10 @@ public class SandboxAdminController extends AbstractDefaultLayout {
             if (emailEnabled && !emailDomains.isEmpty()) {
                 // One domain per line. Entries are kept exactly as split, with no trimming and no
                 // dropping of blanks: "a.com\n\nb.com" gives "a.com", "" and "b.com".
-                emailList = Splitter.on("\n").splitToList(emailDomains);
+                emailList = Splitter.onPattern("\\r?\\n").splitToList(emailDomains);
             }
 
-            if (users.isEmpty() && !(userPermission || adminPermission)) {
+            if (!users.isEmpty() && !(userPermission || adminPermission)) {
                 throw new PermissionException();
             }
 
@@ -446,7 +446,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
             message.setType(Message.Type.SUCCESS).setNormal("VTInsights settings for the account " + accountDao.findById(accountId).orElseThrow().getAccountName()).setDurationMillis(5000);
             ra.addFlashAttribute(MESSAGE_TEXT, message);
         } catch (Exception exception) {
-            message.setType(Message.Type.DANGER).setNormal("Their was an error enabling VTInsights for the account " + accountDao.findById(accountId).orElseThrow().getAccountName()).setDurationMillis(5000);
+            message.setType(Message.Type.DANGER).setNormal("Their was an error enabling VTInsights for the account " + accountDao.findById(accountId).map(Account::getAccountName).orElse(String.valueOf(accountId))).setDurationMillis(5000);
             ra.addFlashAttribute(MESSAGE_TEXT, message);
             LOGGER.error("Error enabling VTInsights", exception);
         }
@@ -539,12 +539,11 @@ public class SandboxAdminController extends AbstractDefaultLayout {
         if (pageNumber == null) {
             pageNumber = 0;
         }
-        // The result is used directly below, so the query must name an existing account; otherwise
-        // getId throws NullPointerException.
+        // The result is null when the query names no account; the listing is then empty.
         Account targetAcc = accountDao.findOneByAccountNameIgnoreCase(query);
 
         Pageable pageable = PageRequest.of(pageNumber, PAGE_SIZE, sortCriteria.getSortCriteria());
-        Page<UserAdminView> pageUsers = userAdminViewDao.findByAccountId(targetAcc.getId(), pageable);
+        Page<UserAdminView> pageUsers = targetAcc == null ? Page.empty(pageable) : userAdminViewDao.findByAccountId(targetAcc.getId(), pageable);
 
         //get the names of all accounts
         List<String> accounts = accountDao.findAllAccountName();
@@ -567,8 +566,8 @@ public class SandboxAdminController extends AbstractDefaultLayout {
         model.addAttribute(ICON_MODEL, "svgs/profile.svg");
         // Expiry date and user limit are only set on this account-specific page; getUsers leaves
         // them out.
-        model.addAttribute("expireDate", targetAcc.getExpiresOn());
-        model.addAttribute("maxUsers", targetAcc.getMaxUsers());
+        model.addAttribute("expireDate", targetAcc == null ? null : targetAcc.getExpiresOn());
+        model.addAttribute("maxUsers", targetAcc == null ? null : targetAcc.getMaxUsers());
         model.addAttribute(SHOW_QUARTZ_PROFILE_MODEL, readabilityJobService.hasAccessToQuartzJobExecution());
 
         title.setNormalText("User Administration");
@@ -760,7 +759,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
             authService.attemptLogoutUserByEmail(userEmail);
             message.setType(Message.Type.SUCCESS).setNormal(THE_USER_HAS_BEEN_SUCCESSFULLY_DELETED).setDurationMillis(5000);
         } catch (DeleteUserException e) {
-            message.setType(Message.Type.DANGER).setNormal(THE_USER_HAS_BEEN_SUCCESSFULLY_DELETED).setDurationMillis(5000);
+            message.setType(Message.Type.DANGER).setNormal("There was an error, the user was not deleted.").setDurationMillis(5000);
         } catch (NullPointerException e) {
             message.setType(Message.Type.WARNING).setNormal(THE_USER_HAS_BEEN_SUCCESSFULLY_DELETED).setDurationMillis(5000);
         }
@@ -829,7 +828,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
 
     /**
      * Returns an account's domains as plain text, one per line, for the edit dialog.
-     * editDomainList splits on the same "\n", so ["a.com", "b.com"] goes out as "a.com\nb.com" and
+     * editDomainList splits on line breaks, so ["a.com", "b.com"] goes out as "a.com\nb.com" and
      * comes back as the same two entries.
      */
     @GetMapping({"/getEmailDomains"})
@@ -850,7 +849,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
         try {
             // The explicit empty check matters because Guava splits "" into one empty entry [""];
             // here a cleared textarea becomes an empty list, which removes every domain.
-            List<String> newEmailDomainList = emailDomains.equals("") ? new ArrayList<>() : Splitter.on("\n").splitToList(emailDomains);
+            List<String> newEmailDomainList = emailDomains.equals("") ? new ArrayList<>() : Splitter.onPattern("\\r?\\n").splitToList(emailDomains);
             // Unlike the create check, this one is given the account id, so the service can tell
             // which account is being edited.
             if (accountService.checkForDuplicateDomainEdit(newEmailDomainList, accountId)) {
@@ -912,7 +911,7 @@ public class SandboxAdminController extends AbstractDefaultLayout {
                 model.addAttribute("listOfJobs", listOfJobs);
             } catch (SchedulerException e) {
                 message.setDurationMillis(5000).setType(Message.Type.DANGER).setNormal("There was an error listing the quartz jobs.");
-                ra.addFlashAttribute(MESSAGE_TEXT, message);
+                model.addAttribute(MESSAGE_TEXT, message);
             }
 
             return "sandboxAdmin/quartz";
@@ -922,11 +921,11 @@ public class SandboxAdminController extends AbstractDefaultLayout {
     }
 
     /**
-     * Runs the named Quartz job when the current user has access. Without access, nothing runs and
-     * the same view comes back, with no message.
+     * Runs the named Quartz job when the current user has access, then shows the jobs page as
+     * getQuartz does. Without access, nothing runs.
      */
     @GetMapping({"/launchQuartzJobs"})
-    public String launchQuartzJobs(Message message, RedirectAttributes ra, @Param("quartzJob") String quartzJob) {
+    public String launchQuartzJobs(Model model, Message message, RedirectAttributes ra, @Param("quartzJob") String quartzJob) {
 
         try {
             if (readabilityJobService.hasAccessToQuartzJobExecution()) {
@@ -934,10 +933,10 @@ public class SandboxAdminController extends AbstractDefaultLayout {
             }
         } catch (SchedulerException e) {
             message.setDurationMillis(5000).setType(Message.Type.DANGER).setNormal("There was an error executing the quartz jobs.");
-            ra.addFlashAttribute(MESSAGE_TEXT, message);
+            model.addAttribute(MESSAGE_TEXT, message);
         }
 
-        return "sandboxAdmin/quartz";
+        return getQuartz(model, message, ra);
     }
 
     /**
