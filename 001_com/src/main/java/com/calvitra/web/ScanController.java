@@ -752,6 +752,9 @@ public class ScanController extends AbstractDefaultUserSessionLayout {
   @GetMapping("/scanList/{scanId}/{chunk}")
   public String showParagraphList(Model model, @PathVariable("scanId") String id, @PathVariable("chunk") int chunk) {
     Scan scan = scanService.getScanByIdAndUser(Long.parseLong(id), scanService.getCurrentUser());
+    if (scan == null) {
+      return "results/scannotfound";
+    }
 
     model.addAttribute("paragraphs", scan.getParagraphChunk(chunk));
     model.addAttribute("analysis", scan);
@@ -788,6 +791,9 @@ public class ScanController extends AbstractDefaultUserSessionLayout {
 
     User user = scanService.getCurrentUser();
     Scan scan = scanService.getScanByIdAndUser(scanId, user);
+    if (scan == null) {
+      return new ModelAndView("results/scannotfound");
+    }
 
     LOGGER.info("Request to export watchword occurrences for scan {} as CSV for user: {}", scan.getTitle(),
         user.getUserEmail());
@@ -808,6 +814,9 @@ public class ScanController extends AbstractDefaultUserSessionLayout {
 
     User user = scanService.getCurrentUser();
     Scan scan = scanService.getScanByIdAndUser(scanId, user);
+    if (scan == null) {
+      return new ModelAndView("results/scannotfound");
+    }
 
     LOGGER.info("Request to export Whitelist occurrences for scan {} as CSV for user: {}", scan.getTitle(),
         user.getUserEmail());
