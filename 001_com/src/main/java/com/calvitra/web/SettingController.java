@@ -176,7 +176,7 @@ public class SettingController extends AbstractDefaultUserSessionLayout {
     }
 
     @PostMapping(value = "/resendActivation")
-    public String resendActivationEmail(@ModelAttribute(MESSAGE) Message message) {
+    public String resendActivationEmail(@ModelAttribute(MESSAGE) Message message, RedirectAttributes ra) {
         Map<String, String> details = authService.getSessionDetails();
 
         // Long.parseLong throws if the session has no numeric user id, and orElseThrow throws
@@ -194,6 +194,7 @@ public class SettingController extends AbstractDefaultUserSessionLayout {
         }
 
         message.setType(type).setNormal(response).setDurationMillis(5000);
+        ra.addFlashAttribute(MESSAGE, message);
         return "redirect:/";
     }
 
