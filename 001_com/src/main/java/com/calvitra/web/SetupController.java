@@ -297,7 +297,8 @@ public class SetupController extends AbstractDefaultUserSessionLayout {
             // Unlike postSmtp, a URISyntaxException here skips the rest of the try block, so no
             // SMTP settings are saved and no admin is registered.
             emailConfig.setBaseUrl(UrlUtils.extractBaseUrl(request));
-            emailConfig = emailConfigService.updateSmtpInformation(emailConfig, server, port, username, smtpPassword,
+            String resolvedPassword = emailConfigService.resolveSmtpPassword(smtpPassword, server, username);
+            emailConfig = emailConfigService.updateSmtpInformation(emailConfig, server, port, username, resolvedPassword,
                     mailFrom, authenticated);
 
             // The SMTP settings are saved before registration, so a UserAlreadyExistsException
