@@ -399,7 +399,11 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 
 		try {
 			File htmlFile = FileTypeUtils.convertToFile(file, ".html");
-			x.setTemplate(templateContent(htmlFile, message, ra));
+			try {
+				x.setTemplate(templateContent(htmlFile, message, ra));
+			} finally {
+				org.apache.commons.io.FileUtils.deleteQuietly(htmlFile);
+			}
 			customTemplateDao.save(x);
 		} catch (Exception ex) {
 			String response = "We encountered an issue with the chosen file. Please make sure the file uploaded is valid HTML.";
@@ -422,7 +426,7 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 	 *            Message object
 	 * @param ra
 	 *            redirect attributes
-	 * @return the file content, or a redirect if reading fails
+	 * @return the file content
 	 */
 	private String templateContent(File htmlFile, Message message, RedirectAttributes ra) {
 		StringBuilder contentBuilder = new StringBuilder();
@@ -437,7 +441,7 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 			String response = "Failed to upload new template file.";
 			message.setDurationMillis(5000).setType(Message.Type.DANGER).setNormal(response);
 			ra.addFlashAttribute(MESSAGE, message);
-			return "redirect:/setting?templates";
+			throw new IllegalStateException("Failed to read template file", ex);
 		}
 
 		return contentBuilder.toString();
@@ -456,6 +460,11 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 		String templateType = CustomTemplate.TemplateKeys.SCAN_EMAIL_RESULT.toString();
 		Account account = authService.getSessionUser().getAccount();
 		CustomTemplate temp = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), CustomTemplate.TemplateKeys.TEMP_SCAN_EMAIL_RESULT.toString());
+		if (temp == null) {
+			message.setDurationMillis(5000).setType(Message.Type.DANGER).setNormal("No uploaded template was found. Please upload a template first.");
+			ra.addFlashAttribute(MESSAGE, message);
+			return REDIRECT_SYSTEM_ADMIN_TEMPLATES;
+		}
 		CustomTemplate x = new CustomTemplate();
 		if (customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType) != null) {
 			x = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType);
@@ -611,8 +620,12 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 		authenticationSettingDao.save(authenticationSetting);
 
 		File metadataFile = File.createTempFile("metadata", "xml");
-		FileUtils.setFilePermissionsToOwnerOnly(metadataFile);
-		org.apache.commons.io.FileUtils.writeByteArrayToFile(metadataFile, metadataBytes);
+		try {
+			FileUtils.setFilePermissionsToOwnerOnly(metadataFile);
+			org.apache.commons.io.FileUtils.writeByteArrayToFile(metadataFile, metadataBytes);
+		} finally {
+			org.apache.commons.io.FileUtils.deleteQuietly(metadataFile);
+		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(" Meta data :{}", new String(metadataBytes));
 		}
