@@ -60,6 +60,10 @@ public class WatchwordsController extends AbstractDefaultUserSessionLayout {
     @PostMapping("/revertWWList")
     public ResponseEntity<Void> revertWatchWords(@RequestParam("id") String idString) {
         long id = Long.parseLong(idString);
+        User user = authService.getSessionUser();
+        if(!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)) {
+            return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+        }
         watchwordsService.revertWatchWordFromDB(id);
 
         return new ResponseEntity<>(HttpStatus.ACCEPTED);
@@ -100,6 +104,11 @@ public class WatchwordsController extends AbstractDefaultUserSessionLayout {
     @PostMapping("/importWatchWords")
     public ResponseEntity<String> importWatchwords(@RequestPart("importedFile") MultipartFile file,
                                                  @RequestParam("overwrite") boolean overwrite) throws LockEntityException {
+        User user = authService.getSessionUser();
+        if(!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)) {
+            String errorMessage = "You do not have permission to change the watchword list.";
+            return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorMessage);
+        }
         try {
             watchwordsService.acquireLock();
             JSONObject watchWordsJson = watchwordsService.importWatchWordList(file, overwrite);
@@ -126,6 +135,11 @@ public class WatchwordsController extends AbstractDefaultUserSessionLayout {
     public ResponseEntity<String> deleteWatchWordsWithId(@RequestParam("id") long id) {
         LOGGER.info("Delete Watch Words id: {} for user {}", id, authService.getSessionEmail());
         try {
+            User user = authService.getSessionUser();
+            if(!userRoleService.isUserThisRole(user.getId(), UserRole.Role.ADMIN)) {
+                String errorMessage = "You do not have permission to change the watchword list.";
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorMessage);
+            }
             watchwordsService.deleteWatchWordsWithIdFromDB(id);
         }
         catch (DataIntegrityViolationException e)
