@@ -32,6 +32,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,7 +80,7 @@ public class WordAddInController {
 			return wordAddInService.getApiVersion();
 		} catch (IOException e) {
 			LOGGER.error("Error getting API version", e);
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -265,7 +266,7 @@ public class WordAddInController {
 			session.put("nonce", customNonceManager.getNonceBySessionId().get(request.getSession().getId()));
 		}
 		int actualTimeout = this.timeout;
-		if (user != null) {
+		if (user != null && user.getAccount() != null) {
 			Account account = user.getAccount();
 			Boolean aiEnabledFromSettings = account.getAccountSettings().getAiEnabled();
 			session.put("aiEnabled", Objects.requireNonNullElseGet(aiEnabledFromSettings, () -> this.aiEnabled));
