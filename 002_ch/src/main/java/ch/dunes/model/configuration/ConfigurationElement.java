@@ -185,12 +185,12 @@ public class ConfigurationElement extends DunesObject implements IPackageable, I
 
 
 	/**
-	 * Loads only while content is null. If content was supplied through the setter, attributes are
-	 * not parsed from it and may still be null here.
+	 * Loads while content or attributes is null. If content was supplied through the setter,
+	 * attributes are not parsed from it and may be empty here.
 	 */
 	public synchronized Collection<Attribute> getAttributes()
 	{
-		if (content == null)
+		if (content == null || attributes == null)
 		{
 			loadContent();
 		}
