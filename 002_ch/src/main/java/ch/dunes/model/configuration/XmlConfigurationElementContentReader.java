@@ -28,7 +28,10 @@ public class XmlConfigurationElementContentReader
 		Element root;
 		try
 		{
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setExpandEntityReferences(false);
+			root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		}
 		catch (Exception e)
 		{

@@ -111,7 +111,9 @@ public class VersionHistory implements Serializable
 		VersionHistory history = new VersionHistory();
 		try
 		{
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 			NodeList itemNodes = root.getElementsByTagName("item");
 			for (int i = 0; i < itemNodes.getLength(); i++)
 			{

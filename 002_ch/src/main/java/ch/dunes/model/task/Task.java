@@ -192,7 +192,9 @@ public class Task extends DunesObject
 	{
 		try
 		{
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(parameters))).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(parameters))).getDocumentElement();
 			NodeList stacks = root.getElementsByTagName("stack");
 			for (int i = 0; i < stacks.getLength(); i++)
 			{
