@@ -123,7 +123,7 @@ public class ScriptModuleHelper
 			String name, IVSOFactory factory, ScriptModule ignore)
 		throws RemoteException, DunesServerException
 	{
-		ScriptModuleCategory category = ignore.getScriptModuleCategory();
+		ScriptModuleCategory category = ignore != null ? ignore.getScriptModuleCategory() : null;
 		ScriptModule sm = null;
 		if (category != null) {
 			sm = category.getScriptModuleWithName(name);	
