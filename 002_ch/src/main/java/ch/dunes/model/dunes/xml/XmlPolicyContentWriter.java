@@ -53,18 +53,18 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 	}
 		
 	private StringBuilder appendXmlContentFromPolicyGeneric(StringBuilder builder, PolicyGeneric policy, boolean saveUri, boolean excludeId) {
-		builder.append("<dunes-policy name=\""+policy.getName()+"\"");
-		builder.append(" type=\""+policy.getType()+"\"");
+		builder.append("<dunes-policy name=\""+escapeAttribute(policy.getName())+"\"");
+		builder.append(" type=\""+escapeAttribute(policy.getType())+"\"");
 		builder.append(" api-version=\""+ScriptingConstants.getScriptingVersion()+"\" ");
 		if (policy.getId()!=null && !excludeId) {
-			builder.append(" id=\""+policy.getId()+"\" ");
+			builder.append(" id=\""+escapeAttribute(policy.getId())+"\" ");
 		}
 		// Version and allowed operations are written only for templates that have them.
 		if (policy instanceof PolicyTemplate && ((PolicyTemplate) policy).getVersion() != null) {
-			builder.append(" version=\""+((PolicyTemplate) policy).getVersion()+"\" ");
+			builder.append(" version=\""+escapeAttribute(((PolicyTemplate) policy).getVersion())+"\" ");
 		}
 		if (policy instanceof PolicyTemplate && ((PolicyTemplate) policy).getAllowedOperations() != null) {
-			builder.append(" allowed-operations=\""+((PolicyTemplate) policy).getAllowedOperations()+"\" ");
+			builder.append(" allowed-operations=\""+escapeAttribute(((PolicyTemplate) policy).getAllowedOperations())+"\" ");
 		}
 		builder.append(">\n");
 			
@@ -166,7 +166,7 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 			String sdkType = ((PolicyItemObject)item).getSdkType();
 			// A missing SDK type is written as "Any".
 			if (sdkType == null) { sdkType = "Any"; }
-			builder.append("<item tag=\""+tag+"\" type=\""+type+"\" sdkType=\""+sdkType+"\">\n");
+			builder.append("<item tag=\""+escapeAttribute(tag)+"\" type=\""+type+"\" sdkType=\""+sdkType+"\">\n");
 			URI uri = ((PolicyItemObject)item).getUri();
 			// The URI is written only when saveUri is set and the item has one.
 			if (uri!=null && saveUri) {
@@ -178,7 +178,7 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 			String type = ((PolicyItemSchedule)item).getModeForXml();
 			String when = ((PolicyItemSchedule)item).getPattern();
 			String tz = ((PolicyItemSchedule)item).getTimezoneID();
-			builder.append("<item tag=\""+tag+"\" periode=\""+type+"\" when=\""+when+"\"");
+			builder.append("<item tag=\""+escapeAttribute(tag)+"\" periode=\""+type+"\" when=\""+when+"\"");
 			// Timezone is optional and omitted when null.
 			if (tz != null) {
 				builder.append(" timezone=\""+tz+"\"");
@@ -212,6 +212,11 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 		}
 	}
 	
+	private static String escapeAttribute(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private static void appendDescription(StringBuilder builder, String text) {
 		// Null and empty descriptions both produce no element.
 		if (text != null && text.length() > 0) {
