@@ -67,8 +67,10 @@ public class XmlPresentationWriter {
             
             // defs
             Collection<TypeQualifierValue> typeQualifierValues = pe.getTypeQualifierValues();
-            for (TypeQualifierValue value: typeQualifierValues) {
-                value.appendXml(buffer);
+            if (typeQualifierValues != null) {
+                for (TypeQualifierValue value: typeQualifierValues) {
+                    value.appendXml(buffer);
+                }
             }
             
             // elements
@@ -92,8 +94,10 @@ public class XmlPresentationWriter {
             
             // defs
             Collection<TypeQualifierValue> typeQualifierValues = pp.getTypeQualifierValues();
-            for (TypeQualifierValue value: typeQualifierValues) {
-                value.appendXml(buffer);
+            if (typeQualifierValues != null) {
+                for (TypeQualifierValue value: typeQualifierValues) {
+                    value.appendXml(buffer);
+                }
             }
             
             // no elements
