@@ -137,7 +137,10 @@ public class SDKTypeConvertor_remote implements Convertor, Displayable {
    */
   public String toDisplayValue(Object obj) {
     String name = null;
-    if(obj != null) {
+    if(obj instanceof NotFoundObject) {
+      name = ((NotFoundObject)obj).getOriginalStringRepresentation();
+    }
+    else if(obj != null) {
       name = ((FinderResult)obj).get("name");      
       if(name == null) {
           name = ((FinderResult)obj).getId();
