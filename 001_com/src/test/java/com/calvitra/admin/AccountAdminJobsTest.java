@@ -204,4 +204,13 @@ class AccountAdminJobsTest extends AdminJobsBase {
         assertEquals(0, db().queryForObject("select count(*) from account_lock_entity where account_id = ? and lock_owner is not null",
                 Integer.class, boss.getAccount().getId()));
     }
+
+    @Test
+    void bulkDeleteSkipsOnlyTheAdminThemself() throws Exception {
+        User boss = admin(5);
+        User other = member(boss.getAccount(), "after", Role.USER);
+        as(boss).post("/admin/deleteMultipleUsers", Map.of("userNames", boss.getUserEmail() + "\n" + other.getUserEmail()));
+        assertEquals(0, db().queryForObject("select count(*) from users where id = ?", Integer.class, other.getId()));
+        assertEquals(1, db().queryForObject("select count(*) from users where id = ?", Integer.class, boss.getId()));
+    }
 }

@@ -146,4 +146,30 @@ class ContentAndBackOfficeJobsTest extends AdminJobsBase {
     void systemAdminReadsTheVersionEndpoint() throws Exception {
         assertTrue(as(admin(5)).get("/actuator/version").body().contains("\"version\":\"dev\""));
     }
+
+    @Test
+    void sandboxEditWithTheAccountNameInOtherCaseKeepsTheAccount() throws Exception {
+        Browser b = as(createUser("cloud", Role.CLOUD_ADMIN, Role.USER, Role.ADMIN));
+        String name = "solo-" + UUID.randomUUID().toString().substring(0, 8);
+        User solo = member(accountService.createAccount(name, "2099-12-31", usageTierStore.findDefaultUsageTier(), false, 1, false),
+                "solo", Role.USER, Role.ADMIN);
+        String done = b.post("/sandboxAdmin/updateUser", Map.of("userId", solo.getId().toString(), "userEmail", solo.getUserEmail(),
+                "accountName", name.toUpperCase(), "userPermission", "true", "adminPermission", "true", "query", name))
+                .headers().firstValue("Location").orElseThrow();
+        assertTrue(b.get(done.replaceAll("^https?://[^/]+", "")).body().contains("The users permissions have been successfully updated."));
+        assertEquals(1, db().queryForObject("select count(*) from accounts where id = ?", Integer.class, solo.getAccount().getId()));
+        assertEquals(1, db().queryForObject("select count(*) from users where id = ?", Integer.class, solo.getId()));
+    }
+
+    @Test
+    void scanRetentionEditKeepsTheAccountsAiSwitches() throws Exception {
+        Browser b = as(createUser("retain", Role.CLOUD_ADMIN, Role.USER, Role.ADMIN));
+        Long id = admin(5).getAccount().getId();
+        String ai = db().queryForObject("select account_settings->>'aiEnabled' from accounts where id = ?", String.class, id);
+        b.post("/sandboxAdmin/editScanRetention", Map.of("accountId", id.toString(), "scanRetentionDays", "30",
+                "scanByEmailRetentionDays", "", "query", ""));
+        assertEquals("30", db().queryForObject("select account_settings->>'scanRetentionDays' from accounts where id = ?", String.class, id));
+        assertEquals("true", ai);
+        assertEquals(ai, db().queryForObject("select account_settings->>'aiEnabled' from accounts where id = ?", String.class, id));
+    }
 }

@@ -6,7 +6,11 @@ import com.calvitra.AppTestBase;
 import com.calvitra.domain.User;
 import com.calvitra.domain.UserRole;
 import com.calvitra.notification.sse.service.SseService;
+import com.calvitra.rag.domain.CollectionVisibility;
+import com.calvitra.rag.domain.DocumentRagCollection;
+import com.calvitra.rag.domain.DocumentRagCollectionStatus;
 import com.calvitra.rag.repository.DocumentRagCollectionShareAuditRepository;
+import com.calvitra.rag.store.DocumentRagCollectionStore;
 import com.calvitra.service.ChatSessionHistoryService;
 import com.calvitra.utils.CryptUtil;
 
@@ -15,6 +19,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.LocalDateTime;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
@@ -39,6 +44,8 @@ class AiAssistantJobsTest extends AppTestBase {
     private SseService sseService;
     @Autowired
     private DocumentRagCollectionShareAuditRepository shareAudit;
+    @Autowired
+    private DocumentRagCollectionStore collectionStore;
 
     @Test
     void aiSettingsPageTestsConnectionsAndSaves() throws Exception {
@@ -207,6 +214,17 @@ class AiAssistantJobsTest extends AppTestBase {
         }
         assertThat(browser.get("/rag/document/status/" + id).body()).contains("\"status\":\"COMPLETED\",\"isOwner");
         return id;
+    }
+
+    @Test
+    void statusOfACollectionInProgressWithNothingProcessingIsAnswered() throws Exception {
+        User user = createUser("ragwait", UserRole.Role.USER);
+        collectionStore.save(DocumentRagCollection.builder().name("Waiting " + UUID.randomUUID()).user(user).account(user.getAccount())
+                .creationDate(LocalDateTime.now()).lastUpdateDate(LocalDateTime.now()).status(DocumentRagCollectionStatus.IN_PROGRESS)
+                .visibility(CollectionVisibility.PRIVATE).build());
+        HttpResponse<String> status = signedIn(user).get("/rag/document/status");
+        assertThat(status.statusCode()).isEqualTo(200);
+        assertThat(status.body()).contains("\"files\":[]");
     }
 
     private void chunk(Browser browser, String fileName, String hash, int index, String content) throws Exception {

@@ -116,6 +116,33 @@ class LLMStreamParsingTest {
         assertFalse(messages.get(messages.size() - 1).getBoolean("retry"));
     }
 
+    @Test
+    void openAiChunkWithNullContentDoesNotSwallowTheReply() throws IOException {
+        String body = "data: {\"choices\":[{\"delta\":{\"role\":\"assistant\",\"content\":null},\"finish_reason\":null}]}\n"
+                + "data: {\"choices\":[{\"delta\":{\"content\":\"Hello there\"},\"finish_reason\":null}]}\n"
+                + "data: {\"choices\":[{\"delta\":{},\"finish_reason\":\"stop\"}]}\n"
+                + "data: [DONE]\n";
+        CloseableHttpResponse response = mock(CloseableHttpResponse.class);
+        when(response.getStatusLine()).thenReturn(new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "status"));
+        LLMStreamReader reader = new LLMStreamReader(new ClosableHttpEntityStream(
+                new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), response), new OpenAIConfiguration(null));
+        LLMStreamingProcessor processor = new LLMStreamingProcessor(new LLMStreamWriter(out, httpResponse), reader, new ChatStreamParser());
+        processor.addListener(events::add);
+        processor.process();
+
+        assertEquals("Hello there", ((LLMStreamingOnCompleteEvent) events.get(0)).getParserResult().getRawContent());
+    }
+
+    @Test
+    void citationLikeTextIsStreamedAndKept() throws IOException {
+        List<DocumentChunksRag> chunks = List.of(new DocumentChunksRag("a", "chunk one", Map.of("source", "one.pdf"), null));
+
+        run(200, new CitationTagParser(chunks), "Costs §5a each (", "x");
+
+        assertEquals("Costs §5a each (x", ((LLMStreamingOnCompleteEvent) events.get(0)).getParserResult().getRawContent());
+        assertEquals("Costs §5a each (x", messages().stream().map(m -> m.getString("response")).collect(Collectors.joining()));
+    }
+
     private void run(int status, TagParser parser, String... chunks) throws IOException {
         CloseableHttpResponse response = mock(CloseableHttpResponse.class);
         when(response.getStatusLine()).thenReturn(new BasicStatusLine(HttpVersion.HTTP_1_1, status, "status"));

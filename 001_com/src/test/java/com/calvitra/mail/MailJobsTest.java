@@ -96,6 +96,7 @@ class MailJobsTest extends AppTestBase {
                 .headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).endsWith("/login"));
         assertThat(browser.get("/login/resetPasswordForm?token=" + URLEncoder.encode(token, StandardCharsets.UTF_8)).body())
                 .contains("The reset password link is invalid or has expired");
+        assertThat(browser.get("/login/resetPasswordForm?token=").body()).contains("The reset password link is invalid or has expired");
         Browser other = new Browser() { };
         assertThat(other.post("/login/process", Map.of("username", user.getUserEmail(), "password", "Newpass-2x"))
                 .headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).doesNotContain("login"));

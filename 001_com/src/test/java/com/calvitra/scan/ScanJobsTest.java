@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -160,5 +161,12 @@ class ScanJobsTest extends ScanTestBase {
                 .POST(HttpRequest.BodyPublishers.ofString("[\"The cat sat on the mat.\",\"" + REPORT[1] + "\"]")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertThat(scores.body()).isEqualTo("[0.0,19.1]");
+    }
+
+    @Test
+    void runOnDocumentWithAGradeLevelAboveAThousandCompletes() throws Exception {
+        Browser browser = signedIn("runon");
+        long id = complete(browser, upload(browser, "runon.docx", docx(String.join(" ", Collections.nCopies(3000, "word")))));
+        assertThat(browser.get("/scans/" + id).statusCode()).isEqualTo(200);
     }
 }

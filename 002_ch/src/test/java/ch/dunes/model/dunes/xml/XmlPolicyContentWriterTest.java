@@ -87,6 +87,18 @@ class XmlPolicyContentWriterTest
 
 
 	@Test
+	void namesWithQuotesAndAmpersandsAreEscaped() throws Exception
+	{
+		PolicyTemplate template = sampleTemplate(null);
+		template.name = "Watch \"A & B\"";
+		template.policyItems.add(new PolicyItemObject("<vm>"));
+		Xml xml = new Xml(new XmlPolicyContentWriter().getXmlContentFromPolicyGeneric(template, true));
+
+		assertEquals("Watch \"A & B\"", xml.get("/dunes-policy/@name"));
+		assertEquals(1, xml.count("/dunes-policy/item[@tag='<vm>']"));
+	}
+
+	@Test
 	void saveStoresXmlInContentAndHandsItToFactory() throws Exception
 	{
 		final PolicyContent[] saved = new PolicyContent[1];
