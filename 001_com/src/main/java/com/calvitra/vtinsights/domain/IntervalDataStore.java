@@ -365,7 +365,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
      * so the blank 0 is returned. actual_end_date is the latest date seen in the interval within
      * the range, so a month cut off by :todate ends at :todate rather than at month end.
      */
-    static String resultQuery = "select  \t"
+    static String resultColumns = "select  \t"
         + "max(doc_scans) "
         + "as doc_scans, \t"
         + "max(text_scans) "
@@ -402,8 +402,8 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         + "as active_users, \t"
         + "max(insights_account_id) "
         + "as insights_account_id, " +
-        "  max(date_actual) as actual_end_date, \t" +
-        "cast('' as text) as team_name, ";
+        "  max(date_actual) as actual_end_date, \t";
+    static String resultQuery = resultColumns + "cast('' as text) as team_name, ";
 
 
     @Query(
@@ -1059,26 +1059,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + " group by quarter_actual, year_actual, insights_account_id "
             + "),"
             + unionQuery
-            + "select "
-            + " \tmax(doc_scans) as doc_scans, "
-            + " \tmax(text_scans) as text_scans, "
-            + " \tmax(url_scans) as url_scans, "
-            + " \tmax(total_scans) as total_scans, "
-            + " \tmax(id) as id, "
-            + " \tmax(scans) as scans, "
-            + " \tmax(words) as words, "
-            + " \tmax(grade_level) as grade_level, "
-            + " \tmax(readability_score) as readability_score, "
-            + " \tmax(readability_lix) as readability_lix, "
-            + " \tmax(long_sent_percent) as long_sent_percent, "
-            + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
-            + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
-            + " \tmax(passive_voice_percent) as passive_voice_percent, "
-            + " \tmax(watch_word_hits) as watch_word_hits, "
-            + " \tmax(watch_word_percent) as watch_word_percent, "
-            + " \tmax(active_users) as active_users, "
-            + " \tmax(insights_account_id) as insights_account_id, "
-            + "  max(date_actual) as actual_end_date, "
+            + resultColumns
             + " \tcast(:teamname as text) as team_name,  quarter_actual as index, year_actual"
             + " from all_entries group by quarter_actual, year_actual order by year_actual, quarter_actual",
         nativeQuery = true
@@ -1111,26 +1092,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + " group by year_actual, insights_account_id "
             + "),"
             + unionQuery
-            + "select "
-            + " \tmax(doc_scans) as doc_scans, "
-            + " \tmax(text_scans) as text_scans, "
-            + " \tmax(url_scans) as url_scans, "
-            + " \tmax(total_scans) as total_scans, "
-            + " \tmax(id) as id, "
-            + " \tmax(scans) as scans, "
-            + " \tmax(words) as words, "
-            + " \tmax(grade_level) as grade_level, "
-            + " \tmax(readability_score) as readability_score, "
-            + " \tmax(readability_lix) as readability_lix, "
-            + " \tmax(long_sent_percent) as long_sent_percent, "
-            + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
-            + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
-            + " \tmax(passive_voice_percent) as passive_voice_percent, "
-            + " \tmax(watch_word_hits) as watch_word_hits, "
-            + " \tmax(watch_word_percent) as watch_word_percent, "
-            + " \tmax(active_users) as active_users, "
-            + " \tmax(insights_account_id) as insights_account_id, "
-            + "  max(date_actual) as actual_end_date, "
+            + resultColumns
             + " \tcast(:teamname as text) as team_name,  year_actual as index, year_actual"
             + " from all_entries group by year_actual order by year_actual",
         nativeQuery = true
@@ -1163,26 +1125,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
                 + " group by week_of_year, extract(isoyear from date_actual), insights_account_id "
                 + "),"
                 + unionQuery
-                + "select "
-                + " \tmax(doc_scans) as doc_scans, "
-                + " \tmax(text_scans) as text_scans, "
-                + " \tmax(url_scans) as url_scans, "
-                + " \tmax(total_scans) as total_scans, "
-                + " \tmax(id) as id, "
-                + " \tmax(scans) as scans, "
-                + " \tmax(words) as words, "
-                + " \tmax(grade_level) as grade_level, "
-                + " \tmax(readability_score) as readability_score, "
-                + " \tmax(readability_lix) as readability_lix, "
-                + " \tmax(long_sent_percent) as long_sent_percent, "
-                + " \tmax(very_long_sent_percent) as very_long_sent_percent, "
-                + " \tmax(total_long_sent_percent) as total_long_sent_percent, "
-                + " \tmax(passive_voice_percent) as passive_voice_percent, "
-                + " \tmax(watch_word_hits) as watch_word_hits, "
-                + " \tmax(watch_word_percent) as watch_word_percent, "
-                + " \tmax(active_users) as active_users, "
-                + " \tmax(insights_account_id) as insights_account_id, "
-                + "  max(date_actual) as actual_end_date, "
+                + resultColumns
                 + " \tcast(:teamname as text) as team_name,  week_of_year as index,  year_actual"
                 + " from all_entries group by week_of_year, year_actual order by year_actual, week_of_year"
             ,
