@@ -215,6 +215,7 @@ public class Task extends DunesObject
 		}
 		catch (Exception e)
 		{
+			parameterStacks = null;
 			throw new IllegalStateException("Bad parameters of task " + getId() + ": " + e.getMessage(), e);
 		}
 	}
