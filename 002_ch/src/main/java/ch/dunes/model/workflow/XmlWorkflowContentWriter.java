@@ -404,7 +404,7 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter{
 		// XML character content.
 		if(ce != null){
 			if(ce.getVariable() != null){ 
-				builder.append("<condition name='" + ce.getVariable() + "' type='" + ce.getType() + "' comparator='" + ce.getComparator() + "' label='" + ce.getConditionLabel() + "' >");
+				builder.append("<condition name='" + StringEscapeUtils.escapeXml(ce.getVariable()) + "' type='" + ce.getType() + "' comparator='" + ce.getComparator() + "' label='" + StringEscapeUtils.escapeXml(ce.getConditionLabel()) + "' >");
 				if (ce.getComparison() != null)	builder.append(ce.getComparison());
 				builder.append("</condition>\n");
 			}			

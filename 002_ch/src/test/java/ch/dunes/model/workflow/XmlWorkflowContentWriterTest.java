@@ -83,6 +83,7 @@ class XmlWorkflowContentWriterTest
 		test.type = "number";
 		test.comparator = "greater";
 		test.comparison = "2";
+		test.conditionLabel = "more than 2 VMs & it's late";
 		condition.conditions = Arrays.asList(test);
 		WorkflowItemEnd end = new WorkflowItemEnd("item9");
 		end.endMode = 1;
@@ -117,6 +118,7 @@ class XmlWorkflowContentWriterTest
 		assertEquals("condition", xml.get("/workflow/workflow-item[@name='item2']/@type"));
 		assertEquals("item9", xml.get("/workflow/workflow-item[@name='item2']/@alt-out-name"));
 		assertEquals("2", xml.get("/workflow/workflow-item[@name='item2']/condition[@name='count']"));
+		assertEquals("more than 2 VMs & it's late", xml.get("/workflow/workflow-item[@name='item2']/condition/@label"));
 		assertEquals("1", xml.get("/workflow/workflow-item[@name='item9']/@end-mode"));
 		assertEquals(1, xml.count("/workflow/presentation"));
 	}
