@@ -29,9 +29,12 @@ public class FileDatasource implements KeyStoreDatasource {
 		int size = (int)new File(path).length();
 		ByteArrayOutputStream out =	new ByteArrayOutputStream(size);
 
-		ByteArrayHelper.fillOutputStream(in, out, 1024);
+		try {
+			ByteArrayHelper.fillOutputStream(in, out, 1024);
+		} finally {
+			in.close();
+		}
 		out.close();
-		in.close();
 
 		return out.toByteArray();
 	}
@@ -40,9 +43,12 @@ public class FileDatasource implements KeyStoreDatasource {
 	public void saveKeyStore(byte[] data) throws IOException {
 		// Opening without append truncates the file, so the stored keystore is replaced in full.
 		FileOutputStream out = new FileOutputStream(path);
-		out.write(data);
-		out.flush();
-		out.close();
+		try {
+			out.write(data);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
