@@ -271,7 +271,7 @@ public class KeystoreHelper {
                 case GeneralName.dNSName:
                 case GeneralName.rfc822Name:                	
                 case GeneralName.uniformResourceIdentifier:
-                    list.add(((Object)genName.toASN1Primitive()).toString());
+                    list.add(genName.getName().toString());
                     break;
                 case GeneralName.iPAddress:
                     // IP addresses come back as raw octets, not as dotted text.
