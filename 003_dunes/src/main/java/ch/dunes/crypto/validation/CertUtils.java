@@ -130,7 +130,9 @@ public class CertUtils {
 	public static String formatDate(Date date) {
 		if (date == null)
 			return "";
-		return CERT_DATE_FORMAT.format(date);
+		synchronized (CERT_DATE_FORMAT) {
+			return CERT_DATE_FORMAT.format(date);
+		}
 	}
 
 }
