@@ -112,7 +112,7 @@ public abstract class LdapElement implements Serializable {
 		URI[] uri = getFactory().getLdapUri();
 		URI[] newUri = null ;
 		try {
-			newUri = new URI[2];
+			newUri = new URI[uri.length];
 			for (int i = 0; i < newUri.length && i < uri.length; i++) {
 				newUri[i] = new URI(uri[i].getScheme(), uri[i].getUserInfo(), uri[i].getHost(), uri[i].getPort(), "/"+getDistinguishedName(), null, null); 
 			}			
