@@ -32,8 +32,9 @@ public class LdapElementMemberCollection<T extends LdapElement> implements Colle
 		synchronized(this) {
 			if(groups != null) return groups; //somebody else made it faster
 			try {
-				groups = new ArrayList<T>();
-				initializator.populate(groups, tenant, name, domain);
+				List<T> loaded = new ArrayList<T>();
+				initializator.populate(loaded, tenant, name, domain);
+				groups = loaded;
 			} catch (Exception e) {
 				// Checked failures from populate reach callers as unchecked RuntimeException from
 				// any accessor.
