@@ -266,15 +266,13 @@ public class LdapGroup extends LdapElement implements Serializable
 	            stringSID.append('-');
 	            stringSID.append(iVal);
 	        } else {
-	            String strAuth = String.format("0x{0:x2}{1:x2}{2:x2}{3:x2}{4:x2}{5:x2}",
-	                    new  byte[] {
+	            String strAuth = String.format("0x%02x%02x%02x%02x%02x%02x",
 	                        byteSID[2],
 	                        byteSID[3],
 	                        byteSID[4],
 	                        byteSID[5],
 	                        byteSID[6],
-	                        byteSID[7]
-	            });
+	                        byteSID[7]);
 	            stringSID.append('-');
 	            stringSID.append(strAuth);
 	        }
@@ -286,13 +284,13 @@ public class LdapGroup extends LdapElement implements Serializable
 	            long iSubAuth = 0;
 	            // Missing trailing bytes leave those bits zero instead of throwing.
 	            if (indexAuth < byteSID.length)
-	                iSubAuth |= (long)byteSID[indexAuth + 0] << 24;
+	                iSubAuth |= ((long)byteSID[indexAuth + 0] & 0xFF) << 0;
 	            if (indexAuth + 1 < byteSID.length)
-	                iSubAuth |= (long)byteSID[indexAuth + 1] << 16;
+	                iSubAuth |= ((long)byteSID[indexAuth + 1] & 0xFF) << 8;
 	            if (indexAuth + 2 < byteSID.length)
-	                iSubAuth |= (long)byteSID[indexAuth + 2] << 8;
+	                iSubAuth |= ((long)byteSID[indexAuth + 2] & 0xFF) << 16;
 	            if (indexAuth + 3 < byteSID.length)
-	                iSubAuth |= (long)byteSID[indexAuth + 3] << 0;
+	                iSubAuth |= ((long)byteSID[indexAuth + 3] & 0xFF) << 24;
 	            
 	            stringSID.append('-');
 	            stringSID.append(iSubAuth);
@@ -381,11 +379,13 @@ public class LdapGroup extends LdapElement implements Serializable
         grp.doAddSubgroup(this);
     }
     
-    protected synchronized void doAddParentGroup(LdapGroup grp) {
+    protected void doAddParentGroup(LdapGroup grp) {
         // Removing first leaves at most one entry and moves it to the end. This relies on
         // LdapGroup equality.
-        m_parentGroups.remove(grp); // remove it so it won't be twice in the collection
-        m_parentGroups.add(grp);
+        synchronized (m_parentGroups) {
+            m_parentGroups.remove(grp); // remove it so it won't be twice in the collection
+            m_parentGroups.add(grp);
+        }
     }
 
     public void addSubgroup(LdapGroup grp) {
@@ -394,9 +394,11 @@ public class LdapGroup extends LdapElement implements Serializable
     }
 
 
-    protected synchronized void doAddSubgroup(LdapGroup grp) {
-        m_subGroups.remove(grp); // remove it so it won't be twice in the collection
-        m_subGroups.add(grp);
+    protected void doAddSubgroup(LdapGroup grp) {
+        synchronized (m_subGroups) {
+            m_subGroups.remove(grp); // remove it so it won't be twice in the collection
+            m_subGroups.add(grp);
+        }
     }
 
     
