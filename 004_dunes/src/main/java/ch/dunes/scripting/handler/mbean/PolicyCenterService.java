@@ -290,6 +290,7 @@ public class PolicyCenterService implements IPolicyCenter, DisposableBean
                         // Removing the entry means the next call builds a fresh handler rather
                         // than retaining one that failed to start.
                         policyItemHandlers.remove(itemHandlerName);
+                        handler = null;
                     }
                 }
                 else
