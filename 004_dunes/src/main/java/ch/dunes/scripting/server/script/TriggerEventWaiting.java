@@ -34,7 +34,7 @@ public class TriggerEventWaiting implements MessageListener {
     private String m_triggerName;
     private String m_id;
     private long m_timeout;
-    private int m_state = STATE_VIRGINE;
+    private volatile int m_state = STATE_VIRGINE;
     private long m_start;
     private JMSException m_error;
     private Calendar m_endDate;
