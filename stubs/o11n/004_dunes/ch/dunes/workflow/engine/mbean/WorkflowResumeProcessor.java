@@ -1,8 +1,7 @@
 // Stand-in for the workflow engine's resumer of interrupted workflow runs: hands each resumed token to the workflow holder,
-// whose handler carries the run on (there is no engine to run its items); in safe mode no run is carried on.
+// whose handler carries the run on (there is no engine to run its items).
 package ch.dunes.workflow.engine.mbean;
 
-import ch.dunes.model.util.PolicyConstants;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryResult;
@@ -30,9 +29,6 @@ public class WorkflowResumeProcessor {
     }
 
     public void resumeWorkflow(final WorkflowToken token) {
-        if (PolicyConstants.isSafeMode()) {
-            return;
-        }
         try {
             holder.addWorkflowHandler(new IExecutionContext() {
                 @Override

@@ -98,6 +98,7 @@ public class BootWorkflowResumeListener implements ApplicationListener<ServerRea
     private void processWorkflowTokens(List<WorkflowToken> workflowTokens) {
         if (PolicyConstants.isSafeMode()) {
             log.info("Server in safe-mode, workflows won't be resumed");
+            return;
         }
         Iterator<WorkflowToken> iter = workflowTokens.iterator();
         while (iter.hasNext()) {

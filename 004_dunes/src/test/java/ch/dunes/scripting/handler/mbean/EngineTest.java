@@ -313,7 +313,7 @@ class EngineTest {
     }
 
     @Test
-    void adoptsButDoesNotResumeTheTokensLeftInSafeMode() throws Exception {
+    void neitherAdoptsNorResumesTheTokensLeftInSafeMode() throws Exception {
         WorkflowToken left = leftByNode1("running");
         System.setProperty(PolicyConstants.DUNES_SAFE_MODE, "true");
         try {
@@ -321,7 +321,7 @@ class EngineTest {
         } finally {
             System.clearProperty(PolicyConstants.DUNES_SAFE_MODE);
         }
-        assertEquals("node-2", runtime.getWorkflowTokenForId(left.getId()).getRunningInstanceId());
+        assertEquals("node-1", runtime.getWorkflowTokenForId(left.getId()).getRunningInstanceId());
         assertNull(server.getBean(WorkflowsHolder.class).getWorkflowHandler(left.getId()));
     }
 }
