@@ -102,7 +102,7 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
     }
 
     public SharedVSOFactoryClient findFactory(String factoryName) {
-        return SharedFactoryCenter.factories.get(factoryName);
+        return factoryName == null ? null : SharedFactoryCenter.factories.get(factoryName);
     }
 
     public void rebindFactory(String factoryName, SharedVSOFactoryClient factoryClient) {
@@ -177,7 +177,7 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
     }
 
     /**
-     * Runs on the release thread, outside the pool lock. doRelease unbinds and then disconnects.
+     * Runs on the release thread, under the pool lock. doRelease unbinds and then disconnects.
      */
     private void releaseNameAndDisconnectFactory(String factoryName) {
         SharedVSOFactoryClient factory = findFactory(factoryName);
@@ -261,7 +261,7 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
          */
         private final Hashtable<String, RetainToken> releasePool = new Hashtable<String, RetainToken>();
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private ReleasePoolThread() {
             super("Shared Factory release pool");
@@ -289,9 +289,9 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
         }
 
         /**
-         * Tokens are removed under the lock, but factories are disconnected after it is dropped,
-         * so slow disconnects do not block retain or release. A retain arriving after the removal
-         * starts a fresh token for the name.
+         * Tokens are removed under the lock, and each factory is later disconnected under it only
+         * if no new token for its name appeared meanwhile. A retain arriving after the removal
+         * starts a fresh token for the name and keeps the factory bound.
          */
         private void checkRelease() {
             List<RetainToken> tokensToRelease = new ArrayList<RetainToken>();
@@ -307,7 +307,12 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
             }
             if (!tokensToRelease.isEmpty()) {
                 for (RetainToken token : tokensToRelease) {
-                    SharedFactoryCenter.this.releaseNameAndDisconnectFactory(token.name);
+                    synchronized (this.releasePool) {
+                        if (this.releasePool.containsKey(token.name)) {
+                            continue;
+                        }
+                        SharedFactoryCenter.this.releaseNameAndDisconnectFactory(token.name);
+                    }
                 }
 
             }
