@@ -36,7 +36,7 @@ public class ActionRepositoryImpl implements ActionRepository {
 		}
 		
 		Object value = element.getObjectValue();
-		if (value.getClass().isAssignableFrom(clazz)) {
+		if (clazz.isAssignableFrom(value.getClass())) {
 			return (T) value;
 		}
 		return null;
