@@ -374,6 +374,8 @@ class ControlCenterTest {
 		HttpURLConnection wrongOld = open("POST", "/settings/password", "{\"newUsername\":\"admin\",\"newPassword\":\"Other-pass2\",\"oldPassword\":\"nope\"}", admin);
 		assertEquals(400, wrongOld.getResponseCode());
 		assertTrue(IOUtils.toString(wrongOld.getErrorStream(), StandardCharsets.UTF_8).contains("Bad credentails"));
+		// in legacy mode the old password must be given
+		assertEquals(400, open("POST", "/settings/password", "{\"newUsername\":\"admin\",\"newPassword\":\"Other-pass2\"}", admin).getResponseCode());
 	}
 
 	@Test

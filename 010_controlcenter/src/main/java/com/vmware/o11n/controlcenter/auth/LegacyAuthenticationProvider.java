@@ -83,6 +83,9 @@ public class LegacyAuthenticationProvider
 	}
 	
 	public void changeCredentials(String newUsername, String newPassword, String oldUsername, String oldPassword) throws IOException, WeakPasswordException {
+		if (oldUsername != null && oldPassword == null) {
+			error("Bad Credentials");
+		}
 		if (oldPassword != null && oldUsername != null) {
 			this.retrieveUser(oldUsername, new UsernamePasswordAuthenticationToken(oldUsername,oldPassword));
 		}
