@@ -52,11 +52,11 @@ public abstract class AuthFailuresImpl implements AuthFailures {
         long openAgain = lastFailureTimestamp + lockPeriodSeconds * 1000;
         if (now >= openAgain) {
             remainingAttempts = maxAttempts;
+            firstFailureTimestamp = 0;
             return true;
         }
 
-        // Either elapsed period restores full attempts, but only this branch also clears the
-        // first-failure mark.
+        // Either elapsed period restores full attempts and clears the first-failure mark.
         long resetTrackWindow = firstFailureTimestamp + lockWindowSizeSeconds * 1000;
         if (now >= resetTrackWindow) {
             remainingAttempts = maxAttempts;
