@@ -122,6 +122,12 @@ class ControlCenterTest {
 		assertEquals(200, con.getResponseCode());
 		assertTrue(con.getHeaderField("Set-Cookie").startsWith("x-csrf-token="));
 		assertTrue(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8).contains("\"path\":\"/default/server-controller\""));
+
+		// a POST that is not an AJAX call passes the filter only with the cookie's token (the weak password then gives 400)
+		String token = con.getHeaderField("Set-Cookie").replaceFirst("x-csrf-token=([^;]*).*", "$1");
+		byte[] weak = "{\"newUsername\":\"admin\",\"newPassword\":\"admin\"}".getBytes(StandardCharsets.UTF_8);
+		assertEquals(403, open("POST", "/settings/password", "application/json", weak, localUser(), (String) null).getResponseCode());
+		assertEquals(400, open("POST", "/settings/password", "application/json", weak, localUser(), token).getResponseCode());
 	}
 
 	@Test
@@ -412,10 +418,16 @@ class ControlCenterTest {
 		return open(method, path, "application/json", body == null ? null : body.getBytes(StandardCharsets.UTF_8), user);
 	}
 
-	private static HttpURLConnection open(String method, String path, String contentType, byte[] body, String[] user) throws Exception {
+	/** Calls as an AJAX client (X-Requested-With), or as a plain browser request with the given CSRF token (none if null). */
+	private static HttpURLConnection open(String method, String path, String contentType, byte[] body, String[] user, String... csrfToken) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
 		con.setRequestMethod(method);
 		con.setRequestProperty("Content-Type", contentType);
+		if (csrfToken.length == 0) {
+			con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		} else if (csrfToken[0] != null) {
+			con.setRequestProperty("x-csrf-token", csrfToken[0]);
+		}
 		if (user != null) {
 			String credentials = user[0] + ":" + user[1];
 			con.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String(credentials.getBytes(StandardCharsets.UTF_8)));

@@ -22,8 +22,8 @@ public class CsrfFilter extends GenericFilterBean {
 	@Autowired
 	private CsrfPreventer csrfPreventer;
 	
-	/* this per default is always true, i.e. CSRF protection is disabled. */
-	private boolean skipCsrf = true;
+	/* this per default is false, i.e. CSRF protection is enabled. */
+	private boolean skipCsrf = false;
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response,
