@@ -14,7 +14,7 @@ public class DatabaseConfig implements Cloneable {
 		driverMapping.put(Provider.ORACLE, "oracle.jdbc.driver.OracleDriver");
 		driverMapping.put(Provider.SQL_SERVER, "net.sourceforge.jtds.jdbc.Driver");
 		driverMapping.put(Provider.POSTGRES, "org.postgresql.Driver");
-		driverMapping.put(Provider.EMBEDDED, "org.postgresql.Driver");
+		driverMapping.put(Provider.EMBEDDED, "org.hsqldb.jdbcDriver");
 		
 		dialectMapping.put(Provider.ORACLE, "org.hibernate.dialect.Oracle10gDialect");
 		dialectMapping.put(Provider.SQL_SERVER, "org.hibernate.dialect.SQLServerDialect");
@@ -72,7 +72,7 @@ public class DatabaseConfig implements Cloneable {
 		case POSTGRES:
 			return "jdbc:postgresql://"+host+":"+port+"/"+databaseName;
 		case ORACLE:
-			return "jdbc:postgresql://"+host+":"+port+"/"+databaseName;
+			return "jdbc:oracle:thin:@//"+host+":"+port+"/"+databaseName;
 		case EMBEDDED:
 			return "jdbc:hsqldb:file:../../app-server/data/internal.hsqldb;shutdown=false;hsqldb.lock_file=false;hsqldb.write_delay=false;shutdown=true;hsqldb.applog=1";
 		case SQL_SERVER:
@@ -98,6 +98,7 @@ public class DatabaseConfig implements Cloneable {
 			return;
 		}
 		if (url.indexOf("oracle:") >= 0) {
+			setProvider(Provider.ORACLE);
 			return;
 		}
 		if (url.length() < 5) {
@@ -105,14 +106,15 @@ public class DatabaseConfig implements Cloneable {
 		}
 		// strip the leading "jdbc:"
 		url = url.substring(5);
-		URI uri = URI.create(url);
+		int idx = url.indexOf("//");
+		URI uri = URI.create(idx > 0 ? url.substring(idx) : url);
 		this.host = uri.getHost();
 		this.port = uri.getPort();
 		this.databaseName = uri.getPath();
 		if (this.databaseName != null && this.databaseName.startsWith("/")) {
 			this.databaseName = this.databaseName.substring(1);
 		}
-		String proto = uri.getScheme();
+		String proto = idx > 0 ? url.substring(0, idx) : uri.getScheme();
 		if (proto.contains("postgres")) {
 			setProvider(Provider.POSTGRES);
 		} else if (proto.contains("oracle")) {
