@@ -78,6 +78,7 @@ public class DatabaseAccessImpl implements DatabaseAccess {
 		}
 		// Any failure while closing the old context is swallowed so the reload goes ahead.
 		closeCurrentContext();
+		applicationContext = null;
 		// false keeps the context unrefreshed, so the property source can be added before any bean
 		// is created.
 		final ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(new String[]{CONFIG_LOCATION}, false);
