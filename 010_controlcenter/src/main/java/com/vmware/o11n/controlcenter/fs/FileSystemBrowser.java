@@ -31,6 +31,9 @@ public class FileSystemBrowser {
 
 		Listing res = new Listing();
 		File[] contents = base.listFiles();
+		if (contents == null) {
+			throw new IOException("cannot list directory: " + path);
+		}
 		for (File file : contents) {
 			if (file.isDirectory()) {
 				res.addDir(file);
