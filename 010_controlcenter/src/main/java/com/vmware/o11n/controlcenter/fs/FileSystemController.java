@@ -77,8 +77,13 @@ public class FileSystemController {
 				res.setHeader("Content-Disposition", "attachment;filename=\"" + f.getName() + ".gz\"");
 
 				GZIPOutputStream gz = new GZIPOutputStream(res.getOutputStream());
-				IOUtils.copy(new FileInputStream(f), gz);
-				gz.close();
+				FileInputStream in = new FileInputStream(f);
+				try {
+					IOUtils.copy(in, gz);
+				} finally {
+					IOUtils.closeQuietly(in);
+					gz.close();
+				}
 
 				return null;
 			}
@@ -138,9 +143,10 @@ public class FileSystemController {
 
 	private String extractPath(String root, HttpServletRequest req) {
 		String path = (String) req.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
-		// Keeps everything after the first occurrence of the root name. For example, "/logs/a/b"
-		// with root "logs" gives "/a/b".
-		path = path.substring(path.indexOf(root) + root.length());
+		// Keeps everything after the root name segment that follows the "/fs/" prefix. For example,
+		// "/fs/logs/a/b" with root "logs" gives "/a/b".
+		int start = path.indexOf("/fs/" + root) + "/fs/".length();
+		path = path.substring(start + root.length());
 		return path;
 	}
 
