@@ -77,6 +77,9 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 		} catch (AttachNotSupportedException e) {
 			throw new IOException(e);
 		}
+		if (serviceUrl == null) {
+			throw new IOException("no local JMX connector address published by vco-server process");
+		}
 		JMXServiceURL jmxServiceUrl = new JMXServiceURL(serviceUrl);
 		JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceUrl, null);
 		MBeanServerConnection con = jmxConnector.getMBeanServerConnection();
