@@ -98,7 +98,9 @@ public class LogsController implements InitializingBean {
         }
         for (LoggingEvent e : events) {
             if (e.getLevel().toInt() >= filter.toInt()) {
-                res.add(pat.format(e));
+                synchronized (pat) {
+                    res.add(pat.format(e));
+                }
             }
         }
         return res;
