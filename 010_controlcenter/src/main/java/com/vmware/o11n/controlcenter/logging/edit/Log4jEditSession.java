@@ -75,7 +75,7 @@ public class Log4jEditSession implements FileEditor {
      */
     public void saveTo(File file) throws IOException {
         try {
-            FileUtils.write(file, toXml(document));
+            FileUtils.write(file, toXml(document), "UTF-8");
         } catch (ClassCastException e) {
             throw new AssertionError(e);
         } catch (InstantiationException e) {
