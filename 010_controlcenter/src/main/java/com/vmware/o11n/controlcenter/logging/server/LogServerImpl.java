@@ -32,7 +32,7 @@ public class LogServerImpl implements InitializingBean, LogServer, DisposableBea
             serverSocket = new ServerSocket(port, 3, InetAddress.getByName("localhost"));
             new Thread(new Runnable() {
                 public void run() {
-                    while (true) {
+                    while (!serverSocket.isClosed()) {
                         try {
                             Socket socket = serverSocket.accept();
                             SocketNode worker = new SocketNode(socket) {
