@@ -104,9 +104,7 @@ public abstract class AbstractServiceInteraction implements ServiceInteraction {
 	protected boolean handleOperationResult() {
 
 		Exception last = null;
-		try {
-
-			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			String line;
 			StringBuilder builder = new StringBuilder();
 			while ((line = out.readLine()) != null) {
@@ -151,6 +149,7 @@ public abstract class AbstractServiceInteraction implements ServiceInteraction {
 		finished = false;
 		exception = null;
 		errorCode = 0;
+		progress.set("");
 	}
 
 	/**
