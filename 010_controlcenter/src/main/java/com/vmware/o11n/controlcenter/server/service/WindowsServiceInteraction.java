@@ -32,28 +32,33 @@ public class WindowsServiceInteraction extends AbstractServiceInteraction {
 
 		// Runs on the exec thread after stop has ended. Start follows only if stop succeeded, and
 		// the batch flag is cleared in every case.
-		execInBatch(new Runnable() {
+		try {
+			execInBatch(new Runnable() {
 
-			@Override
-			public void run() {
-				try {
-					// Returns at once, since endOperation has already run before nextTask.
-					awaitFinished();
+				@Override
+				public void run() {
+					try {
+						// Returns at once, since endOperation has already run before nextTask.
+						awaitFinished();
 
-					if (getException() == null && getErrorCode() == 0) {
-						// isFinished stays false until this start ends, through the base flag,
-						// even though the batch flag clears right after.
-						execInBatch(null, "net", "start", SERVICE_NAME);
+						if (getException() == null && getErrorCode() == 0) {
+							// isFinished stays false until this start ends, through the base flag,
+							// even though the batch flag clears right after.
+							execInBatch(null, "net", "start", SERVICE_NAME);
+						}
+
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					} finally {
+						endBatchOperation();
 					}
 
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				} finally {
-					endBatchOperation();
 				}
-
-			}
-		}, "net", "stop", SERVICE_NAME);
+			}, "net", "stop", SERVICE_NAME);
+		} catch (RuntimeException e) {
+			endBatchOperation();
+			throw e;
+		}
 
 	}
 
@@ -78,11 +83,13 @@ public class WindowsServiceInteraction extends AbstractServiceInteraction {
 	}
 
 	private void execSingleOperation(String... args) {
-		if (batchOperationInProgress) {
-			throw new IllegalStateException("Previous operation has not finished yet");
-		}
+		synchronized (this) {
+			if (batchOperationInProgress) {
+				throw new IllegalStateException("Previous operation has not finished yet");
+			}
 
-		beginOperation();
+			beginOperation();
+		}
 		exec(args);
 	}
 
