@@ -77,6 +77,9 @@ public class ResourceElementManagementServiceImpl extends AbstractManagementServ
 			try {
 				VmoResourceelement entity = VmoResourceelement.newInstance();
 				entity.fromModel(resElt);
+				if (findResourceElementCategoryForId(entity.getCategoryId()) == null) {
+					throw new IOException("Unable to find resource category with ID: "+entity.getCategoryId());
+				}
 				insertVersionHistory(entity.getId());
 				entity = repository.save(entity);
 				
