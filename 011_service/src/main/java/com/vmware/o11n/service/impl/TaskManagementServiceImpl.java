@@ -104,6 +104,10 @@ public class TaskManagementServiceImpl extends AbstractManagementService impleme
                 jmsHelper.notifyDunesObjectInsertedInRoot(retTask, false);
 			}
 			catch (Exception ex) {
+                if (retTask == null) {
+                    // The task was not stored, so the session forked for it is released.
+                    invalidateSession(task);
+                }
                 retTask = null;
                 log.warn("Unable to insert a Task", ex);
             }
