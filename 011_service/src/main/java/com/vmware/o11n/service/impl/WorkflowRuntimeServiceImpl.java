@@ -411,7 +411,7 @@ public class WorkflowRuntimeServiceImpl implements IWorkflowRuntimeService {
                 public Object executeAs(IVcoUserToken userToken, WorkflowExecutionSecurityContext context) throws DunesServerException {
                     // Cancelling a token that has already finished does nothing.
                     VmoWorkflowtoken  token = WorkflowRuntimeServiceImpl.this.tokenRepository.findOne(tokenId);
-                    if (token.toModel().isFinishedState()) {
+                    if (token == null || token.toModel().isFinishedState()) {
                         return null;
                     }
                     
@@ -1186,7 +1186,9 @@ public class WorkflowRuntimeServiceImpl implements IWorkflowRuntimeService {
 
                 // notify
                 this.notificationHelper.notifyDunesObjectUpdated(token, false);
-                this.metrics.workflowStatistics().updateTokenSize(entity.getId(), contentEntity.getSize());
+                if (entity != null && contentEntity != null) {
+                    this.metrics.workflowStatistics().updateTokenSize(entity.getId(), contentEntity.getSize());
+                }
             } catch (Exception ex) {
                 log.warn("Unable to update workflow token content for id '" + wfTokenContent.getId() + "'", ex);
             }
@@ -1580,7 +1582,7 @@ public class WorkflowRuntimeServiceImpl implements IWorkflowRuntimeService {
         }
 
         // subworkflow tokens
-        Collection<VmoSubworkflowtoken> subTokens = findSubWorkflowTokensForParentWorkflowTokenId(parentTokenId);
+        Collection<VmoSubworkflowtoken> subTokens = findSubWorkflowTokensForParentWorkflowTokenId(tokenId);
         if (subTokens != null) {
             for (VmoSubworkflowtoken subToken : subTokens) {
                 // load linked token first

@@ -79,5 +79,10 @@ class WorkflowRuntimeServiceImplTest {
         // runs of a workflow include the runs of its sub-workflows
         assertEquals(2, runtime.getChildsCountForWorkflow(new Workflow(null, "wf-2")));
         assertEquals(child.getId(), runtime.findCompletedWorkflowTokenIdsOrderedByStartDate("wf-2", 0, 10).get(0));
+
+        // deleting the caller's run deletes its finished sub-workflow run and the link to it
+        runtime.deleteWorkflowToken(parent);
+        assertNull(runtime.getWorkflowTokenForId(child.getId()));
+        assertNull(runtime.getSubWorkflowTokenForId(stored.getId()));
     }
 }
