@@ -64,7 +64,7 @@ public class DemoLdapFactory implements ILdapFactory {
 	 * 
 	 * @return the singleton
 	 */
-	public static DemoLdapFactory getSharedFactory() {
+	public static synchronized DemoLdapFactory getSharedFactory() {
 		if (s_shared == null) {
 			s_shared = new DemoLdapFactory();
 		}
@@ -175,7 +175,7 @@ public class DemoLdapFactory implements ILdapFactory {
 	public java.net.URI[] getLdapUri() {
 		java.net.URI[] ret = null;
 		try {
-			ret = new URI[2];
+			ret = new URI[1];
 			// The URI is fixed and does not depend on the loaded demo file.
 			ret[0] = new URI("ldap://localhost:777/dc=demo,dc=dunes,dc=ch");
 		} catch (URISyntaxException e) {
@@ -445,6 +445,8 @@ public class DemoLdapFactory implements ILdapFactory {
 	public ILdapFactory connect(Properties props) {
 		// props are ignored; the demo file is parsed again. The no-argument connect() does not
 		// reload anything.
+		m_allUsers.clear();
+		m_allGroup.clear();
 		initialize();
 		// okey
 		return this;
