@@ -234,8 +234,11 @@ public class LdapCenterImpl implements ILdapCenter, InitializingBean {
 		File file = new File(propertiesPath);
 		FileInputStream fis = new FileInputStream(file);
 
-		m_ldapProperties.load(fis);
-		fis.close();
+		try {
+			m_ldapProperties.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		// Expose the admin group as a system property
 		String adminGroup = m_ldapProperties.getProperty("ch.dunes.ldap.vso-admin-group");
