@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -21,7 +22,7 @@ import org.springframework.beans.factory.annotation.Value;
 /**
  * Names and registers timers, meters and histograms, and exposes cached per-state workflow gauges.
  */
-public class MetricAccessImpl implements MetricAccess, InitializingBean {
+public class MetricAccessImpl implements MetricAccess, InitializingBean, DisposableBean {
     @Autowired
     private MetricRegistry metricRegistry;
 
@@ -33,6 +34,8 @@ public class MetricAccessImpl implements MetricAccess, InitializingBean {
     private int metricsCacheTimeout = 5;
 
     private WorkflowStatistics workflowsStatistics;
+
+    private volatile Thread updaterThread;
 
     private final ExecutionGauge runningGauge = new ExecutionGauge("running");
 
@@ -102,7 +105,7 @@ public class MetricAccessImpl implements MetricAccess, InitializingBean {
 
         // Snapshots resource usage every 5 seconds. Failures are printed and the loop continues;
         // only an interrupt stops the thread.
-        new Thread(new Runnable() {
+        updaterThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -121,7 +124,18 @@ public class MetricAccessImpl implements MetricAccess, InitializingBean {
                     }
                 }
             }
-        }, "resource usage updater").start();
+        }, "resource usage updater");
+        updaterThread.setDaemon(true);
+        updaterThread.start();
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        Thread t = updaterThread;
+        if (t != null) {
+            t.interrupt();
+            updaterThread = null;
+        }
     }
 
     @Override
