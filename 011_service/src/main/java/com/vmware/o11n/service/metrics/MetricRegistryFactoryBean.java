@@ -33,19 +33,35 @@ public class MetricRegistryFactoryBean extends AbstractFactoryBean<MetricRegistr
 
     private boolean reportToFile;
 
+    private JmxReporter jmxReporter;
+
+    private Slf4jReporter fileReporter;
+
     @Override
     public Class<?> getObjectType() {
         return MetricRegistry.class;
     }
 
     @Override
+    protected void destroyInstance(MetricRegistry instance) throws Exception {
+        if (fileReporter != null) {
+            fileReporter.stop();
+            fileReporter = null;
+        }
+        if (jmxReporter != null) {
+            jmxReporter.stop();
+            jmxReporter = null;
+        }
+    }
+
+    @Override
     protected MetricRegistry createInstance() throws Exception {
         MetricRegistry registry = new MetricRegistry();
         if (domain != null) {
-            // The JMX reporter is started only when a domain is set. It is not kept, so this bean
-            // never stops it.
-            JmxReporter reporter = JmxReporter.forRegistry(registry).inDomain(domain).build();
-            reporter.start();
+            // The JMX reporter is started only when a domain is set. It is kept so that this bean
+            // stops it on destroy.
+            jmxReporter = JmxReporter.forRegistry(registry).inDomain(domain).build();
+            jmxReporter.start();
         }
         // registerAll throws on duplicate names, so each JVM metric set is added exactly once.
         if (jvm) {
@@ -75,11 +91,11 @@ public class MetricRegistryFactoryBean extends AbstractFactoryBean<MetricRegistr
         }
 
         if (reportToFile) {
-            Slf4jReporter reporter = Slf4jReporter.forRegistry(registry).outputTo(LoggerFactory.getLogger("metrics"))
+            fileReporter = Slf4jReporter.forRegistry(registry).outputTo(LoggerFactory.getLogger("metrics"))
                     .convertRatesTo(TimeUnit.SECONDS).convertDurationsTo(TimeUnit.MILLISECONDS).build();
             // Writes all metrics to the "metrics" logger once a minute, with rates per second and
             // durations in milliseconds.
-            reporter.start(1, TimeUnit.MINUTES);
+            fileReporter.start(1, TimeUnit.MINUTES);
         }
         return registry;
     }
