@@ -79,7 +79,7 @@ public class AccessRightsInterceptor implements MethodInterceptor {
         checkLocalRestriction(mi, loggedInUserToken);
         beforeMethodCall(method, args, loggedInUserToken);
 
-        Object result = method.invoke(mi.getThis(), args);
+        Object result = mi.proceed();
 
         return afterMethodCall(method, args, result, loggedInUserToken);
     }
