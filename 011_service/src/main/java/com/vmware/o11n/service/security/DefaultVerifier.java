@@ -178,6 +178,10 @@ public class DefaultVerifier implements AccessRightsVerifier {
                 log.debug(MessageFormat.format("Checking for owner object ({0}, {1})...", handle.getType(),
                         handle.getId()));
             }
+            if (userToken.getVcoUser() == null) {
+                log.warn("Cannot check owner for null user");
+                return false;
+            }
             // Admin has full rights
             if (userToken.getVcoUser().hasAdminRights()) {
                 if (log.isDebugEnabled()) {
