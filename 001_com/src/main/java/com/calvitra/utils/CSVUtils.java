@@ -126,6 +126,25 @@ public class CSVUtils {
 
     public static byte[] generateCSV(List<String[]> rows, String filename, HttpServletResponse response, HttpServletRequest request)
             throws IOException {
+        // Fields are joined with commas exactly as given, without quoting.
+        return writeCSV(rows, filename, response, request, row -> String.join(",", row));
+    }
+
+    public static byte[] generateWatchwordsCSV(List<String[]> rows, String filename, HttpServletResponse response, HttpServletRequest request)
+            throws IOException {
+        return writeCSV(rows, filename, response, request, row -> {
+            // Each row needs at least six columns. The description loses its commas and has
+            // line breaks turned into spaces, so "a,b" followed by a break and "c" becomes "ab
+            // c"; every field then has its double quotes doubled and is wrapped in double quotes.
+            String description = row[2].replace("\n", " ").replace(",", "");
+            return String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
+                    escapeQuotes(row[0]), escapeQuotes(row[1]), escapeQuotes(description),
+                    escapeQuotes(row[3]), escapeQuotes(row[4]), escapeQuotes(row[5]));
+        });
+    }
+
+    private static byte[] writeCSV(List<String[]> rows, String filename, HttpServletResponse response, HttpServletRequest request,
+            Function<String[], String> format) throws IOException {
         // The encoding is guessed from the row text before writing, so the file bytes, the
         // response charset and the file name suffix all agree.
         String encoding = determineEncoding(rows);
@@ -136,45 +155,13 @@ public class CSVUtils {
             try (BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
                 for (String[] row : rows) {
-                    // Fields are joined with commas exactly as given, without quoting, and newLine
-                    // adds the platform line separator.
-                    String rowString = String.join(",", row);
-                    writer.write(rowString);
+                    // newLine adds the platform line separator.
+                    writer.write(format.apply(row));
                     writer.newLine();
                 }
             }
 
             setupResponseHeaders(response, tempFile, encoding, filename, request);
-            return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
-        } finally {
-            tempFile.delete();
-        }
-    }
-
-    public static byte[] generateWatchwordsCSV(List<String[]> rows, String filename, HttpServletResponse response, HttpServletRequest request)
-            throws IOException {
-        String encoding = determineEncoding(rows);
-
-        File tempFile = createTempFileWithPermissions(filename);
-
-        try {
-            try (BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(tempFile), encoding))) {
-                for (String[] row : rows) {
-                    // Each row needs at least six columns. The description loses its commas and has
-                    // line breaks turned into spaces, so "a,b" followed by a break and "c" becomes "ab
-                    // c"; every field then has its double quotes doubled and is wrapped in double quotes.
-                    String description = row[2].replace("\n", " ").replace(",", "");
-                    String rowString = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
-                            escapeQuotes(row[0]), escapeQuotes(row[1]), escapeQuotes(description),
-                            escapeQuotes(row[3]), escapeQuotes(row[4]), escapeQuotes(row[5]));
-                    writer.write(rowString);
-                    writer.newLine();
-                }
-            }
-
-            setupResponseHeaders(response, tempFile, encoding, filename, request);
-
             return writeToStreamAndFlush(tempFile, response.getOutputStream()).toByteArray();
         } finally {
             tempFile.delete();
