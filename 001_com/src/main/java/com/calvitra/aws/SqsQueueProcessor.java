@@ -36,7 +36,7 @@ public class SqsQueueProcessor implements SqsPollerProcessor {
 		// missing MessageId or Message field throws JSONException out of process.
 		String eventMessageStr = sqsEvent.getString("Message");
 		JSONObject messageObject = new JSONObject(eventMessageStr);
-		MessageEvent emailDocument = (MessageEvent) JsonParserUtil.readFromString(messageObject.toString(), MessageEvent.class);
+		MessageEvent emailDocument = JsonParserUtil.readFromString(messageObject.toString(), MessageEvent.class);
 		String email = emailDocument.getMail().getSource();
 		LOGGER.info("Processing scan by email from user: {}", email);
 

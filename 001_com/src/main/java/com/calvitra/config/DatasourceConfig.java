@@ -62,7 +62,7 @@ public class DatasourceConfig {
     @ConfigurationProperties(prefix = "spring.datasource.primary")
     public HikariDataSource primaryDataSource() {
         final HikariDataSource dataSource =
-                (HikariDataSource) DataSourceBuilder.create()
+                DataSourceBuilder.create()
                         .type(HikariDataSource.class)
                         .build();
         // Caps the pool at 20 connections and warns of a leak when a connection is held longer

@@ -95,7 +95,7 @@ public class ReadabilityResultHandler {
 											Authentication authentication) throws IOException, ServletException {
 
 			//use the account's session timeout if it is set, otherwise the server default
-			Account account = (Account) accountInfo.getAccountBasedOnProfile().orElseThrow();
+			Account account = accountInfo.getAccountBasedOnProfile().orElseThrow();
 			// orElseThrow fails the login if no account is found. An account timeout of 0 or less
 			// falls back to the property; 1800 would be used as is.
 			int sessionTimeoutInSeconds = account.getAccountSettings().getTimeout() > 0 ?

@@ -415,7 +415,7 @@ public class ClearLanguageExcelReport {
       } catch (JsonProcessingException e) {
         LOGGER.error("Error generating Plain Language Excel report", e);
       }
-      WatchWordEntry watchword = (WatchWordEntry) JsonParserUtil.readFromString(
+      WatchWordEntry watchword = JsonParserUtil.readFromString(
         jsonString,
         WatchWordEntry.class
       );

@@ -229,14 +229,14 @@ public class ExcelReportHelper {
 
       // The clone keeps titleStyle's fill, borders, font and text format and changes only the
       // alignment.
-      XSSFCellStyle titleRightAlignStyle = (XSSFCellStyle) titleStyle.copy();
+      XSSFCellStyle titleRightAlignStyle = titleStyle.copy();
       titleRightAlignStyle.setAlignment(HorizontalAlignment.RIGHT);
       titleRightAlignStyle.setVerticalAlignment(VerticalAlignment.TOP);
       styles.put("titleRightAlignStyle", titleRightAlignStyle);
 
       // Cloning again and swapping in the percent format gives a right-aligned grey cell that
       // shows 12.5 as "12.50%".
-      XSSFCellStyle titleRightAlignPercentStyle = (XSSFCellStyle) titleRightAlignStyle.copy();
+      XSSFCellStyle titleRightAlignPercentStyle = titleRightAlignStyle.copy();
       titleRightAlignPercentStyle.setDataFormat(formats.get(ExcelReportHelper.PERCENT_FORMAT));
       styles.put("titleRightAlignPercentStyle", titleRightAlignPercentStyle);
 
@@ -247,7 +247,7 @@ public class ExcelReportHelper {
       styles.put("rightAlignStyle", rightAlignStyle);
 
       // Same percent display as above but without the grey fill and borders.
-      XSSFCellStyle rightAlignPercentStyle = (XSSFCellStyle) rightAlignStyle.copy();
+      XSSFCellStyle rightAlignPercentStyle = rightAlignStyle.copy();
       rightAlignPercentStyle.setDataFormat(formats.get(PERCENT_FORMAT));
       styles.put("rightAlignPercentStyle", rightAlignPercentStyle);
 
@@ -266,16 +266,16 @@ public class ExcelReportHelper {
       boldStyle.setBottomBorderColor(color(0, 0, 0));
       styles.put("boldStyle", boldStyle);
 
-      XSSFCellStyle boldRightAlignStyle = (XSSFCellStyle) boldStyle.copy();
+      XSSFCellStyle boldRightAlignStyle = boldStyle.copy();
       boldRightAlignStyle.setAlignment(HorizontalAlignment.RIGHT);
       styles.put("boldRightAlignStyle", boldRightAlignStyle);
 
-      XSSFCellStyle boldCenterAlignStyle = (XSSFCellStyle) boldStyle.copy();
+      XSSFCellStyle boldCenterAlignStyle = boldStyle.copy();
       boldCenterAlignStyle.setAlignment(HorizontalAlignment.CENTER);
       styles.put("boldCenterAlignStyle", boldCenterAlignStyle);
 
       // Adds the grey fill and thin top and bottom borders on top of boldStyle's settings.
-      XSSFCellStyle boldTitleStyle = (XSSFCellStyle) boldStyle.copy();
+      XSSFCellStyle boldTitleStyle = boldStyle.copy();
       boldTitleStyle.setFillForegroundColor(color(230, 230, 230));
       boldTitleStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
       boldTitleStyle.setBorderBottom(BorderStyle.THIN);

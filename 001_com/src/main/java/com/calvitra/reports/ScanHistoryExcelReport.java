@@ -435,7 +435,7 @@ public class ScanHistoryExcelReport {
 
         // Cloned from the finished wrap style, so the centred variant keeps its wrapping, font,
         // borders and top alignment and changes only the horizontal alignment.
-        XSSFCellStyle wrapStyleCenterAlign = (XSSFCellStyle) wrapStyle.copy();
+        XSSFCellStyle wrapStyleCenterAlign = wrapStyle.copy();
         wrapStyleCenterAlign.setAlignment(HorizontalAlignment.CENTER);
         styles.put(WRAP_STYLE_CENTER_ALIGN, wrapStyleCenterAlign);
 
@@ -574,7 +574,7 @@ public class ScanHistoryExcelReport {
      * dark variants differ from their source by shading alone.
      */
     static XSSFCellStyle cloneStyleDark(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
+        XSSFCellStyle cloneStyle = style.copy();
 
         XSSFColor darkCell = color(242, 242, 242);
         cloneStyle.setFillForegroundColor(darkCell);
@@ -591,7 +591,7 @@ public class ScanHistoryExcelReport {
      * top-border variant below does the same for the first row.
      */
     static XSSFCellStyle cloneStyleGroupBottom(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
+        XSSFCellStyle cloneStyle = style.copy();
 
         cloneStyle.setBorderBottom(BorderStyle.THIN);
         cloneStyle.setBottomBorderColor(color(0, 0, 0));
@@ -603,7 +603,7 @@ public class ScanHistoryExcelReport {
     }
 
     static XSSFCellStyle cloneStyleGroupTop(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
+        XSSFCellStyle cloneStyle = style.copy();
 
         cloneStyle.setBorderTop(BorderStyle.THIN);
         cloneStyle.setTopBorderColor(color(0, 0, 0));
@@ -619,7 +619,7 @@ public class ScanHistoryExcelReport {
      * style it copies.
      */
     static XSSFCellStyle cloneStyleAlignRight(XSSFCellStyle style) {
-        XSSFCellStyle cloneStyle = (XSSFCellStyle) style.copy();
+        XSSFCellStyle cloneStyle = style.copy();
 
         cloneStyle.setAlignment(HorizontalAlignment.RIGHT);
 

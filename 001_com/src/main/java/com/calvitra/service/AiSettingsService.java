@@ -403,7 +403,7 @@ public class AiSettingsService {
      * {"error":"Error connecting to AI service (HTTP 401)"}.
      */
     public JSONObject executeHttpPost(CloseableHttpClient client, HttpPost httpPost) throws IOException {
-        return (JSONObject) client.execute(httpPost, apiResponse -> {
+        return client.execute(httpPost, apiResponse -> {
             int status = apiResponse.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
                 // A non-200 reply may have no entity. Its body is logged only, cut to 2000

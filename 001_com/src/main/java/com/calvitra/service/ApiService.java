@@ -283,7 +283,7 @@ public class ApiService {
 
             // This parsed Scan only carries result fields to copy onto the stored scan and is
             // never saved itself.
-            Scan scanResults = (Scan) JsonParserUtil.readFromString(getResult, Scan.class);
+            Scan scanResults = JsonParserUtil.readFromString(getResult, Scan.class);
 
             // Database manipulation
             Scan scan = scanDao.findScanById(scanId);
@@ -560,7 +560,7 @@ public class ApiService {
             
             // Any exception, including a null parse result rejected by Optional.of, becomes an
             // empty Optional without being logged, so the cause is lost.
-            return Optional.of((Scan) JsonParserUtil.readFromString(getResult, Scan.class));
+            return Optional.of(JsonParserUtil.readFromString(getResult, Scan.class));
         } catch (Exception e) {
             return Optional.empty();
         }

@@ -341,7 +341,7 @@ public class DocxUtils {
 							// The original loses its trailing tabs and the copy its leading tabs,
 							// so the run's tab elements are not repeated on both sides of the
 							// split.
-							R copy = (R) XmlUtils.deepCopy(rangeStartIt);
+							R copy = XmlUtils.deepCopy(rangeStartIt);
 							removeRunTrailingTabs(rangeStartIt);
 							removeRunLeadingTabs(copy);
 							// orElseThrow requires the run to hold a Text; a run without one ends
@@ -385,7 +385,7 @@ public class DocxUtils {
 																							// unwanted text then create a
 																							// copy and add it right after
 																							// the end of new comment
-								R copy = (R) XmlUtils.deepCopy(rangeEndIt);
+								R copy = XmlUtils.deepCopy(rangeEndIt);
 								removeRunTrailingTabs(rangeEndIt);
 								removeRunLeadingTabs(copy);
 								Text text = new Text();
@@ -622,7 +622,7 @@ public class DocxUtils {
 						try {
 							rangeStartRunID = getRunIndexInParagraph(p, rangeStartIt) + 1;
 							p.getContent().add(rangeStartRunID, cInfo.getCommentRangeStart());
-							R copy = (R) XmlUtils.deepCopy(rangeStartIt);
+							R copy = XmlUtils.deepCopy(rangeStartIt);
 							removeRunTrailingTabs(rangeStartIt);
 							removeRunLeadingTabs(copy);
 							Text opt2 = getAllElementFromObject(copy, Text.class).stream().findFirst().orElseThrow();
@@ -647,7 +647,7 @@ public class DocxUtils {
 
 						try {
 							// setting rangeEnd text to only pieces wanted
-							Text rangeEndText1 = (Text) getAllElementFromObject(rangeEndIt, Text.class).stream()
+							Text rangeEndText1 = getAllElementFromObject(rangeEndIt, Text.class).stream()
 									.findFirst().orElse(null);
 							if (rangeEndText1 != null) {
 								rangeEndText1.setValue(rangeEndText.substring(0, length));
@@ -662,7 +662,7 @@ public class DocxUtils {
 																							// unwanted text then create a
 																							// copy and add it right after
 																							// the end of new comment
-								R copy = (R) XmlUtils.deepCopy(rangeEndIt);
+								R copy = XmlUtils.deepCopy(rangeEndIt);
 								removeRunTrailingTabs(rangeEndIt);
 								removeRunLeadingTabs(copy);
 								Optional<Text> optText = getAllElementFromObject(copy, Text.class).stream().findFirst();
@@ -966,7 +966,7 @@ public class DocxUtils {
 
 		Comments comments = null;
 		try {
-			comments = (Comments) cp.getContents();
+			comments = cp.getContents();
 		} catch (Docx4JException e) {
 			LOGGER.warn("Error init comments part", e);
 		}
@@ -1264,7 +1264,7 @@ public class DocxUtils {
 		}
 
 		if (splitHere != null) {
-			R copy = (R) XmlUtils.deepCopy(splitHere);
+			R copy = XmlUtils.deepCopy(splitHere);
 
 			/*
 			 * denotes non-whitespace character as splitpoint
@@ -1455,8 +1455,7 @@ public class DocxUtils {
 	 */
 	public static WordprocessingMLPackage getTemplate(InputStream temp) throws Docx4JException {
 
-		WordprocessingMLPackage wordMLPackage = org.docx4j.openpackaging.packages.WordprocessingMLPackage.load(temp);
-		return wordMLPackage;
+		return org.docx4j.openpackaging.packages.WordprocessingMLPackage.load(temp);
 
 	}
 
@@ -1471,7 +1470,7 @@ public class DocxUtils {
 		p.getContent().add(rangeStartRunID + 2, cInfo.getCommentRangeEnd());
 		p.getContent().add(rangeStartRunID + 3, cInfo.getCommentReference());
 		if (rangeStartText.length() > indexWithinRangeStart + searchString.length()) {
-			R copy = (R) XmlUtils.deepCopy(rangeStartIt);
+			R copy = XmlUtils.deepCopy(rangeStartIt);
 			removeRunTrailingTabs(rangeStartIt);
 			removeRunLeadingTabs(copy);
 			Text text = new Text();

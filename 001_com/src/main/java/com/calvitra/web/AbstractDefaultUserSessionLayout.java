@@ -190,8 +190,7 @@ public abstract class AbstractDefaultUserSessionLayout extends AbstractDefaultLa
             // getSession() creates a session if the request has none, so inside a servlet request
             // this always yields an id.
             HttpSession existingSession = request.getSession();
-            String sessionId = existingSession.getId();
-            return sessionId;
+            return existingSession.getId();
         }
         return null;
     }

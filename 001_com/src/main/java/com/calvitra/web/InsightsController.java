@@ -2207,8 +2207,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 	private List<String[]> getCSVDataToExport(HttpServletRequest request) throws InvocationTargetException, IllegalAccessException, ParseException, IOException {
 		try {
-			List<String[]> rows = retrieveCSVData(request);
-			return rows;
+			return retrieveCSVData(request);
 		} catch (ParseException | IOException e) {
 			LOGGER.error("Error generating CSV rows for Insight export.", e);
 			throw e;

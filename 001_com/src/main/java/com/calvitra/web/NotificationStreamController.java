@@ -49,14 +49,12 @@ public class NotificationStreamController {
 
         SseEmitter sseEmitter = sseService.getEmitter(token);
 
-        ResponseEntity<SseEmitter> response = ResponseEntity
+        return ResponseEntity
                 .ok()
                 .header("X-Accel-Buffering", "no")
                 .header("X-Connection-Token", token.getId())
                 .cacheControl(CacheControl.noCache())
                 .body(sseEmitter);
-
-        return response;
 
     }
 

@@ -273,7 +273,7 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 
 	private String getUserWithLock(Long accountId, String entity) {
 		Optional<AccountLockEntity> result = accountLockEntityService.getCurrentLockForAccount(accountId, entity);
-		return (String) result.map(AccountLockEntity::getLockOwner).orElse(null);
+		return result.map(AccountLockEntity::getLockOwner).orElse(null);
 	}
 
 	/**

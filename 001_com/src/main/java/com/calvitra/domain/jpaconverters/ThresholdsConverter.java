@@ -16,8 +16,7 @@ public class ThresholdsConverter implements AttributeConverter<InsightsThreshold
     public String convertToDatabaseColumn(InsightsThresholds list) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            String json = mapper.writeValueAsString(list);
-            return json;
+            return mapper.writeValueAsString(list);
         }
         catch (IOException e) {}
         return null;
@@ -30,8 +29,7 @@ public class ThresholdsConverter implements AttributeConverter<InsightsThreshold
         }
         ObjectMapper mapper = new ObjectMapper();
         try {
-            InsightsThresholds list = mapper.readValue(joined, InsightsThresholds.class);
-            return list;
+            return mapper.readValue(joined, InsightsThresholds.class);
         }
         catch (IOException e) {
             throw new IllegalArgumentException("Stored thresholds value could not be read", e);

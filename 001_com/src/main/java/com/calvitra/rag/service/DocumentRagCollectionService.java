@@ -493,10 +493,9 @@ public class DocumentRagCollectionService {
             return Optional.empty();
         }
         try {
-            Optional<DocumentRag> documentRag = Optional.ofNullable(documentRagCollection.get().getDocumentByFileNameAndSource(
+            return Optional.ofNullable(documentRagCollection.get().getDocumentByFileNameAndSource(
                 documentRagDownloadRequest.getDocumentName(),
                 documentRagDownloadRequest.getDocumentSource()));
-            return documentRag;
         } catch (NoSuchElementException e) {
             return Optional.empty();
         }

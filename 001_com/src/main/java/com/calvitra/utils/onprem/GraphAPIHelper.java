@@ -31,8 +31,7 @@ public class GraphAPIHelper {
 
     public GraphAccessToken getGraphAccessToken(final String retSrc) throws IOException {
         ObjectMapper objectMapper = new ObjectMapper();
-        final GraphAccessToken token = objectMapper.readValue(retSrc, GraphAccessToken.class);
-        return token;
+        return objectMapper.readValue(retSrc, GraphAccessToken.class);
     }
 
     /**

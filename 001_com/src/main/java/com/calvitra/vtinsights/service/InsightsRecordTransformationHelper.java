@@ -92,7 +92,7 @@ public class InsightsRecordTransformationHelper {
         sentenceCount == 0 ? 0 : (((float) veryLongSentenceCount / sentenceCount) * 100);
 
     float compoundLongSentencePercent =
-        sentenceCount == 0 ? 0 : (((float) compoundLongSentence / sentenceCount) * 100);
+        sentenceCount == 0 ? 0 : ((compoundLongSentence / sentenceCount) * 100);
 
     float gradeLevel = getGradeLevel(recordObj, scanStats);
 
@@ -172,7 +172,7 @@ public class InsightsRecordTransformationHelper {
         totalWatchWordOccurences = watchWordsObj.getInt("totalOccurences");
       }
 
-      dictEntries = (JSONArray) watchWordsObj.getJSONArray("dictionaryEntries");
+      dictEntries = watchWordsObj.getJSONArray("dictionaryEntries");
 
     }
 
