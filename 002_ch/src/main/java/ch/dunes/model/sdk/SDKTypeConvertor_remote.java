@@ -48,8 +48,8 @@ public class SDKTypeConvertor_remote implements Convertor, Displayable {
           Hashtable<String, String> objectProperties = extractObjectProperties(stringRepresentation, objectFactory, context);
           // This fallback runs inside a catch clause, so its exceptions are not re-wrapped by the
           // general catch below. They reach the caller as the "Corrupted data" ConvertorException.
-          id = (String)objectProperties.get("id");
-          type = (String) objectProperties.get("type");
+          id = objectProperties.get("id");
+          type = objectProperties.get("type");
           result = findForId(stringRepresentation, objectFactory, id, type);          
       }
       catch (Exception e) {

@@ -230,9 +230,8 @@ public class LdapGroup extends LdapElement implements Serializable
 		// null.
 		if (att != null && att.get() != null) {
 			try {
-				byte[] bytearray = (byte[]) (byte[]) att.get();
-				String val = binarySidToStringSid(bytearray);
-				return val;
+				byte[] bytearray = (byte[]) att.get();
+				return binarySidToStringSid(bytearray);
 			}
 			catch(Exception ex) {
 				log.debug("Unable to get SID for group : '" + getDn() + "' in Active Directory." , ex);

@@ -48,8 +48,7 @@ public class DatasourceConnectionFromXmlFile extends DatasourceConnection
 		try 
 		{
 			Class.forName(dsInfo.getDriver()).newInstance();
-			Connection connection = DriverManager.getConnection(dsInfo.getUrl(), dsInfo.getUser(), dsInfo.getPassword());
-			return connection;
+			return DriverManager.getConnection(dsInfo.getUrl(), dsInfo.getUser(), dsInfo.getPassword());
 		}
 		catch( ClassNotFoundException ex ) // pass on
 		{

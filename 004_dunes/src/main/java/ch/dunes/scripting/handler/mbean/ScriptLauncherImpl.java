@@ -129,8 +129,7 @@ public class ScriptLauncherImpl implements IScriptLauncher, InitializingBean {
        }
        
        // create non cached context
-       ScriptUnitContext context = new ScriptUnitContext(userToken,String.valueOf((Object) userToken.getPrincipal()), client, loggingService);
-       return context;
+       return new ScriptUnitContext(userToken,String.valueOf(userToken.getPrincipal()), client, loggingService);
    }
 
     @Override

@@ -18,7 +18,7 @@ public class ServerCheckerInvoker {
     public ServerCheckerInvoker(){
         // Uses the first MBeanServer found. If none is registered, next() throws
         // NoSuchElementException and construction fails.
-        mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+        mbeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
     }
     
     public String getServerType() throws DunesMBeanException{

@@ -46,7 +46,7 @@ public class ActionRepositoryImpl implements ActionRepository {
 	public String persist(PersistAwareAction action) {
 		String id = UUID.randomUUID().toString();
 		if (action instanceof PersistAwareAction) {
-			PersistAwareAction pa = (PersistAwareAction) action;
+			PersistAwareAction pa = action;
 			pa.aferPersist(id);
 		}
 

@@ -77,8 +77,7 @@ public class DefaultAuthProvider extends ControlCenterAuthProvider {
 	private String makeRandomPassword() {
 		byte[] randomness = new byte[LOCAL_PASSWORD_LENGTH]; 
 		random.nextBytes(randomness);
-		String password =  Base64.encodeBase64URLSafeString(randomness);
-		return password;
+		return Base64.encodeBase64URLSafeString(randomness);
 	}
 
 	

@@ -104,8 +104,7 @@ public class LegacyAuthenticationProvider
 	
 	private Configuration load() throws IOException {
 		PropertiesEditor editor = new PropertiesEditor(passwdFile, false);
-		Configuration res = editor.getConfiguration();
-		return res;
+		return editor.getConfiguration();
 	}
 
 	public File getPasswdFile() {

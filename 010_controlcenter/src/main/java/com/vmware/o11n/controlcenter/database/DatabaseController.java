@@ -116,8 +116,7 @@ public class DatabaseController {
 	@RequestMapping(method=RequestMethod.GET, value="/wizard/{id}")
 	@ResponseBody
 	public ConfigureDatabase geWizzard(@PathVariable("id") String id) {
-		ConfigureDatabase current = actionRepository.getAction(ConfigureDatabase.class, id);
-		return current;
+		return actionRepository.getAction(ConfigureDatabase.class, id);
 	}
 	
 	@RequestMapping(value="/purge", method=RequestMethod.POST, consumes="application/json")

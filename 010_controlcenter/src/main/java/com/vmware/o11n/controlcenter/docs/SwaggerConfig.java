@@ -38,7 +38,7 @@ public class SwaggerConfig extends SpringSwaggerConfig
 
     private ApiInfo apiInfo() {
         // The three remaining ApiInfo fields are left null.
-        final ApiInfo apiInfo = new ApiInfo(
+        return new ApiInfo(
                 "vCO ControlCenter API",
                 "Control and configure vCO",
                 "http://www.vendor.example",
@@ -46,7 +46,6 @@ public class SwaggerConfig extends SpringSwaggerConfig
                 null,
                 null
         );
-        return apiInfo;
     }
 
     @Bean

@@ -82,8 +82,7 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 		}
 		JMXServiceURL jmxServiceUrl = new JMXServiceURL(serviceUrl);
 		JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceUrl, null);
-		MBeanServerConnection con = jmxConnector.getMBeanServerConnection();
-		return con;
+		return jmxConnector.getMBeanServerConnection();
 	}
 
 	private int getVcoServerPid() {

@@ -135,7 +135,7 @@ public class AccessRightsInterceptor implements MethodInterceptor {
     }
 
     private void checkAdminRestriction(Method m, IVcoUserToken userToken) throws NotAuthorizedException {
-        AdminRestricted annotation = (AdminRestricted) AnnotationUtils.findAnnotation(m, AdminRestricted.class);
+        AdminRestricted annotation = AnnotationUtils.findAnnotation(m, AdminRestricted.class);
 
         if (annotation == null) {
             return;
@@ -254,7 +254,7 @@ public class AccessRightsInterceptor implements MethodInterceptor {
     }
 
     private AccessRightsRestriction getRestrictionFromMethod(Method m) {
-        AccessRightsRestricted annotation = (AccessRightsRestricted) AnnotationUtils.findAnnotation(m,
+        AccessRightsRestricted annotation = AnnotationUtils.findAnnotation(m,
                 AccessRightsRestricted.class);
         if (annotation == null) {
             return null;
@@ -380,7 +380,7 @@ public class AccessRightsInterceptor implements MethodInterceptor {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private Object filterResult(Method m, Object result, IVcoUserToken user) {
-        AccessRightsFiltered annotation = (AccessRightsFiltered) AnnotationUtils.findAnnotation(m,
+        AccessRightsFiltered annotation = AnnotationUtils.findAnnotation(m,
                 AccessRightsFiltered.class);
         if (annotation == null) {
             return result;

@@ -159,9 +159,8 @@ public class DefaultVerifier implements AccessRightsVerifier {
     }
 
     private String buildNotEnoughRightsMessage(ModelObjectHandle handle, AccessRightsActions action, VSOUser user) {
-        String message = MessageFormat.format("User {0} doesn''t have necessary rights ''{1}'', required to execute " +
+        return MessageFormat.format("User {0} doesn''t have necessary rights ''{1}'', required to execute " +
                 "operation on ({2}, {3}).", user, action, handle.getType(), handle.getId());
-        return message;
     }
 
     /**
