@@ -232,7 +232,7 @@ public class DocumentRagCollectionService {
             }
             DocumentRagCollection collection = createDocumentCollectionInProgress(documentCollectionDTO, user);
             handleCreateOfFilesIntoCollection(collection, documentCollectionDTO.getFiles(), user);
-            // The collection is saved first (step 163) so it has an id before documents link to
+            // The collection is saved first so it has an id before documents link to
             // it; the status is only worked out after all documents and their statuses exist.
             DocumentRagCollection finalCollection = updateCollectionStatusBasedOnItsDocuments(collection);
             // Changes the caller's DTO so it carries the id of the created collection.
