@@ -261,7 +261,7 @@ public class ApiService {
         List<WatchWordEntry> wwe = new ArrayList<>(Arrays.asList(watchwordResults.dictionaryEntries));
         // The comparator subtracts the first count from the second to put higher occurrences
         // first; for example counts 4, 9, 1 become 9, 4, 1.
-        wwe.sort((arg0, arg1) -> arg1.getOccurrences() - arg0.getOccurrences());
+        wwe.sort((first, second) -> second.getOccurrences() - first.getOccurrences());
         watchwordResults.dictionaryEntries = wwe.toArray(new WatchWordEntry[0]);
 
         return watchwordResults;
