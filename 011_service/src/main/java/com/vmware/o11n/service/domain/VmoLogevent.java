@@ -47,11 +47,11 @@ public class VmoLogevent extends AbstractVcoPersistable implements
 	@DateTimeFormat(style = "M-")
 	private java.util.Date logTimeStamp;
 
-	@Column(name = "shortdescription", length = 255)
+	@Column(name = "shortdescription", length = MAX_SHORT_DESCRIPTION)
 	@NotNull
 	private String shortDescription;
 
-	@Column(name = "longdescription", length = 1024)
+	@Column(name = "longdescription", length = MAX_LONG_DESCRIPTION)
 	private String longDescription;
 
 	@Column(name = "originatoruri", length = 1024)
