@@ -6,7 +6,6 @@ package stubs.outside;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -33,7 +32,7 @@ final class Http {
 
     /** Routes a path prefix to a handler; a failing handler answers 500 with its message. */
     static void route(HttpServer server, String path, Handler handler) {
-        server.createContext(path, (HttpHandler) exchange -> {
+        server.createContext(path, exchange -> {
             try {
                 handler.handle(exchange);
             } catch (Exception e) {

@@ -177,8 +177,7 @@ public class TextApiStub {
             }
             return Analyzer.analyse(paras, url, page.title().isBlank() ? title : page.title().trim(), settings);
         }, title, url);
-        Job job = jobs.get(id);
-        return ResponseEntity.ok(urlScan(id, job, "Queued", null));
+        return ResponseEntity.ok(urlScan(id, jobs.get(id), "Queued", null));
     }
 
     @GetMapping("/v1/urls/{id}")
