@@ -444,9 +444,9 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			int activeUsersCount = insightsData.getActiveUsers().size();
 
-			Pageable page = PageRequest.of(0, 100, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.HALF_PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeUsersCount / 100.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeUsersCount / (double) InsightsService.HALF_PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			List<InsightsUserInfo> topUsers = Lists.reverse(insightsData.getActiveUsers().size() > 15 ? insightsData.getActiveUsers().subList(0, 15) : insightsData.getActiveUsers());
@@ -516,7 +516,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			int inactiveUserCount = insightsData.getInactiveUsers().size();
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveUserCount / 200.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveUserCount / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			title.setQuestion("Which users were not active?");
@@ -914,9 +914,9 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			int totalWords = teamServ.getTotalWords(insightsData);
 			String formattedTotalWords = "<b>" + NumberFormat.getIntegerInstance().format(totalWords) + "</b>";
 
-			Pageable page = PageRequest.of(0, 100, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.HALF_PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeTeamsCount / 100.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(activeTeamsCount / (double) InsightsService.HALF_PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			List<InsightsUserInfo> topTeams = Lists.reverse(insightsData.getActiveTeams().size() > 15 ? insightsData.getActiveTeams().subList(0, 15) : insightsData.getActiveTeams());
@@ -989,7 +989,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			int inactiveTeamCount = insightsData.getInactiveTeams().size();
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveTeamCount / 100.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(inactiveTeamCount / (double) InsightsService.HALF_PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			title.setQuestion("Which teams were not active?");
@@ -1149,13 +1149,13 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 				orderDirection = "DESC";
 			}
 
-			Pageable page = PageRequest.of(0, 200, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
 			IntervalRange range = from == null ? insightsServ.dateRange(period)
 					: IntervalRange.builder().start(from).end(to).build();
 
 			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(
-					insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / 200.0));
+					insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			InsightsAccountThresholdSettings thresh = thresholdDao
@@ -1242,13 +1242,13 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 				orderDirection = "DESC";
 			}
 
-			Pageable page = PageRequest.of(0, 200, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
 			IntervalRange range = from == null ? insightsServ.dateRange(period)
 					: IntervalRange.builder().start(from).end(to).build();
 
 			model.addAttribute(TOTAL_PAGES,
-					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / 200.0));
+					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			InsightsAccountThresholdSettings thresh = thresholdDao
@@ -1414,9 +1414,9 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 
 			model.addAttribute(DATE_RANGE, range != null ? range : insightsServ.dateRange(period));
 
-			Pageable pageInfo = PageRequest.of(0, 200);
+			Pageable pageInfo = PageRequest.of(0, InsightsService.PAGE_SIZE);
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(totalScans / 200.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(totalScans / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, pageInfo);
 
 			SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_DD_MMM_YYYY);
@@ -1538,13 +1538,13 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			model.addAttribute(TEAM_ACCOUNT, user.getAccount().isTeamAccount());
 			model.addAttribute(FEATURE, WATCH_WORDS_CAMELCASE);
 
-			Pageable page = PageRequest.of(0, 200, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
 			IntervalRange range = from == null ? insightsServ.dateRange(period)
 					: IntervalRange.builder().start(from).end(to).build();
 
 			model.addAttribute(TOTAL_PAGES,
-					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / 200.0));
+					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			Integer wwUsers = irvDao.getWWUsersCount(range.getStart(), range.getEnd(), user.getAccount().getId());
@@ -1606,13 +1606,13 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 				orderDirection = "DESC";
 			}
 
-			Pageable page = PageRequest.of(0, 200, insightsServ.getSort(orderBy, orderDirection));
+			Pageable page = PageRequest.of(0, InsightsService.PAGE_SIZE, insightsServ.getSort(orderBy, orderDirection));
 
 			IntervalRange range = from == null ? insightsServ.dateRange(period)
 					: IntervalRange.builder().start(from).end(to).build();
 
 			model.addAttribute(TOTAL_PAGES,
-					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / 200.0));
+					(int) Math.ceil(insightsUserInfoDao.getAllUsersCountForAccountForRange(range.getStart(), range.getEnd(), user.getAccount().getId()) / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, page);
 
 			int teamCount = insightsUserInfoDao.countActiveTeamsWithWatchWords(range.getStart(), range.getEnd(), user.getAccount().getId(), true);
@@ -1670,7 +1670,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 			IntervalRange range = from == null ? insightsServ.dateRange(period)
 					: IntervalRange.builder().start(from).end(to).build();
 
-			Pageable pageInfo = PageRequest.of(0, 200);
+			Pageable pageInfo = PageRequest.of(0, InsightsService.PAGE_SIZE);
 
 			int watchWordCount;
 			title.setQuestion("Which content contained watchwords?");
@@ -1698,7 +1698,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 				teamName = insightsServ.getFormattedTeamName(user.getAccount().getId(), sanitizedTeamName);
 			}
 
-			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(totalScans / 200.0));
+			model.addAttribute(TOTAL_PAGES, (int) Math.ceil(totalScans / (double) InsightsService.PAGE_SIZE));
 			model.addAttribute(PAGE_INFO, pageInfo);
 			model.addAttribute(INTERVAL_TYPE, insightsServ.getIntervalTypeName(intervalGroup));
 
