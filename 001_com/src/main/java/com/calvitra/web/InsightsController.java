@@ -142,7 +142,7 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 	private static final String FOR_EACH = "for each ";
 	private static final String SUCCESS = "Success!";
 	private static final String AVERAGE_GRADE_LEVEL_FOR = "Average grade level for ";
-	private static final String USER2 = " user";
+	private static final String USER = " user";
 	private static final String SCANS_FOR = " scans for ";
 	private static final String ON_AVERAGE = " on average ";
 	private static final String ACTIVE_WITH_TRAILING_SPACE = " active ";
@@ -1188,14 +1188,14 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 				model.addAttribute(PERIOD_MESSAGE, insightsServ.getDateRangeMessage(range));
 
 				title.setNormalText(insightsServ.getNormalText(AVERAGE_GRADE_LEVEL_FOR + (scanType != null ? scanType + SCANS_FOR : "")
-						+ (activeUserCount == 0 ? "No" : activeUserCount) + USER2 + (activeUserCount != 1 ? "s " : " "), "", range, intervalGroup, false));
+						+ (activeUserCount == 0 ? "No" : activeUserCount) + USER + (activeUserCount != 1 ? "s " : " "), "", range, intervalGroup, false));
 			} else {
 				model.addAttribute(FILTER_TYPE, insightsServ.getFilterMessage(period, QUALITY_UPPERCASE));
 				model.addAttribute(PERIOD_MODIFIER, insightsServ.getPeriodModifierFormatted(period));
 				model.addAttribute(PERIOD_MESSAGE, insightsServ.getPeriodFormatted(period));
 
 				title.setNormalText(insightsServ.getNormalText(AVERAGE_GRADE_LEVEL_FOR + (scanType != null ? scanType + SCANS_FOR : "")
-						+ (activeUserCount == 0 ? "No" : activeUserCount) + USER2 + (activeUserCount != 1 ? "s " : " "), "", period, intervalGroup, false));
+						+ (activeUserCount == 0 ? "No" : activeUserCount) + USER + (activeUserCount != 1 ? "s " : " "), "", period, intervalGroup, false));
 			}
 			model.addAttribute(DATE_RANGE, range);
 
