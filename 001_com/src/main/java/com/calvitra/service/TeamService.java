@@ -510,8 +510,7 @@ public class TeamService {
 	}
 
 	public String getFormattedTeamName(final Long id, final String teamName) {
-		final Team x = teamDao.findByAccountIdAndTeamName(id, teamName);
-		return x.formattedTeamName();
+		return teamDao.findByAccountIdAndTeamName(id, teamName).formattedTeamName();
 	}
 
 	public int getTotalWords(final InsightsData insightsData) {

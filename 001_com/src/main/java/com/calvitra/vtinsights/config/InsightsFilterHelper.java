@@ -45,7 +45,7 @@ public class InsightsFilterHelper {
         final Map<String, ?> lastAttributes = RequestContextUtils.getInputFlashMap(request);
         // Falls back to an empty `FlashMap` when no flash map came in, so the `preHandled` check
         // below is simply false.
-        final Object flashAttributes = (lastAttributes == null) ? new FlashMap() : lastAttributes;
+        final Map<String, ?> flashAttributes = (lastAttributes == null) ? new FlashMap() : lastAttributes;
 
         boolean handled = true;
 
@@ -53,7 +53,7 @@ public class InsightsFilterHelper {
             
             // True only on the request produced by the redirect below, whose saved flash map
             // becomes this request's input map.
-            if(((Map<?, ?>) flashAttributes).containsKey("preHandled")){
+            if(flashAttributes.containsKey("preHandled")){
                 return true;
             }
         

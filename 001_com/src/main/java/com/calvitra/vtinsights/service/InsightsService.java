@@ -1966,8 +1966,7 @@ public class InsightsService {
         List<String> header = new ArrayList<>(Arrays.asList("Teams", "Total Users", "Active Users",
                 "Active %", "Inactive Users", TOTAL_SCANS_LABEL, WORDS));
         User sessionUser = authenticationService.getSessionUser();
-        String[] headerArray = header.toArray(new String[0]);
-        rows.add(headerArray);
+        rows.add(header.toArray(new String[0]));
         for (InsightsTeam team : sortedTeamTableMap.keySet()) {
             List<String> row = new ArrayList<>();
             Team delTeam = teamDao.findAllByAccountIdAndTeamName(sessionUser.getAccount().getId(), team.getTeamName());
@@ -1986,8 +1985,7 @@ public class InsightsService {
             row.add(dash(sortedTeamTableMap.get(team).getIntervalTotal().getInactiveUsers()));
             row.add(dash(sortedTeamTableMap.get(team).getIntervalTotal().getScans()));
             row.add(dash(sortedTeamTableMap.get(team).getIntervalTotal().getWords()));
-            String[] rowArray = row.toArray(new String[0]);
-            rows.add(rowArray);
+            rows.add(row.toArray(new String[0]));
         }
     }
 
@@ -2006,8 +2004,7 @@ public class InsightsService {
         for (IntervalData data : sortedTeamTableMap.get(defaultTeam).getIntervals()) {
             header.add(data.getName());
         }
-        String[] headerArray = header.toArray(new String[0]);
-        rows.add(headerArray);
+        rows.add(header.toArray(new String[0]));
         for (InsightsTeam team : sortedTeamTableMap.keySet()) {
             List<String> row = new ArrayList<>();
             Team delTeam = teamDao.findAllByAccountIdAndTeamName(user.getAccount().getId(), team.getTeamName());
@@ -2020,8 +2017,7 @@ public class InsightsService {
             for (IntervalData data : sortedTeamTableMap.get(team).getIntervals()) {
                 row.add(dash(data.getScans()));
             }
-            String[] rowArray = row.toArray(new String[0]);
-            rows.add(rowArray);
+            rows.add(row.toArray(new String[0]));
         }
     }
 
