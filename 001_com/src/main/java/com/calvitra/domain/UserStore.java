@@ -123,7 +123,7 @@ public interface UserStore extends PagingAndSortingRepository<User, Long>, CrudR
 			"user_pass = CASE WHEN EXISTS (SELECT 1 FROM users_roles ur WHERE ur.user_id = u.id AND ur.role = 'SYSTEM_ADMIN')\n" +
 			"THEN u.user_pass ELSE NULL END\n" +
 			"WHERE u.account_id = :accountId\n", nativeQuery = true)
-	void setTempPassword(@Param("accountId") Long id, @Param("tempPassword") String tmpWriterPass);
+	void setTempPassword(@Param("accountId") Long id, @Param("tempPassword") String tempPassword);
 
 	/**
 	 * Clears both user_pass and temp_password for every user of the account who has no

@@ -10,7 +10,7 @@ public class VTConstant {
 
 	public static final String TEAM_ACCOUNT = "teamAccount";
 
-	public static final String MESSAGE2 = "message";
+	public static final String MESSAGE = "message";
 
 	private VTConstant() {
 	}

@@ -401,7 +401,7 @@ public class ApiService {
                 scanDao.saveAndFlush(scan);
 
                 // Generate InsightsRecord
-                InsightsRecord x = InsightsRecord.builder()
+                InsightsRecord insightsRecord = InsightsRecord.builder()
                         .accountId(scan.getUser().getAccount().getId())
                         .accountName(scan.getUser().getAccount().getAccountName())
                         .userName(scan.getUser().getUserEmail())
@@ -419,7 +419,7 @@ public class ApiService {
 
                 // Record the document type for DOC and EDITOR scans
                 if (scan.getScanType() == ScanType.DOC || scan.getScanType() == ScanType.EDITOR) {
-                    x.setDocType(scan.getDocument().getDocType().toString());
+                    insightsRecord.setDocType(scan.getDocument().getDocType().toString());
                 }
 
                 // The revision is read from the in-memory scan after the revision service has run.
@@ -432,8 +432,8 @@ public class ApiService {
 
                     // Overrides the false set in the builder, marking the record as a revised-scan
                     // data operation.
-                    x.setDataOperation(true);
-                    x.setOperationData(RevisedScanOperationData.builder()
+                    insightsRecord.setDataOperation(true);
+                    insightsRecord.setOperationData(RevisedScanOperationData.builder()
                             .operationType("RevisedScan")
                             .operationDetails(RevisedScanOperationDetails.builder()
                                     .setOriginalScan(revCount == 2)
@@ -443,7 +443,7 @@ public class ApiService {
                 }
 
                 // Save the insights record
-                iRDao.save(x);
+                iRDao.save(insightsRecord);
 
             } else if (scanDao.isScanCancelled(scan.getId())) {
                 // For a cancelled scan nothing is saved here; only its revision is removed.

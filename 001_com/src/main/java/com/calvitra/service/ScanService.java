@@ -648,29 +648,29 @@ public class ScanService implements AnalyserAPI {
     public Map<String, String> getTermDropdownTranslations(Scan scan, String dropdownType) {
         ResourceBundle i18n = getI18nBundle(scan);
         String i18nType = dropdownType.replace("_", "-");
-        Map<String, String> x = new HashMap<>();
+        Map<String, String> translations = new HashMap<>();
         try {
-            x.put("no_" + dropdownType + "_found_bold", i18n.getString("no-" + i18nType + "-found-bold"));
-            x.put("no_" + dropdownType + "_found_intro", i18n.getString("no-" + i18nType + "-found-intro"));
-            x.put("no_" + dropdownType + "_found_list_header", i18n.getString("no-" + i18nType + "-found-list-header"));
-            x.put("no_" + dropdownType + "_found_bullet_one", i18n.getString("no-" + i18nType + "-found-bullet-one"));
-            x.put("no_" + dropdownType + "_found_bullet_two", i18n.getString("no-" + i18nType + "-found-bullet-two"));
-            x.put("no_" + dropdownType + "_found_bullet_three", i18n.getString("no-" + i18nType + "-found-bullet-three"));
-            x.put("watchwords_found", i18n.getString("watch-words-found"));
-            x.put("whitelist_found", i18n.getString("whitelist-found"));
-            x.put("ignored_terms_description", i18n.getString("ignored-terms-description"));
-            x.put("ignored_terms", i18n.getString("ignored-terms"));
-            x.put("ignored_terms_long_sentences", i18n.getString("ignored-terms-long-sentences"));
-            x.put("ignored_terms_passive_voice", i18n.getString("ignored-terms-passive-voice"));
-            x.put("ignored_terms_readability_score", i18n.getString("ignored-terms-readability-score"));
-            x.put("ignored_terms_grade_level", i18n.getString("ignored-terms-grade-level"));
-            x.put("occurrences", i18n.getString("occurrences"));
+            translations.put("no_" + dropdownType + "_found_bold", i18n.getString("no-" + i18nType + "-found-bold"));
+            translations.put("no_" + dropdownType + "_found_intro", i18n.getString("no-" + i18nType + "-found-intro"));
+            translations.put("no_" + dropdownType + "_found_list_header", i18n.getString("no-" + i18nType + "-found-list-header"));
+            translations.put("no_" + dropdownType + "_found_bullet_one", i18n.getString("no-" + i18nType + "-found-bullet-one"));
+            translations.put("no_" + dropdownType + "_found_bullet_two", i18n.getString("no-" + i18nType + "-found-bullet-two"));
+            translations.put("no_" + dropdownType + "_found_bullet_three", i18n.getString("no-" + i18nType + "-found-bullet-three"));
+            translations.put("watchwords_found", i18n.getString("watch-words-found"));
+            translations.put("whitelist_found", i18n.getString("whitelist-found"));
+            translations.put("ignored_terms_description", i18n.getString("ignored-terms-description"));
+            translations.put("ignored_terms", i18n.getString("ignored-terms"));
+            translations.put("ignored_terms_long_sentences", i18n.getString("ignored-terms-long-sentences"));
+            translations.put("ignored_terms_passive_voice", i18n.getString("ignored-terms-passive-voice"));
+            translations.put("ignored_terms_readability_score", i18n.getString("ignored-terms-readability-score"));
+            translations.put("ignored_terms_grade_level", i18n.getString("ignored-terms-grade-level"));
+            translations.put("occurrences", i18n.getString("occurrences"));
 
 
         } catch (Exception e) {
             // missing translations are skipped, the translations found so far are returned
         }
-        return x;
+        return translations;
     }
 
     public void addTableHeaderLanguage(Scan s, Model model) {

@@ -388,23 +388,23 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 	public String uploadTemplate(@RequestParam("file") MultipartFile file, Message message, RedirectAttributes ra) throws Exception {
 		String templateType = CustomTemplate.TemplateKeys.TEMP_SCAN_EMAIL_RESULT.toString();
 		Account account = authService.getSessionUser().getAccount();
-		CustomTemplate x = new CustomTemplate();
+		CustomTemplate emailTemplate = new CustomTemplate();
 
 		if (customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType) != null) {
-			x = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType);
+			emailTemplate = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType);
 		} else {
-			x.setAccountId(account.getId());
-			x.setTemplateKey(templateType);
+			emailTemplate.setAccountId(account.getId());
+			emailTemplate.setTemplateKey(templateType);
 		}
 
 		try {
 			File htmlFile = FileTypeUtils.convertToFile(file, ".html");
 			try {
-				x.setTemplate(templateContent(htmlFile, message, ra));
+				emailTemplate.setTemplate(templateContent(htmlFile, message, ra));
 			} finally {
 				org.apache.commons.io.FileUtils.deleteQuietly(htmlFile);
 			}
-			customTemplateDao.save(x);
+			customTemplateDao.save(emailTemplate);
 		} catch (Exception ex) {
 			String response = "We encountered an issue with the chosen file. Please make sure the file uploaded is valid HTML.";
 			message.setDurationMillis(5000).setType(Message.Type.DANGER).setNormal(response);
@@ -413,7 +413,7 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 			return null;
 		}
 
-		return templatePopulated(x.getTemplate());
+		return templatePopulated(emailTemplate.getTemplate());
 
 	}
 
@@ -465,15 +465,15 @@ public class SystemAdminController extends AbstractDefaultUserSessionLayout {
 			ra.addFlashAttribute(MESSAGE, message);
 			return REDIRECT_SYSTEM_ADMIN_TEMPLATES;
 		}
-		CustomTemplate x = new CustomTemplate();
+		CustomTemplate emailTemplate = new CustomTemplate();
 		if (customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType) != null) {
-			x = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType);
+			emailTemplate = customTemplateDao.findByAccountIdAndTemplateKey(account.getId(), templateType);
 		} else {
-			x.setAccountId(account.getId());
-			x.setTemplateKey(templateType);
+			emailTemplate.setAccountId(account.getId());
+			emailTemplate.setTemplateKey(templateType);
 		}
-		x.setTemplate(temp.getTemplate());
-		customTemplateDao.save(x);
+		emailTemplate.setTemplate(temp.getTemplate());
+		customTemplateDao.save(emailTemplate);
 
 		String response = "Successfully uploaded new Email Server Template.";
 		message.setDurationMillis(5000).setType(Message.Type.SUCCESS).setNormal(response);

@@ -244,7 +244,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         "    team_name as team_name,\n";
 
     /**
-     * Optional filter that is spliced in after entryQueryCTE2. When :isLatestRevision is true only
+     * Optional filter that is spliced in after entryQueryFrom. When :isLatestRevision is true only
      * rows with is_latest_revision = true pass. When it is false the CASE yields the constant true
      * and nothing is filtered. The fragment begins with "and", so it must follow an existing WHERE
      * condition.
@@ -252,7 +252,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
     static String isLatestRevisionCheck = "and case when :isLatestRevision = true then is_latest_revision = true else true end";
 
     /**
-     * Scan-type filter appended to entryQueryCTE2. 'DOC', 'URL' or 'TEXT' keep only rows with the
+     * Scan-type filter appended to entryQueryFrom. 'DOC', 'URL' or 'TEXT' keep only rows with the
      * matching flag set. Any other value takes the ELSE branch and keeps every row with scan_type
      * > 0. A null :scanType also takes the ELSE branch, because comparing null with a string never
      * yields true. The leading and trailing newlines keep it apart from the fragments on either
@@ -291,12 +291,12 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
      * FROM and WHERE tail matching the blank select list. BETWEEN includes both :fromdate and
      * :todate, so the last day of the range still produces a blank row.
      */
-    static String blankQueryCTE2 = "from dim_date  where date_actual between :fromdate and :todate ";
+    static String blankQueryFrom = "from dim_date  where date_actual between :fromdate and :todate ";
 
 
     /**
      * Opening of the entry CTE shared by the account-wide finders, left open after the team_name
-     * column so each finder can append its interval key columns before entryQueryCTE2. total_scans
+     * column so each finder can append its interval key columns before entryQueryFrom. total_scans
      * adds the three flags per row, so a row with is_doc and is_text both true counts 2 there,
      * while scans counts distinct scan_id values and counts it once. watch_word_percent divides
      * hits by words plus one, which keeps a zero word count from dividing by zero: 5 hits over 99
@@ -348,7 +348,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
      * entry row per interval. Callers append isLatestRevisionCheck and, for the per-user finders,
      * the user_email condition, before the GROUP BY.
      */
-    static String entryQueryCTE2 = "from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:accountid \n" +
+    static String entryQueryFrom = "from vw_insights_record where date_actual between :fromdate and :todate and insights_account_id=:accountid \n" +
         scanTypeCheck;
 
     /**
@@ -440,7 +440,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + " day_of_year, year_actual ), "
             + entryQueryCTE
             + "day_of_year, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             + " group by "
             + " day_of_year, year_actual, insights_account_id "
@@ -500,7 +500,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + " day_of_year, year_actual ), "
             + entryQueryCTE
             + "day_of_year, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck +
             " and user_email=:useremail"
             + " group by "
@@ -561,7 +561,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + "group by week_of_year, extract(isoyear from date_actual)), "
             + entryQueryCTE
             + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             + " group by week_of_year, extract(isoyear from date_actual), insights_account_id "
             + "),"
@@ -617,7 +617,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + "group by week_of_year, extract(isoyear from date_actual)), "
             + entryQueryCTE
             + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck +
             " and user_email=:useremail"
             + " group by week_of_year, extract(isoyear from date_actual), insights_account_id "
@@ -675,7 +675,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + "group by month_actual, year_actual), "
             + entryQueryCTE
             + "month_actual, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             + " group by month_actual, year_actual, insights_account_id "
             + "),"
@@ -730,7 +730,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             +"group by month_actual, year_actual), "
             + entryQueryCTE
             + "month_actual, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck +
             " and user_email=:useremail" +
             " group by month_actual, year_actual, insights_account_id "
@@ -789,7 +789,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             + "group by quarter_actual, year_actual), "
             + entryQueryCTE
             + "quarter_actual, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             +" group by quarter_actual, year_actual, insights_account_id "
             + "),"
@@ -840,7 +840,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
             +"group by quarter_actual, year_actual), "
             + entryQueryCTE
             +"quarter_actual, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck +
             " and user_email=:useremail"
             +" group by quarter_actual, year_actual, insights_account_id "
@@ -898,7 +898,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
                 + "group by year_actual), "
                 + entryQueryCTE
                 + "year_actual "
-                + entryQueryCTE2
+                + entryQueryFrom
                 + isLatestRevisionCheck
                 + " group by year_actual, insights_account_id "
                 + "),"
@@ -953,7 +953,7 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
                 +"group by year_actual), "
                 + entryQueryCTE
                 +"year_actual "
-                + entryQueryCTE2
+                + entryQueryFrom
                 + isLatestRevisionCheck +
                 " and user_email=:useremail" +
                 " group by year_actual, insights_account_id "
@@ -1049,11 +1049,11 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         value =
             blankQueryCTE
             + "quarter_actual, year_actual "
-            + blankQueryCTE2
+            + blankQueryFrom
             + "group by quarter_actual, year_actual), "
             + entryQueryCTE
             + "quarter_actual, year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             + " and team_name = :teamname"
             + " group by quarter_actual, year_actual, insights_account_id "
@@ -1082,11 +1082,11 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         value =
             blankQueryCTE
             + "year_actual "
-            + blankQueryCTE2
+            + blankQueryFrom
             + "group by year_actual), "
             + entryQueryCTE
             + "year_actual "
-            + entryQueryCTE2
+            + entryQueryFrom
             + isLatestRevisionCheck
             + " and team_name = :teamname"
             + " group by year_actual, insights_account_id "
@@ -1115,11 +1115,11 @@ public interface IntervalDataStore extends JpaRepository<IntervalData, Long> {
         value =
             blankQueryCTE
                 + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
-                + blankQueryCTE2
+                + blankQueryFrom
                 + "group by week_of_year, extract(isoyear from date_actual)), "
                 + entryQueryCTE
                 + "week_of_year, cast(extract(isoyear from date_actual) as Integer)  as year_actual "
-                + entryQueryCTE2
+                + entryQueryFrom
                 + isLatestRevisionCheck
                 + " and team_name = :teamname"
                 + " group by week_of_year, extract(isoyear from date_actual), insights_account_id "

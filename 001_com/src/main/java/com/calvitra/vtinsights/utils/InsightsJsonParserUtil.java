@@ -19,20 +19,20 @@ public class InsightsJsonParserUtil {
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(InsightsJsonParserUtil.class);
 	
-	public static <T> Object readFromFile(File file, Class<T> class1) {
+	public static <T> Object readFromFile(File file, Class<T> clazz) {
         Object value = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
             // Any failure, including a missing or unreadable file, is logged at info level and
             // leaves value null.
-            value = mapper.readValue(file, class1);
+            value = mapper.readValue(file, clazz);
         } catch (Exception e) {
         	LOGGER.info("Problem parsing file as JSON object", e);
         }
         return value;
 	}
 	
-	public static <T> Object readFromString(String string, Class<T> class1){
+	public static <T> Object readFromString(String string, Class<T> clazz){
 		if (string == null){
 			return null;
 		} else {
@@ -41,7 +41,7 @@ public class InsightsJsonParserUtil {
 			try {
 				// On a parse failure the input string is logged first, then the exception, and
 				// null is returned.
-				value = mapper.readValue(string, class1);
+				value = mapper.readValue(string, clazz);
 			} catch (Exception e) {
 				LoggerFactory.getLogger(InsightsJsonParserUtil.class).info("Problem parsing string as JSON object: {}", string);
 				LoggerFactory.getLogger(InsightsJsonParserUtil.class).error(e.getMessage(), e);
