@@ -10,6 +10,7 @@ package com.calvitra.domain;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvitra.config.CustomNonceManager;
+import com.calvitra.service.AuthenticationService;
 import com.calvitra.utils.AddInUtils;
 
 import jakarta.servlet.ServletException;
@@ -67,7 +68,7 @@ public class ReadabilityResultHandler {
 			}
 			// An attribute value of "5" parses to 5 and takes the temporary-password form; any
 			// other code goes to /login.
-			if(errorCode == 5) {
+			if(errorCode == AuthenticationService.USER_TEMP_PASSWORD) {
 				request.getRequestDispatcher("/login/getTemporaryPasswordForm").forward(request, response);
 			}else {
 				request.getRequestDispatcher("/login").forward(request, response);
