@@ -69,7 +69,7 @@ public class VTUsernamePasswordAuthenticationFilter extends UsernamePasswordAuth
         if (validationCode == 3 && this.isRequestComingFromAddIn(request)) {
             return;
         }
-        if (validationCode != 0) {
+        if (validationCode != AuthenticationService.USER_VALID) {
             String validationMessage = AuthenticationService.getMessageByErrorCode(validationCode);
             logger.debug("Username: " + username + " - " + validationMessage);
             handlePasswordReset(request, username, validationCode);
@@ -85,8 +85,7 @@ public class VTUsernamePasswordAuthenticationFilter extends UsernamePasswordAuth
     private void handlePasswordReset(HttpServletRequest request, String username, int validationCode) {
         // Example: code 5 creates a RESET_PASSWORD token for the username. The token is stored on
         // the request and in the session, and a session is created if none exists.
-        int PASSWORD_RESET_CODE = 5;
-        if (validationCode == PASSWORD_RESET_CODE) {
+        if (validationCode == AuthenticationService.USER_TEMP_PASSWORD) {
             AuthToken token = tokenService.generateToken(username, Operation.RESET_PASSWORD);
             request.setAttribute("token", token);
             request.getSession().setAttribute("token", token);
@@ -107,7 +106,7 @@ public class VTUsernamePasswordAuthenticationFilter extends UsernamePasswordAuth
     private void handleSessionCreationFailure(HttpServletRequest request, boolean isSessionFromAddIn, NotFoundException exception) {
         if (!isSessionFromAddIn) {
             // Non-add-in requests report code 1 and fail with the lookup's message.
-            request.setAttribute("VT-Error-Code", 1);
+            request.setAttribute("VT-Error-Code", AuthenticationService.USER_INVALID);
             throw new BadCredentialsException(exception.getMessage());
         }
     }
