@@ -96,13 +96,13 @@ public class ReadabilityApplication {
 	@Bean
 	@Qualifier("intercomExecutor")
 	public ThreadPoolTaskExecutor intercomExecutor() {
-		ThreadPoolTaskExecutor apiSendExecutor = new ThreadPoolTaskExecutor();
+		ThreadPoolTaskExecutor intercomExecutor = new ThreadPoolTaskExecutor();
 		// One core thread: a second thread starts only after 1000 tasks are queued, and the pool
 		// grows up to 10.
-		apiSendExecutor.setCorePoolSize(1);
-		apiSendExecutor.setMaxPoolSize(10);
-		apiSendExecutor.setQueueCapacity(1000);
-		return apiSendExecutor;
+		intercomExecutor.setCorePoolSize(1);
+		intercomExecutor.setMaxPoolSize(10);
+		intercomExecutor.setQueueCapacity(1000);
+		return intercomExecutor;
 	}
 
 	@Bean

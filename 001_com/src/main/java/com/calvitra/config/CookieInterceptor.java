@@ -21,7 +21,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 public class CookieInterceptor implements HandlerInterceptor {
 
-    private static final String REGEX_CONCAT_STRING = "%s; %s";
+    private static final String COOKIE_ATTRIBUTE_FORMAT = "%s; %s";
 
     @Override
     public void postHandle( final HttpServletRequest request,
@@ -65,11 +65,11 @@ public class CookieInterceptor implements HandlerInterceptor {
      */
     private String addHeaderAttribues( String header ) {
         if ( !header.contains( "SameSite" ) ) {
-            header = String.format( REGEX_CONCAT_STRING, header, "SameSite=None" );
+            header = String.format( COOKIE_ATTRIBUTE_FORMAT, header, "SameSite=None" );
         }
 
         if ( !header.contains( "Secure" ) ) {
-            header = String.format( REGEX_CONCAT_STRING, header, "Secure" );
+            header = String.format( COOKIE_ATTRIBUTE_FORMAT, header, "Secure" );
         }
         return header;
     }

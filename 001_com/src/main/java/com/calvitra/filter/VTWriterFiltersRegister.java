@@ -33,9 +33,9 @@ import org.springframework.web.filter.CharacterEncodingFilter;
 @Configuration
 public class VTWriterFiltersRegister {
 
-    private <T extends Filter> FilterRegistrationBean<T> createRegisterFilter(T type, int order) {
+    private <T extends Filter> FilterRegistrationBean<T> createRegisterFilter(T filter, int order) {
         FilterRegistrationBean<T> registrationBean = new FilterRegistrationBean<>();
-        registrationBean.setFilter(type);
+        registrationBean.setFilter(filter);
         registrationBean.addUrlPatterns("/*");
         registrationBean.setOrder(order);
         return registrationBean;

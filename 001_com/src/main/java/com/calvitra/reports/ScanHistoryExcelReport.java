@@ -59,7 +59,7 @@ public class ScanHistoryExcelReport {
 
     private static final String TITLE_FONT = "titleFont";
 
-    private static final String GREEN2 = "green";
+    private static final String GREEN = "green";
 
     /**
      * All members are static, so the class is never instantiated.
@@ -420,7 +420,7 @@ public class ScanHistoryExcelReport {
         green.setFont(fonts.get("greenFont"));
         green.setVerticalAlignment(VerticalAlignment.TOP);
         green.setAlignment(HorizontalAlignment.CENTER);
-        styles.put(GREEN2, green);
+        styles.put(GREEN, green);
 
 
         // The helper registers the shared styles, including "logoStyle", which the title cell
@@ -446,7 +446,7 @@ public class ScanHistoryExcelReport {
         registerStyleVariations(wrapStyleCenterAlign, WRAP_STYLE_CENTER_ALIGN, styles);
         registerStyleVariations(red, "red", styles);
         registerStyleVariations(yellow, "yellow", styles);
-        registerStyleVariations(green, GREEN2, styles);
+        registerStyleVariations(green, GREEN, styles);
 
     }
 
@@ -527,7 +527,7 @@ public class ScanHistoryExcelReport {
      */
     static String deltaClass(double delta) {
         if (delta < 0) {
-            return GREEN2;
+            return GREEN;
         } else if (delta > 0) {
             return "red";
         } else {
@@ -537,7 +537,7 @@ public class ScanHistoryExcelReport {
 
     static String deltaClass(long delta) {
         if (delta < 0) {
-            return GREEN2;
+            return GREEN;
         } else if (delta > 0) {
             return "red";
         } else {

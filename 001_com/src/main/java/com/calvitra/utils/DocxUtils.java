@@ -95,7 +95,7 @@ public class DocxUtils {
 	/**
 	 * Leading tabs that getText removes when trimLeadingTabs is true.
 	 */
-	private static final String REGEX1 = "^\\t*";
+	private static final String LEADING_TABS_REGEX = "^\\t*";
 
 	/**
 	 * Replacement for curly single quotes
@@ -151,8 +151,8 @@ public class DocxUtils {
 
 			// The search adds each match after its children, so a table row follows its own
 			// paragraphs in this list; paragraphIndex is 1-based into this mixed list.
-			List paras1 = getAllElementsFromObject(wordMLPackage.getMainDocumentPart(), P.class, Tr.class);
-			if (paras1.isEmpty()) // document is invalid for processing
+			List docParagraphs = getAllElementsFromObject(wordMLPackage.getMainDocumentPart(), P.class, Tr.class);
+			if (docParagraphs.isEmpty()) // document is invalid for processing
 				throw new DocumentParseException();
 
 			for (int i = 0; i < paras.size(); i++) {
@@ -162,7 +162,7 @@ public class DocxUtils {
 				String hlParaText = hlPara.originalSentence.replaceAll(REGEX, "");
 
 				// get actual P object from the original doc
-				P p = (P) paras1.get(hlPara.paragraphIndex - 1);
+				P p = (P) docParagraphs.get(hlPara.paragraphIndex - 1);
 
 				// preprocess the docx paragraph
 				preprocessDocParagraph(p);
@@ -369,19 +369,19 @@ public class DocxUtils {
 
 						try {
 							// setting rangeEnd text to only pieces wanted
-							Text rangeEndText1 = getAllElementFromObject(rangeEndIt, Text.class).stream().findFirst()
+							Text rangeEndTextElement = getAllElementFromObject(rangeEndIt, Text.class).stream().findFirst()
 									.orElse(null);
-							if (rangeEndText1 != null) {
+							if (rangeEndTextElement != null) {
 								// The end run is cut to its first length characters, which belong
 								// to the match.
-								rangeEndText1.setValue(rangeEndText.substring(0, length));
-								rangeEndText1.setSpace(PRESERVE);
+								rangeEndTextElement.setValue(rangeEndText.substring(0, length));
+								rangeEndTextElement.setSpace(PRESERVE);
 							}
 							// The range end and then the reference follow the end run directly;
 							// any leftover copy goes after them, at offset 3.
 							p.getContent().add(getRunIndexInParagraph(p, rangeEndIt) + 1, cInfo.getCommentRangeEnd());
 							p.getContent().add(getRunIndexInParagraph(p, rangeEndIt) + 2, cInfo.getCommentReference());
-							if (rangeEndText1 != null && rangeEndText.length() > length) {// if the endRun still has
+							if (rangeEndTextElement != null && rangeEndText.length() > length) {// if the endRun still has
 																							// unwanted text then create a
 																							// copy and add it right after
 																							// the end of new comment
@@ -448,8 +448,8 @@ public class DocxUtils {
 				throw new DocumentParseException();
 			}
 
-			List paras1 = getAllElementsFromObject(wordMLPackage.getMainDocumentPart(), P.class, Tr.class);
-			if (paras1.isEmpty()) // document is invalid for processing
+			List docParagraphs = getAllElementsFromObject(wordMLPackage.getMainDocumentPart(), P.class, Tr.class);
+			if (docParagraphs.isEmpty()) // document is invalid for processing
 				throw new DocumentParseException();
 
 			for (int i = 0; i < paragraphStats.size(); i++) {
@@ -465,7 +465,7 @@ public class DocxUtils {
 
 					// paragraphIndex is 1-based. An index outside the list, or an entry that is
 					// not a P, ends in the RuntimeException below.
-					p = (P) paras1.get(pStats.getParagraphIndex() - 1);
+					p = (P) docParagraphs.get(pStats.getParagraphIndex() - 1);
 
 					// preprocess the docx paragraph
 					preprocessDocParagraph(p);
@@ -625,12 +625,12 @@ public class DocxUtils {
 							R copy = XmlUtils.deepCopy(rangeStartIt);
 							removeRunTrailingTabs(rangeStartIt);
 							removeRunLeadingTabs(copy);
-							Text opt2 = getAllElementFromObject(copy, Text.class).stream().findFirst().orElseThrow();
-							opt2.setSpace(PRESERVE);
+							Text copyText = getAllElementFromObject(copy, Text.class).stream().findFirst().orElseThrow();
+							copyText.setSpace(PRESERVE);
 							// numChars is the match length inside the start run, so this substring
 							// equals substring(indexWithinRangeStart, wordEndIndex).
 							int numChars = wordEndIndex - indexWithinRangeStart;
-							opt2.setValue(rangeStartText.substring(indexWithinRangeStart, indexWithinRangeStart + numChars));
+							copyText.setValue(rangeStartText.substring(indexWithinRangeStart, indexWithinRangeStart + numChars));
 							p.getContent().add(rangeStartRunID + 1, copy);
 						} catch (Exception e) {
 							throw new RuntimeException("Error adding comments to docx", e);
@@ -647,18 +647,18 @@ public class DocxUtils {
 
 						try {
 							// setting rangeEnd text to only pieces wanted
-							Text rangeEndText1 = getAllElementFromObject(rangeEndIt, Text.class).stream()
+							Text rangeEndTextElement = getAllElementFromObject(rangeEndIt, Text.class).stream()
 									.findFirst().orElse(null);
-							if (rangeEndText1 != null) {
-								rangeEndText1.setValue(rangeEndText.substring(0, length));
-								rangeEndText1.setSpace(PRESERVE);
+							if (rangeEndTextElement != null) {
+								rangeEndTextElement.setValue(rangeEndText.substring(0, length));
+								rangeEndTextElement.setSpace(PRESERVE);
 							}
 							// Looked up once; the range end, the reference and any leftover copy
 							// go at +1, +2 and +3 after the end run.
 							int runIndex = getRunIndexInParagraph(p, rangeEndIt);
 							p.getContent().add(runIndex + 1, cInfo.getCommentRangeEnd());
 							p.getContent().add(runIndex + 2, cInfo.getCommentReference());
-							if (rangeEndText1 != null && rangeEndText.length() > length) { // if the endRun still has
+							if (rangeEndTextElement != null && rangeEndText.length() > length) { // if the endRun still has
 																							// unwanted text then create a
 																							// copy and add it right after
 																							// the end of new comment
@@ -666,9 +666,9 @@ public class DocxUtils {
 								removeRunTrailingTabs(rangeEndIt);
 								removeRunLeadingTabs(copy);
 								Optional<Text> optText = getAllElementFromObject(copy, Text.class).stream().findFirst();
-								Text opt2 = optText.orElseGet(Text::new);
-								opt2.setSpace(PRESERVE);
-								opt2.setValue(rangeEndText.substring(length));
+								Text copyText = optText.orElseGet(Text::new);
+								copyText.setSpace(PRESERVE);
+								copyText.setValue(rangeEndText.substring(length));
 								p.getContent().add(runIndex + 3, copy);
 							}
 						} catch (Exception e) {
@@ -1189,7 +1189,7 @@ public class DocxUtils {
 		String r = (String) textPieces.stream().map(t -> t instanceof Text ? ((Text) t).getValue() : "\t")
 				.collect(Collectors.joining());
 
-		return trimLeadingTabs ? r.replaceAll(REGEX1, "") : r;
+		return trimLeadingTabs ? r.replaceAll(LEADING_TABS_REGEX, "") : r;
 
 	}
 
@@ -1419,14 +1419,14 @@ public class DocxUtils {
 	 * CRLF-separated line (skipping empty lines), and saves it to an owner-only temp file. Lines
 	 * separated by a bare newline stay in one paragraph, and any failure is rethrown unchecked.
 	 */
-	public static File parseStringToDocx(StringBuilder hbTmlText, ResourceLoader resourceLoader) {
+	public static File parseStringToDocx(StringBuilder textContent, ResourceLoader resourceLoader) {
 
 		try {
 
 			WordprocessingMLPackage wordprocessingMLPackage = DocxUtils
 					.getTemplate(resourceLoader.getResource("classpath:data/template.docx").getInputStream());
 			MainDocumentPart mdp = wordprocessingMLPackage.getMainDocumentPart();
-			String[] contentParagraphs = hbTmlText.toString().split("\r\n");
+			String[] contentParagraphs = textContent.toString().split("\r\n");
 
 			for (String contentParagraph : contentParagraphs) {
 				if (!contentParagraph.isEmpty()) {

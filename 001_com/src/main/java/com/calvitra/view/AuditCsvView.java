@@ -36,19 +36,19 @@ public class AuditCsvView extends AbstractCsvView {
     	
         // The model must hold a List of UserActivity under this key, or the size() call below
         // throws a NullPointerException.
-        List<UserActivity> users = (List<UserActivity>) model.get("auditrecords");
+        List<UserActivity> auditRecords = (List<UserActivity>) model.get("auditrecords");
         final String[] header = new String[] {"User Mail", "Event Type", "Description", "Date"};
 
     	// This text exists only for charset detection; the CSV itself is written from rows.
     	final StringBuilder csvContents = new StringBuilder();
     	final List<String[]> rows = new ArrayList<>();
     	
-        for (int i=0; i < users.size(); i++) {
+        for (int i=0; i < auditRecords.size(); i++) {
     		// Each record needs a non-null user and event type, or building its row throws.
-    		String [] row = new String [] {users.get(i).getUser().getUserEmail(),
-    				                       users.get(i).getEventType().toString(),
-    				                       users.get(i).getDescription(),
-    				                       users.get(i).getCompletedDateFormatted()};
+    		String [] row = new String [] {auditRecords.get(i).getUser().getUserEmail(),
+    				                       auditRecords.get(i).getEventType().toString(),
+    				                       auditRecords.get(i).getDescription(),
+    				                       auditRecords.get(i).getCompletedDateFormatted()};
     		rows.add(row);
     		csvContents.append(Arrays.toString(row) + "\n");
         }
