@@ -87,17 +87,13 @@ public class CryptUtil {
      * @return boolean - Whether the plaintext password matches the stored hash
      */
     public static boolean checkHashedPassword(String passwordPlaintext, String storedHash) {
-        boolean passwordVerified = false;
-        
         // Only hashes with the "$2a$" prefix are accepted; null or any other prefix throws instead
         // of returning false.
         if (null == storedHash || !storedHash.startsWith("$2a$")) {
             throw new IllegalArgumentException("Invalid hash provided for comparison");
         }
         
-        passwordVerified = BCrypt.checkpw(passwordPlaintext, storedHash);
-        
-        return passwordVerified;
+        return BCrypt.checkpw(passwordPlaintext, storedHash);
     }
 
     /**

@@ -33,10 +33,9 @@ public class WatchwordService {
      * Returns false if any argument is null, true otherwise.
      */
     private static boolean checkForNull(String one, String two, String three) {
-        boolean checkString = true;
         if (one == null || two == null || three == null)
             return false;
         else
-            return checkString;
+            return true;
     }
 }
