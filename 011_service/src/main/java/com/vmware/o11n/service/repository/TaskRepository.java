@@ -18,10 +18,10 @@ public interface TaskRepository extends VcoCustomRepository<VmoTask> {
      */
     @Modifying
     @Query("update VmoTask t set t.runningInstanceId  = ?2 where t.id = ?1 and ( t.runningInstanceId is null or t.runningInstanceId = ?3 )")
-    int adoptTask(String tokenId, String providedId, String currentRunningInstanceId);
+    int adoptTask(String taskId, String providedId, String currentRunningInstanceId);
     
     @Query("from VmoTask t where t.id in ( :ids  )")
-    List<VmoTask> findByTaskIds( @Param("ids") List<String> tokenIds );
+    List<VmoTask> findByTaskIds( @Param("ids") List<String> taskIds );
 
     /**
      * Sets taskState to 4 on every task row. No filter is applied.

@@ -24,7 +24,7 @@ public interface WorkflowInputRepository extends VcoCustomRepository<VmoWorkflow
      */
     @Modifying
     @Query("update VmoWorkflowinput wi SET wi.runningInstanceId  = ?2 where wi.id = ?1")
-    int adoptWorkflowInput(String providedId, String currentRunningInstanceId);
+    int adoptWorkflowInput(String workflowInputId, String providedId);
     
     @Query("from VmoWorkflowinput wi where wi.id in ( ?1 )")
     List<VmoWorkflowinput> findAllByIds( List<String> inputIds );

@@ -20,7 +20,7 @@ public interface WorkflowTokenRepository extends VcoCustomRepository<VmoWorkflow
 
     @Modifying
     @Query("delete from VmoWorkflowtoken w where w.id in ?1")
-    public int deleteByWorkflowTokenId(List<String> children);
+    public int deleteByWorkflowTokenId(List<String> workflowTokenIds);
 
     /**
      * Claims the token only if no instance owns it yet. Returns 0 when it is already owned, even
