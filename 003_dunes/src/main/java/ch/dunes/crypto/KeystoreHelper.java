@@ -236,7 +236,7 @@ public class KeystoreHelper {
      */
     public static Collection getAlternativeName(byte[] extVal)
             throws CertificateParsingException {
-        Collection temp = new ArrayList();
+        Collection names = new ArrayList();
         // A null value gives the shared immutable empty list rather than a new collection.
         if (extVal == null) {
             return Collections.EMPTY_LIST;
@@ -288,12 +288,12 @@ public class KeystoreHelper {
                     throw new IOException("Bad tag number: "
                             + genName.getTagNo());
                 }
-                temp.add(list);
+                names.add(list);
             }
         } catch (Exception e) {
             throw new CertificateParsingException(e.getMessage(), e);
         }
         // Callers get a read-only view.
-        return Collections.unmodifiableCollection(temp);
+        return Collections.unmodifiableCollection(names);
     }
 }

@@ -41,7 +41,7 @@ public class BootWorkflowResumeListener implements ApplicationListener<ServerRea
      * {@inheritDoc}
      */
     @Override
-    public void onApplicationEvent(ServerReadyToStartEvent paramE) {
+    public void onApplicationEvent(ServerReadyToStartEvent event) {
         // Pending token operations run first, and a failure there is only logged, so resuming
         // still proceeds.
         processAnyOperationLeft();
