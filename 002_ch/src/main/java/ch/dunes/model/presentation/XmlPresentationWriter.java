@@ -87,7 +87,7 @@ public class XmlPresentationWriter {
         else if (pe instanceof PresentationParameter) {
             PresentationParameter pp = (PresentationParameter)pe;
             
-            buffer.append("<p-param name=\"" + ((PresentationParameter)pe).getParameterName() + "\">");
+            buffer.append("<p-param name=\"" + pp.getParameterName() + "\">");
             
             // description
             appendDescription(buffer, pe.getDescription());

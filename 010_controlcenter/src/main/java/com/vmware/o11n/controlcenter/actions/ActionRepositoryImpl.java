@@ -46,8 +46,7 @@ public class ActionRepositoryImpl implements ActionRepository {
 	public String persist(PersistAwareAction action) {
 		String id = UUID.randomUUID().toString();
 		if (action instanceof PersistAwareAction) {
-			PersistAwareAction pa = action;
-			pa.aferPersist(id);
+			action.aferPersist(id);
 		}
 
 		cache.put(new Element(id, action));

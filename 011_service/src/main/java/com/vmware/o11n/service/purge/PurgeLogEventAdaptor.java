@@ -60,8 +60,7 @@ public class PurgeLogEventAdaptor extends AbstractPurgeAdaptor
 	@Override
 	public IStatistics doPurge() throws Exception 
     {
-        CompositeStatistics tp = new CompositeStatistics( PURGE_LOG_EVENTS_TASK_NAME );
-        StopWatchTaskInfoDecorator totalPurgeStat = new StopWatchTaskInfoDecorator(tp);
+        StopWatchTaskInfoDecorator totalPurgeStat = new StopWatchTaskInfoDecorator( new CompositeStatistics( PURGE_LOG_EVENTS_TASK_NAME ) );
         StopWatchTaskInfoDecorator prepareOriginatorIds = new StopWatchTaskInfoDecorator( new CompositeStatistics( PREPARE_ORIGINATORS_TASK_NAME) );
         StopWatchTaskInfoDecorator deleteLogEvents = new StopWatchTaskInfoDecorator( new CompositeStatistics( DELETE_LOG_EVENTS_TASK_NAME) );
         // The delete task is registered for both purge modes. The prepare task is added only in
