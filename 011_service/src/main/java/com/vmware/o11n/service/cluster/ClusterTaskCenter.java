@@ -130,7 +130,7 @@ public class ClusterTaskCenter extends TaskCenter {
         }
 
         int taskState = fetchedTask.getState();
-        if (taskState == 4 || taskState == -2) {
+        if (taskState == 4 || taskState == Task.STATE_CANCELLED) {
             // Task is suspended or cancelled. Remove it from scheduled list.
             log.debug("Task {} with state: {}. Removing from scheduler...", taskId, taskState);
             removeTaskFromScheduler(fetchedTask);
