@@ -710,8 +710,8 @@ public class DocxUtils {
 		for (Object ob : paragraphs) {
 			if (ob instanceof P) {
 				// reset spacing before/after and left indent for the document editor
-				P x = (P) ob;
-				PPr ppr = x.getPPr();
+				P paragraph = (P) ob;
+				PPr ppr = paragraph.getPPr();
 				if (ppr == null)
 					continue;
 				PPrBase.Spacing spaces = ppr.getSpacing();
@@ -824,11 +824,11 @@ public class DocxUtils {
          * one chunk per issue of the paragraph
          */
         for (IAnnotatedText issue : p.getIssues()) {
-            AnnotatedTextChunk x = new AnnotatedTextChunk();
-            x.setStart(issue.getStart());
-            x.setEnd(issue.getEnd());
-            x.setAnnotatedDocCommentAuthor(issue.getAnnotatedDocCommentAuthor());
-            x.setAnnotationType(issue.getIssueType());
+            AnnotatedTextChunk term = new AnnotatedTextChunk();
+            term.setStart(issue.getStart());
+            term.setEnd(issue.getEnd());
+            term.setAnnotatedDocCommentAuthor(issue.getAnnotatedDocCommentAuthor());
+            term.setAnnotationType(issue.getIssueType());
             StringBuilder hint = new StringBuilder();
             // The type check ignores case, and issues of this type must be WatchWord instances or
             // the casts below fail.
@@ -853,8 +853,8 @@ public class DocxUtils {
                     }
                 }
             }
-            x.setHint(String.valueOf(hint));
-            terms.add(x);
+            term.setHint(String.valueOf(hint));
+            terms.add(term);
         }
         return terms;
     }
@@ -1271,8 +1271,8 @@ public class DocxUtils {
 			 */
 			String originalText = getText(splitHere, true).replaceAll("\\t*$", "");
 
-			Pattern p2 = Pattern.compile("\\S");
-			Matcher m = p2.matcher(originalText);
+			Pattern nonWhitespacePattern = Pattern.compile("\\S");
+			Matcher m = nonWhitespacePattern.matcher(originalText);
 			// A match always exists: the run's text was checked to contain non-whitespace, and
 			// only tabs were trimmed from it.
 			m.find();
@@ -1293,9 +1293,9 @@ public class DocxUtils {
 			removeRunLeadingTabs(copy);
 
 			Text newText = new Text();
-			Optional<Text> opt1 = getAllElementFromObject(copy, Text.class).stream().findFirst();
-			if (opt1.isPresent()) {
-				newText = opt1.get();
+			Optional<Text> optNewText = getAllElementFromObject(copy, Text.class).stream().findFirst();
+			if (optNewText.isPresent()) {
+				newText = optNewText.get();
 			}
 			newText.setValue(originalText.substring(nonWhitespace));
 			newText.setSpace(PRESERVE);
@@ -1349,7 +1349,6 @@ public class DocxUtils {
 	 * makes the paragraph unsuitable.
 	 */
 	public static boolean isDocParagraphSuitable(P docPara, String analysisText) {
-		final char NON_BREAKING_SPACE = 160;
 		String docText = encodeParagraphText(getText(docPara, false)).replace(NON_BREAKING_SPACE, ' ');
 		return docText.trim().equals(analysisText.replace(NON_BREAKING_SPACE, ' ').trim());
 	}
@@ -1367,9 +1366,8 @@ public class DocxUtils {
 		String[] strings = s.split("[ \\u00a0]");
 		for (String string : strings) {
 			if (string.length() <= length) {
-				String found = string;
 				// skip words consisting of one character repeated more than 20 times
-				if (!found.matches("(.)\\1{20,}")) {
+				if (!string.matches("(.)\\1{20,}")) {
 					sBuffer.append(string).append(" ");
 				}
 			}
