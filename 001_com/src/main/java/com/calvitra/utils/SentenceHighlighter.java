@@ -55,7 +55,7 @@ public class SentenceHighlighter {
     public static final String NO_DESCRIPTION_AVAILABLE = "No Description Available";
 
     /**
-     * Written only by getLocale, which sets both from the given language on every call.
+     * Written only by loadLocale, which sets both from the given language on every call.
      */
     private static Locale locale = Locale.getDefault();
     private static ResourceBundle i18n = null;
@@ -65,7 +65,7 @@ public class SentenceHighlighter {
      * in any case maps to the JVM default locale, another code such as "de" builds a language-only
      * locale, and null also maps to the JVM default locale.
      */
-    private static void getLocale(String language) {
+    private static void loadLocale(String language) {
         if (language != null) {
             locale = (!language.equalsIgnoreCase("EN")) ? new Locale.Builder().setLanguage(language).build()
                     : Locale.getDefault();
@@ -83,7 +83,7 @@ public class SentenceHighlighter {
      * Sets the shared locale for the language and reads one bundle string, both under one lock.
      */
     private static synchronized String getLocalisedString(String language, String key) {
-        getLocale(language);
+        loadLocale(language);
         return i18n.getString(key);
     }
 
@@ -94,9 +94,8 @@ public class SentenceHighlighter {
     public static HighlightedSentence annotateParagraph(ParagraphStats p, ITextHighlightStrategy highlightPolicy,
             boolean adverbs, boolean hiddenVerbs, boolean passiveVoice, boolean longSentences, boolean veryLongSentences, boolean watchwords) {
 
-        Thresholds thresholds = TresholdSettings.getDefaults();
         return annotateParagraph(p, highlightPolicy, adverbs, hiddenVerbs, passiveVoice, longSentences, veryLongSentences, watchwords,
-                thresholds);
+                TresholdSettings.getDefaults());
 
     }
 
@@ -185,20 +184,20 @@ public class SentenceHighlighter {
         if (p.getDefaultSuggestion() != null) {
             if ("EN".equalsIgnoreCase(p.getSentenceStats().getLanguage())) {
                 if (p.getSentenceStats().fleschReadingLevel < thresholds.getReadabilityGood()) {
-                    for (DefaultSuggestion x : p.getDefaultSuggestion()) {
+                    for (DefaultSuggestion suggestion : p.getDefaultSuggestion()) {
                         // A start of -1 makes the tagging loop skip these, and the hint-collecting
                         // loops exclude them too.
-                        x.setStart(-1);
-                        x.setEnd(-1);
-                        issues.add(x);
+                        suggestion.setStart(-1);
+                        suggestion.setEnd(-1);
+                        issues.add(suggestion);
                     }
                 }
             } else {
                 if (p.getSentenceStats().lixReadabilityScore > thresholds.getLixGood()) {
-                    for (DefaultSuggestion x : p.getDefaultSuggestion()) {
-                        x.setStart(-1);
-                        x.setEnd(-1);
-                        issues.add(x);
+                    for (DefaultSuggestion suggestion : p.getDefaultSuggestion()) {
+                        suggestion.setStart(-1);
+                        suggestion.setEnd(-1);
+                        issues.add(suggestion);
                     }
                 }
             }
@@ -207,12 +206,12 @@ public class SentenceHighlighter {
         // Sorts by span length ascending, so ties keep list order. For example, passive [0,20) and
         // adverb [5,9) sort adverb first, letting it claim 5..8 before the passive issue is laid
         // out around it.
-        issues.sort((entry, entry1) -> {
-            int end1 = entry.getEnd();
-            int start1 = entry.getStart();
-            int end2 = entry1.getEnd();
+        issues.sort((first, second) -> {
+            int end1 = first.getEnd();
+            int start1 = first.getStart();
+            int end2 = second.getEnd();
 
-            int start2 = entry1.getStart();
+            int start2 = second.getStart();
             int range = end1 - start1;
             int range2 = end2 - start2;
             return Integer.compare(range, range2);
@@ -379,7 +378,7 @@ public class SentenceHighlighter {
                 }
 
                 // Suggestion headings are localised whatever the language, so this also runs
-                // getLocale for English.
+                // loadLocale for English.
                 if (issue.getIssueType().equalsIgnoreCase("Suggestion")) {
                     newEntry.setHintHeading(getLocalisedString(p.getSentenceStats().language, "default-suggestion"));
                 }
