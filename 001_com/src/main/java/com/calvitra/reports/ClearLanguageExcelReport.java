@@ -444,9 +444,9 @@ public class ClearLanguageExcelReport {
         watchword.getDescription(),
         null
       );
-      Cell cell9 = row.createCell(columnIndex);
+      Cell occurrencesCell = row.createCell(columnIndex);
       // Entries whose pattern has no result in occurrencesMap show 0 occurrences.
-      cell9.setCellValue(occurrencesMap.getOrDefault(watchword.getPattern(), 0));
+      occurrencesCell.setCellValue(occurrencesMap.getOrDefault(watchword.getPattern(), 0));
     }
   }
 
@@ -497,8 +497,8 @@ public class ClearLanguageExcelReport {
       int columnIndex = 0;
 
       createCell(row, columnIndex++, s, null);
-      Cell cell1 = row.createCell(columnIndex);
-      cell1.setCellValue(occurrencesMap.get(s));
+      Cell countCell = row.createCell(columnIndex);
+      countCell.setCellValue(occurrencesMap.get(s));
     }
   }
 
@@ -1010,11 +1010,11 @@ public class ClearLanguageExcelReport {
         createCell(row, titleColumn++, ("" + p.getParagraphCounter()), styles.get(WRAP_STYLE));
 
         // Cell two - Category
-        Cell two = row.createCell(titleColumn++);
+        Cell categoryCell = row.createCell(titleColumn++);
         // The category cell holds the rich text built from issueFound, one coloured line per
         // category.
-        two.setCellValue(categoryStr);
-        two.setCellStyle(styles.get(WRAP_STYLE));
+        categoryCell.setCellValue(categoryStr);
+        categoryCell.setCellStyle(styles.get(WRAP_STYLE));
 
         // Cell three - Paragraph Text
         titleColumn++;
@@ -1072,9 +1072,9 @@ public class ClearLanguageExcelReport {
         }
         // Column 2 is addressed directly; titleColumn was advanced past it above, so the following
         // cells land in columns 3, 4 and 5.
-        Cell three = row.createCell(2);
-        three.setCellStyle(styles.get("docContent"));
-        three.setCellValue(richString);
+        Cell contentCell = row.createCell(2);
+        contentCell.setCellStyle(styles.get("docContent"));
+        contentCell.setCellValue(richString);
 
         // Cell four - LIX score or Readability score of the paragraph
         createCell(row, titleColumn++, (!scan.getLanguage().equalsIgnoreCase("EN") ? lixScore : readabilityScore), styles.get(readabilityClass));
@@ -1083,15 +1083,15 @@ public class ClearLanguageExcelReport {
         createCell(row, titleColumn++, readingLevel, styles.get(gradeLevelClass));
 
         // Cell six - Suggestions
-        Cell six = row.createCell(titleColumn++);
-        six.setCellValue(suggestions);
-        six.setCellStyle(styles.get(WRAP_STYLE));
+        Cell suggestionsCell = row.createCell(titleColumn++);
+        suggestionsCell.setCellValue(suggestions);
+        suggestionsCell.setCellStyle(styles.get(WRAP_STYLE));
 
         // Cell seven - Watchwords
         if (showWatchWords && paragraphStatsDTO.getWatchWords() != null) {
-          Cell seven = row.createCell(titleColumn);
-          seven.setCellStyle(styles.get(WRAP_STYLE));
-          seven.setCellValue(pStats.getWatchWordsFormatted());
+          Cell watchWordsCell = row.createCell(titleColumn);
+          watchWordsCell.setCellStyle(styles.get(WRAP_STYLE));
+          watchWordsCell.setCellValue(pStats.getWatchWordsFormatted());
         }
       }
     } catch (Exception e) {
@@ -1175,15 +1175,15 @@ public class ClearLanguageExcelReport {
         }
       }
 
-      Point q;
+      Point region;
       if (overlappingPoint != null) {
-        q = new Point(overlappingPoint.y, i.getEnd());
+        region = new Point(overlappingPoint.y, i.getEnd());
       } else {
-        q = new Point(i.getStart(), i.getEnd());
+        region = new Point(i.getStart(), i.getEnd());
       }
       // A region with the same start and end as an existing key replaces that entry's font, since
       // Point compares by both coordinates.
-      colorRegions.put(q, f);
+      colorRegions.put(region, f);
     });
   }
 
@@ -1214,7 +1214,7 @@ public class ClearLanguageExcelReport {
     watchWordUnderlined.setFontHeightInPoints((short) 12);
     watchWordUnderlined.setUnderline(Font.U_SINGLE);
     // RGB 100, 100, 30, the same colour as the long-word underlined font below.
-    watchWordUnderlined.setColor(color(100, 100, 30));
+    watchWordUnderlined.setColor(ExcelReportHelper.watchWordColor);
     fonts.put("watchWordUnderlinedFont", watchWordUnderlined);
     XSSFFont longWordFont = (XSSFFont)wb.createFont();
     longWordFont.setFontHeightInPoints((short) 12);
