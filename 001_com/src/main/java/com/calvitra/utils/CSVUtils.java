@@ -174,8 +174,7 @@ public class CSVUtils {
 
     public static String determineEncoding (File csvFile) throws IOException {
         try (FileInputStream csvStream = new FileInputStream(csvFile)){
-            byte[] inputStreamToDetect = IOUtils.toByteArray(csvStream);
-            return determineEncoding(inputStreamToDetect);
+            return determineEncoding(IOUtils.toByteArray(csvStream));
         }
     }
 
@@ -185,8 +184,7 @@ public class CSVUtils {
         if (canEncodeStringAsExtendedAscii(contents))
             return "WINDOWS-1252";
 
-        byte[] inputStreamToDetect = contents.getBytes();
-        return determineEncoding(inputStreamToDetect);
+        return determineEncoding(contents.getBytes());
     }
 
     public static boolean canEncodeStringAsExtendedAscii(String contents)

@@ -185,8 +185,8 @@ public class CryptUtil {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
             // GCM verifies the tag here; altered, truncated or foreign input fails and is reported
             // as PasswordEncryptionException.
-            byte[] ciphertext = cipher.doFinal(decoded, GCM_IV_LENGTH, decoded.length - GCM_IV_LENGTH);
-            return new String(ciphertext, StandardCharsets.UTF_8);
+            byte[] plaintext = cipher.doFinal(decoded, GCM_IV_LENGTH, decoded.length - GCM_IV_LENGTH);
+            return new String(plaintext, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new PasswordEncryptionException("Could not decrypt password, please try again.");
         }

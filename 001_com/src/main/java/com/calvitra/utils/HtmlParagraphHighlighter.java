@@ -75,10 +75,9 @@ public class HtmlParagraphHighlighter extends AbstractAttributeTagProcessor  imp
                              boolean passiveVoice = true;
                              boolean watchwords = true;
                              HighlightedSentence atc = SentenceHighlighter.annotateParagraph(sourceParagraph, this, adverbs,hiddenVerbs,passiveVoice,longSentences,veryLongSentences,watchwords);
-                             String newValue = atc.sentence;
                              // The body is marked not processable, so Thymeleaf runs no further
                              // processors over the generated span markup.
-                             structureHandler.setBody(newValue, false);
+                             structureHandler.setBody(atc.sentence, false);
     }
 
     /**

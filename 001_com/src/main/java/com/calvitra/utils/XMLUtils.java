@@ -115,9 +115,9 @@ public class XMLUtils {
                         xmlMetadata, XPathConstants.NODESET);
 
         for (int i = 0; i < logoutNodes.getLength(); i++) {
-            Element x = (Element) logoutNodes.item(i);
-            x.setAttribute("Location", identityProviderUrl);
-            x.setAttribute("ResponseLocation", identityProviderUrl);
+            Element logoutElement = (Element) logoutNodes.item(i);
+            logoutElement.setAttribute("Location", identityProviderUrl);
+            logoutElement.setAttribute("ResponseLocation", identityProviderUrl);
         }
 
         // SingleSignOnService elements get only Location; no ResponseLocation is set on them.
@@ -126,8 +126,8 @@ public class XMLUtils {
                         xmlMetadata, XPathConstants.NODESET);
 
         for (int i = 0; i < signOnNodes.getLength(); i++) {
-            Element x = (Element) signOnNodes.item(i);
-            x.setAttribute("Location", identityProviderUrl);
+            Element signOnElement = (Element) signOnNodes.item(i);
+            signOnElement.setAttribute("Location", identityProviderUrl);
         }
 
 
