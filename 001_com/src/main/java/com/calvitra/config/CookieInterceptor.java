@@ -1,6 +1,6 @@
 /*
- * Rewrites every Set-Cookie header after the handler runs, so each cookie carries SameSite=None
- * and Secure. Cookies that already have these attributes keep them unchanged. afterCompletion does
+ * Rewrites every Set-Cookie header before and after the handler runs, so each cookie carries
+ * SameSite=None and Secure, also where the handler commits the response itself. Cookies that already have these attributes keep them unchanged. afterCompletion does
  * nothing.
  */
 package com.calvitra.config;
@@ -22,6 +22,14 @@ import org.springframework.web.servlet.ModelAndView;
 public class CookieInterceptor implements HandlerInterceptor {
 
     private static final String COOKIE_ATTRIBUTE_FORMAT = "%s; %s";
+
+    @Override
+    public boolean preHandle( final HttpServletRequest request,
+                              final HttpServletResponse response,
+                              final Object handler ) throws Exception {
+        postHandle( request, response, handler, null );
+        return true;
+    }
 
     @Override
     public void postHandle( final HttpServletRequest request,

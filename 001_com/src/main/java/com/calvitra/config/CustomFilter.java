@@ -1,9 +1,9 @@
 /*
  * Authenticates a request from its session and nonce headers when the Safari iframe mode is on,
  * then always continues the filter chain. It first checks the X-VT-NONCE against the caller's
- * User-Agent. It then looks up the X-VT-SESSION id in the authentication service's session
- * registry. For a live session whose principal is a User, it puts a new authentication into the
- * security context. This filter never blocks a request; at most it adds authentication.
+ * User-Agent and against the nonce issued to the X-VT-SESSION. It then looks up that session id in
+ * the authentication service's session registry. For a live session whose principal is a User, it
+ * puts a new authentication into the security context. This filter never blocks a request; at most it adds authentication.
  */
 package com.calvitra.config;
 
@@ -45,9 +45,11 @@ public class CustomFilter extends VTWriterBasicFilter {
             final String sessionId = httpServletRequest.getHeader("X-VT-SESSION");
             final String nonce = httpServletRequest.getHeader("X-VT-NONCE");
 
-            // Both headers must be present and the nonce must validate. Otherwise the request
-            // proceeds with whatever authentication it already had.
-            if (sessionId != null && nonce != null && customNonceManager.validNonce(nonce, httpServletRequest)) {
+            // Both headers must be present and the nonce must validate and be the one issued to
+            // that session. Otherwise the request proceeds with whatever authentication it already
+            // had.
+            if (sessionId != null && nonce != null && customNonceManager.validNonce(nonce, httpServletRequest)
+                    && nonce.equals(customNonceManager.getNonceBySessionId().get(sessionId))) {
                 final SessionInformation sessionInformation = authenticationService.getSessionRegistry().getSessionInformation(sessionId);
                 if (sessionInformation != null && ! sessionInformation.isExpired() && sessionInformation.getPrincipal() instanceof final User user) {
                     // The user's email serves as both principal and credentials. Authorities and

@@ -63,7 +63,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Registered as a Spring bean, but every member is static, so all reports built in the JVM share
- * the same style, font and flag state.
+ * the same style, font and flag state; createPlainLanguageExcelReport builds them one at a time.
  */
 @Service
 public class ClearLanguageExcelReport {
@@ -150,7 +150,7 @@ public class ClearLanguageExcelReport {
    * Returns the written temporary file, or null if building or writing the workbook throws;
    * nothing here deletes the file afterwards.
    */
-  public static File createPlainLanguageExcelReport(
+  public static synchronized File createPlainLanguageExcelReport(
     Scan scan,
     User user,
     Thresholds tresholdSettings,
@@ -327,7 +327,7 @@ public class ClearLanguageExcelReport {
     // Non-English scans load the bundle for their language code; English scans use the JVM default
     // locale, so English labels come from whatever bundle that default resolves to.
     locale =
-      !scan.getLanguage().equalsIgnoreCase("EN")
+      scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN")
         ? new Locale.Builder().setLanguage(scan.getLanguage()).build()
         : Locale.getDefault();
     ResourceBundle i18n = ResourceBundle.getBundle(
@@ -453,7 +453,7 @@ public class ClearLanguageExcelReport {
   private static void populateLongWordsSheet(Sheet sheet, Scan scan) {
     Locale locale;
     locale =
-      !scan.getLanguage().equalsIgnoreCase("EN")
+      scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN")
         ? new Locale.Builder().setLanguage(scan.getLanguage()).build()
         : Locale.getDefault();
     ResourceBundle.getBundle(COM_CALVITRA_I18N_READABILITY, locale);
@@ -514,7 +514,7 @@ public class ClearLanguageExcelReport {
   ) {
     Locale locale;
     locale =
-      !scan.getLanguage().equalsIgnoreCase("EN")
+      scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN")
         ? new Locale.Builder().setLanguage(scan.getLanguage()).build()
         : Locale.getDefault();
     ResourceBundle i18n = ResourceBundle.getBundle(
@@ -603,6 +603,7 @@ public class ClearLanguageExcelReport {
     int lix = scan.getScanStats().lixReadabilityScore;
     // English scans report the Flesch-Kincaid grade, every other language the LIX grade.
     String gradeLvl =
+      scan.getLanguage() == null ||
       scan
         .getLanguage()
         .equalsIgnoreCase("EN")
@@ -653,6 +654,7 @@ public class ClearLanguageExcelReport {
     // The readability class comes from the Flesch reading level for English and the LIX score
     // otherwise, and colours the readability line appended next.
     readabilityClass =
+      scan.getLanguage() == null ||
       scan
         .getLanguage()
         .equalsIgnoreCase("EN")
@@ -681,6 +683,7 @@ public class ClearLanguageExcelReport {
     // Grade-level thresholds are applied to whichever grade matches the language, the same choice
     // made for gradeLvl above.
     readabilityClass =
+      scan.getLanguage() == null ||
       scan
         .getLanguage()
         .equalsIgnoreCase("EN")
@@ -739,7 +742,7 @@ public class ClearLanguageExcelReport {
     createCell(
       row,
       titleColumn++,
-      (!scan.getLanguage().equalsIgnoreCase("EN"))
+      (scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN"))
         ? "Readability (LIX)"
         : "Readability",
       styles.get(BOLD_STYLE)
@@ -917,7 +920,7 @@ public class ClearLanguageExcelReport {
         String lixScore = String.valueOf(paragraphStatsDTO.getSentenceStats().lixReadabilityScore);
 
         // Grade Level
-        String readingLevel = scan.getLanguage().equalsIgnoreCase("EN")
+        String readingLevel = scan.getLanguage() == null || scan.getLanguage().equalsIgnoreCase("EN")
           ? paragraphStatsDTO.getSentenceStats().getFleschKincaidGradeLevelFormatted()
           : paragraphStatsDTO.getSentenceStats().getLixGradeLevelFormatted();
         // Prefixes the formatted grade with "Grade " for the grade-level cell.
@@ -1021,14 +1024,14 @@ public class ClearLanguageExcelReport {
 
         // color the readability cell based on LIX or reading level thresholds
         readabilityClass =
-          !scan.getLanguage().equalsIgnoreCase("EN")
+          scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN")
             ? tresholdSettings.getLixClass(paragraphStatsDTO.getSentenceStats().lixReadabilityScore)
             : tresholdSettings.getReadingLevelClass(
             paragraphStatsDTO.getSentenceStats().fleschReadingLevel
           );
 
         // color grade level cell based on grade level thresholds
-        String gradeLevelClass = scan.getLanguage().equalsIgnoreCase("EN")
+        String gradeLevelClass = scan.getLanguage() == null || scan.getLanguage().equalsIgnoreCase("EN")
           ? tresholdSettings.getGradeLevelClass(
           paragraphStatsDTO.getSentenceStats().fleschKincaidGradeLevel
         )
@@ -1077,7 +1080,7 @@ public class ClearLanguageExcelReport {
         contentCell.setCellValue(richString);
 
         // Cell four - LIX score or Readability score of the paragraph
-        createCell(row, titleColumn++, (!scan.getLanguage().equalsIgnoreCase("EN") ? lixScore : readabilityScore), styles.get(readabilityClass));
+        createCell(row, titleColumn++, (scan.getLanguage() != null && !scan.getLanguage().equalsIgnoreCase("EN") ? lixScore : readabilityScore), styles.get(readabilityClass));
 
         // Cell five - Grade level scores
         createCell(row, titleColumn++, readingLevel, styles.get(gradeLevelClass));

@@ -321,7 +321,7 @@ public class ScanHistoryExcelReport {
                     // longValue drops any fraction, so a raw delta between -1 and 1 that is not an
                     // integer type picks the neutral style.
                     avgSentDeltaClass = deltaClass(rev.getAvgSentDeltaRaw().longValue());
-                    passiveVoiceDeltaClass = deltaClass(rev.getAvgSentDeltaRaw().longValue());
+                    passiveVoiceDeltaClass = deltaClass(rev.getPassiveVoiceDeltaRaw().doubleValue());
                     gradeLevelDeltaClass = deltaClass(rev.getReadingLevelDeltaRaw().doubleValue());
 
                 }

@@ -1,6 +1,6 @@
 /*
  * Finds the current user, first from the Spring Security context by email and otherwise from an
- * inheritable thread-local that callers set on worker threads. getSessionUser tries both sources,
+ * thread-local that callers set on worker threads. getSessionUser tries both sources,
  * while getSessionUserWithoutCache uses only the security context.
  */
 package com.calvitra.service;
@@ -27,11 +27,11 @@ public class CurrentSession implements SessionDetails, Serializable {
     private final UserStore userStore;
     
     // ThreadLocal to maintain user context across async boundaries
-    private static final InheritableThreadLocal<User> THREAD_LOCAL_USER = new InheritableThreadLocal<>();
+    private static final ThreadLocal<User> THREAD_LOCAL_USER = new ThreadLocal<>();
     
     /**
-     * A thread created after this call copies the value at construction, and pooled threads keep
-     * whatever value they hold until clearCurrentThreadUser runs on them.
+     * Threads created after this call do not copy the value, and pooled threads keep whatever
+     * value they hold until clearCurrentThreadUser runs on them.
      */
     public static void setCurrentThreadUser(User user) {
         THREAD_LOCAL_USER.set(user);

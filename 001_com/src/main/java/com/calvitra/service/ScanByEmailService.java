@@ -359,10 +359,11 @@ public class ScanByEmailService {
           scan.getId(),
           user.getUserEmail());
 
-      // if an error
+      // if an error, sendAnnotatedDocument throws EmailScanReturnedErrorException with the
+      // document's name and type
       if (scan.getStatus().equalsIgnoreCase("error")) {
         LOGGER.info("Scan {} resulted in an error", scan.getId());
-        throw new ApiSubmitException();
+        mailService.sendAnnotatedDocument(scan.getId(), user.getId(), messageSubject);
       }
 
       mailService.sendSuccessEmail(messageId, scan.getId(), user.getId(), messageSubject);

@@ -2262,7 +2262,8 @@ public class InsightsController extends AbstractDefaultUserSessionLayout {
 	@PutMapping("/savedViews")
 	@ResponseBody
 	public Message updateView(@ModelAttribute("message") Message message, @RequestParam(name = "id") Long id, @RequestParam(name = "name", required = false) String name) {
-		SavedView savedView = savedViewDao.findById(id).orElseThrow();
+		Long insightsUserId = insightsUserDao.findByClearTextUserEmail(authenticationService.getSessionUser().getUserEmail()).getId();
+		SavedView savedView = savedViewDao.findById(id).filter(view -> view.getUserId().equals(insightsUserId)).orElseThrow();
 		if(savedView != null) {
 			if (name != null) {
 				if(name.trim().equals("")) {

@@ -233,6 +233,9 @@ public class LLMPromptController {
             throws IOException {
         LOGGER.info("Request to export Prompts as CSV for user with id {} and email: {}", id,
                 authService.getSessionEmail());
+        if (!isSessionAccountPrompt(id, authService.getSessionUser())) {
+            return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+        }
         final List<String[]> rows = promptService.getPromptsForExportWithId(id);
         return CSVUtils.createCSVAndHeaders(rows, PROMPTS_CSV, response, request);
     }

@@ -33,6 +33,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.saml2.core.Saml2X509Credential;
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistration;
 import org.springframework.stereotype.Component;
@@ -56,6 +57,12 @@ public class ModernSAMLUtils {
      * returns.
      */
     private final BaseUrlService baseUrlService;
+
+    /**
+     * Password of the signing and decryption key entry in the SAML keystore.
+     */
+    @Value("${readability.saml.key-password:password}")
+    private String keyPassword;
 
     public ModernSAMLUtils(final BaseUrlService baseUrlService) {
         this.baseUrlService = baseUrlService;
@@ -247,7 +254,7 @@ public class ModernSAMLUtils {
             
             if (keyStore != null) {
                 String alias = "calvitra";
-                String password = "password";
+                String password = keyPassword;
                 
                 if (keyStore.containsAlias(alias)) {
                     // KeyStore.getKey returns null when the alias does not name a key entry, and
@@ -292,7 +299,7 @@ public class ModernSAMLUtils {
             
             if (keyStore != null) {
                 String alias = "calvitra";
-                String password = "password";
+                String password = keyPassword;
                 
                 if (keyStore.containsAlias(alias)) {
                     PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());

@@ -1,7 +1,6 @@
 package ch.dunes.model.workflow;
 
 import ch.dunes.io.UnicodeHelper;
-import ch.dunes.log.IgnoredException;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.BaseXmlModelWriter;
 import ch.dunes.model.ScriptingConstants;
@@ -481,10 +480,10 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter{
 		builder.append("<position x='" + x + "' y='" + y + "'/>\n");
 	}
 
-	public void saveWorkflow(Workflow workflow) {
+	public void saveWorkflow(Workflow workflow) throws RemoteException {
 		// The XML is stored on the workflow's content object, and the factory then persists that
 		// same object. Without a factory the XML is set on the content but not persisted. Factory
-		// errors go to IgnoredException.ignore and are not rethrown.
+		// errors are thrown on as RemoteException.
 		WorkflowContent wfContent = workflow.getWorkflowContent();		
 		String xml = getXmlContentFromWorkflow(workflow);
 		//replace also the content in the workflow content
@@ -493,9 +492,9 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter{
 		try {
 			if(workflow.getFactory()!=null)((IWorkflowFactory)workflow.getFactory()).updateWorkflowWithContent(workflow, wfContent);
 		} catch (RemoteException e) {
-			IgnoredException.ignore(e);
+			throw e;
 		} catch (DunesServerException e) {
-			IgnoredException.ignore(e);
+			throw new RemoteException(e.getMessage(), e);
 		}				
 	}	
 }

@@ -121,15 +121,13 @@ public class LdapGroup extends LdapElement implements Serializable
 			if (att != null) {
 				NamingEnumeration myEnum = att.getAll();
 				while (myEnum.hasMoreElements()) {
-					// When the tag is "dn", each value is stored as a member DN directly.
-					// Otherwise each value is searched and every user or group found is added by
-					// its DN.
+					// When the tag is "dn", each value is stored as a member DN directly, and a
+					// group found under it is added as a subgroup. Otherwise each value is searched
+					// and every user or group found is added by its DN.
 					if (getFactory().getMemberAttrValueTag().equalsIgnoreCase("dn")) {
 						Object fullName = myEnum.nextElement();
 						this.addMemberDN(fullName.toString());
-						if (fullName instanceof LdapGroup) {
-							this.addSubgroup((LdapGroup) fullName);
-						}
+						addSubgroupByDN(context, fullName.toString());
 					} else {
 						DunesQueryResult ret = getFactory().searchElements(getTenantId(),LdapHelper.createCustomLdapQuery("(&(|(objectClass=" + getFactory().getUserObjectClass() + ")(objectClass=" + getFactory().getGroupObjectClass() + "))("+ getFactory().getMemberAttrValueTag() + "=" + myEnum.nextElement() + "))",-1));
 						@SuppressWarnings( "unchecked" )
@@ -176,9 +174,7 @@ public class LdapGroup extends LdapElement implements Serializable
 					if (getFactory().getMemberAttrValueTag().equalsIgnoreCase("dn")) {
 						Object fullName = myEnum.nextElement();
 						this.addMemberDN(fullName.toString());
-						if (fullName instanceof LdapGroup) {
-							this.addSubgroup((LdapGroup) fullName);
-						}
+						addSubgroupByDN(context, fullName.toString());
 					} else {
 						DunesQueryResult ret = getFactory().searchElements(getTenantId(),LdapHelper.createCustomLdapQuery("(&(|(objectClass=" + getFactory().getUserObjectClass() + ")(objectClass=" + getFactory().getGroupObjectClass() + "))("+ getFactory().getMemberAttrValueTag() + "=" + myEnum.nextElement() + "))",-1));
 						@SuppressWarnings( "unchecked" )
@@ -196,6 +192,17 @@ public class LdapGroup extends LdapElement implements Serializable
 		}
 
     }
+
+	private void addSubgroupByDN(InitialLdapContext context, String dn) throws NamingException {
+		try {
+			LdapElement elm = getFactory().findLdapElement(getTenantId(), context, dn);
+			if (elm instanceof LdapGroup) {
+				this.addSubgroup((LdapGroup) elm);
+			}
+		} catch (NameNotFoundException e) {
+			IgnoredException.ignore (e);
+		}
+	}
 
 	private void initBasicAttributes(Attributes attributes) throws NamingException {    	
     	

@@ -1,7 +1,6 @@
 package ch.dunes.model.dunes.xml;
 
 import ch.dunes.io.UnicodeHelper;
-import ch.dunes.log.IgnoredException;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.BaseXmlModelWriter;
 import ch.dunes.model.ScriptingConstants;
@@ -201,14 +200,14 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 		String xml = getXmlContentFromPolicyGeneric(policyGeneric, true);
 		content.setXmlContent(xml);
 		
-		// Update failures go to IgnoredException and are not propagated, but the content already
-		// holds the new XML.
+		// Update failures are thrown on as RemoteException, but the content already holds the new
+		// XML.
 		try {
 			((IDunesObjectFactory)policyGeneric.getFactory()).updatePolicyWithContent(policyGeneric, content);
 		} catch(RemoteException e) {
-			IgnoredException.ignore(e);
+			throw e;
 		} catch (DunesServerException e) {
-			IgnoredException.ignore(e);
+			throw new RemoteException(e.getMessage(), e);
 		}
 	}
 	

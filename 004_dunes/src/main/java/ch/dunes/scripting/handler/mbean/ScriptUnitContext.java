@@ -74,7 +74,7 @@ public class ScriptUnitContext {
     }
 
     /**
-     * Runs the unit in interpreted mode, then stops this context
+     * Starts this context, runs the unit in interpreted mode, then stops this context
      *
      * @param unit the script unit to run
      * @throws InterruptedException
@@ -82,6 +82,7 @@ public class ScriptUnitContext {
      */
     public void executeSynchronousUnit(ScriptUnit unit)  throws InterruptedException, DunesServerException {
 
+        startContext();
         Context.enter();
         // Level -1 makes Rhino interpret the script instead of compiling it to classes.
         Context.getCurrentContext().setOptimizationLevel(-1);

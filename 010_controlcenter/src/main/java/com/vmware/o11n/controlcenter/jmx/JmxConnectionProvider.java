@@ -12,6 +12,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.commons.io.IOUtils;
 import org.jminix.server.ServerConnectionProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +35,11 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 	 * Stays -1 until VcoServerPidWatchdog reads the pid file.
 	 */
 	private AtomicInteger vcoServerPid = new AtomicInteger(-1);
+
+	/**
+	 * The connector opened to the current vco-server pid, reused until the pid changes.
+	 */
+	private JMXConnector jmxConnector;
 
 	public List<MBeanServerConnection> getConnections() {
 		return null;
@@ -66,7 +72,10 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 	}
 
 	@Override
-	public MBeanServerConnection getServerJmxConnection() throws IOException {
+	public synchronized MBeanServerConnection getServerJmxConnection() throws IOException {
+		if (jmxConnector != null) {
+			return jmxConnector.getMBeanServerConnection();
+		}
 		// Reads the local connector address that the target JVM published under its pid. This
 		// works only for processes on the same machine.
 		String serviceUrl;
@@ -81,7 +90,7 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 			throw new IOException("no local JMX connector address published by vco-server process");
 		}
 		JMXServiceURL jmxServiceUrl = new JMXServiceURL(serviceUrl);
-		JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceUrl, null);
+		jmxConnector = JMXConnectorFactory.connect(jmxServiceUrl, null);
 		return jmxConnector.getMBeanServerConnection();
 	}
 
@@ -93,7 +102,12 @@ public class JmxConnectionProvider implements ServerConnectionProvider, VcoServe
 		return ManagementFactory.getPlatformMBeanServer();
 	}
 
-	public void setVcoServerPid(int vcoServerPid) {
+	public synchronized void setVcoServerPid(int vcoServerPid) {
 		this.vcoServerPid.set(vcoServerPid);
+		// The next request connects to the new process.
+		if (jmxConnector != null) {
+			IOUtils.closeQuietly(jmxConnector);
+			jmxConnector = null;
+		}
 	}
 }

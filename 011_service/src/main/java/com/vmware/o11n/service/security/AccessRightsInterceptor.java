@@ -18,6 +18,7 @@ import com.vmware.o11n.security.auth.IVcoUserToken;
 import com.vmware.o11n.security.support.SecurityContextHolder;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
@@ -401,7 +402,7 @@ public class AccessRightsInterceptor implements MethodInterceptor {
             // Iterator.remove.
             return filterCollectionResult((Collection<?>) result, user, rights, sameUser, restrictedTypes);
         } else if (result.getClass().isArray()) {
-            return filterArrayResult(result, user, rights);
+            return filterArrayResult(result, user, rights, sameUser, restrictedTypes);
         } else if (result instanceof DunesQueryResult) {
             DunesQueryResult queryResult = (DunesQueryResult) result;
             List<?> elements = queryResult.getElements();
@@ -505,9 +506,13 @@ public class AccessRightsInterceptor implements MethodInterceptor {
         return true;
     }
 
-    private Object filterArrayResult(Object result, IVcoUserToken user, AccessRightsActions rights) {
-        log.error("Filtering array result is not implemented yet!");
-        return result;
+    private Object filterArrayResult(Object result, IVcoUserToken user, AccessRightsActions rights, boolean sameUser,
+            Set<String> restrictedTypes) {
+        // The kept elements go into a new array of the same component type, in their order.
+        List<Object> filteredResult = filterCollectionResult(new ArrayList<Object>(Arrays.asList((Object[]) result)),
+                user, rights, sameUser, restrictedTypes);
+        return filteredResult.toArray((Object[]) Array.newInstance(result.getClass().getComponentType(),
+                filteredResult.size()));
     }
 
     private <T extends Collection<?>> T filterCollectionResult(T result, IVcoUserToken user, AccessRightsActions rights,

@@ -41,7 +41,7 @@ public abstract class AuthFailuresImpl implements AuthFailures {
     }
 
     @Override
-    public boolean canProceed() {
+    public synchronized boolean canProceed() {
         if (remainingAttempts > 0) {
             return true;
         }
@@ -72,7 +72,7 @@ public abstract class AuthFailuresImpl implements AuthFailures {
     }
 
     @Override
-    public void trackFailure() {
+    public synchronized void trackFailure() {
         long now = now();
 
         // Zero means no failure has been seen since the mark was last cleared.

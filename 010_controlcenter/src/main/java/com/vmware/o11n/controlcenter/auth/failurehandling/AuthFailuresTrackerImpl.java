@@ -60,8 +60,12 @@ public class AuthFailuresTrackerImpl implements AuthFailuresTracker {
             @Override
             protected void doTrackFailure() {
                 // Storing this record lets later lookups for the user see its counts and
-                // timestamps.
-                failures.put(username, this);
+                // timestamps. When another record for the user was stored first, the failure is
+                // counted on that one.
+                AuthFailures stored = failures.putIfAbsent(username, this);
+                if (stored != null && stored != this) {
+                    stored.trackFailure();
+                }
             }
         };
     }

@@ -139,7 +139,7 @@ public class LinuxPostgresDumper implements DatabaseDumper {
 		final GZIPInputStream gzip = new GZIPInputStream(in);
 		final ProcessBuilder psql = new ProcessBuilder();
 		psql.environment().put("PGPASSWORD", password);
-		psql.redirectOutput(ProcessBuilder.Redirect.PIPE);
+		psql.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		psql.redirectError(ProcessBuilder.Redirect.INHERIT);
 		psql.command("psql",
 		             "-U", username,

@@ -90,6 +90,9 @@ public abstract class AbstractServiceInteraction implements ServiceInteraction {
 		} catch (IOException e) {
 			// start failed
 			endOperation(e, 0);
+			if (nextTask != null) {
+				nextTask.run();
+			}
 		}
 
 	}

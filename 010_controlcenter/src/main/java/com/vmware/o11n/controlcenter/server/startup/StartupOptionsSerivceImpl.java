@@ -4,14 +4,15 @@ import com.vmware.o11n.controlcenter.config.Configuration;
 import com.vmware.o11n.controlcenter.edit.PropertiesEditor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Maps StartupOptions onto three properties of the vmo properties file. IOExceptions are logged,
- * not thrown.
+ * Maps StartupOptions onto three properties of the vmo properties file. IOExceptions are logged;
+ * apply also throws them on, unchecked.
  */
 public class StartupOptionsSerivceImpl implements StartupOptionsSerivce {
 
@@ -71,12 +72,12 @@ public class StartupOptionsSerivceImpl implements StartupOptionsSerivce {
 		try {
 			PropertiesEditor editor = editor();
 			apply(options, editor.getConfiguration());
-			// Properties set above reach disk only here. An IOException is logged and apply
-			// returns normally.
+			// Properties set above reach disk only here. An IOException is logged and thrown on.
 			editor.backupAndSave();
 
 		} catch (IOException e) {
 			log.error("cannot save StartupOptions", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
