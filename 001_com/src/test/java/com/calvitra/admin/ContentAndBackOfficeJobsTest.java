@@ -81,7 +81,8 @@ class ContentAndBackOfficeJobsTest extends AdminJobsBase {
 
     @Test
     void ignoreListAndPromptLibrary() throws Exception {
-        Browser b = as(admin(5));
+        User owner = admin(5);
+        Browser b = as(owner);
         b.post("/ignoreList/getIgnoreListLock", Map.of());
         assertEquals("The ignore list has been successfully updated.",
                 b.post("/ignoreList/updateWhitelist", Map.of("whitelist", "[\"ACME\",\" \",\"Widgetron\",\"ACME\"]")).body());
@@ -94,6 +95,9 @@ class ContentAndBackOfficeJobsTest extends AdminJobsBase {
                 + "\"promptText\":\"Make it warmer.\",\"prompt\":\"Warmer\"}]}]";
         assertEquals("Prompts updated successfully.", b.post("/prompts/updatePrompts", Map.of("prompts", prompts, "description", "p2")).body());
         assertTrue(b.get("/prompts/exportPrompts").body().contains("General,Warmer,Default,Make it warmer."));
+        Long promptsId = db().queryForObject("select max(id) from account_prompts where account_id = ?", Long.class, owner.getAccount().getId());
+        assertTrue(b.get("/prompts/exportPromptsWithId?id=" + promptsId).body().contains("Make it warmer."));
+        assertEquals(400, as(admin(5)).get("/prompts/exportPromptsWithId?id=" + promptsId).statusCode());
         assertTrue(b.post("/prompts/updatePrompts", Map.of("prompts", "nonsense", "description", "p3")).body().startsWith("Error parsing JSON"));
         assertTrue(b.get("/add-in/session").body().contains("\"title\":\"Warmer\""));
     }

@@ -8,6 +8,7 @@ import com.calvitra.domain.User;
 import com.calvitra.domain.UserRole;
 import com.calvitra.service.ReadabilityJobService;
 import com.calvitra.vtinsights.domain.InsightsUserStore;
+import com.calvitra.vtinsights.domain.SavedViewStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,6 +34,8 @@ class InsightsDashboardTest extends AppTestBase {
     private InsightsUserStore insightsUserStore;
     @Autowired
     private Environment env;
+    @Autowired
+    private SavedViewStore savedViewStore;
 
     @Test
     void pullJobBringsScansIntoTheDashboardsAndTheirCsvAndSavedViews() throws Exception {
@@ -58,6 +61,22 @@ class InsightsDashboardTest extends AppTestBase {
         String saved = browser.post("/insights/savedViews", Map.of("url", env.getProperty("calvitra.activation_url") + "/insights?period=tr_m1", "name", "Last month " + user.getId())).body();
         assertThat(saved).contains("The view has been saved correctly.");
         assertThat(browser.get("/insights").body()).contains("Last month " + user.getId());
+
+        Long viewId = savedViewStore.findByUserIdOrderById(insightsUserStore.findByClearTextUserEmail(user.getUserEmail()).getId()).get(0).getId();
+        User other = createUser("insights", UserRole.Role.USER, UserRole.Role.ADMIN);
+        accountService.setVTInsights(other.getAccount().getId(), true);
+        Browser otherBrowser = new Browser();
+        otherBrowser.signIn(other);
+        otherBrowser.get("/");
+        renameView(otherBrowser, viewId, "Taken over");
+        assertThat(browser.get("/insights").body()).contains("Last month " + user.getId()).doesNotContain("Taken over");
+        assertThat(renameView(browser, viewId, "Renamed " + user.getId())).contains("The view name has been updated correctly.");
+    }
+
+    private String renameView(Browser browser, Long viewId, String name) throws Exception {
+        return browser.client.send(HttpRequest.newBuilder(url("/insights/savedViews?id=" + viewId + "&name=" + name.replace(" ", "+")))
+                .header("X-XSRF-TOKEN", browser.csrf).header("Cookie", "XSRF-TOKEN=" + browser.csrf)
+                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test

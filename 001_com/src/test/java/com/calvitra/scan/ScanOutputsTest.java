@@ -11,8 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.stream.StreamSupport;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
@@ -91,6 +93,11 @@ class ScanOutputsTest extends ScanTestBase {
         }
         assertThat(cells(bytes(browser, "/documentExcel/" + id + "/5/true/true/true/true/true/true/true/true")))
                 .contains("Readability: 50", "Grade Level: 10.9", "Try to make \"decision\" into a verb.");
+        Scan noLanguage = store.findById(id).orElseThrow();
+        noLanguage.setLanguage(null);
+        store.save(noLanguage);
+        assertThat(cells(bytes(browser, "/documentExcel/" + id + "/5/true/true/true/true/true/true/true/true")))
+                .contains("Grade Level: 10.9", "Try to make \"decision\" into a verb.");
         assertThat(cells(bytes(browser, "/exportScanList"))).contains("findings.docx", "55");
         assertThat(browser.get("/validateDocument/" + Long.MAX_VALUE).body()).contains("Error creating document. Contact support");
     }
@@ -104,6 +111,22 @@ class ScanOutputsTest extends ScanTestBase {
                 + "endobj\n4 0 obj<</Length " + text.length() + ">>stream\n" + text + "\nendstream\nendobj\ntrailer<</Root 1 0 R>>\n%%EOF").getBytes();
         long id = complete(browser, upload(browser, "notes.pdf", pdf));
         assertThat(browser.get("/scans/" + id).body()).contains("Original document").doesNotContain("Annotated document");
+    }
+
+    @Test
+    void scanListColoursEachDeltaOfARevisionByItsOwnSign() throws Exception {
+        Browser browser = signedIn("deltas");
+        complete(browser, upload(browser, "memo.docx", docx(REPORT)));
+        complete(browser, upload(browser, "memo-v2.docx", docx(REPORT[0], REPORT[1], REPORT[2], "It was approved.")));
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(bytes(browser, "/exportScanList")))) {
+            DataFormatter format = new DataFormatter();
+            Row latest = StreamSupport.stream(book.getSheetAt(0).spliterator(), false)
+                    .filter(row -> format.formatCellValue(row.getCell(9)).startsWith("(")).findFirst().orElseThrow();
+            // shorter sentences on average (green), more passive sentences (red)
+            assertThat(format.formatCellValue(latest.getCell(9))).startsWith("(-");
+            assertThat(format.formatCellValue(latest.getCell(11))).doesNotStartWith("(-").isNotEqualTo("(0.0)");
+            assertThat(latest.getCell(11).getCellStyle().getIndex()).isNotEqualTo(latest.getCell(9).getCellStyle().getIndex());
+        }
     }
 
     private Long revisionOf(long scanId) {

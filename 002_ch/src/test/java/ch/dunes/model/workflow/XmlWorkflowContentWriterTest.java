@@ -2,13 +2,16 @@ package ch.dunes.model.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dunes.io.UnicodeHelper;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.Xml;
 import ch.dunes.model.dunes.ScriptModuleParameter;
+import ch.dunes.util.DunesServerException;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -23,6 +26,8 @@ class XmlWorkflowContentWriterTest
 		WorkflowContent savedContent;
 		WorkflowInput savedInput;
 		WorkflowInputContent savedInputContent;
+		/** thrown by updateWorkflowWithContent when set */
+		DunesServerException failure;
 
 
 		public WorkflowContent getWorkflowContent(Workflow workflow)
@@ -31,8 +36,12 @@ class XmlWorkflowContentWriterTest
 		}
 
 
-		public void updateWorkflowWithContent(Workflow workflow, WorkflowContent content)
+		public void updateWorkflowWithContent(Workflow workflow, WorkflowContent content) throws DunesServerException
 		{
+			if (failure != null)
+			{
+				throw failure;
+			}
 			savedWorkflow = workflow;
 			savedContent = content;
 		}
@@ -136,5 +145,16 @@ class XmlWorkflowContentWriterTest
 		assertSame(wf.getWorkflowContent(), factory.savedContent);
 		assertTrue(factory.savedContent.getXmlContent().startsWith("<?xml"));
 		assertEquals("wf-1", new Xml(factory.savedContent.getXmlContent()).get("/workflow/@id"));
+	}
+
+
+	@Test
+	void saveThrowsFactoryFailureOnAsRemoteException()
+	{
+		RecordingFactory factory = new RecordingFactory();
+		factory.failure = new DunesServerException("store failed");
+
+		RemoteException e = assertThrows(RemoteException.class, () -> new XmlWorkflowContentWriter().saveWorkflow(sampleWorkflow(factory)));
+		assertSame(factory.failure, e.getCause());
 	}
 }

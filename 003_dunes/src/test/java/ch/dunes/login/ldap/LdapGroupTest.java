@@ -11,6 +11,10 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.naming.NameNotFoundException;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+
 import org.junit.jupiter.api.Test;
 
 class LdapGroupTest {
@@ -104,6 +108,41 @@ class LdapGroupTest {
 		assertTrue(bob.isMatchingLoginName("bob@example.com"));
 		assertFalse(bob.isMatchingLoginName("eve"));
 		assertFalse(bob.isMatchingLoginName(null));
+	}
+
+	@Test
+	void memberDnsOfGroupsFoundInTheDirectoryBecomeSubgroups() throws Exception {
+		final LdapGroup dev = group("dev");
+		String bobDn = user("Bob", "bob").getDistinguishedName();
+		// an Active Directory whose members are listed by DN, where only "dev" is found
+		ILdapFactory directory = (ILdapFactory) Proxy.newProxyInstance(
+				ILdapFactory.class.getClassLoader(), new Class<?>[] { ILdapFactory.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
+						if (m.getName().equals("getM_ldapSoftware")) return "Active Directory";
+						if (m.getName().equals("getMemberTag")) return ILdapFactory.DEFAULT_MEMBER_TAG;
+						if (m.getName().equals("getMemberOfTag")) return ILdapFactory.DEFAULT_MEMBER_OF_TAG;
+						if (m.getName().equals("getMemberAttrValueTag")) return ILdapFactory.DEFAULT_MEMBER_ATTR_VALUE_TAG;
+						if (m.getName().equals("getMailTag")) return ILdapFactory.DEFAULT_MAIL_NAME_TAG;
+						if (m.getName().equals("findLdapElement")) {
+							if (dev.getDn().equals(args[2])) return dev;
+							throw new NameNotFoundException((String) args[2]);
+						}
+						return m.invoke(FACTORY, args);
+					}
+				});
+		BasicAttribute member = new BasicAttribute(ILdapFactory.DEFAULT_MEMBER_TAG);
+		member.add(dev.getDn());
+		member.add(bobDn);
+		BasicAttributes attributes = new BasicAttributes(true);
+		attributes.put(member);
+		LdapGroup staff = new LdapGroup(directory);
+
+		staff.init(null, attributes);
+
+		assertEquals(Arrays.asList(dev.getDn(), bobDn), staff.getMembers());
+		assertEquals(Arrays.asList(dev), staff.getSubGroups());
+		assertTrue(dev.getParentGroups().contains(staff));
+		assertTrue(dev.isMemberOf(staff));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.vmware.o11n.controlcenter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -17,6 +18,7 @@ import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,10 +36,12 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -45,6 +49,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.net.SocketAppender;
 import org.eclipse.jetty.server.Server;
@@ -144,6 +149,19 @@ class ControlCenterTest {
 		assertEquals("500", vmo.getProperty("com.vmware.vco.workflow-engine.executors-max-queue-size"));
 		assertEquals("jdbc:postgresql://localhost:5432/o11n", vmo.getProperty("database.url"));
 		assertEquals(20, json(call("GET", "/server/options", null, 200)).get("workflowExecutorsCount").asInt());
+	}
+
+	@Test
+	@Order(2)
+	void startupOptionsThatCannotBeSavedAreAnError() throws Exception {
+		// root writes read-only files, so the file is made immutable
+		File vmo = new File(root, "app-server/conf/vmo.properties");
+		assumeTrue(new ProcessBuilder("sh", "-c", "chattr +i \"$0\"", vmo.getPath()).start().waitFor() == 0, "needs chattr +i");
+		try {
+			call("POST", "/server/options", "{\"queueSize\":400}", 500);
+		} finally {
+			assertEquals(0, new ProcessBuilder("chattr", "-i", vmo.getPath()).start().waitFor());
+		}
 	}
 
 	@Test
@@ -361,6 +379,25 @@ class ControlCenterTest {
 
 	@Test
 	@Order(11)
+	void importOfADumpThatPrintsMuchEnds() throws Exception {
+		try {
+			DriverManager.getConnection("jdbc:postgresql://localhost:5432/o11n", "postgres", "postgres").close();
+		} catch (SQLException e) {
+			assumeTrue(false, "needs the o11n PostgreSQL database: " + e.getMessage());
+		}
+		// psql prints 5 lines for each statement, far more than a pipe holds
+		ByteArrayOutputStream dump = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(dump)) {
+			gzip.write(StringUtils.repeat("SELECT 1;\n", 20000).getBytes(StandardCharsets.UTF_8));
+		}
+		String part = "--cc\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dump.gz\"\r\nContent-Type: application/x-gzip\r\n\r\n";
+		byte[] body = ArrayUtils.addAll(ArrayUtils.addAll(part.getBytes(StandardCharsets.UTF_8), dump.toByteArray()), "\r\n--cc--\r\n".getBytes(StandardCharsets.UTF_8));
+		assertTimeoutPreemptively(Duration.ofSeconds(60),
+				() -> assertEquals(200, open("POST", "/database/import", "multipart/form-data; boundary=cc", body, localUser()).getResponseCode()));
+	}
+
+	@Test
+	@Order(12)
 	void loginAndPasswordChange() throws Exception {
 		assertEquals(401, open("GET", "/features/all", null, null).getResponseCode());
 		assertEquals(401, open("GET", "/features/all", null, new String[] { "_local", "wrong" }).getResponseCode());
@@ -385,7 +422,7 @@ class ControlCenterTest {
 	}
 
 	@Test
-	@Order(12)
+	@Order(13)
 	void lockoutAfterRepeatedFailures() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(401, open("GET", "/features/all", null, new String[] { "admin", "guess" + i }).getResponseCode());

@@ -2,6 +2,7 @@ package ch.dunes.model.dunes.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ch.dunes.model.Attribute;
 import ch.dunes.model.Xml;
@@ -18,8 +19,11 @@ import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.workflow.BindingElement;
+import ch.dunes.util.DunesServerException;
 import ch.dunes.util.URI;
 
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -144,5 +148,19 @@ class XmlPolicyContentWriterTest
 
 		assertSame(template.getPolicyContent(), saved[0]);
 		assertEquals("pt-1", new Xml(saved[0].getXmlContent()).get("/dunes-policy/@id"));
+	}
+
+
+	@Test
+	void saveThrowsFactoryFailureOnAsRemoteException()
+	{
+		DunesServerException failure = new DunesServerException("store failed");
+		IDunesObjectFactory factory = (IDunesObjectFactory) Proxy.newProxyInstance(IDunesObjectFactory.class.getClassLoader(),
+				new Class<?>[] { IDunesObjectFactory.class }, (proxy, method, args) -> {
+					throw failure;
+				});
+
+		RemoteException e = assertThrows(RemoteException.class, () -> new XmlPolicyContentWriter().savePolicyGeneric(sampleTemplate(factory)));
+		assertSame(failure, e.getCause());
 	}
 }

@@ -1,5 +1,6 @@
 package com.vmware.o11n.service.spring.bootstrap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import ch.dunes.login.ldap.LdapElement;
 import ch.dunes.login.ldap.LdapUser;
 import ch.dunes.model.StringRepresentation;
 import ch.dunes.model.URIGenerator;
+import ch.dunes.model.ar.AccessRights;
 import ch.dunes.model.client.LogQuery;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.ScriptModule;
@@ -30,6 +32,8 @@ import com.vmware.o11n.model.support.SecurityContext;
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.security.ServerSecurityContext;
 import com.vmware.o11n.security.VcoSecurityService;
+import com.vmware.o11n.security.annotations.AccessRightsActions;
+import com.vmware.o11n.security.annotations.AccessRightsFiltered;
 import com.vmware.o11n.security.auth.IVcoUserToken;
 import com.vmware.o11n.security.support.SecurityContextHolder;
 import com.vmware.o11n.service.IScriptModuleManagementService;
@@ -38,8 +42,10 @@ import com.vmware.o11n.service.workflow.runtime.IScriptModuleRuntimeService;
 import com.vmware.o11n.service.IUserManagementService;
 import com.vmware.o11n.service.ServerChecker;
 import com.vmware.o11n.service.cluster.ClusterTaskCenter;
+import com.vmware.o11n.service.domain.VmoAccessrights;
 import com.vmware.o11n.service.ldap.ILdapCenter;
 import com.vmware.o11n.service.logging.ILoggingService;
+import com.vmware.o11n.service.repository.AccessRightsRepository;
 import com.vmware.o11n.service.repository.WorkflowTokenOperationRepository;
 import com.vmware.o11n.service.security.AccessRightsInterceptor;
 import com.vmware.o11n.service.tasks.TaskCenter;
@@ -295,6 +301,45 @@ class ServerStartTest {
             IVcoUserToken plain = security.authenticate(new UserToken("jdoe", "jdoe-pw"), true);
             SecurityContextHolder.installSecurityContext(new ServerSecurityContext(new SecurityContext(), plain, null));
             assertThrows(NotAuthorizedException.class, () -> guarded.executePluginCommand("plugin", "restart"));
+        } finally {
+            SecurityContextHolder.cleanUp();
+        }
+    }
+
+    /** Hands back the actions it is given; the interceptor keeps those the caller may view. */
+    interface ActionList {
+        @AccessRightsFiltered(AccessRightsActions.View)
+        ScriptModule[] actions();
+    }
+
+    @Test
+    void filtersAnArrayResultToWhatAPlainUserMayView() throws Throwable {
+        final ScriptModule viewed = new ScriptModule("ar-viewed");
+        final ScriptModule hidden = new ScriptModule("ar-hidden");
+        // the Operators group (jdoe's) may view the first action only
+        AccessRights rights = new AccessRights(null);
+        rights.setOwnerId(viewed.getId());
+        rights.setLdapNamespace("CN=operators,OU=Groups,DC=demo");
+        rights.setRights("r");
+        VmoAccessrights row = new VmoAccessrights();
+        row.fromModel(rights);
+        Bootstrap.getBean(AccessRightsRepository.class).save(row);
+        ProxyFactory factory = new ProxyFactory(new ActionList() {
+            public ScriptModule[] actions() {
+                return new ScriptModule[] { viewed, hidden };
+            }
+        });
+        factory.addAdvice(Bootstrap.getBean(AccessRightsInterceptor.class));
+        ActionList guarded = (ActionList) factory.getProxy();
+        VcoSecurityService security = Bootstrap.getBean(VcoSecurityService.class);
+        try {
+            SecurityContextHolder.installSecurityContext(new ServerSecurityContext(new SecurityContext(),
+                    security.authenticate(new UserToken("vcoadmin", "vcoadmin-pw"), true), null));
+            assertArrayEquals(new ScriptModule[] { viewed, hidden }, guarded.actions());
+
+            SecurityContextHolder.installSecurityContext(new ServerSecurityContext(new SecurityContext(),
+                    security.authenticate(new UserToken("jdoe", "jdoe-pw"), true), null));
+            assertArrayEquals(new ScriptModule[] { viewed }, guarded.actions());
         } finally {
             SecurityContextHolder.cleanUp();
         }
