@@ -1,7 +1,7 @@
 /*
  * Rewrites every Set-Cookie header before and after the handler runs, so each cookie carries
- * SameSite=None and Secure, also where the handler commits the response itself. Cookies that already have these attributes keep them unchanged. afterCompletion does
- * nothing.
+ * SameSite=None and Secure, also where the handler commits the response itself. Cookies that
+ * already have these attributes keep them unchanged. afterCompletion does nothing.
  */
 package com.calvitra.config;
 

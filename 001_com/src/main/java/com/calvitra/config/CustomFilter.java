@@ -3,7 +3,8 @@
  * then always continues the filter chain. It first checks the X-VT-NONCE against the caller's
  * User-Agent and against the nonce issued to the X-VT-SESSION. It then looks up that session id in
  * the authentication service's session registry. For a live session whose principal is a User, it
- * puts a new authentication into the security context. This filter never blocks a request; at most it adds authentication.
+ * puts a new authentication into the security context. This filter never blocks a request; at
+ * most it adds authentication.
  */
 package com.calvitra.config;
 
