@@ -1,7 +1,8 @@
 /*
  * Loads the service provider's SAML keystore from the classpath resource saml/samlKeystore.jks.
- * getKeyStore returns null when the resource is missing or cannot be opened; callers log that and
- * build registrations without signing or decryption credentials. No key is created here.
+ * The keystore password is handed in by the caller (a setting). getKeyStore returns null when the
+ * resource is missing or cannot be opened; callers log that and build registrations without signing
+ * or decryption credentials. No key is created here.
  */
 package com.calvitra.config;
 
@@ -16,7 +17,12 @@ public class VTKeyStore {
     private static final Logger LOGGER = LoggerFactory.getLogger(VTKeyStore.class);
 
     private static final String KEYSTORE_RESOURCE = "saml/samlKeystore.jks";
-    private static final String KEYSTORE_PASSWORD = "password";
+
+    private final String keystorePassword;
+
+    public VTKeyStore(String keystorePassword) {
+        this.keystorePassword = keystorePassword;
+    }
 
     public KeyStore getKeyStore() {
         try (InputStream in = VTKeyStore.class.getClassLoader().getResourceAsStream(KEYSTORE_RESOURCE)) {
@@ -25,7 +31,7 @@ public class VTKeyStore {
                 return null;
             }
             KeyStore keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+            keyStore.load(in, keystorePassword.toCharArray());
             return keyStore;
         } catch (Exception e) {
             LOGGER.error("Could not load SAML keystore {}", KEYSTORE_RESOURCE, e);

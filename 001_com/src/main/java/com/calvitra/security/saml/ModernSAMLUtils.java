@@ -64,6 +64,12 @@ public class ModernSAMLUtils {
     @Value("${readability.saml.key-password:password}")
     private String keyPassword;
 
+    /**
+     * Password of the SAML keystore itself.
+     */
+    @Value("${readability.saml.keystore-password:password}")
+    private String keystorePassword;
+
     public ModernSAMLUtils(final BaseUrlService baseUrlService) {
         this.baseUrlService = baseUrlService;
     }
@@ -249,7 +255,7 @@ public class ModernSAMLUtils {
         List<Saml2X509Credential> signingCredentials = new ArrayList<>();
         
         try {
-            VTKeyStore vtKeyStore = new VTKeyStore();
+            VTKeyStore vtKeyStore = new VTKeyStore(keystorePassword);
             KeyStore keyStore = vtKeyStore.getKeyStore();
             
             if (keyStore != null) {
@@ -294,7 +300,7 @@ public class ModernSAMLUtils {
         List<Saml2X509Credential> decryptionCredentials = new ArrayList<>();
         
         try {
-            VTKeyStore vtKeyStore = new VTKeyStore();
+            VTKeyStore vtKeyStore = new VTKeyStore(keystorePassword);
             KeyStore keyStore = vtKeyStore.getKeyStore();
             
             if (keyStore != null) {

@@ -124,8 +124,7 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
 
     /**
      * Synchronized so that the lookup and the create for a name cannot interleave within this
-     * instance. The name is returned even when connecting failed, so the caller's findFactory may
-     * then return null.
+     * instance. When connecting fails, the failure is thrown and no name is returned.
      */
     private synchronized String getFactoryNameForUser(IUserToken user, AccessPointType accessType, boolean withJms,
             boolean withCaching) throws DunesServerException, LoginException {
@@ -193,14 +192,12 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
             boolean withCaching) throws DunesServerException, LoginException {
         SharedVSOFactoryClient factory = new SharedVSOFactoryClient(name, accessType, withJms, this);
         factory.setCacheEnabled(withCaching);
-        // Connection errors are only logged and LoginException propagates. bind runs only after a
+        // Connection errors propagate, a remote one as DunesServerException. bind runs only after a
         // successful connect, so a failed attempt leaves the map unchanged.
         try {
             factory.connect(user);
         } catch (RemoteException e) {
-            this.log.error("Cannot connect and bind shared Policy Factory : " + e, e);
-        } catch (DunesServerException e) {
-            this.log.error("Cannot connect and bind shared Policy Factory : " + e, e);
+            throw new DunesServerException("Cannot connect and bind shared Policy Factory : " + e, e);
         }
 
     }
@@ -212,9 +209,7 @@ class SharedFactoryCenter implements ISharedFactoryCenter, InitializingBean, Dis
         try {
             factory.connect(sessionId);
         } catch (RemoteException e) {
-            this.log.error("Cannot connect and bind shared Policy Factory : " + e, e);
-        } catch (DunesServerException e) {
-            this.log.error("Cannot connect and bind shared Policy Factory : " + e, e);
+            throw new DunesServerException("Cannot connect and bind shared Policy Factory : " + e, e);
         }
     }
 

@@ -51,6 +51,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.apache.log4j.MDC;
 import org.apache.log4j.net.SocketAppender;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -257,7 +258,9 @@ class ControlCenterTest {
 		Logger logger = Logger.getLogger("server.test");
 		SocketAppender appender = new SocketAppender("localhost", 8238);
 		logger.addAppender(appender);
-		logger.warn("workflow failed");
+		MDC.put("user", "test"); // an event with a context and an exception, as the server sends
+		logger.warn("workflow failed", new IllegalStateException("no host"));
+		MDC.remove("user");
 		appender.close();
 		String tail = "";
 		for (int i = 0; i < 20 && !tail.contains("workflow failed"); i++) {

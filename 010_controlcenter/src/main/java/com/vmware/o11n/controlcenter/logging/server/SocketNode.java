@@ -2,6 +2,7 @@ package com.vmware.o11n.controlcenter.logging.server;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 
@@ -11,11 +12,15 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads the serialized log4j events a socket appender sends over one connection and hands each
- * to onEvent, until the peer closes the connection.
+ * to onEvent, until the peer closes the connection. Only the classes an event is made of are read.
  */
 public abstract class SocketNode implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(SocketNode.class);
+
+    private static final ObjectInputFilter EVENT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "org.apache.log4j.spi.LoggingEvent;org.apache.log4j.spi.LocationInfo;"
+                    + "org.apache.log4j.spi.ThrowableInformation;java.util.Hashtable;java.util.Map$Entry;java.lang.*;!*");
 
     private final Socket socket;
 
@@ -27,6 +32,7 @@ public abstract class SocketNode implements Runnable {
     public void run() {
         try (Socket s = socket;
                 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()))) {
+            in.setObjectInputFilter(EVENT_CLASSES);
             while (true) {
                 onEvent((LoggingEvent) in.readObject());
             }
